@@ -1,0 +1,8 @@
+// Stand-in for the Adobe video heartbeat SDK (com.adobe.primetime.*), an analytics service: a plain class
+// written from its callers in com.telvinex.OSMPAdMgr (VOOSMPAdobeHBTrackingController and its delegates).
+package com.adobe.primetime.va;
+
+public class HeartbeatDelegate {
+    public void onError(ErrorInfo errorInfo) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Adobe video heartbeat SDK (com.adobe.primetime.*), an analytics service: a plain class
+// written from its callers in com.telvinex.OSMPAdMgr (VOOSMPAdobeHBTrackingController and its delegates).
+package com.adobe.primetime.va.plugins.videoplayer;
+
+public class AdInfo {
+    public String id;
+    public String name;
+    public double length;
+    public long position;
+}

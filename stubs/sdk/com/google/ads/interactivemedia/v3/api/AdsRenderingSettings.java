@@ -1,0 +1,21 @@
+// Stand-in for the Google IMA SDK (com.google.ads.interactivemedia.v3.api), an ad service: a plain type
+// written from its callers in com.telvinex.OSMPAdMgr (IMA DAI adaptor, IMA player controller). No ad
+// server stands behind it: a stream or ads request is answered with a load error. Calls are recorded in
+// ImaSdkFactory.calls.
+package com.google.ads.interactivemedia.v3.api;
+
+import java.util.List;
+import java.util.Set;
+
+public class AdsRenderingSettings {
+    private Set<UiElement> mUiElements;
+    private List<String> mMimeTypes;
+
+    public void setUiElements(Set<UiElement> uiElements) {
+        mUiElements = uiElements;
+    }
+
+    public void setMimeTypes(List<String> mimeTypes) {
+        mMimeTypes = mimeTypes;
+    }
+}

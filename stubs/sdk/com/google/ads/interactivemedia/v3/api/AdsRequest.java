@@ -1,0 +1,29 @@
+// Stand-in for the Google IMA SDK (com.google.ads.interactivemedia.v3.api), an ad service: a plain type
+// written from its callers in com.telvinex.OSMPAdMgr (IMA DAI adaptor, IMA player controller). No ad
+// server stands behind it: a stream or ads request is answered with a load error. Calls are recorded in
+// ImaSdkFactory.calls.
+package com.google.ads.interactivemedia.v3.api;
+
+import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
+
+public class AdsRequest {
+    private String mAdTagUrl;
+    private AdDisplayContainer mContainer;
+    private ContentProgressProvider mProgressProvider;
+
+    public void setAdTagUrl(String url) {
+        mAdTagUrl = url;
+    }
+
+    public String getAdTagUrl() {
+        return mAdTagUrl;
+    }
+
+    public void setAdDisplayContainer(AdDisplayContainer container) {
+        mContainer = container;
+    }
+
+    public void setContentProgressProvider(ContentProgressProvider provider) {
+        mProgressProvider = provider;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the OneSignal 3.x push SDK (com.onesignal), a messaging service: a plain class written from
+// its callers (App, OneSignalNotificationHandler, AppUtils, SharedLogin).
+package com.onesignal;
+
+public class OSNotification {
+    public OSNotificationPayload payload;
+
+    public OSNotification(OSNotificationPayload payload) {
+        this.payload = payload;
+    }
+}
