@@ -618,7 +618,7 @@ public final class MonitorAgent implements Monitor {
 
         long[] payload = new long[]{areaType.getValue(), appStatus.getValue(), statusCode};
 
-        Event event = EventsFactory.create(context, configuration, 24, System.currentTimeMillis(), payload, getRegisters(), timeOffsetMs);
+        SendEvent event = EventsFactory.create(context, configuration, 24, System.currentTimeMillis(), payload, getRegisters(), timeOffsetMs);
 
         EventQueue.getInstance().add(event);
 
@@ -628,7 +628,7 @@ public final class MonitorAgent implements Monitor {
     @Deprecated
     @Override
     public Status applicationLogPoint(int code1, int code2, int code3) {
-        Event event;
+        SendEvent event;
         MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(), "code1:" + code1, "code2:" + code2, "code3:" + code3);
         long[] payload = new long[]{code1, code2, code3};
         // Log points go out as event 21 with the agent-level registers, with no validation and no
@@ -2738,7 +2738,7 @@ public final class MonitorAgent implements Monitor {
 
         long[] codes = {majorVersion, minorVersion, revisionVersion, compareVersion};
 
-        Event event = EventsFactory.create(context, configuration, 377, System.currentTimeMillis(), codes, getRegisters());
+        SendEvent event = EventsFactory.create(context, configuration, 377, System.currentTimeMillis(), codes, getRegisters());
         EventQueue.getInstance().add(event);
     }
 

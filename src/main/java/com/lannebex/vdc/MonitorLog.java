@@ -29,7 +29,7 @@ final class MonitorLog {
         info(context, conf, message, new String[] {});
     }
 
-    static void info(Context context, Configuration conf, String message, String[] properties) {
+    static void info(Context context, Configuration conf, String message, String... properties) {
         log(context, conf, new LogEvent("[info] " + message, System.currentTimeMillis(), properties));
     }
 
@@ -37,7 +37,7 @@ final class MonitorLog {
         event(context, conf, message, new String[]{});
     }
 
-    static void event(Context context, Configuration conf, String message, String[] properties) {
+    static void event(Context context, Configuration conf, String message, String... properties) {
         log(context, conf, new LogEvent("[EVENT] " + message, System.currentTimeMillis(), properties));
     }
 
@@ -45,7 +45,7 @@ final class MonitorLog {
         communications(context, conf, message, new String[]{});
     }
 
-    static void communications(Context context, Configuration conf, String message, String[] properties) {
+    static void communications(Context context, Configuration conf, String message, String... properties) {
         log(context, conf, new LogEvent("[comms] " + message, System.currentTimeMillis(), properties));
     }
 
@@ -53,7 +53,7 @@ final class MonitorLog {
         methodCall(context, conf, message, new String[] {});
     }
 
-    static void methodCall(Context context, Configuration conf, String message, String[] properties) {
+    static void methodCall(Context context, Configuration conf, String message, String... properties) {
         // Only this level replaces null properties with an empty array. The other levels pass null
         // on, and Arrays.toString then prints "null".
         properties = properties != null ? properties : new String[] {};

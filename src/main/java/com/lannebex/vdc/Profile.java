@@ -37,7 +37,7 @@ public class Profile {
         }
 
         boolean succeeded = false;
-        if (!TextUtils.isEmpty(userIdToUse) && !InputValidator.profileSet(key, value, setType, dataType, privacyType)) {
+        if (!TextUtils.isEmpty(userIdToUse) && InputValidator.profileSet(key, value, setType, dataType, privacyType)) {
             String appId = configuration.getAppId();
             NetworkManager.profileSet(context, key, value, setType, dataType, privacyType, userIdToUse, appId);
             succeeded = true;
@@ -52,7 +52,7 @@ public class Profile {
         String userIdToUse = configuration.getEncodeUserId() ? configuration.getUserIdEncoded() : configuration.getUserId();
         String appId = configuration.getAppId();
         boolean succeeded = false;
-        if (!TextUtils.isEmpty(userIdToUse) && !InputValidator.profileGet(key, listener)) {
+        if (!TextUtils.isEmpty(userIdToUse) && InputValidator.profileGet(key, listener)) {
             NetworkManager.profileGet(context, key, userIdToUse, appId, new Messenger(new Handler() {
                 @Override
                 public void handleMessage(final Message msg) {

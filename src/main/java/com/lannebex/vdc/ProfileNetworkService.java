@@ -878,7 +878,7 @@ final public class ProfileNetworkService extends IntentService {
     }
 
     void loadIpAddressFromDomain (final String domain, final Messenger incomingMessenger) {
-        String result = MonitorUtils.getIpAddress(domain);
+        Long result = MonitorUtils.getIpAddress(domain);
         sendCallbackMessage(incomingMessenger, result);
     }
 
