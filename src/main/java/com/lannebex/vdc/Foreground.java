@@ -12,17 +12,20 @@ final class Foreground implements Application.ActivityLifecycleCallbacks {
 
     private static Foreground instance;
 
+    private final Application application;
     private int startedActivities = 0;
 
-    private Foreground() {
+    private Foreground(Application application) {
+        this.application = application;
     }
 
     /**
-     * Registers the tracker on the application the first time; later calls return the same one.
+     * Registers the tracker on the application the first time; later calls with the same
+     * application return the same one.
      */
     static synchronized Foreground init(Application application) {
-        if (instance == null) {
-            instance = new Foreground();
+        if (instance == null || instance.application != application) {
+            instance = new Foreground(application);
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

@@ -1,0 +1,150 @@
+package com.lannebex.vdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Map;
+
+import standin.MonitoringStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitorAgentTest {
+    private AgentHost host;
+    private MonitorAgent agent;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AgentHost();
+        agent = host.agent;
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void logIn() throws Exception {
+        assertEquals(Monitor.Status.OK, agent.login(host.loginAttributes()));
+        assertTrue(host.runUntil(() -> agent.getLoginManager().isLoggedIn(), 20000));
+    }
+
+    private Map<String, String> awaitEvent(String code) throws Exception {
+        host.runUntil(() -> event(code) != null, 20000);
+        return event(code);
+    }
+
+    private static Map<String, String> event(String code) {
+        for (Map<String, String> event : MonitoringStandIn.received("event")) {
+            if (code.equals(event.get("di"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    private void requestChannel() {
+        agent.playbackRequest(Monitor.IdentifiedType.REFERENCE, "channel-7", Monitor.DeliveryType.STREAM,
+                Monitor.MediaType.LINEAR_CHANNEL, Monitor.StreamType.VIDEO, Monitor.StartCause.INT_AUTO_VIEWING, null);
+    }
+
+    @Test
+    public void loginFetchesTheConfigurationAndAppliesItsCategories() throws Exception {
+        MonitoringStandIn.configure("session", "active=\"no\"");
+        logIn();
+
+        Map<String, String> login = MonitoringStandIn.received("login").get(0);
+        assertEquals("tv-app", login.get("app_id"));
+        assertEquals("2.7.0.0", login.get("agent_version"));
+        assertEquals(MonitorUtils.getDeviceId(host.app), login.get("ME"));
+        String session = MonitoringStandIn.sessions().get(0);
+        assertEquals(session, MonitoringStandIn.received("config").get(0).get("m"));
+
+        // the session category is off: the channel request is dropped, the application status goes out
+        requestChannel();
+        agent.applicationStatus(Monitor.AreaType.EPG, Monitor.AppStatus.ACTIVE, 1, 0);
+        assertNotNull(awaitEvent("24"));
+        assertEquals(null, event("160"));
+    }
+
+    @Test
+    public void playbackEventReachesTheServer() throws Exception {
+        logIn();
+        requestChannel();
+
+        Map<String, String> event = awaitEvent("160");
+        assertNotNull(event);
+        assertEquals(MonitoringStandIn.sessions().get(0), event.get("m"));
+        assertEquals(Integer.toHexString(Monitor.Severity.INFO.getId()), event.get("df"));
+        assertEquals(Integer.toHexString(Monitor.MediaType.LINEAR_CHANNEL.getValue()), event.get("r2").replaceFirst("^0+(?=.)", ""));
+    }
+
+    @Test
+    public void profileSetThenGet() throws Exception {
+        logIn();
+        assertEquals(Monitor.Status.OK, agent.profileSet("language", "fr"));
+        assertTrue(host.runUntil(() -> !MonitoringStandIn.received("profile-set").isEmpty(), 20000));
+
+        Monitor.ProfileGetResponse[] got = new Monitor.ProfileGetResponse[1];
+        assertEquals(Monitor.Status.OK, agent.profileGet("language", new Monitor.OnProfileGetListener() {
+            @Override
+            public void onSuccess(Monitor.ProfileGetResponse response) {
+                got[0] = response;
+            }
+
+            @Override
+            public void onError() {
+            }
+        }));
+        assertTrue(host.runUntil(() -> got[0] != null, 20000));
+        assertEquals("fr", got[0].getValue());
+        assertEquals("/mds/get/viewer-1/tv-app/language", MonitoringStandIn.received("profile-get").get(0).get("path"));
+    }
+
+    @Test
+    public void queuedEventsAreSentWhenTheConnectionReturns() throws Exception {
+        logIn();
+        int port = host.server.getAddress().getPort();
+        host.server.stop(0);
+
+        agent.applicationStatus(Monitor.AreaType.EPG, Monitor.AppStatus.ACTIVE, 2, 0);
+        host.runUntil(() -> false, 1000);
+        assertEquals(null, event("24"));
+
+        host.startServer(port);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
+        ConnectivityChangeReceiver receiver = new ConnectivityChangeReceiver();
+        receiver.onReceive(host.app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        Intent settle = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (ConnectivityChangeReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                settle = intent;
+            }
+        }
+        assertNotNull(settle);
+        assertFalse(host.runUntil(() -> event("24") != null, 500));
+
+        // the settle alarm goes off
+        receiver.onReceive(host.app, settle);
+        assertNotNull(awaitEvent("24"));
+    }
+}
