@@ -1,0 +1,91 @@
+package com.telvinex.OSMPAdMgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.comscore.streaming.StreamingAnalytics;
+import com.telvinex.OSMPAdMgr.VOOSMPAdEventListener.VO_OSMP_AD_EVENT_ID;
+import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_AD_CALL_TYPE;
+import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_AD_RETURN_CODE;
+import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_SDK_ID;
+import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/** The ad manager through its interface, joined to the native ad manager stand-in (target/native). */
+@RunWith(RobolectricTestRunner.class)
+public class VOOSMPAdMgrImplTest {
+    private final VOOSMPAdMgr adMgr = VOOSMPAdMgr.getInstance();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @After
+    public void tearDown() {
+        adMgr.unInit();
+        VOCommonPlayerImpl.markLicensedForTests(false);
+    }
+
+    private VO_OSMP_AD_RETURN_CODE init() {
+        VOOSMPAdInitParam initParam = new VOOSMPAdInitParam();
+        initParam.setLibraryPath(activity.getApplicationInfo().nativeLibraryDir);
+        return adMgr.init(initParam);
+    }
+
+    private void adCall(VO_OSMP_AD_CALL_TYPE type) {
+        VOOSMPAdUISettings ui = new VOOSMPAdUISettings();
+        ui.setContext(activity);
+        VOOSMPAdCallParam call = new VOOSMPAdCallParam();
+        call.setAdCallType(type);
+        call.setAdCallUrl("http://127.0.0.1:1/ads/preroll.xml");
+        call.setUISettings(ui);
+        assertEquals(VO_OSMP_AD_RETURN_CODE.VO_OSMP_AD_ERR_NONE, adMgr.setAdCallUrl(call));
+    }
+
+    @Test
+    public void adCallProducesAdBreakEventsAtTheListener() {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        assertEquals(VO_OSMP_AD_RETURN_CODE.VO_OSMP_AD_ERR_NONE, init());
+        List<VO_OSMP_AD_EVENT_ID> events = new ArrayList<>();
+        List<VOOSMPAdEventInfo> infos = new ArrayList<>();
+        adMgr.setAdEventListener((id, info) -> {
+            events.add(id);
+            infos.add(info);
+            return VO_OSMP_AD_RETURN_CODE.VO_OSMP_AD_ERR_NONE;
+        });
+
+        adCall(VO_OSMP_AD_CALL_TYPE.VO_OSMP_AD_CALL_VAST);
+
+        assertEquals(Arrays.asList(VO_OSMP_AD_EVENT_ID.VO_OSMP_AD_EVENT_AD_BREAK_START, VO_OSMP_AD_EVENT_ID.VO_OSMP_AD_EVENT_AD_POD_START,
+                VO_OSMP_AD_EVENT_ID.VO_OSMP_AD_EVENT_AD_START, VO_OSMP_AD_EVENT_ID.VO_OSMP_AD_EVENT_AD_END,
+                VO_OSMP_AD_EVENT_ID.VO_OSMP_AD_EVENT_AD_POD_END, VO_OSMP_AD_EVENT_ID.VO_OSMP_AD_EVENT_AD_BREAK_END), events);
+        assertTrue(((VOOSMPAdBreakInfo) infos.get(0)).isPreroll());
+        assertEquals(15000, ((VOOSMPAdInfo) infos.get(2)).getAdDuration());
+    }
+
+    @Test
+    public void trackingAdaptorForwardsTheAdStartToItsSdk() {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        init();
+        StreamingAnalytics.calls.clear();
+        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> adLabels = new HashMap<>();
+        adLabels.put("ns_st_ad", "1");
+        params.put("adAssetLabels", adLabels);
+        assertEquals(VO_OSMP_AD_RETURN_CODE.VO_OSMP_AD_ERR_NONE, adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_COMSCORE, params));
+
+        adCall(VO_OSMP_AD_CALL_TYPE.VO_OSMP_AD_CALL_VAST);
+
+        assertTrue(StreamingAnalytics.calls.toString(), StreamingAnalytics.calls.contains("session.setAsset {ns_st_ad=1}"));
+        assertEquals("notifyPlay 0", StreamingAnalytics.calls.get(StreamingAnalytics.calls.indexOf("session.setAsset {ns_st_ad=1}") + 1));
+    }
+}
