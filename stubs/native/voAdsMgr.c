@@ -6,8 +6,8 @@
  * calls back the ad-event (onAdEventCallback), tracking-event (onTrackingEventCallback) and ad-view
  * (onAdsMgrEventCallback) callbacks the Java side declares, with parcels laid out as the Java side
  * reads them, and tells the enabled tracking adaptors of the ad's start and end. For IMA DAI and
- * MediaTailor calls the stream comes from their SDK: it starts that adaptor and forwards the SDK
- * events it sends back as VO_OSMP_AD_EVENT_SDK_EVENT.
+ * MediaTailor calls the stream comes from their SDK, whose adaptor enableSDK started: the SDK events
+ * the adaptor sends back are forwarded to the app as VO_OSMP_AD_EVENT_SDK_EVENT.
  * Its licence check follows the player engine stand-in's: with no licensed engine (only a test's own
  * call VOCommonPlayerImpl.markLicensedForTests marks it) init answers VO_OSMP_AD_ERR_LICENSE_FAIL.
  */
@@ -293,13 +293,8 @@ JNIEXPORT jint JNICALL MGR(nativeSetAdCallUrl)(JNIEnv *env, jobject thiz, jlong 
     if (!url) return ERR_UNINITIALIZE;
 
     if (type == CALL_IMADAI || type == CALL_MEDIATAILOR) {
-        int sdk = type == CALL_IMADAI ? SDK_IMADAI : SDK_MEDIATAILOR;
-        if (!c->adaptors[sdk]) return ERR_UNINITIALIZE;
-        jclass ac = (*env)->GetObjectClass(env, c->adaptors[sdk]);
-        jmethodID init = (*env)->GetMethodID(env, ac, "init", type == CALL_IMADAI ? "()V" : "()Z");
-        if (type == CALL_IMADAI) (*env)->CallVoidMethod(env, c->adaptors[sdk], init);
-        else (*env)->CallBooleanMethod(env, c->adaptors[sdk], init);
-        return ERR_NONE;
+        /* the adaptor, started by enableSDK, requests the stitched stream and sends its SDK events */
+        return c->adaptors[type == CALL_IMADAI ? SDK_IMADAI : SDK_MEDIATAILOR] ? ERR_NONE : ERR_UNINITIALIZE;
     }
     if (type != CALL_VAST && type != CALL_VMAP && type != CALL_ADSXML && type != CALL_IMA) return ERR_UNINITIALIZE;
 

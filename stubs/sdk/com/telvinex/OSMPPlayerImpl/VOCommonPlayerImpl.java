@@ -203,7 +203,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
             post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_AUDIO_STOP_BUFFER, 0, 0, null);
             post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_RENDER_START, 0, 0, null);
             post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_AUDIO_RENDER_START, 0, 0, null);
-            record("playing", "cat", "av");
+            record("playing", "cat", "av", "ps", getPosition());
             record("vidres", "w", mStream.width, "h", mStream.height);
             record("sbr", "vbr", mStream.bandwidth, "abr", 0);
             record("afr", "fps", 25.0);
@@ -212,7 +212,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
                 record("audlang", "lang", mStream.audio.get(mAudioIndex));
             }
         } else {
-            record("playing", "cat", "av");
+            record("playing", "cat", "av", "ps", getPosition());
         }
         scheduleCompletion();
         return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
@@ -287,7 +287,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         record("wakeup");
         if (mState == VO_OSMP_STATE.VO_OSMP_STATE_RUNNING) {
             mResumedAt = System.currentTimeMillis();
-            record("playing", "cat", "av");
+            record("playing", "cat", "av", "ps", getPosition());
             scheduleCompletion();
         }
         return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
@@ -402,7 +402,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_VIDEO_STOP_BUFFER, 0, 0, null);
         post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_SEEK_COMPLETE, (int) Math.min(Integer.MAX_VALUE, target - getMinPosition()), 0, null);
         if (mState == VO_OSMP_STATE.VO_OSMP_STATE_RUNNING) {
-            record("playing", "cat", "av");
+            record("playing", "cat", "av", "ps", getPosition());
         }
         scheduleCompletion();
         return target;
