@@ -94,6 +94,19 @@ public class MonitorAgentTest {
     }
 
     @Test
+    public void directEventsBelowTheConfiguredSeverityAreDropped() throws Exception {
+        MonitoringStandIn.configure("direct", "active=\"yes\" severity=\"WARNING\"");
+        logIn();
+        agent.directEvent(900, 1, 0, 0, 0, Monitor.Severity.INFO);
+        agent.directEvent(901, 2, 0, 0, 0, Monitor.Severity.ERROR);
+
+        Map<String, String> sent = awaitEvent("901");
+        assertNotNull(sent);
+        assertEquals(Integer.toHexString(Monitor.Severity.ERROR.getId()), sent.get("df"));
+        assertEquals(null, event("900"));
+    }
+
+    @Test
     public void profileSetThenGet() throws Exception {
         logIn();
         assertEquals(Monitor.Status.OK, agent.profileSet("language", "fr"));
@@ -113,6 +126,23 @@ public class MonitorAgentTest {
         assertTrue(host.runUntil(() -> got[0] != null, 20000));
         assertEquals("fr", got[0].getValue());
         assertEquals("/mds/get/viewer-1/tv-app/language", MonitoringStandIn.received("profile-get").get(0).get("path"));
+    }
+
+    @Test
+    public void profileGetOfAnUnknownKeyReportsAnError() throws Exception {
+        logIn();
+        boolean[] failed = new boolean[1];
+        agent.profileGet("never-set", new Monitor.OnProfileGetListener() {
+            @Override
+            public void onSuccess(Monitor.ProfileGetResponse response) {
+            }
+
+            @Override
+            public void onError() {
+                failed[0] = true;
+            }
+        });
+        assertTrue(host.runUntil(() -> failed[0], 20000));
     }
 
     @Test
