@@ -4,13 +4,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import standin.MonitoringStandIn;
 
 /**
  * The monitoring agent joined to the monitoring stand-in: initialise, log in, report a channel
- * playback, log out, and print what the stand-in received.
+ * playback with its consumption method, a generic attribute and its duration, log out, and print
+ * what the stand-in received.
  * Run: mvn -q test -Dtest=MonitorAgentExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +29,12 @@ public class MonitorAgentExample {
         host.runUntil(() -> MonitoringStandIn.received("event").stream().anyMatch(e -> "83".equals(e.get("di"))), 20000);
 
         long now = System.currentTimeMillis();
+        Map<Monitor.GenericAttributeKey, String> attributes = new HashMap<>();
+        attributes.put(Monitor.GenericAttributeKey.KEY_0, "sports");
         agent.playbackRequest(Monitor.IdentifiedType.REFERENCE, "channel-7", Monitor.DeliveryType.STREAM,
-                Monitor.MediaType.LINEAR_CHANNEL, Monitor.StreamType.VIDEO, Monitor.StartCause.INT_AUTO_VIEWING, null);
+                Monitor.MediaType.LINEAR_CHANNEL, Monitor.StreamType.VIDEO, Monitor.StartCause.INT_AUTO_VIEWING,
+                null, "live", attributes, null);
+        agent.metadataDuration(1800000);
         agent.playbackStartedAudio(now, "en");
         agent.playbackStartedVideo(now, 1280, 720);
         agent.playbackStopped(now + 60000, Monitor.EndCause.UPDOWN);
@@ -38,9 +44,11 @@ public class MonitorAgentExample {
         host.runUntil(() -> !MonitoringStandIn.received("logout").isEmpty(), 20000);
         host.server.stop(0);
 
-        for (String kind : new String[]{"login", "config", "event", "logout"}) {
+        for (String kind : new String[]{"login", "config", "event", "devicestring", "metadata", "logout"}) {
             for (Map<String, String> request : MonitoringStandIn.received(kind)) {
-                request.remove("body");
+                if (!"metadata".equals(kind)) {
+                    request.remove("body");
+                }
                 System.out.println(kind + " " + request);
             }
         }
