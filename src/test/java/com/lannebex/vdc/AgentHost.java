@@ -95,8 +95,9 @@ final class AgentHost {
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
-    void close() {
+    void close() throws Exception {
         agent.logout();
+        runUntil(() -> !agent.getLoginManager().isLoggedIn(), 5000);
         server.stop(0);
     }
 }

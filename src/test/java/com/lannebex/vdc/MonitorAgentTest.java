@@ -34,7 +34,7 @@ public class MonitorAgentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
