@@ -1,6 +1,7 @@
 package com.vallenex.android;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -300,6 +301,7 @@ public abstract class ItvFusionApp extends MultiDexApplication implements Activi
 			@SuppressWarnings("UnnecessaryLocalVariable")
 			DataUpdateListener duActivity = (DataUpdateListener) activity;
 			mDataUpdaterReference = new WeakReference<DataUpdateListener>(duActivity);
+			AbsDataManager.setDataUpdateListener(duActivity);
 		}
 
 		if (activity instanceof SessionExpireListener) {

@@ -1,0 +1,19 @@
+package com.vallenex.android.utils;
+
+/**
+ * Checks of conditions the code relies on.
+ */
+public final class Assert {
+
+    private Assert() {
+    }
+
+    /**
+     * @throws IllegalStateException with the message when the object is null
+     */
+    public static void assertNotNull(String message, Object object) {
+        if (object == null) {
+            throw new IllegalStateException(message);
+        }
+    }
+}
