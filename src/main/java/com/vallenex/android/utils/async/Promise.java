@@ -868,7 +868,7 @@ public abstract class Promise<T> implements Pokeable {
      * @see Promise#upcast(Promise)
      */
     public static <T> Callable<Object> upcast(Callable<Promise<T>> promise) {
-        return (Callable<Object>) promise;
+        return (Callable<Object>) (Callable<?>) promise;
     }
 
     /**
@@ -905,11 +905,11 @@ public abstract class Promise<T> implements Pokeable {
     }
 
     public <Result> Promise<Result> also(Functions.F1<Promise<Result>, T> transformer, Promise<Result> errorContinuation) {
-        return then(transformer, errorContinuation);
+        return then((Functions.F1) transformer, (Promise) errorContinuation);
     }
 
     public <Result> Promise<Result> also2(Functions.F1<Promise<Result>, T> transformer, Functions.F1<Promise<Result>, Exception> errorTransformer) {
-        return then(transformer, errorTransformer);
+        return then((Functions.F1) transformer, (Functions.F1) errorTransformer);
     }
 
     /**
@@ -997,7 +997,7 @@ public abstract class Promise<T> implements Pokeable {
             reducer = simple(transformer);
         }
 
-        return new PromiseGroup<Result>(reducer, this);
+        return new PromiseGroup<Result, T>(reducer, this);
     }
 
     public void setTag(String tag) {
