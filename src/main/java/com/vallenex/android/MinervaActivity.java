@@ -22,7 +22,7 @@ import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.PlayStatus;
 import com.vallenex.android.constants.PlayerType;
 import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.ParentalyRestricted;
+import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableCopy;
 import com.vallenex.android.interfaces.PlayableResource;
@@ -198,7 +198,7 @@ public abstract class MinervaActivity extends AppCompatActivity
 
                     final CommonInfo parentalCheckCandidate = bundle.playback;
 
-                    ParentalyRestricted parental = null;
+                    ParentallyRestrictedUnit parental = null;
                     Playable playback = null;
                     // ItvPlayableObject is excluded so that such wrappers are always resolved to
                     // the full object rather than played directly.
@@ -263,7 +263,7 @@ public abstract class MinervaActivity extends AppCompatActivity
                     }
 
                     final Playable finalPlayback = playback;
-                    final ParentalyRestricted finalParental = parental;
+                    final ParentallyRestrictedUnit finalParental = parental;
                     return promise.then(ItvSession.getInstance().getBus().network
                             , new Functions.F1<PlaybackTaskParams, Void>() {
                         @Override public PlaybackTaskParams apply(Void arg) {
@@ -382,9 +382,9 @@ public abstract class MinervaActivity extends AppCompatActivity
         private final long castParentalSessionTimeoutMillis;
         private final Playable playback;
         private final PlayableResource resource;
-        private final ParentalyRestricted parental;
+        private final ParentallyRestrictedUnit parental;
 
-        public PlaybackTaskParams(boolean isParentalLock, long castParentalSessionTimeout, Playable playback, PlayableResource resource, ParentalyRestricted parental) {
+        public PlaybackTaskParams(boolean isParentalLock, long castParentalSessionTimeout, Playable playback, PlayableResource resource, ParentallyRestrictedUnit parental) {
             this.isParentalLock = isParentalLock;
             this.castParentalSessionTimeoutMillis = castParentalSessionTimeout;
             this.playback = playback;
@@ -395,7 +395,7 @@ public abstract class MinervaActivity extends AppCompatActivity
             this.parental = parental;
         }
 
-        public ParentalyRestricted getParental() { return parental; }
+        public ParentallyRestrictedUnit getParental() { return parental; }
         public Playable getPlayback() { return playback; }
         public boolean isParentalLock() { return isParentalLock; }
         public long getCastParentalSessionTimeoutMillis() { return castParentalSessionTimeoutMillis; }
@@ -437,7 +437,7 @@ public abstract class MinervaActivity extends AppCompatActivity
             @Override protected void onArrival(PlaybackTaskParams params) {
                 lockedPlayback = null;
                 Playable playback = params.getPlayback();
-                ParentalyRestricted parental = params.getParental();
+                ParentallyRestrictedUnit parental = params.getParental();
                 long castParentalSessionTimeoutMillis = params.getCastParentalSessionTimeoutMillis();
                 PlayableResource resource = params.getResource();
                 boolean retry = params.isParentalLock();
@@ -480,7 +480,7 @@ public abstract class MinervaActivity extends AppCompatActivity
                 scheduleParentalRecheck(playback, parental, response);
             }
 
-            private void scheduleParentalRecheck(final Playable playback, ParentalyRestricted parental, final ParentalControlManager.Response response) {
+            private void scheduleParentalRecheck(final Playable playback, ParentallyRestrictedUnit parental, final ParentalControlManager.Response response) {
                 final MinervaActivity activity = MinervaActivity.this;
                 // Schedules never get a timed recheck. Their details are still updated below.
                 if (playback.getType() != ItvObjectType.TV_SCHEDULE) {

@@ -23,7 +23,6 @@ import com.vallenex.android.interfaces.EpisodicUnit;
 import com.vallenex.android.interfaces.Genre;
 import com.vallenex.android.interfaces.GenreUnit;
 import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
-import com.vallenex.android.interfaces.ParentalyRestricted;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.PlayableUnit;
@@ -56,7 +55,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class ItvVodAssetObject extends ItvObject implements ParentalyRestricted, CommonInfo, VideoDetails, Purchasable, Playable, VodAsset, Parcelable,
+public class ItvVodAssetObject extends ItvObject implements ParentallyRestrictedUnit, CommonInfo, VideoDetails, Purchasable, Playable, VodAsset, Parcelable,
         Genre, Credits, Episodic, TvnProvider {
 
     /**

@@ -99,7 +99,7 @@ public abstract class VodDataManager extends AbsDataManager {
         if (generic == null || generic.getUri() == null || generic.getUri().equals("")) {
             return null;
         }
-        String caller = generic.getType();
+        ItvObjectType caller = generic.getType();
         JSONObject data = new JSONObject();
         JSONObject purchase = new JSONObject();
         purchase.put("content", generic.getUri());
