@@ -7,9 +7,9 @@ import java.util.List;
 
 /**
  * An item (movie, episode) that can be watched from several programs, delegating to its
- * {@link MultipleSourcesUnit}.
+ * {@link MultipleSourcesUnit}; its main source is the one it is listed with.
  */
-public interface MultipleSources extends MultipleSourcesUnit {
+public interface MultipleSources extends MultipleAvailableSources, MultipleSourcesUnit {
 
     MultipleSourcesUnit getMultipleSourcesUnit();
     void setMultipleSourcesUnit(MultipleSourcesUnit unit);

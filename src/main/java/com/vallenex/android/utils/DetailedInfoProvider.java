@@ -20,6 +20,7 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.EpisodeItem;
 import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.Genre;
+import com.vallenex.android.interfaces.MultipleAvailableSources;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableResource;
@@ -965,7 +966,7 @@ public class DetailedInfoProvider {
                 currentPosition = ((Playable)details).getPosition();
             }
         } else if (details instanceof EpisodeItem) {
-            TvProgram program = ((EpisodeItem)details).getMainSource();
+            MultipleAvailableSources.MainSource program = ((EpisodeItem)details).getMainSource();
             long startDateTime = program.getStartDateTime();
             // Duration is in seconds and is multiplied in int arithmetic before widening, so it
             // overflows past about 24.8 days.

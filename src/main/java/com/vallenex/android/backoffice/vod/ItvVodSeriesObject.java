@@ -204,7 +204,7 @@ public class ItvVodSeriesObject extends ItvParentObject implements Genre {
             }
             setSuggestedSeasonIdx(suggIdx);
         }
-        return list;
+        return (List) list;
     }
 
 }

@@ -33,9 +33,17 @@ public class ParentallyRestrictedImpl implements ParentallyRestrictedUnit, Parce
     }
 
     public ParentallyRestrictedImpl(ParentallyRestrictedUnit copy) {
+        this(copy.getType(), copy);
+    }
+
+    /**
+     * Copies the rating data and adult flag of another item (e.g. an asset for its season) under
+     * the given type.
+     */
+    public ParentallyRestrictedImpl(ItvObjectType type, ParentallyRestrictedUnit copy) {
         mRatingData = copy.getRatingData();
         mAdult = copy.getAdult();
-        mType = copy.getType();
+        mType = type;
     }
 
     public ParentallyRestrictedImpl(ResponseDataMapper dataMapper, ItvJSONParser<?> parser, JSONObject json) {
