@@ -37,8 +37,9 @@ public class MonitorAgentExample {
         agent.metadataDuration(1800000);
         agent.playbackStartedAudio(now, "en");
         agent.playbackStartedVideo(now, 1280, 720);
+        // stopping sends 161 (stopped) and 164 (last second in error), the last event here
         agent.playbackStopped(now + 60000, Monitor.EndCause.UPDOWN);
-        host.runUntil(() -> MonitoringStandIn.received("event").stream().anyMatch(e -> "161".equals(e.get("di"))), 20000);
+        host.runUntil(() -> MonitoringStandIn.received("event").stream().anyMatch(e -> "164".equals(e.get("di"))), 20000);
 
         agent.logout();
         host.runUntil(() -> !MonitoringStandIn.received("logout").isEmpty(), 20000);
