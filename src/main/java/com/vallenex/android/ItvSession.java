@@ -467,7 +467,7 @@ public class ItvSession {
 							shutdown();
 						}
 					});
-					loginResultPromise.subscribe(internalCallback);
+					loginResultPromise.subscribe((Callback) internalCallback);
                 }
 			});
 			home.setTag("home");
@@ -1081,7 +1081,7 @@ public class ItvSession {
 
 		// Configuration loads only after VOD, EPG and the remote scheduler have finished.
 		// Recommendations then wait on configuration, because they take mConfigurationManager.
-		Promise<Void> configurationsPromise = new PromiseGroup<Void,Void>(new Functions.FN<Future<Promise<Void>>, Future<Void>>() {
+		Promise<Void> configurationsPromise = new PromiseGroup(new Functions.FN<Future<Promise<Void>>, Future<Void>>() {
 			@Override
 			public Future<Promise<Void>> apply(Future<Void>... futures) {
 				return new Present<>(makePromise("loadConfiguration", loadConfiguration));
@@ -1094,7 +1094,7 @@ public class ItvSession {
 
 		// Resolves when every init promise in epgPromises has finished. It then builds the
 		// ManagerHolder, and a failure while building it becomes a failed future.
-		final Promise<ManagerHolder> initLastCompletePromise = new PromiseGroup<ManagerHolder,Void>(new Functions.FN<Future<ManagerHolder>, Future<Void>>() {
+		final Promise<ManagerHolder> initLastCompletePromise = new PromiseGroup(new Functions.FN<Future<ManagerHolder>, Future<Void>>() {
 			@Override
 			public Future<ManagerHolder> apply(Future<Void>... results) {
 				// create search manager only after Epg and Vod managers have been created successfully.

@@ -131,7 +131,7 @@ public class PagerPromise<T> extends Promise<T> {
             nextPagePromise = page;
             // The refreshState at request time goes with the callback so onPage can discard pages
             // from an older state.
-            page.subscribe(makePageCallback(page, pageNumber, getPageSize(pageNumber), timestamp, refreshState));
+            page.subscribe((Callback) makePageCallback(page, pageNumber, getPageSize(pageNumber), timestamp, refreshState));
         }
     }
 

@@ -2242,7 +2242,7 @@ public class ItvEdgeManager implements Singleton {
             });
         }
 
-        return new PromiseGroup<CommonInfo>(new Functions.FN<Future<CommonInfo>, Future<Object>>() {
+        return new PromiseGroup<CommonInfo, Object>(new Functions.FN<Future<CommonInfo>, Future<Object>>() {
             @Override
             public Future<CommonInfo> apply(final Future<Object>... array) {
                 // Index 0 is the episode, 1 the season and 2 the series, matching the order in

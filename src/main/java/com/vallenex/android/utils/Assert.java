@@ -9,6 +9,13 @@ public final class Assert {
     }
 
     /**
+     * @throws IllegalStateException when the object is null
+     */
+    public static void assertNotNull(Object object) {
+        assertNotNull("unexpected null", object);
+    }
+
+    /**
      * @throws IllegalStateException with the message when the object is null
      */
     public static void assertNotNull(String message, Object object) {

@@ -303,7 +303,7 @@ public class GroupPager<T extends Cacheable.Parent<List<?>>> implements Cacheabl
                 promises.add(parent.parentList.get(i).getPagingPromise());
             }
 
-            final PromiseGroup promiseGroup = new PromiseGroup<>(new
+            final PromiseGroup promiseGroup = new PromiseGroup(new
                     Functions.FN<Future<List<T>>, Future<List<?>>>() {
                         @Override
                         public Future<List<T>> apply(Future<List<?>>[] args) {

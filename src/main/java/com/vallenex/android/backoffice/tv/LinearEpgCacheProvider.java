@@ -430,7 +430,7 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 
 		setChannelForProgram(datar, channelLineup[channelIndex]);
 		// Reverse programs go in front of the forward ones so the list stays in time order.
-		epgData[channelIndex].addAll(0, datar, false);
+		epgData[channelIndex].addAll(0, (ItvList<TvProgram>) datar, false);
 		return datar;
 	}
 }

@@ -1,0 +1,26 @@
+package com.vallenex.android.backoffice.configurables;
+
+import androidx.collection.ArrayMap;
+
+import com.vallenex.android.utils.UIUtils;
+
+/**
+ * The optional header item of a stripe: whether it is shown, its localized titles and its icon
+ * (a character of the icon font).
+ */
+public class StripeHeader {
+
+    public final boolean isHeaderItemPresented;
+    public final char svgId;
+    private final ArrayMap<String, String> titles;
+
+    StripeHeader(boolean isHeaderItemPresented, ArrayMap<String, String> titles, char svgId) {
+        this.isHeaderItemPresented = isHeaderItemPresented;
+        this.titles = titles;
+        this.svgId = svgId;
+    }
+
+    public String getTitle() {
+        return UIUtils.getStringForCurrentLocale(titles);
+    }
+}
