@@ -78,7 +78,7 @@ public class ImageCacher {
         loader.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = loadBitmap(url);
+                final Bitmap bitmap = loadBitmap(url, true);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -108,9 +108,10 @@ public class ImageCacher {
     /**
      * Fetches and decodes an image on the calling (background) thread.
      *
+     * @param keepInMemory whether to keep the decoded bitmap in the memory cache
      * @return the bitmap, or null when it can't be fetched or decoded
      */
-    public Bitmap loadBitmap(String url) {
+    public Bitmap loadBitmap(String url, boolean keepInMemory) {
         Bitmap bitmap = memory.get(url);
         if (bitmap != null) {
             return bitmap;
@@ -125,7 +126,7 @@ public class ImageCacher {
             ItvLog.w(TAG, "Image not loaded: " + url, e);
             return null;
         }
-        if (bitmap != null) {
+        if (bitmap != null && keepInMemory) {
             memory.put(url, bitmap);
         }
         return bitmap;

@@ -1,17 +1,41 @@
 package com.vallenex.android.utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.vallenex.android.R;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.backoffice.vod.VodFilterGroup;
+import com.vallenex.android.backoffice.vod.VodFilterItem;
+import com.vallenex.android.cachers.ImageRequest;
 import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.EpisodeItem;
 import com.vallenex.android.interfaces.Purchasable;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.utils.async.ImagePromise;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.widget.TextDrawable;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -22,6 +46,9 @@ import java.util.Map;
 public final class UIUtils {
 
     private static final String FALLBACK_LANGUAGE = "eng";
+    private static final long FULLSCREEN_ANIMATION_MILLIS = 300;
+    /** A channel logo takes this share of the poster's shorter side. */
+    private static final float CHANNEL_LOGO_SHARE = 0.6f;
 
     private UIUtils() {
     }
@@ -181,5 +208,196 @@ public final class UIUtils {
             }
         }
         return builder.toString();
+    }
+
+    /**
+     * @return the position of the item with the URI in the list, or 0
+     */
+    public static int getSelectedEpisodePosition(String uri, List<? extends CommonInfo> items) {
+        for (int i = 0; uri != null && i < items.size(); i++) {
+            if (uri.equals(items.get(i).getUri())) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * @return the channel logo usage for a channel, else the wide image for landscape posters
+     *         and the poster image otherwise
+     */
+    public static ImageUsage getImageUsage(CommonInfo item, boolean isHorizontal) {
+        if (item instanceof TvChannel) {
+            return ImageUsage.CH_LOGO;
+        }
+        return isHorizontal ? ImageUsage.DETAILS : ImageUsage.BROWSE;
+    }
+
+    /**
+     * @return the edge of a square channel logo placed on a poster side of that length
+     */
+    public static int getChannelLogoSize(int posterSide) {
+        return Math.round(posterSide * CHANNEL_LOGO_SHARE);
+    }
+
+    /**
+     * A promise of the item's image through the session's edge client.
+     *
+     * @param useDefaultImage a placeholder stands in when the item has no image
+     * @param optionalTags    image tags preferred
+     * @param mandatoryTags   image tags required
+     * @param keepInMemory    whether the bitmap stays in the memory cache
+     */
+    public static ImagePromise makeImagePromise(CommonInfo item, ImageUsage usage, int width, int height,
+                                                boolean useDefaultImage, Collection<?> optionalTags,
+                                                Collection<?> mandatoryTags, boolean keepInMemory) {
+        ImageRequest.Builder builder = new ImageRequest.Builder(ItvSession.getInstance().getEdgeManager(), width, height)
+                .setCommonInfo(item)
+                .setImageUsage(usage)
+                .setUseDefaultImage(useDefaultImage)
+                .addTagsOptional(toStrings(optionalTags))
+                .addTagsMandatory(toStrings(mandatoryTags));
+        return new ImagePromise(builder, keepInMemory);
+    }
+
+    private static List<String> toStrings(Collection<?> values) {
+        List<String> strings = new ArrayList<>(values.size());
+        for (Object value : values) {
+            strings.add(String.valueOf(value));
+        }
+        return strings;
+    }
+
+    /**
+     * An icon font glyph (see {@link TextDrawable}) in the normal color, or the selected color when
+     * selected or checked.
+     */
+    public static Drawable getMSCSDrawable(Context context, String hexGlyph, int normalColorRes, int selectedColorRes) {
+        return new TextDrawable(context, String.valueOf(getCharFromHex(hexGlyph)), normalColorRes, selectedColorRes);
+    }
+
+    /**
+     * {@link #getMSCSDrawable} for a button whose state (selected or checked) picks the color.
+     */
+    public static Drawable getMSCSDrawableWihState(Context context, String hexGlyph, int normalColorRes, int selectedColorRes) {
+        return getMSCSDrawable(context, hexGlyph, normalColorRes, selectedColorRes);
+    }
+
+    /**
+     * Draws a drawable resource into a bitmap of its intrinsic size.
+     */
+    public static Bitmap convertToBitmap(Context context, int drawableRes) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableRes);
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /**
+     * A cheap blur: the bitmap scaled down by the radius and back up with filtering.
+     */
+    public static Bitmap blurImage(Bitmap source, int radius) {
+        int factor = Math.max(1, radius / 4);
+        int width = Math.max(1, source.getWidth() / factor);
+        int height = Math.max(1, source.getHeight() / factor);
+        Bitmap small = Bitmap.createScaledBitmap(source, width, height, true);
+        return Bitmap.createScaledBitmap(small, source.getWidth(), source.getHeight(), true);
+    }
+
+    /**
+     * @return the space the status and navigation bars take from the window's edges
+     */
+    public static Rect getSystemUiInsets(Window window) {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(window.getDecorView());
+        if (insets == null) {
+            return new Rect();
+        }
+        return new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+    }
+
+    public static void setLayoutParams(View view, int height, int width) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = height;
+        params.width = width;
+        view.setLayoutParams(params);
+    }
+
+    /**
+     * Slides the view vertically from one offset to another, leaving it with the visibility.
+     */
+    public static void fullscreenTranslateAnimation(final View view, int fromY, int toY, final int visibility) {
+        Animation animation = new TranslateAnimation(0, 0, fromY, toY);
+        runFullscreenAnimation(view, animation, visibility);
+    }
+
+    /**
+     * Fades the view from one alpha to another, leaving it with the visibility.
+     */
+    public static void fullscreenAlphaAnimation(final View view, float fromAlpha, float toAlpha, final int visibility) {
+        runFullscreenAnimation(view, new AlphaAnimation(fromAlpha, toAlpha), visibility);
+    }
+
+    private static void runFullscreenAnimation(final View view, Animation animation, final int visibility) {
+        animation.setDuration(FULLSCREEN_ANIMATION_MILLIS);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                view.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                view.setVisibility(visibility);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        view.clearAnimation();
+        view.startAnimation(animation);
+    }
+
+    /**
+     * @return a copy holding only the filters shown to the user
+     */
+    public static ArrayList<VodFilterItem> removeHiddenFilters(List<VodFilterItem> filters) {
+        ArrayList<VodFilterItem> visible = new ArrayList<>();
+        for (VodFilterItem filter : filters) {
+            if (filter.isVisible()) {
+                visible.add(filter);
+            }
+        }
+        return visible;
+    }
+
+    /**
+     * @return copies of the groups with only their shown filters; groups left empty are dropped
+     */
+    public static ArrayList<VodFilterGroup> removeHiddenFiltersAndGroups(List<VodFilterGroup> groups) {
+        ArrayList<VodFilterGroup> visible = new ArrayList<>();
+        for (VodFilterGroup group : groups) {
+            List<VodFilterItem> filters = removeHiddenFilters(group.getFilters());
+            if (!filters.isEmpty()) {
+                visible.add(new VodFilterGroup(group.getId(), group.getName(), filters));
+            }
+        }
+        return visible;
+    }
+
+    /**
+     * Removes the filters shown to the user from the list; hidden ones stay applied.
+     */
+    public static void clearVisibleAppliedFilters(List<VodFilterItem> appliedFilters) {
+        for (Iterator<VodFilterItem> iterator = appliedFilters.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().isVisible()) {
+                iterator.remove();
+            }
+        }
     }
 }

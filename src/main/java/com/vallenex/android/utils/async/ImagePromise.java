@@ -34,19 +34,28 @@ public class ImagePromise extends Promise<ImagePromise.Result> {
 
     private final ImageRequest.Builder builder;
     private final String url;
+    private final boolean keepInMemory;
 
     public ImagePromise(ImageRequest.Builder builder) {
-        this(builder, null);
+        this(builder, null, true);
     }
 
-    private ImagePromise(ImageRequest.Builder builder, String url) {
+    /**
+     * @param keepInMemory false to leave the loaded bitmap out of the memory cache
+     */
+    public ImagePromise(ImageRequest.Builder builder, boolean keepInMemory) {
+        this(builder, null, keepInMemory);
+    }
+
+    private ImagePromise(ImageRequest.Builder builder, String url, boolean keepInMemory) {
         super(null);
         this.builder = builder;
         this.url = url;
+        this.keepInMemory = keepInMemory;
     }
 
     public static ImagePromise forURL(String url) {
-        return new ImagePromise(null, url);
+        return new ImagePromise(null, url, true);
     }
 
     @Override
@@ -56,7 +65,7 @@ public class ImagePromise extends Promise<ImagePromise.Result> {
             @Override
             public Object call() {
                 String hash = builder != null ? builder.build().getHash() : url;
-                Bitmap bitmap = hash != null ? session.getImageManager().loadBitmap(hash) : null;
+                Bitmap bitmap = hash != null ? session.getImageManager().loadBitmap(hash, keepInMemory) : null;
                 if (bitmap != null) {
                     return new Result(bitmap, null, false);
                 }
