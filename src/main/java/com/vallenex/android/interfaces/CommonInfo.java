@@ -109,6 +109,15 @@ public interface CommonInfo extends CommonInfoUnit, ParentallyRestrictedUnit {
         return getParentallyRestrictedUnit().getRatingData();
     }
 
+    /**
+     * @return the rating shown to the user (e.g. "TV-14"), empty if unrated
+     */
+    default String getRating() {
+        ParentalControlManager.AssetParentalData data = getRatingData();
+        String rating = data != null ? data.getRating() : null;
+        return rating != null ? rating : "";
+    }
+
     default ParentalControlManager.Response getParentalResponseObject() {
         return getParentallyRestrictedUnit().getParentalResponseObject();
     }

@@ -9,9 +9,4 @@ public interface TvEpisode extends EpisodeItem, Episodic, MultipleSources {
      * @return the URI of the season, null if the episode has none
      */
     String getSeasonUri();
-
-    /**
-     * @return the rating shown to the user
-     */
-    String getRating();
 }

@@ -199,6 +199,15 @@ public class RecAsset extends ItvObject implements TvRecording, Playable, Parcel
         mGenre = GenreFactory.newUnit(parser, json);
     }
 
+    private static final ResponseDataMapper RESP_MAPPER = new RecAssetResponseMapper();
+
+    /**
+     * A recording asset read with the remote scheduler's keys.
+     */
+    public RecAsset(ItvJSONParser<?> parser, JSONObject json) throws InstantiationException {
+        this(parser, json, ItvObjectType.SINGLE_RECORDING, RESP_MAPPER);
+    }
+
     public RecAsset(RecAsset copy) {
         mParental = new ParentallyRestrictedImpl(copy.mParental);
         mCommonInfo = new CommonInfoImpl(copy.mCommonInfo);
@@ -268,6 +277,7 @@ public class RecAsset extends ItvObject implements TvRecording, Playable, Parcel
     }
 
     @Override public String getSeriesId() { return mTvRecording.getSeriesId(); }
+    @Override public boolean isRepeat() { return mTvProgram.isRepeat(); }
     @Override public String getYear() { return mVideoDetails.getYear(); }
     @Override public boolean isHD() { return mVideoDetails.isHD(); }
     @Override public boolean isCC() { return mVideoDetails.isCC(); }

@@ -7,6 +7,7 @@ import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.ResponseDataMapper;
+import com.vallenex.android.interfaces.TimedUnit;
 
 import java.util.HashMap;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  * A scheduled recording (SINGLE_SCHEDULE of a program or SERIES_SCHEDULE of a series) as listed
  * by the back office; its details (the program or series) are fetched later and kept here.
  */
-public class ScheduleBrowse extends ItvCommonObject implements Parcelable {
+public class ScheduleBrowse extends ItvCommonObject implements TimedUnit, Parcelable {
 
     /**
      * Keys of a schedule: program, series and channel ids and the start time.
@@ -30,6 +31,7 @@ public class ScheduleBrowse extends ItvCommonObject implements Parcelable {
             responseMap.put("ScheduleBrowse.series_id", new String[]{"seriesId"});
             responseMap.put("ScheduleBrowse.channel_id", new String[]{"channelId"});
             responseMap.put("ScheduleBrowse.start_date_time", new String[]{"startDateTime"});
+            responseMap.put("ScheduleBrowse.duration", new String[]{"duration"});
         }
     }
 
@@ -37,9 +39,11 @@ public class ScheduleBrowse extends ItvCommonObject implements Parcelable {
 
     private String programId;
     private String seriesId;
-    private int channelId;
+    private String channelId;
     private long startDateTime;
+    private int duration;
     private CommonInfo details;
+    private RecordingsDataManager_v3.RecordParameters recordParameters;
 
     public ScheduleBrowse(ItvJSONParser<?> parser, JSONObject json) throws JSONException {
         this(parser, json, RESP_MAPPER);
@@ -49,17 +53,20 @@ public class ScheduleBrowse extends ItvCommonObject implements Parcelable {
         super(parser, json, responseMapper);
         programId = responseMapper.valueFor(parser, json, "ScheduleBrowse.program_id", "");
         seriesId = responseMapper.valueFor(parser, json, "ScheduleBrowse.series_id", "");
-        channelId = responseMapper.valueFor(parser, json, "ScheduleBrowse.channel_id", -1);
+        channelId = responseMapper.valueFor(parser, json, "ScheduleBrowse.channel_id", "");
         startDateTime = responseMapper.valueFor(parser, json, "ScheduleBrowse.start_date_time", 0L);
+        duration = responseMapper.valueFor(parser, json, "ScheduleBrowse.duration", 0);
     }
 
     protected ScheduleBrowse(Parcel parcel) {
         super(parcel);
         programId = parcel.readString();
         seriesId = parcel.readString();
-        channelId = parcel.readInt();
+        channelId = parcel.readString();
         startDateTime = parcel.readLong();
+        duration = parcel.readInt();
         details = parcel.readParcelable(getClass().getClassLoader());
+        recordParameters = parcel.readParcelable(getClass().getClassLoader());
     }
 
     @Override
@@ -67,9 +74,11 @@ public class ScheduleBrowse extends ItvCommonObject implements Parcelable {
         super.writeToParcel(parcel, flags);
         parcel.writeString(programId);
         parcel.writeString(seriesId);
-        parcel.writeInt(channelId);
+        parcel.writeString(channelId);
         parcel.writeLong(startDateTime);
+        parcel.writeInt(duration);
         parcel.writeParcelable(details, flags);
+        parcel.writeParcelable(recordParameters, flags);
     }
 
     public String getProgramId() {
@@ -80,12 +89,37 @@ public class ScheduleBrowse extends ItvCommonObject implements Parcelable {
         return seriesId;
     }
 
-    public int getChannelId() {
+    public String getChannelId() {
         return channelId;
     }
 
+    @Override
     public long getStartDateTime() {
         return startDateTime;
+    }
+
+    @Override
+    public long getEndDateTime() {
+        return startDateTime + duration * 1000L;
+    }
+
+    /**
+     * @return the duration of the scheduled program in seconds, 0 for a series schedule
+     */
+    @Override
+    public int getDuration() {
+        return duration;
+    }
+
+    /**
+     * @return the options the schedule was made with, null until loaded
+     */
+    public RecordingsDataManager_v3.RecordParameters getRecordParameters() {
+        return recordParameters;
+    }
+
+    public void setRecordParameters(RecordingsDataManager_v3.RecordParameters recordParameters) {
+        this.recordParameters = recordParameters;
     }
 
     /**

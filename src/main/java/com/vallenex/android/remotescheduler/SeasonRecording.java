@@ -3,46 +3,54 @@ package com.vallenex.android.remotescheduler;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
-import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.DetailsPromised;
+import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.Seasoned;
-import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.utils.ItvLog;
-import com.vallenex.android.utils.async.Promise;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The recordings of one season of a series (SEASON_RECORDING), with the episode suggested to
- * watch next.
+ * A season of a series as the recordings list shows it (SEASON_RECORDING): one entry standing for
+ * the recordings of that season, with the episode suggested to watch next.
  */
-public class SeasonRecording extends ItvCommonObject implements DetailsPromised, Seasoned, Parcelable {
+public class SeasonRecording extends SingleRecording implements Seasoned, Parcelable {
 
     private static final String TAG = SeasonRecording.class.getSimpleName();
 
-    private String seriesId;
-    private int seasonNumber;
-    private int suggestedEpisodeIdx;
-    private List<SingleRecording> recordings = new ArrayList<>();
-    private Promise<VideoDetails> detailsPromise;
-
-    public SeasonRecording(ItvJSONParser<?> parser, JSONObject json) {
-        super(parser, json);
-        seriesId = json.optString("seriesId");
-        seasonNumber = json.optInt("seasonNumber", json.optInt("number", -1));
-        // suggIdx is 1-based, as for VOD seasons
-        suggestedEpisodeIdx = Math.max(0, json.optInt("suggIdx", 0) - 1);
-        JSONArray items = json.optJSONArray("recordings");
-        if (items == null) {
-            items = parser.getJSONArray(json, "contents", "content");
+    protected static class SeasonRecordingResponseMapper extends SingleRecordingResponseMapper {
+        @Override
+        public void initResponseMap(HashMap<String, String[]> map) {
+            super.initResponseMap(map);
+            map.put("SeasonRecording.recordings", new String[]{"contents", "content"});
+            map.put("SeasonRecording.series_id", new String[]{"seriesId"});
+            map.put("SeasonRecording.suggested_index", new String[]{"suggIdx"});
         }
+    }
+
+    private static final ResponseDataMapper RESP_MAPPER = new SeasonRecordingResponseMapper();
+
+    private String seriesId;
+    private int suggestedEpisodeIdx;
+    private final List<SingleRecording> recordings = new ArrayList<>();
+
+    public SeasonRecording(ItvJSONParser<?> parser, JSONObject json) throws InstantiationException {
+        this(parser, json, ItvObjectType.SEASON_RECORDING, RESP_MAPPER);
+    }
+
+    public SeasonRecording(ItvJSONParser<?> parser, JSONObject json, ItvObjectType type, ResponseDataMapper mapper) throws InstantiationException {
+        super(parser, json, type, mapper);
+        seriesId = mapper.valueFor(parser, json, "SeasonRecording.series_id", "");
+        // suggIdx is 1-based, as for VOD seasons
+        suggestedEpisodeIdx = Math.max(0, mapper.valueFor(parser, json, "SeasonRecording.suggested_index", 0) - 1);
+        JSONArray items = mapper.valueFor(parser, json, "SeasonRecording.recordings", ResponseDataMapper.DEFAULT_JSON_ARRAY);
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             if (item == null) {
@@ -61,7 +69,6 @@ public class SeasonRecording extends ItvCommonObject implements DetailsPromised,
     protected SeasonRecording(Parcel in) {
         super(in);
         seriesId = in.readString();
-        seasonNumber = in.readInt();
         suggestedEpisodeIdx = in.readInt();
         in.readTypedList(recordings, SingleRecording.CREATOR);
     }
@@ -70,7 +77,6 @@ public class SeasonRecording extends ItvCommonObject implements DetailsPromised,
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(seriesId);
-        dest.writeInt(seasonNumber);
         dest.writeInt(suggestedEpisodeIdx);
         dest.writeTypedList(recordings);
     }
@@ -91,6 +97,7 @@ public class SeasonRecording extends ItvCommonObject implements DetailsPromised,
         }
     }
 
+    @Override
     public String getSeriesId() {
         return seriesId;
     }
@@ -101,7 +108,7 @@ public class SeasonRecording extends ItvCommonObject implements DetailsPromised,
 
     @Override
     public int getSeasonNumber() {
-        return seasonNumber;
+        return getEpisodicUnit().getSeasonNumber();
     }
 
     public int getSuggestedEpisodeIdx() {
@@ -121,14 +128,6 @@ public class SeasonRecording extends ItvCommonObject implements DetailsPromised,
         }
         int idx = suggestedEpisodeIdx < recordings.size() ? suggestedEpisodeIdx : 0;
         return recordings.get(idx);
-    }
-
-    @Override
-    public Promise<VideoDetails> getDetailsPromise(ManagerHolder managerHolder) {
-        if (detailsPromise == null) {
-            detailsPromise = managerHolder.edge.createPresentDetailsPromise(this);
-        }
-        return detailsPromise;
     }
 
     public static final Parcelable.Creator<SeasonRecording> CREATOR = new Parcelable.Creator<SeasonRecording>() {

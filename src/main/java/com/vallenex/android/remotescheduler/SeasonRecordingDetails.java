@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class SeasonRecordingDetails extends SeasonRecording {
 
-    public SeasonRecordingDetails(ItvJSONParser<?> parser, JSONObject json) {
+    public SeasonRecordingDetails(ItvJSONParser<?> parser, JSONObject json) throws InstantiationException {
         super(parser, json);
     }
 
