@@ -5,8 +5,8 @@ import androidx.collection.ArrayMap;
 import com.vallenex.android.utils.UIUtils;
 
 /**
- * The optional header item of a stripe: whether it is shown, its localized titles and its icon
- * (a character of the icon font).
+ * The header row of a stripe: whether it is shown, its localized titles and its icon (a glyph of
+ * the icon font, '\0' for none).
  */
 public class StripeHeader {
 
@@ -20,6 +20,9 @@ public class StripeHeader {
         this.svgId = svgId;
     }
 
+    /**
+     * @return the title in the current locale's language
+     */
     public String getTitle() {
         return UIUtils.getStringForCurrentLocale(titles);
     }
