@@ -91,6 +91,20 @@ public final class UIUtils {
     }
 
     /**
+     * A multiscreen icon: the icon-font glyph at hex in colorRes.
+     */
+    public static Drawable getMSCSDrawable(Context context, String hex, int colorRes, int selectedColorRes) {
+        return getMSCSDrawableWihState(context, hex, colorRes, selectedColorRes);
+    }
+
+    /**
+     * A multiscreen icon that takes selectedColorRes while its view is selected or checked.
+     */
+    public static Drawable getMSCSDrawableWihState(Context context, String hex, int colorRes, int selectedColorRes) {
+        return new TextDrawable(context, String.valueOf(getCharFromHex(hex)), colorRes, selectedColorRes);
+    }
+
+    /**
      * @return the locale's short date pattern, with the year
      */
     public static String getOtherYearDatePattern() {
@@ -266,21 +280,6 @@ public final class UIUtils {
             strings.add(String.valueOf(value));
         }
         return strings;
-    }
-
-    /**
-     * An icon font glyph (see {@link TextDrawable}) in the normal color, or the selected color when
-     * selected or checked.
-     */
-    public static Drawable getMSCSDrawable(Context context, String hexGlyph, int normalColorRes, int selectedColorRes) {
-        return new TextDrawable(context, String.valueOf(getCharFromHex(hexGlyph)), normalColorRes, selectedColorRes);
-    }
-
-    /**
-     * {@link #getMSCSDrawable} for a button whose state (selected or checked) picks the color.
-     */
-    public static Drawable getMSCSDrawableWihState(Context context, String hexGlyph, int normalColorRes, int selectedColorRes) {
-        return getMSCSDrawable(context, hexGlyph, normalColorRes, selectedColorRes);
     }
 
     /**
