@@ -4,15 +4,16 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A {@link Future} that already holds its value.
+ * A {@link Future} that already holds its value. The value may also be a {@link Promise} that a
+ * promise's internal callback then follows, so it is taken as any object.
  *
  * @param <T> the value type
  */
 public class Present<T> implements Future<T> {
 
-    private final T value;
+    private final Object value;
 
-    public Present(T value) {
+    public Present(Object value) {
         this.value = value;
     }
 
@@ -31,13 +32,14 @@ public class Present<T> implements Future<T> {
         return true;
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public T get() {
-        return value;
+        return (T) value;
     }
 
     @Override
     public T get(long timeout, TimeUnit unit) {
-        return value;
+        return get();
     }
 }
