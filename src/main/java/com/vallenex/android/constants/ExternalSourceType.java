@@ -11,6 +11,13 @@ public enum ExternalSourceType {
     TRANSCODED_CONTENT;
 
     /**
+     * @return the name sent to a set-top box as a content type; {@link #parse} reads it back
+     */
+    public String getType() {
+        return name();
+    }
+
+    /**
      * @return the type with the given name, BACKOFFICE for null or an unknown name
      */
     public static ExternalSourceType parse(String name) {

@@ -43,6 +43,18 @@ public interface TvChannel extends Playable, TvChannelUnit {
     }
 
     /**
+     * @return the item itself if it is a channel, the channel of a program, else null
+     */
+    static TvChannel getChannel(CommonInfo item) {
+        if (item instanceof TvChannel) {
+            return (TvChannel) item;
+        } else if (item instanceof TvProgram) {
+            return ((TvProgram) item).getChannel();
+        }
+        return null;
+    }
+
+    /**
      * Parses a channel from its back-office JSON.
      *
      * @return the channel, or null if the JSON is null or can not be parsed
