@@ -115,10 +115,12 @@ public class ResourcesTest {
                 R.id.stripe_recycler_view, RecyclerView.class, R.id.stripe_no_results, TextView.class, R.id.stripe_loading_indicator, View.class);
         assertTrue(stripe.findViewById(R.id.regular_stripe_header_image).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
         assertTrue(stripe.findViewById(R.id.stripe_recycler_view).getLayoutParams() instanceof FrameLayout.LayoutParams);
-        check(R.layout.asset_item, R.id.assets_item_poster, ImageView.class, R.id.assets_subcat_title, TextView.class,
+        View asset = check(R.layout.asset_item, R.id.assets_item_poster, ImageView.class, R.id.assets_subcat_title, TextView.class,
                 R.id.assets_item_tint, View.class, R.id.assets_progress_bar, ProgressBar.class, R.id.channel_number, TextView.class,
                 R.id.assets_title_below_the_poster, TextView.class, R.id.assets_additional_info_below_the_poster, TextView.class,
                 R.id.assets_metadata_text, TextView.class);
+        // channel stripes pin the poster to the item's bottom through its ConstraintLayout params
+        assertTrue(asset.findViewById(R.id.assets_item_poster).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
         check(R.layout.channel_assets_item, R.id.channel_logo, ImageView.class, R.id.channel_callsign, TextView.class,
                 R.id.channel_number, TextView.class, R.id.channel_title, TextView.class, R.id.current_schedule_title, TextView.class,
                 R.id.current_schedule_episode_info, TextView.class, R.id.current_schedule_progress_bar, ProgressBar.class,
@@ -161,10 +163,13 @@ public class ResourcesTest {
                 R.id.dismiss_button, View.class, R.id.details_button, Button.class, R.id.error_image, ImageView.class);
         check(R.layout.fullscreen_parental_layout, 0, LinearLayout.class, R.id.unlock_massage, TextView.class,
                 R.id.restricted_image, ImageView.class, R.id.unlock_button, View.class);
-        check(R.layout.player_binge_view, 0, ConstraintLayout.class, R.id.binge_poster_iv, ImageView.class,
+        View binge = check(R.layout.player_binge_view, 0, ConstraintLayout.class, R.id.binge_poster_iv, ImageView.class,
                 R.id.binge_suggestion_tv, TextView.class, R.id.binge_title_tv, TextView.class, R.id.binge_subtitle_tv, TextView.class,
                 R.id.binge_description_tv, TextView.class, R.id.binge_play_iv, View.class, R.id.binge_show_details_btn, Button.class,
                 R.id.binge_cancel_btn, View.class);
+        for (int id : new int[]{R.id.binge_cancel_btn, R.id.binge_poster_iv}) {
+            assertTrue(binge.findViewById(id).getLayoutParams() instanceof ConstraintLayout.LayoutParams);
+        }
         check(R.layout.details_overlay, 0, ConstraintLayout.class, R.id.fullscreen_top_view, ConstraintLayout.class,
                 R.id.fullscreen_bottom_view, ConstraintLayout.class, R.id.fullscreen_title, TextView.class,
                 R.id.fullscreen_subtitle, TextView.class, R.id.fullscreen_channel_number, TextView.class, R.id.fullscreen_year, TextView.class,
