@@ -817,6 +817,8 @@ public class VOVMXAdapter {
                 }
             }
 
+            // The runners take mLock, which disableVOVMXAdapter holds here: it is let go while they finish.
+            mLock.unlock();
             for (Future<?> future : runners) {
                 try {
                     future.get();  // This blocks until the result is available
@@ -826,6 +828,7 @@ public class VOVMXAdapter {
                     e.printStackTrace();
                 }
             }
+            mLock.lock();
 
             if (streamHandle != Integer.MIN_VALUE) {
                 MonitorAgent.getInstance().freeStreamHandle(streamHandle);

@@ -1,7 +1,11 @@
 package com.telvinex.VOVMXLibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lannebex.vdc.Monitor;
 import com.lannebex.vdc.MonitorAgent;
@@ -67,7 +71,14 @@ public class VOVMXAdapterTest {
         assertTrue(host.runUntil(() -> MonitorHost.event("251") != null, 20000));
         Map<String, String> request = MonitorHost.event("251");
         assertEquals(Integer.toHexString(Monitor.MediaType.ON_DEMAND.getValue()), request.get("r2").replaceFirst("^0+(?=.)", ""));
-        adapter.disableVOVMXAdapter();
+
+        // disabling while a packet waits to be parsed (the pause's) lets that packet's runner finish
+        player.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread disabling = new Thread(adapter::disableVOVMXAdapter);
+        disabling.start();
+        disabling.join(10000);
+        assertFalse("disableVOVMXAdapter deadlocked", disabling.isAlive());
     }
 
     @Test
