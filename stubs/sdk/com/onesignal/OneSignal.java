@@ -16,7 +16,7 @@ import java.util.Iterator;
  */
 public class OneSignal {
 
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     public interface NotificationOpenedHandler {
         void notificationOpened(OSNotificationOpenResult result);
@@ -42,7 +42,7 @@ public class OneSignal {
 
     public static class Builder {
         private final Context mContext;
-        private OSInFocusDisplayOption mDisplayOption = OSInFocusDisplayOption.InAppAlert;
+        private OSInFocusDisplayOption mDisplayOption;
         private NotificationOpenedHandler mOpenedHandler;
         private boolean mUnsubscribeWhenDisabled;
 

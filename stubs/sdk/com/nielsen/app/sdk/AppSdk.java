@@ -37,11 +37,11 @@ public class AppSdk {
         return mOptedOut;
     }
 
-    /** The opt-out page answers "nielsenappsdk://1" to opt out and "nielsenappsdk://0" to opt in. */
+    /** Takes the answer of the opt-out page: one ending in "0" opts back in, any other opts out. */
     public boolean userOptOut(String result) {
         calls.add("userOptOut " + result);
-        if (result == null) return false;
-        mOptedOut = result.endsWith("1");
+        if (result == null || result.isEmpty()) return false;
+        mOptedOut = !result.endsWith("0");
         return true;
     }
 

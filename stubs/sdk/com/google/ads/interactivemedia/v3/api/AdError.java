@@ -8,7 +8,8 @@ public class AdError extends Exception {
     public enum AdErrorType { LOAD, PLAY }
 
     public enum AdErrorCode {
-        FAILED_TO_REQUEST_ADS(1005), VAST_LOAD_TIMEOUT(301), UNKNOWN_ERROR(900);
+        /** No ad or stream server stands behind the stand-in. */
+        NO_AD_SERVER(1);
 
         private final int mNumber;
 

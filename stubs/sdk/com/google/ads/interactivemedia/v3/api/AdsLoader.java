@@ -39,7 +39,7 @@ public class AdsLoader {
     }
 
     private void fail(String message) {
-        AdErrorEvent event = new AdErrorEvent(new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.FAILED_TO_REQUEST_ADS, message));
+        AdErrorEvent event = new AdErrorEvent(new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.NO_AD_SERVER, message));
         for (AdErrorEvent.AdErrorListener l : new ArrayList<>(mErrorListeners)) {
             l.onAdError(event);
         }
