@@ -95,6 +95,7 @@ static void callback(JNIEnv *env, Ctx *c, const char *name, const char *sig, job
 /* ---------------------------------------------------------------- events */
 
 static void adEvent(JNIEnv *env, Ctx *c, int id, int a, int b, int n) {
+    if ((*env)->ExceptionCheck(env)) return; /* a callback threw: it reaches Java when the native call returns */
     if (!c->adEvents) return;
     jobject p = parcelNew(env, c);
     pInt(env, c, p, id);
@@ -132,6 +133,7 @@ static void adEvent(JNIEnv *env, Ctx *c, int id, int a, int b, int n) {
 }
 
 static void sdkEvent(JNIEnv *env, Ctx *c, jstring json) {
+    if ((*env)->ExceptionCheck(env)) return; /* a callback threw: it reaches Java when the native call returns */
     if (!c->adEvents) return;
     jobject p = parcelNew(env, c);
     pInt(env, c, p, SDK_EVENT);
@@ -140,6 +142,7 @@ static void sdkEvent(JNIEnv *env, Ctx *c, jstring json) {
 }
 
 static void trackingEvent(JNIEnv *env, Ctx *c, int id, int flags, long pos) {
+    if ((*env)->ExceptionCheck(env)) return; /* a callback threw: it reaches Java when the native call returns */
     if (!c->trackingEvents) return;
     jobject p = parcelNew(env, c);
     pInt(env, c, p, id);
@@ -164,6 +167,7 @@ static void trackingEvent(JNIEnv *env, Ctx *c, int id, int flags, long pos) {
 }
 
 static void adViewEvent(JNIEnv *env, Ctx *c, int id) {
+    if ((*env)->ExceptionCheck(env)) return; /* a callback threw: it reaches Java when the native call returns */
     jobject p = parcelNew(env, c);
     pInt(env, c, p, id);
     if (id == ADSMGR_LOAD_AD_VIEW) {
@@ -181,6 +185,7 @@ static void adViewEvent(JNIEnv *env, Ctx *c, int id) {
 
 /* Calls a method of an enabled adaptor, if it has one by that name and signature. */
 static void adaptorCall(JNIEnv *env, Ctx *c, int sdk, const char *name, const char *sig, ...) {
+    if ((*env)->ExceptionCheck(env)) return; /* a callback threw: it reaches Java when the native call returns */
     jobject a = c->adaptors[sdk];
     if (!a) return;
     jclass cls = (*env)->GetObjectClass(env, a);
@@ -197,6 +202,7 @@ static void adaptorCall(JNIEnv *env, Ctx *c, int sdk, const char *name, const ch
 }
 
 static void tellAdaptorsAdStart(JNIEnv *env, Ctx *c, jstring adCallUrl) {
+    if ((*env)->ExceptionCheck(env)) return;
     jobject p = NULL;
     if (c->adaptors[SDK_ADOBE]) {
         /* the heartbeat data parcel holds the stream url, then the ad call url */
@@ -217,6 +223,7 @@ static void tellAdaptorsAdStart(JNIEnv *env, Ctx *c, jstring adCallUrl) {
 }
 
 static void tellAdaptorsAdEnd(JNIEnv *env, Ctx *c) {
+    if ((*env)->ExceptionCheck(env)) return;
     adaptorCall(env, c, SDK_ADOBE, "trackAdComplete", "()V");
     jstring end = (*env)->NewStringUTF(env, "End");
     adaptorCall(env, c, SDK_COMSCORE, "callNotify", "(Ljava/lang/String;Landroid/os/Parcel;J)V", end, (jobject) NULL, (jlong) AD_DURATION_MS);
