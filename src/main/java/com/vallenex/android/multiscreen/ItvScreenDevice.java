@@ -176,7 +176,7 @@ public abstract class ItvScreenDevice {
 	public String createStopCommand(Integer message){
 		String result = null;
 		try {
-			result = (String) mMessageFactory.getDeclaredMethod("newStopMessage", Integer.class).invoke(null, message);
+			result = (String) mMessageFactory.getDeclaredMethod("newStopCommand", Integer.class).invoke(null, message);
 		} catch (NoSuchMethodException e) {
 			ItvLog.e(getType().name(), mMessageFactory.getSimpleName() + " seems lacking stop messaging");
 		} catch (IllegalArgumentException e) {

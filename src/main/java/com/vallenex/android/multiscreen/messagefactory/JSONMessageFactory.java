@@ -37,7 +37,7 @@ public class JSONMessageFactory extends AbsMessageFactory {
             mNotificationMessage.put("ProtocolVersion", "2.0");
 
             mTranscodeMessage.put("Command", "ContentAvailable");
-            mNotificationMessage.put("ProtocolVersion", "2.0");
+            mTranscodeMessage.put("ProtocolVersion", "2.0");
         } catch (JSONException e) {
             ItvLog.w(JSONMessageFactory.class.getSimpleName(), "JSON2 objects creation failed");
         }
@@ -57,6 +57,7 @@ public class JSONMessageFactory extends AbsMessageFactory {
 
     private static final String KEY_CODE_TAG = "KeyCode";
     private static final String PLAY_STATUS_TAG = "PlayStatus";
+    private static final String PLAYBACK_TAG = "Playback";
 
     /**
      * Builds a PullContent request; the device id is read without a null check on the session
@@ -158,6 +159,22 @@ public class JSONMessageFactory extends AbsMessageFactory {
         } catch (JSONException e) {}
 
         return object.toString();
+    }
+
+    /**
+     * Fills the shared ContentAvailable template: the content can be played from reportUrl.
+     */
+    public static String newContentAvailableCommand(String reportUrl, Integer num) {
+        try {
+            mTranscodeMessage.put(CUSTOMER_ID_TAG, StbManager.customerId);
+            mTranscodeMessage.put(DEVICE_ID_TAG, getDeviceId());
+
+            mTranscodeMessage.put(PLAYBACK_TAG, reportUrl);
+            mTranscodeMessage.put(RANDOM_NUM_TAG, String.valueOf(num));
+            mTranscodeMessage.put(RESPONDING_CAPABILITY_TAG, TRANSCODING_CAPABILITY);
+        } catch (JSONException e) { }
+
+        return mTranscodeMessage.toString();
     }
 
     /**
