@@ -1,15 +1,31 @@
 package com.vallenex.android;
 
-import android.os.AsyncTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * An AsyncTask that runs on the thread pool, so tasks run in parallel rather than one after
- * another.
+ * A piece of work run on a background thread, in parallel with other such tasks.
+ *
+ * @param <Params>   the type of the arguments given to {@link #exec(Object[])}
+ * @param <Progress> unused progress type, kept for the callers' signatures
+ * @param <Result>   the type of the work's result
  */
-public abstract class ParallelTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+public abstract class ParallelTask<Params, Progress, Result> {
 
-	@SafeVarargs
-	public final AsyncTask<Params, Progress, Result> exec(Params... params) {
-		return executeOnExecutor(THREAD_POOL_EXECUTOR, params);
-	}
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
+    protected abstract Result doInBackground(Params... params);
+
+    /**
+     * Starts {@link #doInBackground(Object[])} with the given arguments on a background thread.
+     */
+    @SafeVarargs
+    public final void exec(final Params... params) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                doInBackground(params);
+            }
+        });
+    }
 }
