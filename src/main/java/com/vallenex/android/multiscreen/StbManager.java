@@ -1172,7 +1172,7 @@ public class StbManager implements Singleton {
 	}
 	
 	private int sendPushCommand(ItvScreenDevice device, CommonInfo item, int position, int commandId) throws DeviceNotFoundException {
-		return sendPushCommand(device, PlaybackUtils.generaExternalDeviceUrl(item), position, commandId, item.getExternalSourceType().getType());
+		return sendPushCommand(device, PlaybackUtils.generaExternalDeviceUrl(item), position, commandId, item.getExternalSourceType().name());
 	}
 	
 	private int sendPushCommand(ItvScreenDevice device, String url, int position, int commandId, String sourceType) throws DeviceNotFoundException {

@@ -297,6 +297,18 @@ public class RecAsset extends ItvObject implements TvRecording, Playable, Parcel
         return mTvRecording.getStartDateTime();
     }
 
+    /**
+     * The start of the recorded programme, which may differ from the recording's.
+     */
+    public long getProgramStartTime() {
+        return mTvProgram.getStartDateTime();
+    }
+
+    @Override
+    public boolean isRepeat() {
+        return mTvProgram.isRepeat();
+    }
+
     @Override
     public long getEndDateTime() {
         return mTvRecording.getEndDateTime();

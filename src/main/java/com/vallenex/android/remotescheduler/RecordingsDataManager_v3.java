@@ -685,7 +685,7 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
                                 recording instanceof SeasonRecording) &&
                                 ((!TextUtils.isEmpty(seriesId) && seriesId.equals(recording.getSeriesId())) ||
                                         (!TextUtils.isEmpty(programId) && programId.equals(recording.getProgramId()))),
-                        recordings);
+                        (List<SingleRecording>) (List<?>) recordings);
             }
         });
     }
@@ -999,7 +999,7 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
         } else { // season recording has no recordings loaded, so fetch it first
             // Loads the season once when it has no recordings loaded. If it still has none, an
             // EdgeCommException is thrown.
-            SeasonRecording newRecording = edgeManager.getInfo(recording);
+            SeasonRecording newRecording = (SeasonRecording) edgeManager.getInfo(recording);
             if (newRecording.getRecordings().size() > 0) {
                 deleteSeriesRecording(newRecording);
                 return "";
@@ -1644,7 +1644,7 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
                 return new PromiseGroup<>(new Functions.FN<Future<RecordingInfoBundleObject>, Future<Object>>() {
                     @Override
                     public Future<RecordingInfoBundleObject> apply(Future<Object>... args) {
-                        return new Present<>(edgeManager.getNetwork().makePromise(new Callable<Promise<RecordingInfoBundleObject>>() {
+                        return (Future) new Present<>(edgeManager.getNetwork().makePromise(new Callable<Promise<RecordingInfoBundleObject>>() {
                             @Override
                             public Promise<RecordingInfoBundleObject> call() throws Exception {
                                 List<SingleRecording> allRecordings;

@@ -17,7 +17,7 @@ public class EpisodicImpl implements EpisodicUnit, Parcelable {
 
     private String mEpisodeTitle;
     private final int mEpisodeNumber;
-    private final int mSeasonNumber;
+    private int mSeasonNumber;
 
     public EpisodicImpl() {
         mEpisodeTitle = "";
@@ -61,6 +61,10 @@ public class EpisodicImpl implements EpisodicUnit, Parcelable {
     @Override
     public int getSeasonNumber() {
         return mSeasonNumber;
+    }
+
+    public void setSeasonNumber(int seasonNumber) {
+        mSeasonNumber = seasonNumber;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class JSONMessageFactory extends AbsMessageFactory {
 
             object.put(URI_TAG, movieCategoryId);
 
-            object.put(CONTENT_TYPE_TAG, externalSourceType.getType());
+            object.put(CONTENT_TYPE_TAG, externalSourceType.name());
             object.put(RANDOM_NUM_TAG, String.valueOf(num));
             object.put(REQUESTED_CAPABILITY_TAG, TRANSCODING_CAPABILITY);
 
