@@ -63,6 +63,9 @@ public class EpisodicImpl implements EpisodicUnit, Parcelable {
         return mSeasonNumber;
     }
 
+    /**
+     * Set when a recording learns its season from the season recording it belongs to.
+     */
     public void setSeasonNumber(int seasonNumber) {
         mSeasonNumber = seasonNumber;
     }
