@@ -2,13 +2,13 @@ package com.vallenex.android.remotescheduler;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.vallenex.android.BaseResponseDataMapper;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvObject;
 import com.vallenex.android.backoffice.CreditsFactory;
 import com.vallenex.android.backoffice.GenreFactory;
-import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfoUnit;
 import com.vallenex.android.interfaces.CreditsUnit;
@@ -19,6 +19,7 @@ import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableUnit;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.TvAssetUnit;
+import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvProgramUnit;
 import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.TvRecordingUnit;
@@ -33,197 +34,222 @@ import com.vallenex.android.interfaces.impl.TvAssetImpl;
 import com.vallenex.android.interfaces.impl.TvProgramImpl;
 import com.vallenex.android.interfaces.impl.TvRecordingImpl;
 import com.vallenex.android.interfaces.impl.VideoDetailsImpl;
+import com.vallenex.android.utils.ItvLog;
 
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONObject;
 
 /**
- * A recorded (or recording) program of the network recorder: a {@link TvRecording} that can be
- * played. Built from a recording JSON through a mapper, copied, or unparcelled.
+ * A recorded (or recording) programme as the remote scheduler describes it: a TV asset with a
+ * recording unit and the recording's playback resources. Times are those of the recording.
  */
 public class RecAsset extends ItvObject implements TvRecording, Playable, Parcelable {
 
-    /**
-     * A small pool of ISO 8601 formats (DateFormat is not thread-safe): take one, use it, recycle it.
-     */
-    public static final class FormatPool {
-        private final List<DateFormat> formats = new ArrayList<>();
+    private static final String TAG = RecAsset.class.getSimpleName();
 
-        public synchronized DateFormat take() {
-            if (!formats.isEmpty()) {
-                return formats.remove(formats.size() - 1);
-            }
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return format;
+    /**
+     * SimpleDateFormat is not thread safe: take() one, use it, and recycle() it.
+     */
+    public static class DateFormatPool {
+        private final String pattern;
+        private final ConcurrentLinkedQueue<DateFormat> pool = new ConcurrentLinkedQueue<>();
+
+        DateFormatPool(String pattern) {
+            this.pattern = pattern;
         }
 
-        public synchronized void recycle(DateFormat format) {
-            formats.add(format);
+        public DateFormat take() {
+            DateFormat format = pool.poll();
+            return format != null ? format : new SimpleDateFormat(pattern, Locale.US);
+        }
+
+        public void recycle(DateFormat format) {
+            pool.offer(format);
         }
     }
 
-    public static final FormatPool ISO8601_FORMAT = new FormatPool();
+    /**
+     * ISO 8601 date and time with a numeric offset, e.g. 2024-05-01T20:15:00+02:00.
+     */
+    public static final DateFormatPool ISO8601_FORMAT = new DateFormatPool("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     /**
-     * Splits a protocol info string such as "protocol=HLS;encryption=None" into its entries.
+     * Parses a protocol info string, "key=value" pairs separated by ';' (e.g.
+     * "protocol=HLS;encryption=None"), into a map. Pairs without '=' are skipped; a null or empty
+     * string gives an empty map.
      */
     public static Map<String, String> parseProtocolInfo(String protocolInfo) {
         Map<String, String> result = new HashMap<>();
-        if (protocolInfo == null) {
-            return result;
-        }
-        for (String entry : protocolInfo.split("[;,&]")) {
-            int sep = entry.indexOf('=');
-            if (sep < 0) {
-                sep = entry.indexOf(':');
-            }
-            if (sep > 0) {
-                result.put(entry.substring(0, sep).trim(), entry.substring(sep + 1).trim());
+        if (!TextUtils.isEmpty(protocolInfo)) {
+            for (String pair : protocolInfo.split(";")) {
+                int separator = pair.indexOf('=');
+                if (separator > 0) {
+                    result.put(pair.substring(0, separator).trim(), pair.substring(separator + 1).trim());
+                }
             }
         }
         return result;
     }
 
-    /**
-     * @return ms since the epoch of an ISO 8601 time, 0 when it can not be read
-     */
-    static long parseIso8601(String value) {
-        if (value == null || value.isEmpty()) {
-            return 0L;
+    private static class Iso8601Transformation extends ResponseDataMapper.ValueTransformation<String, Long> {
+        Iso8601Transformation() {
+            super("", 0L);
         }
-        DateFormat format = ISO8601_FORMAT.take();
-        try {
-            return format.parse(value).getTime();
-        } catch (ParseException e) {
-            return 0L;
-        } finally {
-            ISO8601_FORMAT.recycle(format);
+
+        @Override
+        public Long transform(String value) {
+            if (TextUtils.isEmpty(value)) {
+                return defaultValue;
+            }
+            DateFormat format = ISO8601_FORMAT.take();
+            try {
+                return format.parse(value.replace("Z", "+00:00")).getTime();
+            } catch (ParseException e) {
+                ItvLog.w(TAG, "failed to parse date " + value);
+                return defaultValue;
+            } finally {
+                ISO8601_FORMAT.recycle(format);
+            }
         }
     }
 
     /**
-     * Keys of a remote scheduler recording (recordings/ndvr): times are ISO 8601 strings, and the
-     * resources carry their protocol and encryption in "protocolInfo".
+     * Keys of a remote scheduler recording: {id, channelId, programId, seriesId, title,
+     * scheduleId, state, lockAsset, memorizedEpgId, startDateTime and recordedStartDateTime
+     * (ISO 8601), duration, resources[{url, protocolInfo, padIn, padOut, startOffset,
+     * endOffset}]}.
      */
     protected static class RecAssetResponseMapper extends BaseResponseDataMapper {
         @Override
         public void initResponseMap(HashMap<String, String[]> map) {
             map.put("ParentalyRestricted.rating_data", new String[]{"parentalLevel"});
             map.put("ParentalyRestricted.type", new String[]{"contentType"});
+
             map.put("CommonInfoUnit.content_id", new String[]{"id"});
             map.put("CommonInfoUnit.title", new String[]{"title"});
             map.put("CommonInfoUnit.description", new String[]{"description"});
+
+            map.put("TvProgramUnit.channel_id", new String[]{"channelId"});
+
+            map.put("TvAssetUnit.series_id", new String[]{"seriesId"});
+            map.put("TvAssetUnit.metadata_id", new String[]{"programId"});
+            map.put("VideoDetailsUnit.duration", new String[]{"duration"});
+
             map.put("TvRecordingsUnit.id", new String[]{"id"});
             map.put("TvRecordingsUnit.rec_schedule_id", new String[]{"scheduleId"});
             map.put("TvRecordingUnit.series_id", new String[]{"seriesId"});
-            map.put("TvRecordingUnit.uuid", new String[]{"memorizedEpgId"});
             map.put("TvRecordingUnit.status", new String[]{"state"});
-            map.put("TvRecordingUnit.duration", new String[]{"duration"});
-            map.put("TvRecordingUnit.start_date_time", new String[]{"startDateTime"});
-            map.put("TvRecordingUnit.schedule_start_date_time", new String[]{"startDateTime"});
+            map.put("TvRecordingUnit.uuid", new String[]{"memorizedEpgId"});
             map.put("TvRecordingUnit.lockAsset", new String[]{"lockAsset"});
-            map.put("TvProgramUnit.channel_id", new String[]{"channelId"});
-            map.put("TvProgramUnit.program_id", new String[]{"programId"});
-            map.put("TvProgramUnit.duration", new String[]{"duration"});
+            map.put("TvRecordingUnit.duration", new String[]{"duration"});
+            map.put("TvRecordingUnit.start_date_time", new String[]{"recordedStartDateTime"});
+            map.put("TvRecordingUnit.schedule_start_date_time", new String[]{"startDateTime"});
+            setTransformation("TvRecordingUnit.start_date_time", new Iso8601Transformation());
+            setTransformation("TvRecordingUnit.schedule_start_date_time", new Iso8601Transformation());
+
             map.put("PlayableUnit.playable_id", new String[]{"id"});
             map.put("PlayableUnit.analytics_object_id", new String[]{"channelId"});
             map.put("PlayableUnit.multiple_playback_resources", new String[]{"resources"});
+
             map.put("PlayableResource.resource_playback_url", new String[]{"url"});
-            map.put("PlayableResource.resource_protocol", new String[]{"protocolInfo"});
-            map.put("PlayableResource.resource_encryption", new String[]{"protocolInfo"});
             map.put("PlayableResource.resource_padin", new String[]{"padIn"});
             map.put("PlayableResource.resource_padout", new String[]{"padOut"});
             map.put("PlayableResource.resource_start_offset", new String[]{"startOffset"});
             map.put("PlayableResource.resource_end_offset", new String[]{"endOffset"});
-
-            ValueTransformation<String, Long> iso = new ValueTransformation<String, Long>("", 0L) {
+            map.put("PlayableResource.resource_protocol", new String[]{"protocolInfo"});
+            setTransformation("PlayableResource.resource_protocol", new ResponseDataMapper.ValueTransformation<String, String>("", "") {
                 @Override
-                public Long transform(String value) {
-                    return parseIso8601(value);
-                }
-            };
-            setTransformation("TvRecordingUnit.start_date_time", iso);
-            setTransformation("TvRecordingUnit.schedule_start_date_time", iso);
-            setTransformation("PlayableResource.resource_protocol", new ValueTransformation<String, String>("", "") {
-                @Override
-                public String transform(String value) {
-                    String protocol = parseProtocolInfo(value).get("protocol");
-                    return protocol != null ? protocol : "";
+                public String transform(String protocolStr) {
+                    Map<String, String> protocolInfoMap = parseProtocolInfo(protocolStr);
+                    return protocolInfoMap.containsKey("protocol") ? protocolInfoMap.get("protocol") : "";
                 }
             });
-            setTransformation("PlayableResource.resource_encryption", new ValueTransformation<String, String>("", "None") {
+            map.put("PlayableResource.resource_encryption", new String[]{"protocolInfo"});
+            setTransformation("PlayableResource.resource_encryption", new ResponseDataMapper.ValueTransformation<String, String>("", "None") {
                 @Override
-                public String transform(String value) {
-                    String encryption = parseProtocolInfo(value).get("encryption");
-                    return encryption != null ? encryption : "None";
+                public String transform(String protocolStr) {
+                    Map<String, String> protocolInfoMap = parseProtocolInfo(protocolStr);
+                    return protocolInfoMap.containsKey("encryption") ? protocolInfoMap.get("encryption") : "None";
                 }
             });
         }
     }
 
-    protected ParentallyRestrictedUnit mParental;
-    protected CommonInfoUnit mCommonInfo;
-    protected TvProgramUnit mTvProgram;
-    protected TvAssetUnit mTvAsset;
-    protected VideoDetailsUnit mVideoDetails;
-    protected TvRecordingUnit mTvRecording;
-    protected EpisodicUnit mEpisodic;
-    protected PlayableUnit mPlayable;
-    protected CreditsUnit mCredits;
-    protected GenreUnit mGenre;
+    private static final ResponseDataMapper RESP_MAPPER = new RecAssetResponseMapper();
 
+    private ParentallyRestrictedUnit mParental;
+    protected CommonInfoUnit mCommonInfo;
+    private TvProgramUnit mTvProgram;
+    private TvAssetUnit mTvAsset;
+    private EpisodicUnit mEpisodic;
+    private VideoDetailsUnit mVideoDetails;
+    private PlayableUnit mPlayable;
+    private GenreUnit mGenre;
+    private CreditsUnit mCredits;
+    private TvRecordingUnit mTvRecording;
+
+    public RecAsset(ItvJSONParser<?> parser, JSONObject json) throws InstantiationException {
+        this(parser, json, ItvObjectType.SINGLE_RECORDING, RESP_MAPPER);
+    }
+
+    /**
+     * @param type the object type, whatever type the JSON names
+     * @throws InstantiationException if there is no JSON to read
+     */
     public RecAsset(ItvJSONParser<?> parser, JSONObject json, ItvObjectType type, ResponseDataMapper mapper) throws InstantiationException {
         super(parser, json);
         if (json == null) {
-            throw new InstantiationException("No recording data");
+            throw new InstantiationException("no recording data");
         }
         mParental = new ParentallyRestrictedImpl(type, new ParentallyRestrictedImpl(mapper, parser, json));
         mCommonInfo = new CommonInfoImpl(mapper, parser, json);
         mTvProgram = new TvProgramImpl(mapper, parser, json);
         mTvAsset = new TvAssetImpl(mapper, parser, json);
-        mVideoDetails = new VideoDetailsImpl(mapper, parser, json);
-        mTvRecording = new TvRecordingImpl(mapper, parser, json);
         mEpisodic = new EpisodicImpl(mapper, parser, json);
+        mVideoDetails = new VideoDetailsImpl(mapper, parser, json);
         mPlayable = new PlayableImpl(mapper, parser, json);
-        mCredits = CreditsFactory.newUnit(parser, json);
         mGenre = GenreFactory.newUnit(parser, json);
+        mCredits = CreditsFactory.newUnit(parser, json);
+        mTvRecording = new TvRecordingImpl(mapper, parser, json);
     }
 
-    public RecAsset(RecAsset copy) {
-        mParental = new ParentallyRestrictedImpl(copy.mParental);
-        mCommonInfo = new CommonInfoImpl(copy.mCommonInfo);
-        mTvProgram = new TvProgramImpl(copy.mTvProgram);
-        mTvAsset = new TvAssetImpl(copy.mTvAsset);
-        mVideoDetails = new VideoDetailsImpl(copy.mVideoDetails);
-        mTvRecording = new TvRecordingImpl(copy.mTvRecording);
-        mEpisodic = new EpisodicImpl(copy.mEpisodic);
-        mPlayable = new PlayableImpl(copy.mPlayable);
-        mCredits = new CreditsImpl(copy.mCredits);
-        mGenre = new GenreImpl(copy.mGenre);
+    /**
+     * Copy constructor: every unit is copied.
+     */
+    public RecAsset(RecAsset copyFrom) {
+        mParental = new ParentallyRestrictedImpl(copyFrom.getParentallyRestrictedUnit());
+        mCommonInfo = new CommonInfoImpl(copyFrom.getCommonInfoUnit());
+        mTvProgram = new TvProgramImpl(copyFrom.getTvProgramUnit());
+        mTvAsset = new TvAssetImpl(copyFrom.getTvAssetUnit());
+        mEpisodic = new EpisodicImpl(copyFrom.getEpisodicUnit());
+        mVideoDetails = new VideoDetailsImpl(copyFrom.getVideoDetailsUnit());
+        mPlayable = new PlayableImpl(copyFrom.getPlayableUnit());
+        mGenre = new GenreImpl(copyFrom.getGenreUnit());
+        mCredits = new CreditsImpl(copyFrom.getCreditsUnit());
+        mTvRecording = new TvRecordingImpl(copyFrom.getTvRecordingUnit());
     }
 
+    /**
+     * Reads the units in the order writeToParcel writes them.
+     */
     protected RecAsset(Parcel in) {
-        ClassLoader loader = getClass().getClassLoader();
-        mParental = in.readParcelable(loader);
-        mCommonInfo = in.readParcelable(loader);
-        mTvProgram = in.readParcelable(loader);
-        mTvAsset = in.readParcelable(loader);
-        mVideoDetails = in.readParcelable(loader);
-        mTvRecording = in.readParcelable(loader);
-        mEpisodic = in.readParcelable(loader);
-        mPlayable = in.readParcelable(loader);
-        mCredits = in.readParcelable(loader);
-        mGenre = in.readParcelable(loader);
+        mParental = in.readParcelable(ParentallyRestrictedImpl.class.getClassLoader());
+        mCommonInfo = in.readParcelable(CommonInfoImpl.class.getClassLoader());
+        mTvProgram = in.readParcelable(TvProgramImpl.class.getClassLoader());
+        mTvAsset = in.readParcelable(TvAssetImpl.class.getClassLoader());
+        mEpisodic = in.readParcelable(EpisodicImpl.class.getClassLoader());
+        mVideoDetails = in.readParcelable(VideoDetailsImpl.class.getClassLoader());
+        mPlayable = in.readParcelable(PlayableImpl.class.getClassLoader());
+        mGenre = in.readParcelable(GenreImpl.class.getClassLoader());
+        mCredits = in.readParcelable(CreditsImpl.class.getClassLoader());
+        mTvRecording = in.readParcelable(TvRecordingImpl.class.getClassLoader());
     }
 
     @Override
@@ -232,12 +258,12 @@ public class RecAsset extends ItvObject implements TvRecording, Playable, Parcel
         dest.writeParcelable(mCommonInfo, flags);
         dest.writeParcelable(mTvProgram, flags);
         dest.writeParcelable(mTvAsset, flags);
-        dest.writeParcelable(mVideoDetails, flags);
-        dest.writeParcelable(mTvRecording, flags);
         dest.writeParcelable(mEpisodic, flags);
+        dest.writeParcelable(mVideoDetails, flags);
         dest.writeParcelable(mPlayable, flags);
-        dest.writeParcelable(mCredits, flags);
         dest.writeParcelable(mGenre, flags);
+        dest.writeParcelable(mCredits, flags);
+        dest.writeParcelable(mTvRecording, flags);
     }
 
     @Override
@@ -245,61 +271,167 @@ public class RecAsset extends ItvObject implements TvRecording, Playable, Parcel
         return 0;
     }
 
+    /**
+     * A recording is known by its id; one without an id by its URI.
+     */
     @Override
     protected String getUniqueId() {
-        return getId();
+        return TextUtils.isEmpty(getId()) ? getUri() : getId();
     }
 
     /**
-     * @return when the recorded program started (ms)
+     * The programme is kept with the recording, gives it its channel data, and its URI becomes
+     * the recording's.
      */
-    public long getProgramStartTime() {
-        return getStartDateTime();
+    @Override
+    public void setSchedule(TvProgram schedule) {
+        mTvRecording.setSchedule(schedule);
+        if (schedule != null) {
+            mTvProgram = schedule.getTvProgramUnit();
+            mCommonInfo.setUri(schedule.getUri());
+        }
     }
 
-    // --- times come from the recording
-    @Override public long getStartDateTime() { return mTvRecording.getStartDateTime(); }
-    @Override public long getEndDateTime() { return mTvRecording.getEndDateTime(); }
-    @Override public int getDuration() { return mTvRecording.getDuration(); }
+    @Override
+    public long getStartDateTime() {
+        return mTvRecording.getStartDateTime();
+    }
 
-    @Override public boolean isCurrentlyRunning() {
+    /**
+     * The start of the recorded programme, which may differ from the recording's.
+     */
+    public long getProgramStartTime() {
+        return mTvProgram.getStartDateTime();
+    }
+
+    @Override
+    public boolean isRepeat() {
+        return mTvProgram.isRepeat();
+    }
+
+    @Override
+    public long getEndDateTime() {
+        return mTvRecording.getEndDateTime();
+    }
+
+    @Override
+    public int getDuration() {
+        return mTvRecording.getDuration();
+    }
+
+    /**
+     * A recording is running while now lies between its start and end.
+     */
+    @Override
+    public boolean isCurrentlyRunning() {
         long now = System.currentTimeMillis();
         return getStartDateTime() <= now && now < getEndDateTime();
     }
 
-    @Override public String getSeriesId() { return mTvRecording.getSeriesId(); }
-    @Override public String getYear() { return mVideoDetails.getYear(); }
-    @Override public boolean isHD() { return mVideoDetails.isHD(); }
-    @Override public boolean isCC() { return mVideoDetails.isCC(); }
-    @Override public boolean isTechnicallyPlayable() { return mPlayable.isTechnicallyPlayable(); }
-    @Override public String getPlayableId() { return mPlayable.getPlayableId(); }
-    @Override public ImageUsage getDefaultImageUsage() { return ImageUsage.DETAILS; }
+    @Override
+    public CommonInfoUnit getCommonInfoUnit() {
+        return mCommonInfo;
+    }
 
-    @Override public ParentallyRestrictedUnit getParentallyRestrictedUnit() { return mParental; }
-    @Override public void setParentallyRestrictedUnit(ParentallyRestrictedUnit unit) { mParental = unit; }
-    @Override public CommonInfoUnit getCommonInfoUnit() { return mCommonInfo; }
-    @Override public void setCommonInfo(CommonInfoUnit unit) { mCommonInfo = unit; }
-    @Override public TvProgramUnit getTvProgramUnit() { return mTvProgram; }
-    @Override public void setTvProgramUnit(TvProgramUnit unit) { mTvProgram = unit; }
-    @Override public TvAssetUnit getTvAssetUnit() { return mTvAsset; }
-    @Override public void setTvAssetUnit(TvAssetUnit unit) { mTvAsset = unit; }
-    @Override public VideoDetailsUnit getVideoDetailsUnit() { return mVideoDetails; }
-    @Override public void setVideoDetailsUnit(VideoDetailsUnit unit) { mVideoDetails = unit; }
-    @Override public TvRecordingUnit getTvRecordingUnit() { return mTvRecording; }
-    @Override public void setTvRecordingUnit(TvRecordingUnit unit) { mTvRecording = unit; }
-    @Override public EpisodicUnit getEpisodicUnit() { return mEpisodic; }
-    @Override public void setEpisodicUnit(EpisodicUnit unit) { mEpisodic = unit; }
-    @Override public PlayableUnit getPlayableUnit() { return mPlayable; }
-    @Override public void setPlayableUnit(PlayableUnit unit) { mPlayable = unit; }
-    @Override public CreditsUnit getCreditsUnit() { return mCredits; }
-    @Override public void setCreditsUnit(CreditsUnit unit) { mCredits = unit; }
-    @Override public GenreUnit getGenreUnit() { return mGenre; }
-    @Override public void setGenreUnit(GenreUnit unit) { mGenre = unit; }
+    @Override
+    public void setCommonInfo(CommonInfoUnit commonInfo) {
+        mCommonInfo = commonInfo;
+    }
+
+    @Override
+    public ParentallyRestrictedUnit getParentallyRestrictedUnit() {
+        return mParental;
+    }
+
+    @Override
+    public void setParentallyRestrictedUnit(ParentallyRestrictedUnit parental) {
+        mParental = parental;
+    }
+
+    @Override
+    public TvProgramUnit getTvProgramUnit() {
+        return mTvProgram;
+    }
+
+    @Override
+    public void setTvProgramUnit(TvProgramUnit tvProgram) {
+        mTvProgram = tvProgram;
+    }
+
+    @Override
+    public TvAssetUnit getTvAssetUnit() {
+        return mTvAsset;
+    }
+
+    @Override
+    public void setTvAssetUnit(TvAssetUnit tvAsset) {
+        mTvAsset = tvAsset;
+    }
+
+    @Override
+    public EpisodicUnit getEpisodicUnit() {
+        return mEpisodic;
+    }
+
+    @Override
+    public void setEpisodicUnit(EpisodicUnit episodic) {
+        mEpisodic = episodic;
+    }
+
+    @Override
+    public VideoDetailsUnit getVideoDetailsUnit() {
+        return mVideoDetails;
+    }
+
+    @Override
+    public void setVideoDetailsUnit(VideoDetailsUnit videoDetails) {
+        mVideoDetails = videoDetails;
+    }
+
+    @Override
+    public PlayableUnit getPlayableUnit() {
+        return mPlayable;
+    }
+
+    @Override
+    public void setPlayableUnit(PlayableUnit playable) {
+        mPlayable = playable;
+    }
+
+    @Override
+    public GenreUnit getGenreUnit() {
+        return mGenre;
+    }
+
+    @Override
+    public void setGenreUnit(GenreUnit genre) {
+        mGenre = genre;
+    }
+
+    @Override
+    public CreditsUnit getCreditsUnit() {
+        return mCredits;
+    }
+
+    @Override
+    public void setCreditsUnit(CreditsUnit credits) {
+        mCredits = credits;
+    }
+
+    @Override
+    public TvRecordingUnit getTvRecordingUnit() {
+        return mTvRecording;
+    }
+
+    @Override
+    public void setTvRecordingUnit(TvRecordingUnit tvRecording) {
+        mTvRecording = tvRecording;
+    }
 
     public static final Parcelable.Creator<RecAsset> CREATOR = new Parcelable.Creator<RecAsset>() {
         @Override
-        public RecAsset createFromParcel(Parcel in) {
-            return new RecAsset(in);
+        public RecAsset createFromParcel(Parcel source) {
+            return new RecAsset(source);
         }
 
         @Override

@@ -2,75 +2,80 @@ package com.vallenex.android.remotescheduler;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
-import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
-import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.DetailsPromised;
-import com.vallenex.android.interfaces.Seasoned;
-import com.vallenex.android.interfaces.VideoDetails;
+import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.utils.ItvLog;
-import com.vallenex.android.utils.async.Promise;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The recordings of one season of a series (SEASON_RECORDING), with the episode suggested to
- * watch next.
+ * The recordings of one season of a series. As listed it carries no episodes; its details
+ * (SeasonRecordingDetails) hold the episode recordings, each linked back to the season.
  */
-public class SeasonRecording extends ItvCommonObject implements DetailsPromised, Seasoned, Parcelable {
+public class SeasonRecording extends SingleRecording {
 
     private static final String TAG = SeasonRecording.class.getSimpleName();
 
-    private String seriesId;
-    private int seasonNumber;
-    private int suggestedEpisodeIdx;
-    private List<SingleRecording> recordings = new ArrayList<>();
-    private Promise<VideoDetails> detailsPromise;
+    protected static final String RECORDINGS = "SeasonRecording.recordings";
 
-    public SeasonRecording(ItvJSONParser<?> parser, JSONObject json) {
-        super(parser, json);
-        seriesId = json.optString("seriesId");
-        seasonNumber = json.optInt("seasonNumber", json.optInt("number", -1));
-        // suggIdx is 1-based, as for VOD seasons
-        suggestedEpisodeIdx = Math.max(0, json.optInt("suggIdx", 0) - 1);
-        JSONArray items = json.optJSONArray("recordings");
-        if (items == null) {
-            items = parser.getJSONArray(json, "contents", "content");
+    private static final ResponseDataMapper RESP_MAPPER = new SeasonRecordingResponseMapper();
+
+    protected static class SeasonRecordingResponseMapper extends SingleRecording.SingleRecordingResponseMapper {
+        @Override
+        public void initResponseMap(HashMap<String, String[]> map) {
+            super.initResponseMap(map);
+            map.put("TvRecordingUnit.series_id", new String[]{"seriesId"});
         }
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item == null) {
-                continue;
-            }
-            try {
-                SingleRecording recording = new SingleRecording(parser, item);
-                recording.setParentSeason(this);
-                recordings.add(recording);
-            } catch (InstantiationException | RuntimeException e) {
-                ItvLog.w(TAG, "Skipping recording: " + e);
+    }
+
+    private final List<SingleRecording> recordings = new ArrayList<>();
+    private String seriesId;
+    private int suggestedEpisodeIdx;
+
+    public SeasonRecording(ItvJSONParser<?> parser, JSONObject jo) throws InstantiationException {
+        this(parser, jo, ItvObjectType.SEASON_RECORDING, RESP_MAPPER);
+    }
+
+    public SeasonRecording(ItvJSONParser<?> parser, JSONObject jo, ItvObjectType t, ResponseDataMapper map) throws InstantiationException {
+        super(parser, jo, t, map);
+        seriesId = map.valueFor(parser, jo, "TvRecordingUnit.series_id", "");
+        if (map.has(parser, jo, RECORDINGS)) {
+            JSONArray array = map.valueFor(parser, jo, RECORDINGS, ResponseDataMapper.DEFAULT_JSON_ARRAY);
+            for (int i = 0; i < array.length(); i++) {
+                try {
+                    SingleRecording recording = new SingleRecording(parser, array.getJSONObject(i));
+                    recording.setParentSeason(this);
+                    recordings.add(recording);
+                } catch (Exception e) {
+                    ItvLog.w(TAG, "Skipping an episode recording: " + e);
+                }
             }
         }
     }
 
-    protected SeasonRecording(Parcel in) {
-        super(in);
-        seriesId = in.readString();
-        seasonNumber = in.readInt();
-        suggestedEpisodeIdx = in.readInt();
-        in.readTypedList(recordings, SingleRecording.CREATOR);
+    SeasonRecording(Parcel src) {
+        super(src);
+        seriesId = src.readString();
+        suggestedEpisodeIdx = src.readInt();
+        src.readTypedList(recordings, SingleRecording.CREATOR);
+        for (SingleRecording recording : recordings) {
+            recording.setParentSeason(this);
+        }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(seriesId);
-        dest.writeInt(seasonNumber);
         dest.writeInt(suggestedEpisodeIdx);
         dest.writeTypedList(recordings);
     }
@@ -80,28 +85,24 @@ public class SeasonRecording extends ItvCommonObject implements DetailsPromised,
     }
 
     /**
-     * Replaces the recording with the same id by a newer copy of it.
+     * Puts a fresher copy of one of the episodes in its place; an unknown episode is ignored.
      */
     public void updateRecordingsList(SingleRecording recording) {
         for (int i = 0; i < recordings.size(); i++) {
-            if (recordings.get(i).getId().equals(recording.getId())) {
+            if (TextUtils.equals(recordings.get(i).getId(), recording.getId())) {
                 recordings.set(i, recording);
                 return;
             }
         }
     }
 
+    @Override
     public String getSeriesId() {
         return seriesId;
     }
 
     public void setSeriesId(String seriesId) {
         this.seriesId = seriesId;
-    }
-
-    @Override
-    public int getSeasonNumber() {
-        return seasonNumber;
     }
 
     public int getSuggestedEpisodeIdx() {
@@ -113,28 +114,19 @@ public class SeasonRecording extends ItvCommonObject implements DetailsPromised,
     }
 
     /**
-     * @return the recording to watch next, the first one if the index is out of range, null if none
+     * @return the episode to show for this season, or null while no episodes are loaded
      */
     public CommonInfo getSuggestedEpisode() {
         if (recordings.isEmpty()) {
             return null;
         }
-        int idx = suggestedEpisodeIdx < recordings.size() ? suggestedEpisodeIdx : 0;
-        return recordings.get(idx);
-    }
-
-    @Override
-    public Promise<VideoDetails> getDetailsPromise(ManagerHolder managerHolder) {
-        if (detailsPromise == null) {
-            detailsPromise = managerHolder.edge.createPresentDetailsPromise(this);
-        }
-        return detailsPromise;
+        return recordings.get(suggestedEpisodeIdx >= 0 && suggestedEpisodeIdx < recordings.size() ? suggestedEpisodeIdx : 0);
     }
 
     public static final Parcelable.Creator<SeasonRecording> CREATOR = new Parcelable.Creator<SeasonRecording>() {
         @Override
-        public SeasonRecording createFromParcel(Parcel in) {
-            return new SeasonRecording(in);
+        public SeasonRecording createFromParcel(Parcel source) {
+            return new SeasonRecording(source);
         }
 
         @Override

@@ -4,27 +4,41 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.interfaces.ResponseDataMapper;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
 /**
- * A season recording as fetched from its own URI (SEASON_RECORDING's default class), with all its
- * recordings.
+ * A season recording read from its details, which list its episode recordings under
+ * contents.content.
  */
 public class SeasonRecordingDetails extends SeasonRecording {
 
-    public SeasonRecordingDetails(ItvJSONParser<?> parser, JSONObject json) {
-        super(parser, json);
+    private static final ResponseDataMapper RESP_MAPPER = new SeasonRecordingDetailsResponseMapper();
+
+    protected static class SeasonRecordingDetailsResponseMapper extends SeasonRecording.SeasonRecordingResponseMapper {
+        @Override
+        public void initResponseMap(HashMap<String, String[]> map) {
+            super.initResponseMap(map);
+            map.put(RECORDINGS, new String[]{"contents", "content"});
+        }
     }
 
-    protected SeasonRecordingDetails(Parcel in) {
-        super(in);
+    SeasonRecordingDetails(Parcel src) {
+        super(src);
+    }
+
+    public SeasonRecordingDetails(ItvJSONParser<?> parser, JSONObject jo) throws InstantiationException {
+        super(parser, jo, ItvObjectType.SEASON_RECORDING, RESP_MAPPER);
     }
 
     public static final Parcelable.Creator<SeasonRecordingDetails> CREATOR = new Parcelable.Creator<SeasonRecordingDetails>() {
         @Override
-        public SeasonRecordingDetails createFromParcel(Parcel in) {
-            return new SeasonRecordingDetails(in);
+        public SeasonRecordingDetails createFromParcel(Parcel source) {
+            return new SeasonRecordingDetails(source);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.vallenex.android.utils;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
 import com.vallenex.android.R;
 import com.vallenex.android.backoffice.ItvEdgeManager;
@@ -9,6 +10,7 @@ import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.EpisodeItem;
 import com.vallenex.android.interfaces.Purchasable;
+import com.vallenex.android.widget.TextDrawable;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -61,6 +63,20 @@ public final class UIUtils {
      */
     public static char getCharFromHex(String hex) {
         return (char) Integer.parseInt(hex.trim(), 16);
+    }
+
+    /**
+     * A multiscreen icon: the icon-font glyph at hex in colorRes.
+     */
+    public static Drawable getMSCSDrawable(Context context, String hex, int colorRes, int selectedColorRes) {
+        return getMSCSDrawableWihState(context, hex, colorRes, selectedColorRes);
+    }
+
+    /**
+     * A multiscreen icon that takes selectedColorRes while its view is selected or checked.
+     */
+    public static Drawable getMSCSDrawableWihState(Context context, String hex, int colorRes, int selectedColorRes) {
+        return new TextDrawable(context, String.valueOf(getCharFromHex(hex)), colorRes, selectedColorRes);
     }
 
     /**
