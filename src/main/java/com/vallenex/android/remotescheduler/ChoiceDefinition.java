@@ -3,9 +3,9 @@ package com.vallenex.android.remotescheduler;
 import android.content.Context;
 
 /**
- * One recording option (a button, or a row of the series settings), built fluently. The choice
- * id tells options apart; by default it is the title resource. A title given as text wins over
- * the title resource.
+ * One choice offered for a recording (a button or a settings row): its id (the title resource
+ * unless given), its title (a resource or a text) and how it is drawn. Built fluently:
+ * {@code new ChoiceDefinition(id).rightIcon(icon).respondOnKeyRight(true).indent(2)}.
  */
 public class ChoiceDefinition {
 
@@ -38,9 +38,6 @@ public class ChoiceDefinition {
         return this;
     }
 
-    /**
-     * @param icon an icon font glyph, or null for none
-     */
     public ChoiceDefinition leftIcon(String icon) {
         this.leftIcon = icon;
         return this;
@@ -74,6 +71,9 @@ public class ChoiceDefinition {
         return titleId;
     }
 
+    /**
+     * @return the text title if one was set, else the title resource's string
+     */
     public String getTitle(Context context) {
         return title != null ? title : context.getString(titleId);
     }

@@ -2,12 +2,12 @@ package com.vallenex.android.remotescheduler;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.ResponseDataMapper;
+import com.vallenex.android.interfaces.Seasoned;
 import com.vallenex.android.utils.ItvLog;
 
 import java.util.ArrayList;
@@ -18,58 +18,59 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The recordings of one season of a series. As listed it carries no episodes; its details
- * (SeasonRecordingDetails) hold the episode recordings, each linked back to the season.
+ * A season of a series as the recordings list shows it (SEASON_RECORDING): one entry standing for
+ * the recordings of that season, with the episode suggested to watch next.
  */
-public class SeasonRecording extends SingleRecording {
+public class SeasonRecording extends SingleRecording implements Seasoned, Parcelable {
 
     private static final String TAG = SeasonRecording.class.getSimpleName();
 
-    protected static final String RECORDINGS = "SeasonRecording.recordings";
-
-    private static final ResponseDataMapper RESP_MAPPER = new SeasonRecordingResponseMapper();
-
-    protected static class SeasonRecordingResponseMapper extends SingleRecording.SingleRecordingResponseMapper {
+    protected static class SeasonRecordingResponseMapper extends SingleRecordingResponseMapper {
         @Override
         public void initResponseMap(HashMap<String, String[]> map) {
             super.initResponseMap(map);
-            map.put("TvRecordingUnit.series_id", new String[]{"seriesId"});
+            map.put("SeasonRecording.recordings", new String[]{"contents", "content"});
+            map.put("SeasonRecording.series_id", new String[]{"seriesId"});
+            map.put("SeasonRecording.suggested_index", new String[]{"suggIdx"});
         }
     }
 
-    private final List<SingleRecording> recordings = new ArrayList<>();
+    private static final ResponseDataMapper RESP_MAPPER = new SeasonRecordingResponseMapper();
+
     private String seriesId;
     private int suggestedEpisodeIdx;
+    private final List<SingleRecording> recordings = new ArrayList<>();
 
-    public SeasonRecording(ItvJSONParser<?> parser, JSONObject jo) throws InstantiationException {
-        this(parser, jo, ItvObjectType.SEASON_RECORDING, RESP_MAPPER);
+    public SeasonRecording(ItvJSONParser<?> parser, JSONObject json) throws InstantiationException {
+        this(parser, json, ItvObjectType.SEASON_RECORDING, RESP_MAPPER);
     }
 
-    public SeasonRecording(ItvJSONParser<?> parser, JSONObject jo, ItvObjectType t, ResponseDataMapper map) throws InstantiationException {
-        super(parser, jo, t, map);
-        seriesId = map.valueFor(parser, jo, "TvRecordingUnit.series_id", "");
-        if (map.has(parser, jo, RECORDINGS)) {
-            JSONArray array = map.valueFor(parser, jo, RECORDINGS, ResponseDataMapper.DEFAULT_JSON_ARRAY);
-            for (int i = 0; i < array.length(); i++) {
-                try {
-                    SingleRecording recording = new SingleRecording(parser, array.getJSONObject(i));
-                    recording.setParentSeason(this);
-                    recordings.add(recording);
-                } catch (Exception e) {
-                    ItvLog.w(TAG, "Skipping an episode recording: " + e);
-                }
+    public SeasonRecording(ItvJSONParser<?> parser, JSONObject json, ItvObjectType type, ResponseDataMapper mapper) throws InstantiationException {
+        super(parser, json, type, mapper);
+        seriesId = mapper.valueFor(parser, json, "SeasonRecording.series_id", "");
+        // suggIdx is 1-based, as for VOD seasons
+        suggestedEpisodeIdx = Math.max(0, mapper.valueFor(parser, json, "SeasonRecording.suggested_index", 0) - 1);
+        JSONArray items = mapper.valueFor(parser, json, "SeasonRecording.recordings", ResponseDataMapper.DEFAULT_JSON_ARRAY);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item == null) {
+                continue;
+            }
+            try {
+                SingleRecording recording = new SingleRecording(parser, item);
+                recording.setParentSeason(this);
+                recordings.add(recording);
+            } catch (InstantiationException | RuntimeException e) {
+                ItvLog.w(TAG, "Skipping recording: " + e);
             }
         }
     }
 
-    SeasonRecording(Parcel src) {
-        super(src);
-        seriesId = src.readString();
-        suggestedEpisodeIdx = src.readInt();
-        src.readTypedList(recordings, SingleRecording.CREATOR);
-        for (SingleRecording recording : recordings) {
-            recording.setParentSeason(this);
-        }
+    protected SeasonRecording(Parcel in) {
+        super(in);
+        seriesId = in.readString();
+        suggestedEpisodeIdx = in.readInt();
+        in.readTypedList(recordings, SingleRecording.CREATOR);
     }
 
     @Override
@@ -85,11 +86,11 @@ public class SeasonRecording extends SingleRecording {
     }
 
     /**
-     * Puts a fresher copy of one of the episodes in its place; an unknown episode is ignored.
+     * Replaces the recording with the same id by a newer copy of it.
      */
     public void updateRecordingsList(SingleRecording recording) {
         for (int i = 0; i < recordings.size(); i++) {
-            if (TextUtils.equals(recordings.get(i).getId(), recording.getId())) {
+            if (recordings.get(i).getId().equals(recording.getId())) {
                 recordings.set(i, recording);
                 return;
             }
@@ -105,6 +106,11 @@ public class SeasonRecording extends SingleRecording {
         this.seriesId = seriesId;
     }
 
+    @Override
+    public int getSeasonNumber() {
+        return getEpisodicUnit().getSeasonNumber();
+    }
+
     public int getSuggestedEpisodeIdx() {
         return suggestedEpisodeIdx;
     }
@@ -114,19 +120,20 @@ public class SeasonRecording extends SingleRecording {
     }
 
     /**
-     * @return the episode to show for this season, or null while no episodes are loaded
+     * @return the recording to watch next, the first one if the index is out of range, null if none
      */
     public CommonInfo getSuggestedEpisode() {
         if (recordings.isEmpty()) {
             return null;
         }
-        return recordings.get(suggestedEpisodeIdx >= 0 && suggestedEpisodeIdx < recordings.size() ? suggestedEpisodeIdx : 0);
+        int idx = suggestedEpisodeIdx < recordings.size() ? suggestedEpisodeIdx : 0;
+        return recordings.get(idx);
     }
 
     public static final Parcelable.Creator<SeasonRecording> CREATOR = new Parcelable.Creator<SeasonRecording>() {
         @Override
-        public SeasonRecording createFromParcel(Parcel source) {
-            return new SeasonRecording(source);
+        public SeasonRecording createFromParcel(Parcel in) {
+            return new SeasonRecording(in);
         }
 
         @Override
