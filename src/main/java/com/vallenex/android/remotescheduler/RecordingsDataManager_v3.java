@@ -1644,7 +1644,7 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
                 return new PromiseGroup<>(new Functions.FN<Future<RecordingInfoBundleObject>, Future<Object>>() {
                     @Override
                     public Future<RecordingInfoBundleObject> apply(Future<Object>... args) {
-                        return (Future) new Present<>(edgeManager.getNetwork().makePromise(new Callable<Promise<RecordingInfoBundleObject>>() {
+                        return new Present<>(edgeManager.getNetwork().makePromise(new Callable<Promise<RecordingInfoBundleObject>>() {
                             @Override
                             public Promise<RecordingInfoBundleObject> call() throws Exception {
                                 List<SingleRecording> allRecordings;
