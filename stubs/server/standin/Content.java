@@ -1072,7 +1072,8 @@ class Content {
 				cols[6] = "5";
 				cols[7] = "FREE";
 				cols[24] = ch.getString("id");
-				rows.add(ch.getString("id") + "|" + String.join("|", java.util.Arrays.copyOfRange(cols, 1, 25)) + "|" + ch.getString("id"));
+				// the app drops the row's first field (the key) and reads the rest from index 0
+				rows.add(ch.getString("id") + "|" + String.join("|", cols));
 			}
 		} else {
 			return Reply.text(404, "<title>" + action + "</title>\nversion=1\nstatus=fail\n");

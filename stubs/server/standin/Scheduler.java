@@ -77,6 +77,7 @@ class Scheduler {
 			JSONObject programme = server.content.programmes(ch, at, at + 1, null).get(0);
 			JSONObject schedule = single(book, programme);
 			JSONObject task = book.tasks.remove(schedule.getJSONArray("recordingTasks").getJSONObject(0).getString("id"));
+			book.schedules.remove(schedule.getString("id"));
 			toRecording(book, task);
 		}
 	}
@@ -197,6 +198,8 @@ class Scheduler {
 			}
 			JSONArray channels = in.optJSONArray("matchingChannelIds");
 			List<JSONObject> episodes = seriesProgrammes(seriesId, channels);
+			int keep = in.optInt("persistedRecordings", -1);
+			if (keep > 0 && episodes.size() > keep) episodes = episodes.subList(0, keep);
 			if (episodes.isEmpty()) {
 				return error(400, "0005-400", "BadRequest", "No upcoming episode of series " + seriesId);
 			}
@@ -275,6 +278,9 @@ class Scheduler {
 				if (end <= now) {
 					book.tasks.remove(task.getString("id"));
 					toRecording(book, task);
+					// a single schedule is done once its one task is recorded
+					JSONObject schedule = book.schedules.get(task.getString("scheduleId"));
+					if (schedule != null && "SINGLE_SCHEDULE".equals(schedule.getString("type"))) book.schedules.remove(schedule.getString("id"));
 				} else if (start <= now) {
 					setTaskState(book, task, "ONGOING");
 				}
