@@ -802,8 +802,9 @@ public class BackendServer {
 
 	/**
 	 * The web sign-in service: GET /signin shows a plain form; POST /signin (user, password)
-	 * answers a page whose script hands a token to the app's JavaScript bridge. That token then
-	 * provisions through /api/v1/provision/token/oauth/{provider}.
+	 * answers a page whose script hands {mnEdgeEndPoint, mnToken, mnProviderId} to the app's
+	 * JavaScript bridge (AndroidJSInterface.authResult). The token then provisions through
+	 * /api/v1/provision/token/oauth/{provider}.
 	 */
 	private Reply signIn(Request r) throws JSONException {
 		if ("POST".equals(r.method)) {
@@ -816,21 +817,31 @@ public class BackendServer {
 			if (account == null || !account.optString("password").equals(form.get("password"))) {
 				return html(401, "<p id=\"error\">Wrong user name or password</p>" + signInForm());
 			}
-			String token = "web-" + UUID.randomUUID();
-			signInTokens.put(token, account.getString("accountId"));
-			return html(200, "<p id=\"token\">" + token + "</p><script>"
-					+ "var t='" + token + "',e='" + base + "/',p='standin';"
-					+ "for(var k in window){var o=window[k];if(o&&typeof o.onSignIn==='function'){o.onSignIn(e,t,p);}}"
+			String result = signInResult(account.getString("accountId"));
+			return html(200, "<p id=\"result\">signed in</p><script>"
+					+ "if (window.AndroidJSInterface) { window.AndroidJSInterface.authResult(" + JSONObject.quote(result) + "); }"
 					+ "</script>");
 		}
 		return html(200, signInForm());
 	}
 
-	/** The token the web sign-in issues for an account, as its page would hand it to the app. */
-	public String signInToken(String account) {
+	/** The address of the web sign-in page. */
+	public String signInAddress() {
+		return base + "/signin";
+	}
+
+	/**
+	 * What the sign-in page hands to the app's bridge for an account (id or login):
+	 * {"mnEdgeEndPoint", "mnToken", "mnProviderId"}, with a fresh token.
+	 */
+	public String signInResult(String account) {
 		String token = "web-" + UUID.randomUUID();
 		signInTokens.put(token, accountIdOf(account));
-		return token;
+		try {
+			return new JSONObject().put("mnEdgeEndPoint", base).put("mnToken", token).put("mnProviderId", "standin").toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String signInForm() {
