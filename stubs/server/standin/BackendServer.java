@@ -159,8 +159,9 @@ public class BackendServer {
 			throw new IOException("Bad settopbox entry in the data file", e);
 		}
 		// The monitoring part is written apart (the monitoring helper); it joins when present.
+		// It adds its own contexts (more specific than "/") to this server.
 		try {
-			Class.forName("standin.MonitoringStandIn").getMethod("install", BackendServer.class).invoke(null, this);
+			Class.forName("standin.MonitoringStandIn").getMethod("install", HttpServer.class).invoke(null, http);
 		} catch (ClassNotFoundException ignored) {
 		} catch (ReflectiveOperationException e) {
 			throw new IOException("Unable to install the monitoring stand-in", e);
