@@ -604,7 +604,8 @@ public class BackendServer {
 				.put("accountId", account.getString("accountId")));
 	}
 
-	private Reply session(Request r, String accountId) throws JSONException {
+	private Reply session(Request r, String accountIdOrLogin) throws JSONException {
+		String accountId = accountIdOf(accountIdOrLogin);
 		Device device = devicesByToken.get(r.json().optString("deviceToken"));
 		if (device == null) {
 			// No MinervaError: the app takes this as an expired device token.
@@ -687,7 +688,7 @@ public class BackendServer {
 				.put("hasCallerID", false)
 				.put("totalAttainableBandwidth", 20000)
 				.put("streamMgmtEnabled", true)
-				.put("refreshAfter", 86400);
+				.put("refreshAfter", 86400); // seconds from now
 		if (c.has("address")) body.put("address", c.getJSONObject("address"));
 		return Reply.json(body)
 				.header("mn-customer", "cust;" + c.getString("id") + ";" + expiry)

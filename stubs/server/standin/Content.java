@@ -749,8 +749,9 @@ class Content {
 			long to = now + TimeUnit.DAYS.toMillis(2);
 			Map<String, JSONObject> byTitle = new LinkedHashMap<>();
 			for (JSONObject ch : objs(server.data.getJSONArray("channels"))) {
-				boolean ppvOnly = r.path.contains("searchPPV");
-				if ("EAS".equals(ch.getString("type")) || ppvOnly != "PPV".equals(ch.getString("type"))) continue;
+				// searchPPV (the search of the PPV-enabled live root) includes the PPV channels
+				boolean withPpv = r.path.contains("searchPPV");
+				if ("EAS".equals(ch.getString("type")) || !withPpv && "PPV".equals(ch.getString("type"))) continue;
 				if (ch.optInt("adult") == 1 && !ctx.showAdult) continue;
 				for (JSONObject p : programmes(ch, from, to, ctx)) {
 					// one hit per programme title and channel: the one closest to now
