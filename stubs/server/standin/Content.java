@@ -292,6 +292,13 @@ class Content {
 				return programme(id, ctx);
 			case "series":
 				return liveSeries(id, ctx);
+			case "movie":
+			case "episode":
+			case "episode_ppv":
+				return liveMetadata(id, ctx);
+			case "season":
+			case "season_ppv":
+				return liveSeason(id, ctx);
 			case "asset": {
 				JSONObject m = find(vod.getJSONArray("movies"), id);
 				if (m != null) return movie(m, ctx);
@@ -418,7 +425,9 @@ class Content {
 		long end = start + duration * 1000;
 		long now = System.currentTimeMillis();
 		String id = chId + "." + (start / MINUTE);
-		String programId = "EP" + chId + "-" + index;
+		int episode = (int) (Math.floorMod(Math.floorDiv(start, cycleMillis(ch)), 100L)) + 1;
+		// the metadata id: one per programme of the schedule, one per episode for a series
+		String programId = "EP" + chId + "-" + index + (t.has("series") ? "-" + episode : "");
 		boolean catchup = ch.optBoolean("catchup") && start < now;
 		JSONObject json = base("TV_SCHEDULE", id, ITEM + "tv_schedule/" + id, t.getString("title"), t.optString("description"))
 				.put("id", id)
@@ -445,8 +454,8 @@ class Content {
 				.put("protocol", "HLS");
 		if (t.has("year")) json.put("releasedYear", t.getInt("year"));
 		if (t.has("series")) {
-			int episode = (int) (Math.floorDiv(start, cycleMillis(ch)) % 100) + 1;
 			json.put("episodic", true)
+					.put("seasonUri", ITEM + "season/SH" + t.getString("series") + "-" + t.optInt("season", 1))
 					.put("seriesId", "SH" + t.getString("series"))
 					.put("seasonNumber", t.optInt("season", 1))
 					.put("episodeNumber", episode)
@@ -479,6 +488,98 @@ class Content {
 			}
 		}
 		return null;
+	}
+
+	private static final Pattern PROGRAM_ID = Pattern.compile("EP(\\d+)-(\\d+)(?:-(\\d+))?");
+
+	/** The airings of a programme (metadata id) from a day ago to two days ahead. */
+	private List<JSONObject> airings(String programId, Ctx ctx) throws JSONException {
+		List<JSONObject> result = new ArrayList<>();
+		Matcher m = PROGRAM_ID.matcher(programId);
+		JSONObject ch = m.matches() ? channelData(m.group(1)) : null;
+		if (ch == null) return result;
+		long now = System.currentTimeMillis();
+		for (JSONObject p : programmes(ch, now - TimeUnit.DAYS.toMillis(1), now + TimeUnit.DAYS.toMillis(2), ctx)) {
+			if (p.getString("programId").equals(programId)) result.add(p);
+		}
+		return result;
+	}
+
+	/** Airings grouped as the app reads them: sources.source[{type, content[]}]. */
+	private static JSONObject sources(List<JSONObject> airings) throws JSONException {
+		long now = System.currentTimeMillis();
+		Map<String, JSONArray> byType = new LinkedHashMap<>();
+		for (JSONObject p : airings) {
+			String type = p.getLong("startDateTime") > now ? "FUTURE_LIVE_TV"
+					: p.getLong("endDateTime") > now ? "LIVE_TV" : p.optBoolean("catchupTv") ? "CATCHUP_TV" : null;
+			if (type != null) byType.computeIfAbsent(type, k -> new JSONArray()).put(p);
+		}
+		JSONArray list = new JSONArray();
+		for (Map.Entry<String, JSONArray> e : byType.entrySet()) list.put(new JSONObject().put("type", e.getKey()).put("content", e.getValue()));
+		return new JSONObject().put("source", list);
+	}
+
+	/** The airing closest to now: running, else the next one, else the last one. */
+	private static JSONObject mainAiring(List<JSONObject> airings) throws JSONException {
+		long now = System.currentTimeMillis();
+		for (JSONObject p : airings) {
+			if (p.getLong("endDateTime") > now) return p;
+		}
+		return airings.get(airings.size() - 1);
+	}
+
+	/** A live programme's metadata: a MOVIE ("/item/movie/{id}") or an EPISODE, with its airings. */
+	private JSONObject liveMetadata(String programId, Ctx ctx) throws JSONException {
+		List<JSONObject> airings = airings(programId, ctx);
+		if (airings.isEmpty()) return null;
+		JSONObject main = mainAiring(airings);
+		boolean episode = main.has("episodeNumber");
+		JSONObject json = base(episode ? "EPISODE" : "MOVIE", programId, ITEM + (episode ? "episode/" : "movie/") + programId,
+				episode ? main.getString("episodeTitle") : main.getString("title"), main.optString("description"))
+				.put("channelId", main.getInt("channelId"))
+				.put("startDateTime", main.getLong("startDateTime"))
+				.put("duration", main.getLong("duration"))
+				.put("hd", true)
+				.put("genres", main.getJSONObject("genres"))
+				.put("parentalLevel", main.getJSONObject("parentalLevel"))
+				.put("adult", main.optInt("adult"))
+				.put("images", main.getJSONObject("images"))
+				.put("sources", sources(airings));
+		if (main.has("releasedYear")) json.put("releasedYear", main.getInt("releasedYear"));
+		if (episode) {
+			json.put("number", main.getInt("episodeNumber")).put("episodeNumber", main.getInt("episodeNumber"))
+					.put("seasonNumber", main.getInt("seasonNumber")).put("episodeTitle", main.getString("episodeTitle"))
+					.put("seriesId", main.getString("seriesId"))
+					.put("primarySource", new JSONObject().put("contentId", main.getString("contentId")).put("channelId", main.getInt("channelId"))
+							.put("startDateTime", main.getLong("startDateTime")).put("duration", main.getLong("duration"))
+							.put("playbackResources", main.getJSONObject("playbackResources")));
+		}
+		return json;
+	}
+
+	/** A live season "SH{series}-{season}": its episodes are the airings of the last day and the next. */
+	private JSONObject liveSeason(String id, Ctx ctx) throws JSONException {
+		int dash = id.lastIndexOf('-');
+		if (!id.startsWith("SH") || dash < 0) return null;
+		String series = id.substring(0, dash);
+		long now = System.currentTimeMillis();
+		List<JSONObject> episodes = new ArrayList<>();
+		JSONObject first = null;
+		for (JSONObject ch : objs(server.data.getJSONArray("channels"))) {
+			for (JSONObject p : programmes(ch, now - TimeUnit.DAYS.toMillis(1), now + TimeUnit.DAYS.toMillis(1), ctx)) {
+				if (!series.equals(p.optString("seriesId")) || !id.substring(dash + 1).equals(String.valueOf(p.optInt("seasonNumber")))) continue;
+				if (first == null) first = p;
+				episodes.add(liveMetadata(p.getString("programId"), ctx));
+			}
+		}
+		if (first == null) return null;
+		return base("SEASON", id, ITEM + "season/" + id, first.getString("title"), first.optString("description"))
+				.put("number", first.getInt("seasonNumber"))
+				.put("seriesId", series)
+				.put("genres", first.getJSONObject("genres"))
+				.put("parentalLevel", first.getJSONObject("parentalLevel"))
+				.put("images", first.getJSONObject("images"))
+				.put("episodes", new JSONObject().put("episode", new JSONArray(episodes)));
 	}
 
 	/** Programmes of catch-up channels that ended in the last day, newest first. */
