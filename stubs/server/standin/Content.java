@@ -288,8 +288,14 @@ class Content {
 				return ch == null ? null : channel(ch, ctx);
 			}
 			case "tv_schedule":
-			case "ppv_event":
+			case "ppv_event": {
+				if (PROGRAM_ID.matcher(id).matches()) {
+					// by metadata id (how the app asks for a scheduled programme): its airing closest to now
+					List<JSONObject> airings = airings(id, ctx);
+					return airings.isEmpty() ? null : mainAiring(airings);
+				}
 				return programme(id, ctx);
+			}
 			case "series":
 				return liveSeries(id, ctx);
 			case "movie":

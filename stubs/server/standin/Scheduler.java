@@ -137,7 +137,7 @@ class Scheduler {
 				return Reply.json(new JSONObject().put("total", book.quotaMinutes).put("used", used(book)).put("unit", "minutes"));
 			}
 			if (p.equals("/rec_schedules")) {
-				JSONObject found = lookup(book, r.param("programid"), r.param("seriesid"), r.param("channelid"));
+				JSONObject found = lookup(book, r.param("programid"), r.param("seriesid"), r.param("channelid"), r.longParam("startdatetime", 0));
 				return found == null ? notFound(r) : Reply.json(found);
 			}
 			if (parts.length >= 2 && "ndvr".equals(parts[1])) {
@@ -183,7 +183,7 @@ class Scheduler {
 			if (!programme.optBoolean("ndvrAllowed")) {
 				return error(403, "0005-403", "NotRecordable", "The channel can't be recorded");
 			}
-			if (lookup(book, programme.getString("contentId"), null, null) != null) {
+			if (lookup(book, programme.getString("programId"), null, null, start) != null) {
 				return error(409, "0005-409", "Conflict", "Already scheduled");
 			}
 			if (used(book) + programme.getLong("duration") / 60 > book.quotaMinutes) {
@@ -193,7 +193,7 @@ class Scheduler {
 		}
 		if ("SERIES_SCHEDULE".equals(type)) {
 			String seriesId = in.getString("seriesId");
-			if (lookup(book, null, seriesId, null) != null) {
+			if (lookup(book, null, seriesId, null, 0) != null) {
 				return error(409, "0005-409", "Conflict", "Already scheduled");
 			}
 			JSONArray channels = in.optJSONArray("matchingChannelIds");
@@ -245,7 +245,8 @@ class Scheduler {
 	private JSONObject single(Book book, JSONObject programme) throws JSONException {
 		String id = "SCH" + ids.incrementAndGet();
 		JSONObject schedule = new JSONObject().put("id", id).put("type", "SINGLE_SCHEDULE").put("state", "ENABLED")
-				.put("programId", programme.getString("contentId")).put("title", programme.getString("title"))
+				.put("programId", programme.getString("programId")).put("airingId", programme.getString("contentId"))
+				.put("title", programme.getString("title"))
 				.put("channelId", programme.getInt("channelId")).put("startDateTime", programme.getLong("startDateTime"))
 				.put("recordingTasks", new JSONArray());
 		if (programme.has("seriesId")) schedule.put("seriesId", programme.getString("seriesId"));
@@ -259,7 +260,7 @@ class Scheduler {
 		JSONObject task = new JSONObject().put("id", id).put("scheduleId", schedule.getString("id"))
 				.put("channelId", programme.getInt("channelId")).put("startDateTime", programme.getLong("startDateTime"))
 				.put("duration", programme.getLong("duration")).put("memorizedEpgId", programme.getString("contentId"))
-				.put("programId", programme.getString("contentId")).put("title", programme.getString("title"))
+				.put("programId", programme.getString("programId")).put("title", programme.getString("title"))
 				.put("state", "OPERATIONAL").put("lockAsset", false);
 		if (programme.has("seriesId")) task.put("seriesId", programme.getString("seriesId"));
 		book.tasks.put(id, task);
@@ -322,14 +323,18 @@ class Scheduler {
 		return seconds / 60;
 	}
 
-	/** GET /rec_schedules: a series schedule by series id, else a single one by programme (and channel). */
-	private static JSONObject lookup(Book book, String programId, String seriesId, String channelId) throws JSONException {
+	/**
+	 * GET /rec_schedules: a series schedule by series id, else a single one by programme (its
+	 * metadata id, as the app sends it) and, when given, channel and start time.
+	 */
+	private static JSONObject lookup(Book book, String programId, String seriesId, String channelId, long start) throws JSONException {
 		for (JSONObject s : book.schedules.values()) {
 			if (seriesId != null && !seriesId.isEmpty() && "SERIES_SCHEDULE".equals(s.getString("type")) && seriesId.equals(s.optString("seriesId"))) return s;
 		}
 		for (JSONObject s : book.schedules.values()) {
-			if (programId != null && programId.equals(s.optString("programId"))
-					&& (channelId == null || channelId.isEmpty() || channelId.equals(String.valueOf(s.opt("channelId"))))) return s;
+			if (programId != null && (programId.equals(s.optString("programId")) || programId.equals(s.optString("airingId")))
+					&& (channelId == null || channelId.isEmpty() || channelId.equals(String.valueOf(s.opt("channelId"))))
+					&& (start <= 0 || start == s.optLong("startDateTime"))) return s;
 		}
 		return null;
 	}
@@ -524,7 +529,7 @@ class Scheduler {
 			}
 		} else {
 			json.put("programId", s.getString("programId")).put("channelId", s.getInt("channelId"))
-					.put("startDateTime", s.getLong("startDateTime")).put("uri", "/api/content/item/tv_schedule/" + s.getString("programId"));
+					.put("startDateTime", s.getLong("startDateTime")).put("uri", "/api/content/item/tv_schedule/" + s.getString("airingId"));
 			if (s.has("seriesId")) json.put("seriesId", s.getString("seriesId"));
 		}
 		return json;
