@@ -257,6 +257,25 @@ public class BackendServer {
 		multiscreen.serverMessage(customerId, type, payload);
 	}
 
+	/**
+	 * Sends an emergency alert (MSCS message of type EAS) to the devices of a customer, on the data
+	 * file's EAS channel. easType: SIGNAL, SWITCH, STOP or IGNORE.
+	 */
+	public void sendEmergencyAlert(String customerId, String easType, String text) {
+		try {
+			String channelId = "";
+			for (JSONObject ch : objs(data.getJSONArray("channels"))) {
+				if ("EAS".equals(ch.getString("type"))) channelId = ch.getString("id");
+			}
+			JSONObject alert = new JSONObject().put("content", text).put("easCode", "EAN").put("easInfo", text)
+					.put("expire", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10)).put("easType", easType)
+					.put("easChannel", new JSONObject().put("channelId", channelId));
+			multiscreen.serverMessage(customerId, "EAS", alert.toString());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// =============================================================================================
 	// Request plumbing
 	// =============================================================================================
