@@ -248,6 +248,7 @@ class Scheduler {
 				.put("programId", programme.getString("programId")).put("airingId", programme.getString("contentId"))
 				.put("title", programme.getString("title"))
 				.put("channelId", programme.getInt("channelId")).put("startDateTime", programme.getLong("startDateTime"))
+				.put("duration", programme.getLong("duration"))
 				.put("recordingTasks", new JSONArray());
 		if (programme.has("seriesId")) schedule.put("seriesId", programme.getString("seriesId"));
 		book.schedules.put(id, schedule);
@@ -529,7 +530,8 @@ class Scheduler {
 			}
 		} else {
 			json.put("programId", s.getString("programId")).put("channelId", s.getInt("channelId"))
-					.put("startDateTime", s.getLong("startDateTime")).put("uri", "/api/content/item/tv_schedule/" + s.getString("airingId"));
+					.put("startDateTime", s.getLong("startDateTime")).put("duration", s.optLong("duration"))
+					.put("uri", "/api/content/item/tv_schedule/" + s.getString("airingId"));
 			if (s.has("seriesId")) json.put("seriesId", s.getString("seriesId"));
 		}
 		return json;
