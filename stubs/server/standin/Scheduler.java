@@ -507,6 +507,8 @@ class Scheduler {
 				.put("memorizedEpgId", rec.getString("memorizedEpgId"))
 				.put("protocol", "HLS")
 				.put("encryption", "None")
+				.put("resources", new JSONArray().put(new JSONObject(resource.toString()).put("protocol", "HLS").put("encryption", "None")
+						.put("resourceId", rec.getString("id"))))
 				.put("playbackResources", new JSONObject().put("resource", new JSONArray().put(new JSONObject()
 						.put("url", resource.getString("url")).put("protocol", "HLS").put("encryption", "None")
 						.put("resourceId", rec.getString("id")).put("padIn", 0).put("padOut", 0))));
