@@ -207,6 +207,11 @@ public class BackendServer {
 		return payingAccounts.contains(accountId);
 	}
 
+	/** Ends every session: the next edge call answers 403 and the app renews its session. */
+	public void expireSessions() {
+		sessions.clear();
+	}
+
 	/** Events the analytics ingest received, each {headers:{token,chk,puid}, chkValid, event:{...}}. */
 	public List<JSONObject> analyticsEvents() {
 		return Collections.unmodifiableList(analyticsEvents);
