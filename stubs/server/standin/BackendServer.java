@@ -598,7 +598,7 @@ public class BackendServer {
 		return provisioned(findAccount(accountId), body);
 	}
 
-	/** Managed set-top boxes provision by MAC; the data lists none, so every box is unknown. */
+	/** Managed set-top boxes provision by MAC ("managedDevices": MAC to account); others are unknown. */
 	private Reply provisionDevice(Request r) throws JSONException {
 		String mac = r.json().optString("identifier");
 		JSONObject managed = data.optJSONObject("managedDevices");
@@ -790,7 +790,12 @@ public class BackendServer {
 			if (p.equals("/") || p.isEmpty()) {
 				JSONObject in = body.getJSONObject("customerAccount");
 				if (!masterPin.equals(in.optString("masterPin"))) return error(403, "0002-403", "Forbidden", "Wrong master PIN");
-				String id = customer.getString("id") + "-" + (accounts.length() + 1);
+				int next = 1;
+				for (JSONObject a : objs(accounts)) {
+					String aid = a.getString("accountId");
+					next = Math.max(next, Integer.parseInt(aid.substring(aid.lastIndexOf('-') + 1)) + 1);
+				}
+				String id = customer.getString("id") + "-" + next;
 				JSONObject a = new JSONObject()
 						.put("accountId", id)
 						.put("login", in.optString("userName", id))
