@@ -716,6 +716,7 @@ class Content {
 		JSONObject resource = resource(server.base() + "/stream/trailer/" + id + "/index.m3u8", "tr-" + id);
 		return base("TRAILER", id, ITEM + "trailer/" + id, t.getString("title"), "")
 				.put("runtime", t.optInt("seconds", 120))
+				.put("trickPlay", true)
 				.put("protocol", "HLS")
 				.put("images", images("TRAILER", id, "BROWSE", "DETAILS"))
 				.put("playbackResources", new JSONObject().put("resource", new JSONArray().put(resource)));
