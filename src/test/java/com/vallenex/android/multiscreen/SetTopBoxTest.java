@@ -1,0 +1,132 @@
+package com.vallenex.android.multiscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.R;
+import com.vallenex.android.constants.ItvScreenRemoteKey;
+import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.OnItvScreenChangeListener;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.LayoutUtils;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BackendServer;
+
+/**
+ * The set-top box of the back-end stand-in's multiscreen server, reached from a phone logged in
+ * as on the login screen, with StbManager started as the main screen starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetTopBoxTest {
+
+    private BackendServer server;
+    private ManagerHolder managers;
+    private StbManager stb;
+    private final List<ItvScreenDevice> screens = new CopyOnWriteArrayList<>();
+    private final List<StbManager.EASCommand> alerts = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer().start();
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        managers = StandInLogin.login(server, "alice", "alice123");
+
+        StbManager.instantiate(managers.sessionData, managers.edge);
+        stb = StbManager.getInstance();
+        stb.addOnItvScreenChangeListener(new OnItvScreenChangeListener() {
+            @Override public void itvScreenAdded(ItvScreenDevice device) { screens.add(device); }
+            @Override public void itvScreenRemoved(ItvScreenDevice device) { screens.remove(device); }
+            @Override public void itvScreenListUpdated(ItvScreenDevice[] devices) { }
+            @Override public void itvScreenAddCompanionDeviceIfPresentedToList() { }
+        });
+        stb.setOnEASCommandReceivedListener(managers.easController);
+        managers.easController.setEasListener(new EASListener() {
+            @Override public void onEasStart() { }
+            @Override public void onEasSignal(StbManager.EASCommand command) { alerts.add(command); }
+            @Override public void onEasSwitchToChannel(StbManager.EASCommand command) { }
+            @Override public void onEasStop(int delay) { }
+        });
+        stb.start(RuntimeEnvironment.getApplication(), R.raw.edgekeystore);
+    }
+
+    @After
+    public void tearDown() {
+        StbManager.release();
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private ItvScreenDevice box() throws Exception {
+        waitFor(() -> !screens.isEmpty());
+        assertEquals(ItvScreenType.STB, screens.get(0).getType());
+        return screens.get(0);
+    }
+
+    private JSONObject lastBoxCommand(String command) throws Exception {
+        waitFor(() -> !server.boxCommands().isEmpty()
+                && command.equals(server.boxCommands().get(server.boxCommands().size() - 1).optString("Command")));
+        return server.boxCommands().get(server.boxCommands().size() - 1);
+    }
+
+    @Test
+    public void theBoxIsListedWithItsName() throws Exception {
+        ItvScreenDevice box = box();
+        assertEquals("Living Room Box", box.getName());
+        assertTrue(box.hasCapability(ItvScreenDevice.ItvScreenCapability.REMOTE));
+    }
+
+    @Test
+    public void pushedChannelReachesTheBox() throws Throwable {
+        TvChannel channel = managers.epg.getChannelLineup()[0];
+        stb.sendPushCommand(box(), channel, 0);
+
+        JSONObject push = lastBoxCommand("PushContent");
+        assertEquals(channel.getUri(), push.getString("URI"));
+        assertEquals("BACKOFFICE", push.getString("ContentType"));
+    }
+
+    @Test
+    public void remoteKeyReachesTheBox() throws Throwable {
+        stb.sendKeyCommand(box(), ItvScreenRemoteKey.THINK_KEY_CH_UP);
+
+        assertEquals(String.valueOf(ItvScreenRemoteKey.THINK_KEY_CH_UP.ordinal()), lastBoxCommand("RemoteKey").getString("KeyCode"));
+    }
+
+    @Test
+    public void emergencyAlertReachesTheListener() throws Exception {
+        box();
+        server.sendEmergencyAlert("1001", "SIGNAL", "Storm warning");
+
+        waitFor(() -> !alerts.isEmpty());
+        assertEquals("Storm warning", alerts.get(0).getContent());
+        assertEquals("199", String.valueOf(alerts.get(0).getEasChannel().getChannelId()));
+    }
+}

@@ -1,0 +1,97 @@
+package com.vallenex.android.remotescheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.interfaces.PlayableResource;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.throwables.InsufficientQuotaException;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BackendServer;
+
+/**
+ * Recordings against the back-end stand-in's remote scheduler, for a user logged in as on the
+ * login screen (customer 1001 has a 600 minute quota and two finished recordings).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+
+    private BackendServer server;
+    private ManagerHolder managers;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer().start();
+        managers = StandInLogin.login(server, "alice", "alice123");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TvProgram laterProgramme() throws Exception {
+        TvChannel channel = managers.epg.getChannelLineup()[0];
+        TvProgram listed = StandInLogin.await(managers.epg.promiseProgram(channel, System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2)));
+        // its details, as the details screen shows them before offering to record
+        return (TvProgram) StandInLogin.await(managers.edge.promiseGetInfo(listed));
+    }
+
+    @Test
+    public void scheduledProgrammeIsListedAndCancelRemovesIt() throws Exception {
+        RecordingsDataManager_v3 recordings = managers.recordings_v3;
+        TvProgram programme = laterProgramme();
+
+        StandInLogin.await(recordings.promiseRecord(programme, new RecordingsDataManager_v3.RecordParameters(false), false));
+        List<ScheduleBrowse> schedules = StandInLogin.await(recordings.getScheduledRecordings(programme));
+        assertEquals(1, schedules.size());
+        assertEquals(programme.getStartDateTime(), schedules.get(0).getStartDateTime());
+
+        StandInLogin.await(recordings.promiseCancelRecording(schedules.get(0)));
+        recordings.invalidateSchedules();
+        assertTrue(StandInLogin.await(recordings.getScheduledRecordings(programme)).isEmpty());
+        assertTrue(server.recordingSchedules("1001").isEmpty());
+    }
+
+    @Test
+    public void recordingPastTheQuotaIsRefused() throws Exception {
+        server.setRecordingQuota("1001", 60);
+        try {
+            StandInLogin.await(managers.recordings_v3.promiseRecord(laterProgramme(), new RecordingsDataManager_v3.RecordParameters(false), false));
+            fail("scheduled past the quota");
+        } catch (ExecutionException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null && !(cause instanceof InsufficientQuotaException)) {
+                cause = cause.getCause();
+            }
+            assertTrue(String.valueOf(cause), cause instanceof InsufficientQuotaException);
+        }
+        assertTrue(server.recordingSchedules("1001").isEmpty());
+    }
+
+    @Test
+    public void finishedRecordingsComeWithTheirStartAndStream() throws Exception {
+        RecordingsDataManager_v3.RecordChunk[] chunks = StandInLogin.await(managers.recordings_v3.getPastRecordChunks());
+
+        assertEquals(2, chunks.length);
+        for (RecordingsDataManager_v3.RecordChunk chunk : chunks) {
+            assertTrue(chunk.startTime < System.currentTimeMillis() - TimeUnit.HOURS.toMillis(19));
+            PlayableResource stream = ((RecordingsDataManager_v3.PastRecordChunk) chunk).getMultiplePlayableResources().get(0);
+            assertEquals(PlayableResource.Protocol.HLS, stream.getPlayableProtocol());
+            assertEquals("None", stream.getEncryptionType());
+        }
+    }
+}
