@@ -10,7 +10,10 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.R;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
 import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.constants.PlayStatus;
 import com.vallenex.android.interfaces.OnItvScreenChangeListener;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.PlayerCommunicator;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
@@ -111,6 +114,23 @@ public class SetTopBoxTest {
         JSONObject push = lastBoxCommand("PushContent");
         assertEquals(channel.getUri(), push.getString("URI"));
         assertEquals("BACKOFFICE", push.getString("ContentType"));
+    }
+
+    @Test
+    public void pullBringsWhatTheBoxPlays() throws Throwable {
+        final List<String> pushed = new CopyOnWriteArrayList<>();
+        stb.setPlayerCommunicator(new PlayerCommunicator() {
+            @Override public void pushContent(ItvScreenDevice source, int commandId, String uri, int position, String contentSource) {
+                pushed.add(uri);
+            }
+            @Override public Playable pullContent() { return null; }
+            @Override public void availableContent(ItvScreenDevice source, int commandId, String uri, String playbackUrl) { }
+            @Override public void onNotificationReceived(ItvScreenDevice source, int commandId, PlayStatus status) { }
+        });
+        stb.sendPullCommand(box());
+
+        waitFor(() -> !pushed.isEmpty());
+        assertEquals("/api/content/item/tv_channel/101", pushed.get(0));
     }
 
     @Test
