@@ -38,7 +38,7 @@ public class ContentParsingTest {
 
     private static final String CHANNEL = "{\"contentType\": \"TV_CHANNEL\", \"contentId\": \"12\","
             + " \"uri\": \"/api/content/item/tv_channel/12\", \"children\": \"/api/content/list/tv_channel/12\","
-            + " \"title\": \"News 24\", \"number\": 7, \"channelDotNumber\": 1, \"callSign\": \"N24\","
+            + " \"title\": \"News 24\", \"number\": 7, \"channelDotNumber\": \"7.1\", \"callSign\": \"N24\","
             + " \"channelType\": \"LIVE\", \"adult\": 0,"
             + " \"channelRules\": {\"catchupTv\": true, \"networkRecordable\": false},"
             + " \"parentalLevel\": {\"ratingType\": \"TV\", \"ratingId\": 4, \"rating\": \"TV-14\", \"language\": true},"

@@ -32,7 +32,7 @@ public interface TvChannelUnit extends Parcelable {
     int getChannelId();
 
     /**
-     * @return the number shown to the user, e.g. "7" or "7.1"
+     * @return the number shown to the user, e.g. "7" or "7.1" (channelDotNumber)
      */
     String getChannelNumber();
 

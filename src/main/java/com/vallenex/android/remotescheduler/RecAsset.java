@@ -95,11 +95,15 @@ public class RecAsset extends ItvObject implements TvRecording, Playable, Parcel
     }
 
     /**
-     * @return ms since the epoch of an ISO 8601 time, 0 when it can not be read
+     * @return ms since the epoch of an ISO 8601 time (or of a number of ms), 0 when it can not be
+     * read
      */
     static long parseIso8601(String value) {
         if (value == null || value.isEmpty()) {
             return 0L;
+        }
+        if (value.matches("\\d+")) {
+            return Long.parseLong(value);
         }
         DateFormat format = ISO8601_FORMAT.take();
         try {

@@ -16,7 +16,7 @@ public class TvChannelImpl implements TvChannelUnit, Parcelable {
 
     private final int mChannelId;
     private final int mNumber;
-    private final int mDotNumber;
+    private final String mDotNumber;
     private final String mCallSign;
     private final ChannelType mChannelType;
     private final boolean mCatchupEnabled;
@@ -25,7 +25,7 @@ public class TvChannelImpl implements TvChannelUnit, Parcelable {
     public TvChannelImpl(TvChannelUnit copy) {
         mChannelId = copy.getChannelId();
         mNumber = copy.getChannelIntNumber();
-        mDotNumber = dotOf(copy.getChannelNumber());
+        mDotNumber = copy.getChannelNumber();
         mCallSign = copy.getCallSign();
         mChannelType = copy.getChannelType();
         mCatchupEnabled = copy.isCatchupEnabled();
@@ -35,8 +35,8 @@ public class TvChannelImpl implements TvChannelUnit, Parcelable {
     public TvChannelImpl(ResponseDataMapper dataMapper, ItvJSONParser<?> parser, JSONObject json) {
         mChannelId = dataMapper.valueFor(parser, json, "TvChannelUnit.channel_id", -1);
         mNumber = dataMapper.valueFor(parser, json, "TvChannelUnit.channel_number", -1);
-        // 0 or absent: the channel has no sub-number
-        mDotNumber = dataMapper.valueFor(parser, json, "TvChannelUnit.channel_dot_number", 0);
+        // the number as shown, e.g. "7.1"; absent or empty: the plain number is shown
+        mDotNumber = dataMapper.valueFor(parser, json, "TvChannelUnit.channel_dot_number", "");
         mCallSign = dataMapper.valueFor(parser, json, "TvChannelUnit.call_sign", "");
         mChannelType = ChannelType.from(dataMapper.valueFor(parser, json, "TvChannelUnit.channel_type", "LIVE"));
         mCatchupEnabled = dataMapper.valueFor(parser, json, "TvChannelUnit.catchup_enabled", false);
@@ -46,23 +46,11 @@ public class TvChannelImpl implements TvChannelUnit, Parcelable {
     protected TvChannelImpl(Parcel in) {
         mChannelId = in.readInt();
         mNumber = in.readInt();
-        mDotNumber = in.readInt();
+        mDotNumber = in.readString();
         mCallSign = in.readString();
         mChannelType = ChannelType.values()[in.readInt()];
         mCatchupEnabled = in.readByte() != 0;
         mNdvrEnabled = in.readByte() != 0;
-    }
-
-    private static int dotOf(String number) {
-        int dot = number != null ? number.indexOf('.') : -1;
-        if (dot < 0) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(number.substring(dot + 1));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     @Override
@@ -72,10 +60,10 @@ public class TvChannelImpl implements TvChannelUnit, Parcelable {
 
     @Override
     public String getChannelNumber() {
-        if (mNumber < 0) {
-            return "";
+        if (mDotNumber != null && !mDotNumber.isEmpty()) {
+            return mDotNumber;
         }
-        return mDotNumber > 0 ? mNumber + "." + mDotNumber : String.valueOf(mNumber);
+        return mNumber >= 0 ? String.valueOf(mNumber) : "";
     }
 
     @Override
@@ -107,7 +95,7 @@ public class TvChannelImpl implements TvChannelUnit, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mChannelId);
         dest.writeInt(mNumber);
-        dest.writeInt(mDotNumber);
+        dest.writeString(mDotNumber);
         dest.writeString(mCallSign);
         dest.writeInt(mChannelType.ordinal());
         dest.writeByte((byte) (mCatchupEnabled ? 1 : 0));
