@@ -960,7 +960,7 @@ public class ItvSession {
 
 	private final Callable<Promise<Void>> loadVod = new Callable<Promise<Void>>() {
 		@Override
-		public Promise<Void> call() {
+		public Promise<Void> call() throws Exception {
 			ItvLog.i(TAG, "Initializing VOD");
 			mVodCategoriesManager = null;
 			mVodStorefrontManager = null;
@@ -995,7 +995,7 @@ public class ItvSession {
 
 	private final Callable<Promise<Void>> loadEpg = new Callable<Promise<Void>>() {
 		@Override
-		public Promise<Void> call() {
+		public Promise<Void> call() throws Exception {
 			ItvLog.i(TAG, "Initializing Live Tv");
 			mEpg = null;
 			if(mEdge.getRoot(ItvObjectType.LIVE_TV) != null) {
