@@ -43,9 +43,9 @@ public class RecordingsTest {
         server.stop();
     }
 
-    private TvProgram laterProgramme() throws Exception {
+    private TvProgram programmeOnNow() throws Exception {
         TvChannel channel = managers.epg.getChannelLineup()[0];
-        TvProgram listed = StandInLogin.await(managers.epg.promiseProgram(channel, System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2)));
+        TvProgram listed = StandInLogin.await(managers.epg.promiseCurrentProgram(channel));
         // its details, as the details screen shows them before offering to record
         return (TvProgram) StandInLogin.await(managers.edge.promiseGetInfo(listed));
     }
@@ -53,7 +53,7 @@ public class RecordingsTest {
     @Test
     public void scheduledProgrammeIsListedAndCancelRemovesIt() throws Exception {
         RecordingsDataManager_v3 recordings = managers.recordings_v3;
-        TvProgram programme = laterProgramme();
+        TvProgram programme = programmeOnNow();
 
         StandInLogin.await(recordings.promiseRecord(programme, new RecordingsDataManager_v3.RecordParameters(false), false));
         List<ScheduleBrowse> schedules = StandInLogin.await(recordings.getScheduledRecordings(programme));
@@ -70,7 +70,7 @@ public class RecordingsTest {
     public void recordingPastTheQuotaIsRefused() throws Exception {
         server.setRecordingQuota("1001", 60);
         try {
-            StandInLogin.await(managers.recordings_v3.promiseRecord(laterProgramme(), new RecordingsDataManager_v3.RecordParameters(false), false));
+            StandInLogin.await(managers.recordings_v3.promiseRecord(programmeOnNow(), new RecordingsDataManager_v3.RecordParameters(false), false));
             fail("scheduled past the quota");
         } catch (ExecutionException e) {
             Throwable cause = e;
