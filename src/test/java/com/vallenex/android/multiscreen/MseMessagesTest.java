@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
+import com.vallenex.android.constants.PlayStatus;
 import com.vallenex.android.constants.ItvScreenType;
 
 import java.net.InetAddress;
@@ -41,6 +42,8 @@ public class MseMessagesTest {
         assertEquals("MSE_cmd_StopPlayback|C100|7", box.createStopCommand(7));
         assertEquals("MSE_cmd_RemoteKey|C100|" + ItvScreenRemoteKey.THINK_KEY_CH_UP.ordinal(),
                 box.createRemoteKeyCommand(ItvScreenRemoteKey.THINK_KEY_CH_UP, 3));
+        assertEquals("MSE_cmd_Notification|C100|7|" + PlayStatus.NO_CONTENT.getValue(),
+                box.createNotificationMessage(PlayStatus.NO_CONTENT.getValue(), 7));
         // the pipe format has no content-available message
         assertNull(box.createContentAvailableMessage("http://127.0.0.1/t.m3u8", 5));
     }

@@ -13,6 +13,7 @@ public class PipeMessageFactory extends AbsMessageFactory {
     private static final String PUSH_CMD = "MSE_cmd_PushContent";
     private static final String REMOTE_KEY_CMD = "MSE_cmd_RemoteKey";
     private static final String STOP_CMD = "MSE_cmd_StopPlayback";
+    private static final String NOTIFICATION_CMD = "MSE_cmd_Notification";
 
     public static String newHelloMessage() {
         // Fields are concatenated directly, so a null customer id or name appears as "null";
@@ -32,6 +33,13 @@ public class PipeMessageFactory extends AbsMessageFactory {
     public static String newRemoteKeyMessage(ItvScreenRemoteKey keyCode, Integer num) {
         // num is accepted but not sent for remote keys.
         return REMOTE_KEY_CMD + "|" + StbManager.customerId + "|" + ItvScreenRemoteKey.getKeyCode(keyCode);
+    }
+
+    /**
+     * Same field order as StbManager's acknowledgement: command number, then the status.
+     */
+    public static String newNotificationMessage(Integer status, Integer num) {
+        return NOTIFICATION_CMD + "|" + StbManager.customerId + "|" + num + "|" + status;
     }
 
     public static String newStopCommand(Integer num) {
