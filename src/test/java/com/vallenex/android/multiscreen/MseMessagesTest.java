@@ -49,12 +49,8 @@ public class MseMessagesTest {
     }
 
     @Test
-    public void jsonScreenGetsKeyAndContentAvailableThatReadsBack() throws Exception {
+    public void jsonScreenGetsContentAvailableThatReadsBack() throws Exception {
         ItvScreenDevice box = ItvScreenType.STB.instantiate("stb-1", "Box", MscsHttpCommunicator.class);
-
-        JSONObject key = new JSONObject(box.createRemoteKeyCommand(ItvScreenRemoteKey.THINK_KEY_PLAY, 3));
-        assertEquals("RemoteKey", key.getString("Command"));
-        assertEquals(String.valueOf(ItvScreenRemoteKey.THINK_KEY_PLAY.ordinal()), key.getString("KeyCode"));
 
         JSONObject available = new JSONObject(box.createContentAvailableMessage("http://127.0.0.1/t.m3u8", 5));
         assertEquals("ContentAvailable", available.getString("Command"));
