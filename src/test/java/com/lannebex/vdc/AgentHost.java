@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -95,9 +97,29 @@ final class AgentHost {
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
+    /**
+     * Logs out and lets the agent finish, against this stand-in, all the work the logout hands on (the last events,
+     * the logout request), then ends the services. Work left running would go on into the next test, where the
+     * agent's statics (store file path, database) already point at the next application: its writes of the store
+     * file there race the next login's read of the key, and the login is then never sent.
+     */
     void close() throws Exception {
         agent.logout();
-        runUntil(() -> !agent.getLoginManager().isLoggedIn(), 5000);
+        if (!runUntil(() -> !agent.getLoginManager().isLoggedIn() && workDone(), 5000)) {
+            throw new IllegalStateException("the agent is still busy after the logout");
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
         server.stop(0);
+    }
+
+    /** Waits until the login handler and each service's worker thread have run what they hold; true if no service start is left. */
+    private boolean workDone() {
+        shadowOf(((Handler) ReflectionHelpers.getField(agent.getLoginManager(), "handler")).getLooper()).idle();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        }
+        return shadowOf(app).peekNextStartedService() == null;
     }
 }
