@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
@@ -93,5 +94,17 @@ public class RecordingsTest {
             assertEquals(PlayableResource.Protocol.HLS, stream.getPlayableProtocol());
             assertEquals("None", stream.getEncryptionType());
         }
+    }
+
+    @Test
+    public void finishedRecordingIsProtectedThenDeleted() throws Exception {
+        RecordingsDataManager_v3 recordings = managers.recordings_v3;
+        RecordingsDataManager_v3.RecordChunk first = StandInLogin.await(recordings.getPastRecordChunks())[0];
+        StandInLogin.await(recordings.promiseProtectRecording(true, first));
+        assertTrue(server.recordings("1001").get(0).getBoolean("lockAsset"));
+
+        List<CommonInfo> listed = StandInLogin.await(recordings.getAllRecordingsCategory().getPagingPromise());
+        StandInLogin.await(recordings.promiseDeleteRecording((SingleRecording) listed.get(1)));
+        assertEquals(1, server.recordings("1001").size());
     }
 }
