@@ -1265,7 +1265,7 @@ public class StbManager implements Singleton {
 	public void reInstantiate(final Class<? extends AbsMseCommunicator> clazz, final boolean writeDownCapabilities) {
 		if (clazz.equals(MscsHttpCommunicator.class)) {
 			clearAllDevices(clazz);
-			((Activity) mContext).runOnUiThread(new Runnable() {
+			async.post(new Runnable() {
 				@Override
 				public void run() {
 					MscsHttpCommunicator.release(writeDownCapabilities);
