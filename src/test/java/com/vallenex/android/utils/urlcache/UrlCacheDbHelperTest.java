@@ -2,9 +2,12 @@ package com.vallenex.android.utils.urlcache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.vallenex.android.backoffice.Cacheable;
+import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.utils.IOUtils;
 import com.vallenex.android.utils.async.Pipeline;
 
@@ -70,5 +73,13 @@ public class UrlCacheDbHelperTest {
         cache.postClearCache();
         drain();
         assertNull(cache.getCachedEntry("http://other"));
+    }
+
+    @Test
+    public void anEntryExpiresOnceItIsOlderThanTheCacheLifetime() {
+        long now = System.currentTimeMillis();
+
+        assertFalse(Cacheable.DEFAULT.isExpired(now - ItvEdgeManager.CACHE_EXPIRE_MILLIS + 60000));
+        assertTrue(Cacheable.DEFAULT.isExpired(now - ItvEdgeManager.CACHE_EXPIRE_MILLIS));
     }
 }
