@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.session.DeviceFollowData;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionResultTest {
@@ -62,5 +66,19 @@ public class SessionResultTest {
         EndPoint.PREFER_HTTP = true;
 
         assertEquals("http://edge.example:4446/", result.getEndPointUrl(EndPoint.Id.edge));
+    }
+
+    @Test
+    public void serverVersionSetsTheApiLevelAndAnUnreadableOneCountsAsSix() {
+        ItvSession session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.PHONE,
+                null, false, null);
+        ItvEdgeManager edge = new ItvEdgeManager("127.0.0.1", "7780", true, session, null);
+
+        edge.setApiLevel("10.5.7.1");
+        assertEquals(ItvEdgeManager.SERVER_10570, ItvEdgeManager.getApiLevel());
+        edge.setApiLevel("v10.5.6");
+        assertEquals(ItvEdgeManager.SERVER_10402, ItvEdgeManager.getApiLevel());
+        edge.setApiLevel("unknown");
+        assertEquals(ItvEdgeManager.SERVER_60, ItvEdgeManager.getApiLevel());
     }
 }
