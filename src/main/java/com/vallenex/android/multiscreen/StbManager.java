@@ -1172,7 +1172,7 @@ public class StbManager implements Singleton {
 	}
 	
 	private int sendPushCommand(ItvScreenDevice device, CommonInfo item, int position, int commandId) throws DeviceNotFoundException {
-		return sendPushCommand(device, PlaybackUtils.generaExternalDeviceUrl(item), position, commandId, item.getExternalSourceType().getType());
+		return sendPushCommand(device, PlaybackUtils.generaExternalDeviceUrl(item), position, commandId, item.getExternalSourceType().name());
 	}
 	
 	private int sendPushCommand(ItvScreenDevice device, String url, int position, int commandId, String sourceType) throws DeviceNotFoundException {
@@ -1265,7 +1265,7 @@ public class StbManager implements Singleton {
 	public void reInstantiate(final Class<? extends AbsMseCommunicator> clazz, final boolean writeDownCapabilities) {
 		if (clazz.equals(MscsHttpCommunicator.class)) {
 			clearAllDevices(clazz);
-			((Activity) mContext).runOnUiThread(new Runnable() {
+			async.post(new Runnable() {
 				@Override
 				public void run() {
 					MscsHttpCommunicator.release(writeDownCapabilities);
