@@ -82,7 +82,7 @@ public class DetailsInfoUtils {
         // The identity transformer passes each result through unchanged, so the chains below only
         // choose which source answers.
         @SuppressWarnings("unchecked")
-        Functions.F1<ImagePromise.Result, ImagePromise.Result> nop = (Functions.F1<ImagePromise.Result, ImagePromise.Result>) Promise.IDENTITY_TRANSFORMER;
+        Functions.F1<ImagePromise.Result, ImagePromise.Result> nop = Promise.identity();
 
         // Drops the callback of any earlier load on this view, so a late result for a previous
         // item cannot overwrite the new one.
