@@ -22,7 +22,7 @@ public class RecordingsUtils {
             String uuid = contentUri.replace("[Network DVR]", "");
             // The SyncAdapter get call blocks until the promise finishes, so this must not run
             // where blocking is not allowed.
-            RecordingsDataManager_v3.RecordChunk selectedRecordChunk = new SyncAdapter<RecordingsDataManager_v3.RecordChunk>(recordingsDataManager.getRecordingAssetById(uuid)).get();
+            RecordingsDataManager_v3.RecordChunk selectedRecordChunk = new SyncAdapter<>(recordingsDataManager.getRecordingAssetById(uuid)).get();
             if (selectedRecordChunk != null) {
                 CommonInfo memorizedObject = new SyncAdapter<CommonInfo>(recordingsDataManager.getMemorizedObjectPromise(selectedRecordChunk.uuid)).get();
                 if (memorizedObject != null) {
