@@ -420,10 +420,8 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_menu, menu);
-        MenuItem searchField = menu.findItem(R.id.search_menu_item);
-        if (searchField != null) {
-            searchField.setVisible(false);
-        }
+        // The search field belongs to the search page, which adds the search menu again.
+        menu.removeItem(R.id.search_menu_item);
         if (sessionDataManager != null && sessionDataManager.hasCastIntegration()) {
             addCastButton(menu, new ThemedMediaRouteDialogFactory(null, null, null));
         } else {
@@ -433,6 +431,32 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             }
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Pages may add the same items (the search page adds the search menu again): only the first
+     * of each shows, and the search entry hides on the search page.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean searching = false;
+        try {
+            searching = getCurrentFragment() instanceof SearchFragment;
+        } catch (FragmentDetachedException ignored) {
+        }
+        boolean castShown = false;
+        boolean searchShown = false;
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getItemId() == R.id.main_menu_search) {
+                item.setVisible(!searching && !searchShown);
+                searchShown = true;
+            } else if (item.getItemId() == R.id.media_route_menu_item) {
+                item.setVisible(!castShown && sessionDataManager != null && sessionDataManager.hasCastIntegration());
+                castShown = true;
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -544,7 +568,12 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             transaction.addToBackStack(tag);
         }
         transaction.commitAllowingStateLoss();
-        fm.executePendingTransactions();
+        try {
+            fm.executePendingTransactions();
+        } catch (IllegalStateException e) {
+            // Asked from within another transaction: the page shows when that one ends.
+            ItvLog.d(TAG, e.toString());
+        }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(GravityCompat.START);
         }
@@ -975,11 +1004,9 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
      * and catch-up
      */
     public long getCurrentPlaybackDateTime() {
-        if (mPlayer != null && mPlayer.isActive()) {
-            long position = mPlayer.getCurrentPlaybackTimeMillis();
-            if (position > 0) {
-                return position;
-            }
+        if (mPlayer != null && mPlayer.isActive() && currentPlayable != null
+                && (currentPlayable.getType() == ItvObjectType.TV_CHANNEL || currentPlayable.getType() == ItvObjectType.TV_SCHEDULE)) {
+            return mPlayer.getCurrentPlaybackTimeMillis();
         }
         return System.currentTimeMillis();
     }
