@@ -46,6 +46,7 @@ import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.MinervaActivity;
 import com.vallenex.android.ParentalControlManager;
+import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.constants.ExternalSourceType;
@@ -62,6 +63,7 @@ import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.itvfusion.BuildConfig;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.cast.CastManager;
+import com.vallenex.android.itvfusion.devices.shared.cast.ui.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
 import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.fragments.AboutFragment;
@@ -1249,6 +1251,11 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             } catch (NumberFormatException ignored) {
             }
             playUri(nfcUri, null, position, THIS_SCREEN, 0);
+        } else if (intent.hasExtra("media") && CastManager.getInstance().isConnected()) {
+            // Relaunched from the cast notification: back to the expanded controller.
+            Intent controller = new Intent(this, CastControllerActivity.class);
+            controller.putExtra("media", intent.getBundleExtra("media"));
+            startActivity(controller);
         }
     }
 
@@ -1708,6 +1715,10 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
         @Override
         public void onPause(PlayableCopy playback, PlayMode mode) {
+            if (playback != null) {
+                getAnalyticsListener().onTrickplay(playback, getDisplayedDetails(), mode.ordinal(),
+                        AnalyticsEventListenerImpl.ANALYTICS_EVENT_PAUSE, playback.getPosition());
+            }
         }
 
         @Override

@@ -21,6 +21,7 @@ public class MobileAnalyticsEventListenerImpl extends AnalyticsEventListenerImpl
     /**
      * @param fragmentType the ordinal of the {@link ItvFragmentType} entered
      */
+    @Override
     public void onTabEnter(int fragmentType) {
         addTabEvent(fragmentType, AnalyticsEventFactory.Event.ENTER_EPG, AnalyticsEventFactory.Event.ENTER_WEB_VOD);
     }
