@@ -1,9 +1,9 @@
 package com.vallenex.android.multiscreen;
 
 /**
- * Where the content chosen on this screen plays: here, on a multi-screen companion device, or on
- * a cast receiver.
+ * What the chosen companion screen is: this device itself, another screen that plays pushed
+ * content, or a screen that also takes soft-remote keys (an STB).
  */
 public enum CompanionScreenType {
-	THIS_SCREEN, MSE_DEVICE, CAST
+	THIS_SCREEN, SCREEN, REMOTE_CONTROLLED
 }

@@ -948,7 +948,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             }
         } else if (currentPlayable != null) {
             // What plays is checked again under the lock.
-            recheckBundle = MseBundle.parentalRecheck(THIS_SCREEN, currentPlayable);
+            recheckBundle = new MseBundle(currentPlayable, -1, THIS_SCREEN, 0, true);
             playbackHandler.post(parentalRecheck);
         }
         try {
@@ -986,7 +986,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             return;
         }
         fullScreenRequested = fullScreen;
-        startPromisePlayback(new MseBundle(THIS_SCREEN, 0, info, position, false), isCasting());
+        startPromisePlayback(new MseBundle(info, position, THIS_SCREEN, 0, false), isCasting());
     }
 
     public void setLastChannelPosition(int position) {
@@ -1112,7 +1112,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     @Override
     protected void scheduleParentalRecheck(long timeout, Playable playback) {
         playbackHandler.removeCallbacks(parentalRecheck);
-        recheckBundle = MseBundle.parentalRecheck(THIS_SCREEN, playback);
+        recheckBundle = new MseBundle(playback, -1, THIS_SCREEN, 0, true);
         playbackHandler.postDelayed(parentalRecheck, Math.max(0, timeout));
     }
 
@@ -1226,14 +1226,14 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         hopes.hold(promise).subscribe(new Promise.UICallback<CommonInfo>(this) {
             @Override
             protected void onArrival(CommonInfo info) {
-                startPromisePlayback(new MseBundle(source, commandId, info, position, false), isCasting());
+                startPromisePlayback(new MseBundle(info, position, source, commandId, false), isCasting());
             }
 
             @Override
             protected void onError(Exception error) {
                 ItvLog.w(TAG, "Playing " + uri + " failed: " + error);
                 if (source != null && source != THIS_SCREEN) {
-                    sendStatusUpdate(new MseBundle(source, commandId, null, position, false), PlayStatus.NO_CONTENT);
+                    sendStatusUpdate(new MseBundle(null, position, source, commandId, false), PlayStatus.NO_CONTENT);
                 }
             }
         });
@@ -1352,10 +1352,10 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     @Override
     public CompanionScreenType getCompanionScreenType() {
-        if (isCasting()) {
-            return CompanionScreenType.CAST;
+        if (companionDevice == null || companionDevice == THIS_SCREEN) {
+            return CompanionScreenType.THIS_SCREEN;
         }
-        return companionDevice != null && companionDevice != THIS_SCREEN ? CompanionScreenType.MSE_DEVICE : CompanionScreenType.THIS_SCREEN;
+        return hasRemoteControlledCompanion() ? CompanionScreenType.REMOTE_CONTROLLED : CompanionScreenType.SCREEN;
     }
 
     @Override
