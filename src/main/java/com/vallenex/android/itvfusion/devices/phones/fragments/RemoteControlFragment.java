@@ -43,7 +43,7 @@ public class RemoteControlFragment extends SharedFragment<ItvScreenDevice> {
                     getMainActivity().showCompanionDeviceUnavailable();
                 } catch (FragmentDetachedException ignored) {
                 }
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 ItvLog.d(TAG, e.toString());
             }
         }
