@@ -24,11 +24,14 @@ public class ImagePromise extends Promise<ImagePromise.Result> {
         public final Bitmap bitmap;
         public final Drawable drawable;
         public final boolean isDefault;
+        /** The request the image answers (null for a plain URL). */
+        public final ImageRequest.Builder builder;
 
-        Result(Bitmap bitmap, Drawable drawable, boolean isDefault) {
+        Result(Bitmap bitmap, Drawable drawable, boolean isDefault, ImageRequest.Builder builder) {
             this.bitmap = bitmap;
             this.drawable = drawable;
             this.isDefault = isDefault;
+            this.builder = builder;
         }
     }
 
@@ -67,12 +70,12 @@ public class ImagePromise extends Promise<ImagePromise.Result> {
                 String hash = builder != null ? builder.build().getHash() : url;
                 Bitmap bitmap = hash != null ? session.getImageManager().loadBitmap(hash, keepInMemory) : null;
                 if (bitmap != null) {
-                    return new Result(bitmap, null, false);
+                    return new Result(bitmap, null, false, builder);
                 }
                 Drawable placeholder = builder != null && builder.isUseDefaultImage()
                         ? ImageCacher.getPlaceholderImageSingle(session.getContext(), builder.getWidth() >= builder.getHeight())
                         : null;
-                return new Result(null, placeholder, true);
+                return new Result(null, placeholder, true, builder);
             }
         };
         session.getBus().network.submit(new Pipeline.Task(load, internalCallback, priority));
