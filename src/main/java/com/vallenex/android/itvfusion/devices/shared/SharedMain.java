@@ -47,6 +47,7 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.MinervaActivity;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
+import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.constants.ExternalSourceType;
@@ -517,10 +518,30 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             }
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
-        } else if (drawerController == null || !drawerController.selectLandingPage()) {
+        } else if (drawerController != null && !isLandingPageShown()) {
             // A root page other than the landing page goes back to it; the landing page leaves.
+            drawerController.selectLandingPage();
+        } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Drawer pages are shown under their menu item's id; the landing page is the home page, when
+     * one is configured.
+     */
+    private boolean isLandingPageShown() {
+        try {
+            String tag = getCurrentFragment().getTag();
+            for (NavItem item : managers.configManager.getNavigation()) {
+                if (item.isHome) {
+                    return String.valueOf(item.id.hashCode()).equals(tag);
+                }
+            }
+        } catch (FragmentDetachedException e) {
+            return false;
+        }
+        return true;
     }
 
     // ======================================================================================//
@@ -1309,7 +1330,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         try {
             if (!StbManager.isInstantiated()) {
                 StbManager.instantiate(sessionDataManager, edgeManager);
-                StbManager.getInstance().start(getApplicationContext(), R.raw.xtvfusion10ca);
+                StbManager.getInstance().start(getApplicationContext(), itvSession.getCertificateResource());
             }
             StbManager stb = StbManager.getInstance();
             stb.addOnItvScreenChangeListener(this);
