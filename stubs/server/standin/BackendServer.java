@@ -398,6 +398,8 @@ public class BackendServer {
 		try {
 			Headers headers = exchange.getResponseHeaders();
 			headers.set("Content-Type", reply.type);
+			// No keep-alive: a test's next server may get the port of a stopped one, and a pooled connection to it resets.
+			headers.set("Connection", "close");
 			for (Map.Entry<String, String> h : reply.headers.entrySet()) {
 				headers.set(h.getKey(), h.getValue());
 			}

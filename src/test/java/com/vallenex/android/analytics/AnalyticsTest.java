@@ -25,10 +25,7 @@ public class AnalyticsTest {
     private final BackendServer server;
 
     public AnalyticsTest() throws Exception {
-        JSONObject data = BackendServer.readData(BackendServer.DATA_FILE);
-        // the analytics manager's queue size
-        data.getJSONObject("analytics").put("numEvent", 50);
-        server = new BackendServer(0, data).start();
+        server = new BackendServer().start();
     }
 
     @After
