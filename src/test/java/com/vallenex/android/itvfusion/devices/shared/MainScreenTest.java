@@ -26,8 +26,8 @@ import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,16 +45,18 @@ import standin.BackendServer;
 @Config(application = App.class)
 public class MainScreenTest {
 
-    private BackendServer server;
+    // One stand-in for the class: a new one may get the port of a stopped one, whose kept-alive
+    // connections then reset the next login.
+    private static BackendServer server;
     private ManagerHolder managers;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new BackendServer().start();
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
