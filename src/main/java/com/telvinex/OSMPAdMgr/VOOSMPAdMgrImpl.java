@@ -1040,7 +1040,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
             case ADSMGR_EVENT_SKIP_AD_VIEW:
                 skipAdView();
                 // send back AD_SKIP to let it proceed to the next Ad in native
-                nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_SKIP.getValue(), 0);
+                nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_SKIP.getValue(), 0);
                 break;
 			default:
 				break;
@@ -1161,7 +1161,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
             voLog.i(TAG, "AppAdViewInterface.onTimeUpdate(): " + encodedPosition);
 
             // Send the position time to native
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_POSITION.getValue(), encodedPosition);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_POSITION.getValue(), encodedPosition);
 
             // Destroy the previous AdView (if any) once the current Ad has started playing
             if ((mAdViewPlayerToBeRemoved != null) && (time != 0)) {
@@ -1180,7 +1180,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
             }
 
             // Notify native that the Ad has loaded
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_LOADED.getValue(), 0);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_LOADED.getValue(), 0);
         }
 
         @JavascriptInterface
@@ -1201,13 +1201,13 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
             // The duration is rounded, so 29.6 is sent as 30.
             final long duration = (long)Math.round(time);
             voLog.i(TAG, "AppAdViewInterface.onDurationChanged duration: " + duration);
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_DURATION.getValue(), duration);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_DURATION.getValue(), duration);
         }
 
         @JavascriptInterface
         public void onStart() {
             voLog.i(TAG, "AppAdViewInterface.onStart()");
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_START.getValue(), 0);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_START.getValue(), 0);
         }
 
         @JavascriptInterface
@@ -1218,7 +1218,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
         @JavascriptInterface
         public void onStop() {
             voLog.i(TAG, "AppAdViewInterface.onStop()");
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_STOP.getValue(), 0);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_STOP.getValue(), 0);
         }
 
         @JavascriptInterface
@@ -1226,7 +1226,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
             voLog.i(TAG, "AppAdViewInterface.onPause() " + isPaused);
             mIsAdViewPaused = isPaused;
             final long pausedVal = isPaused ? 1 : 0;
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_PAUSE.getValue(), pausedVal);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_PAUSE.getValue(), pausedVal);
         }
 
         @JavascriptInterface
@@ -1240,32 +1240,32 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
             // Report the end of the AdView to native once.
             voLog.i(TAG, "AppAdViewInterface.onEnded()");
             mIsEnded = true;
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_END.getValue(), 0);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_END.getValue(), 0);
         }
 
         @JavascriptInterface
         public void onSkipAd() {
             voLog.i(TAG, "AppAdViewInterface.onSkipAd()");
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_SKIP.getValue(), 0);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_SKIP.getValue(), 0);
         }
 
         @JavascriptInterface
         public void onMute(boolean isMuted) {
             voLog.i(TAG, "AppAdViewInterface.onMute() " + isMuted);
             final long mutedVal = isMuted ? 1 : 0;
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_MUTE.getValue(), mutedVal);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_MUTE.getValue(), mutedVal);
         }
 
         @JavascriptInterface
         public void onTimeout() {
             voLog.i(TAG, "AppAdViewInterface.onTimeout()");
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_ERROR.getValue(), ADS_AD_VIEW_ERROR_TIMEOUT);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_ERROR.getValue(), ADS_AD_VIEW_ERROR_TIMEOUT);
         }
 
         @JavascriptInterface
         public void onError(long errCode) {
             voLog.i(TAG, "AppAdViewInterface.onError()");
-            nativeSendAdViewEvent(mNativeContext, VOOSMPAdMgrDefine.AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_ERROR.getValue(), errCode);
+            nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_ERROR.getValue(), errCode);
         }
 
         @JavascriptInterface
