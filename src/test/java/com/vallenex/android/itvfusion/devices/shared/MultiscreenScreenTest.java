@@ -1,0 +1,165 @@
+package com.vallenex.android.itvfusion.devices.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.constants.ItvScreenRemoteKey;
+import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.phones.MainActivity;
+import com.vallenex.android.itvfusion.devices.phones.fragments.MultiscreenFragment;
+import com.vallenex.android.itvfusion.devices.phones.fragments.RemoteControlFragment;
+import com.vallenex.android.multiscreen.ItvScreenDevice;
+import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.LayoutUtils;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.BackendServer;
+
+/**
+ * The set-top box from the phone's main screen, for a user whose account has one (bob): the main
+ * screen starts multi-screen, the box shows in the device list, content and remote keys reach it,
+ * and an emergency alert from the server is shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class MultiscreenScreenTest {
+
+    private static BackendServer server;
+    private ManagerHolder managers;
+    private SharedMain main;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openMainScreen() throws Exception {
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        managers = StandInLogin.login(server, "bob", "bob123");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.getAvailableDevices() != null && main.getAvailableDevices().length > 0);
+    }
+
+    @After
+    public void closeMultiscreen() {
+        StbManager.release();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static JSONObject lastBoxCommand(String command) throws Exception {
+        waitFor(() -> !server.boxCommands().isEmpty()
+                && command.equals(server.boxCommands().get(server.boxCommands().size() - 1).optString("Command")));
+        return server.boxCommands().get(server.boxCommands().size() - 1);
+    }
+
+    /** Opens the device list as the action bar's multi-screen button does and returns its list. */
+    private ListView showDeviceList() throws Exception {
+        main.showMse();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getCurrentFragment() instanceof MultiscreenFragment);
+        return (ListView) main.getCurrentFragment().getView();
+    }
+
+    /** Taps the box in the device list, which makes it the companion. */
+    private ItvScreenDevice chooseBox() throws Exception {
+        ListView list = showDeviceList();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ItvScreenDevice device = (ItvScreenDevice) adapter.getItem(i);
+            if (device.getType() == ItvScreenType.STB) {
+                list.performItemClick(adapter.getView(i, null, list), i, i);
+                assertEquals(device, main.getCompanionDevice());
+                return device;
+            }
+        }
+        throw new AssertionError("no box in the device list");
+    }
+
+    @Test
+    public void theBoxIsListedInTheDeviceList() throws Exception {
+        ListView list = showDeviceList();
+        ListAdapter adapter = list.getAdapter();
+        assertEquals("this device, then the box", 2, adapter.getCount());
+        TextView name = adapter.getView(1, null, list).findViewById(R.id.itv_screen_name);
+        assertEquals("Living Room Box", name.getText().toString());
+    }
+
+    @Test
+    public void contentPlayedWithTheBoxChosenIsPushedToIt() throws Exception {
+        chooseBox();
+        TvChannel channel = managers.epg.getChannelLineup()[0];
+        main.startPlaybackOf(channel, false);
+
+        JSONObject push = lastBoxCommand("PushContent");
+        assertEquals(channel.getUri(), push.getString("URI"));
+    }
+
+    @Test
+    public void softRemoteKeyReachesTheBox() throws Exception {
+        chooseBox();
+        Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
+        assertTrue(menu.findItem(R.id.drawer_menu_remote_controller).isVisible());
+        main.getDrawerController().onNavigationItemSelected(menu.findItem(R.id.drawer_menu_remote_controller));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getCurrentFragment() instanceof RemoteControlFragment);
+
+        main.getCurrentFragment().getView().findViewById(R.id.pad_one).performClick();
+
+        assertEquals(String.valueOf(ItvScreenRemoteKey.THINK_KEY_ONE.ordinal()), lastBoxCommand("RemoteKey").getString("KeyCode"));
+    }
+
+    @Test
+    public void emergencyAlertIsShown() throws Exception {
+        server.sendEmergencyAlert(managers.sessionData.getCustomerId(), "SIGNAL", "Storm warning");
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertNotNull(alert.findViewById(android.R.id.message));
+        assertEquals("Storm warning", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+}
