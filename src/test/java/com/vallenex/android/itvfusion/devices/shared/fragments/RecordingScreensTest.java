@@ -1,0 +1,166 @@
+package com.vallenex.android.itvfusion.devices.shared.fragments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.backoffice.configurables.NavItem;
+import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.phones.MainActivity;
+import com.vallenex.android.itvfusion.devices.shared.App;
+import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
+import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.LayoutUtils;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.BackendServer;
+
+/**
+ * Recording a series programme from its details on the phone: the details' record button opens
+ * RecordingOptionFragment, whose episode choice schedules it; the recordings page then lists it,
+ * and past the quota the app's quota warning is shown instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class RecordingScreensTest {
+
+    private static BackendServer server;
+    private ManagerHolder managers;
+    private SharedMain main;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void openMainScreen(String user, String password) throws Exception {
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        managers = StandInLogin.login(server, user, password);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A programme of a series on now, as the live TV page lists it. */
+    private TvProgram seriesProgrammeOnNow() throws Exception {
+        for (TvChannel channel : managers.epg.getChannelLineup()) {
+            TvProgram programme = StandInLogin.await(managers.epg.promiseCurrentProgram(channel));
+            if (programme != null && RecordingsDataManager_v3.isRecordable(programme)
+                    && !android.text.TextUtils.isEmpty(RecordingsDataManager_v3.getSeriesId(StandInLogin.await(managers.edge.promiseGetInfo(programme))))
+                    && programme.getEndDateTime() > System.currentTimeMillis() + 60000) {
+                return programme;
+            }
+        }
+        throw new AssertionError("no series programme on now");
+    }
+
+    private View currentView() throws Exception {
+        View view = main.getCurrentFragment().getView();
+        return view == null ? main.getWindow().getDecorView() : view;
+    }
+
+    /** Opens the programme's details and taps record, then the episode choice. */
+    private void recordEpisodeFromDetails(TvProgram programme) throws Exception {
+        main.showDetails(programme, null);
+        waitFor(() -> currentView().findViewById(R.id.details_record_btn) != null
+                && currentView().findViewById(R.id.details_record_btn).isEnabled());
+        currentView().findViewById(R.id.details_record_btn).performClick();
+        waitFor(() -> main.getCurrentFragment() instanceof RecordingOptionFragment
+                && currentView().findViewById(R.string.record_episode) != null);
+        assertTrue("the series is offered too", currentView().findViewById(R.string.record_series) != null);
+        currentView().findViewById(R.string.record_episode).performClick();
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void episodeScheduledFromRecordingOptionsIsListedOnTheRecordingsPage() throws Exception {
+        openMainScreen("alice", "alice123");
+        TvProgram programme = seriesProgrammeOnNow();
+        recordEpisodeFromDetails(programme);
+        String customer = managers.sessionData.getCustomerId();
+        waitFor(() -> !server.recordingSchedules(customer).isEmpty() && !(main.getCurrentFragment() instanceof RecordingOptionFragment));
+
+        NavItem recordings = null;
+        for (NavItem nav : managers.configManager.getNavigation()) {
+            if (nav.contentType == Stripe.ContentType.Recordings) {
+                recordings = nav;
+            }
+        }
+        NavigationView drawer = main.findViewById(R.id.drawer_navigation_view);
+        main.getDrawerController().onNavigationItemSelected(drawer.getMenu().findItem(recordings.id.hashCode()));
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return main.getCurrentFragment() instanceof StripeFragment && showsText(main.getCurrentFragment().getView(), programme.getTitle());
+        });
+    }
+
+    @Test
+    public void episodePastTheQuotaShowsTheQuotaWarning() throws Exception {
+        openMainScreen("bob", "bob123");
+        server.setRecordingQuota(managers.sessionData.getCustomerId(), 1);
+        recordEpisodeFromDetails(seriesProgrammeOnNow());
+
+        String warning = main.getString(R.string.insufficient_quota_warning_message);
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return message != null && warning.contentEquals(message.getText());
+        });
+        assertTrue(server.recordingSchedules(managers.sessionData.getCustomerId()).isEmpty());
+    }
+}
