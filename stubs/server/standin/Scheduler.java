@@ -250,7 +250,6 @@ class Scheduler {
 				.put("channelId", programme.getInt("channelId")).put("startDateTime", programme.getLong("startDateTime"))
 				.put("duration", programme.getLong("duration"))
 				.put("recordingTasks", new JSONArray());
-		if (programme.has("seriesId")) schedule.put("seriesId", programme.getString("seriesId"));
 		book.schedules.put(id, schedule);
 		addTask(book, schedule, programme);
 		return schedule;

@@ -41,7 +41,7 @@ import standin.BackendServer;
 /**
  * Recording a series programme from its details on the phone: the details' record button opens
  * RecordingOptionFragment, whose episode choice schedules it; the recordings page then lists it,
- * and past the quota the app's quota warning is shown instead.
+ * cancel on it removes the schedule, and past the quota the app's quota warning is shown instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -79,10 +79,13 @@ public class RecordingScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A programme of a series on now, as the live TV page lists it. */
-    private TvProgram seriesProgrammeOnNow() throws Exception {
+    /** A programme of a series, on now or next, as the live TV page lists it. */
+    private TvProgram seriesProgramme(boolean next) throws Exception {
         for (TvChannel channel : managers.epg.getChannelLineup()) {
             TvProgram programme = StandInLogin.await(managers.epg.promiseCurrentProgram(channel));
+            while (next && programme != null && programme.getStartDateTime() < System.currentTimeMillis() + 60000) {
+                programme = StandInLogin.await(managers.epg.promiseProgram(channel, programme.getEndDateTime() + 1000));
+            }
             if (programme != null && RecordingsDataManager_v3.isRecordable(programme)
                     && !android.text.TextUtils.isEmpty(RecordingsDataManager_v3.getSeriesId(StandInLogin.await(managers.edge.promiseGetInfo(programme))))
                     && programme.getEndDateTime() > System.currentTimeMillis() + 60000) {
@@ -127,7 +130,7 @@ public class RecordingScreensTest {
     @Test
     public void episodeScheduledFromRecordingOptionsIsListedOnTheRecordingsPage() throws Exception {
         openMainScreen("alice", "alice123");
-        TvProgram programme = seriesProgrammeOnNow();
+        TvProgram programme = seriesProgramme(false);
         recordEpisodeFromDetails(programme);
         String customer = managers.sessionData.getCustomerId();
         waitFor(() -> !server.recordingSchedules(customer).isEmpty() && !(main.getCurrentFragment() instanceof RecordingOptionFragment));
@@ -150,10 +153,33 @@ public class RecordingScreensTest {
     }
 
     @Test
+    public void cancelOnRecordingOptionsRemovesTheSchedule() throws Exception {
+        openMainScreen("alice", "alice123");
+        String customer = managers.sessionData.getCustomerId();
+        int before = server.recordingSchedules(customer).size();
+        TvProgram programme = seriesProgramme(true);
+        recordEpisodeFromDetails(programme);
+        waitFor(() -> server.recordingSchedules(customer).size() > before && !(main.getCurrentFragment() instanceof RecordingOptionFragment));
+
+        main.onBackPressed();
+        main.showDetails(programme, null);
+        waitFor(() -> currentView().findViewById(R.id.details_record_btn) != null
+                && currentView().findViewById(R.id.details_record_btn).isEnabled());
+        currentView().findViewById(R.id.details_record_btn).performClick();
+        waitFor(() -> main.getCurrentFragment() instanceof RecordingOptionFragment
+                && currentView().findViewById(R.string.cancel_episode_recording) != null);
+        currentView().findViewById(R.string.cancel_episode_recording).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> server.recordingSchedules(customer).size() == before);
+    }
+
+    @Test
     public void episodePastTheQuotaShowsTheQuotaWarning() throws Exception {
         openMainScreen("bob", "bob123");
         server.setRecordingQuota(managers.sessionData.getCustomerId(), 1);
-        recordEpisodeFromDetails(seriesProgrammeOnNow());
+        recordEpisodeFromDetails(seriesProgramme(false));
 
         String warning = main.getString(R.string.insufficient_quota_warning_message);
         waitFor(() -> {
