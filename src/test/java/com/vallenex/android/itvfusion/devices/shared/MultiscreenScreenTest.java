@@ -1,7 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,10 +155,10 @@ public class MultiscreenScreenTest {
     public void emergencyAlertIsShown() throws Exception {
         server.sendEmergencyAlert(managers.sessionData.getCustomerId(), "SIGNAL", "Storm warning");
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(alert.isShowing());
-        assertNotNull(alert.findViewById(android.R.id.message));
-        assertEquals("Storm warning", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        waitFor(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            TextView message = alert == null || !alert.isShowing() ? null : alert.findViewById(android.R.id.message);
+            return message != null && "Storm warning".contentEquals(message.getText());
+        });
     }
 }

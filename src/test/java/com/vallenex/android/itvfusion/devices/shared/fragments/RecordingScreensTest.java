@@ -41,7 +41,8 @@ import standin.BackendServer;
 /**
  * Recording a series programme from its details on the phone: the details' record button opens
  * RecordingOptionFragment, whose episode choice schedules it; the recordings page then lists it,
- * cancel on it removes the schedule, and past the quota the app's quota warning is shown instead.
+ * cancel on it removes the schedule, and past the quota the app's quota warning is shown instead; a
+ * finished recording is protected and deleted from its details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -173,6 +174,33 @@ public class RecordingScreensTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> server.recordingSchedules(customer).size() == before);
+    }
+
+    @Test
+    public void finishedRecordingIsProtectedAndAnotherDeletedFromTheirDetails() throws Exception {
+        openMainScreen("alice", "alice123");
+        String customer = managers.sessionData.getCustomerId();
+        java.util.List<com.vallenex.android.interfaces.CommonInfo> listed =
+                StandInLogin.await(managers.recordings_v3.getAllRecordingsCategory().getPagingPromise());
+        int count = server.recordings(customer).size();
+
+        main.showDetails(listed.get(0), null);
+        waitFor(() -> currentView().findViewById(R.id.details_protect_btn) != null);
+        currentView().findViewById(R.id.details_protect_btn).performClick();
+        waitFor(() -> server.recordings(customer).get(0).getBoolean("lockAsset"));
+
+        main.onBackPressed();
+        main.showDetails(listed.get(1), null);
+        waitFor(() -> currentView().findViewById(R.id.details_protect_btn) != null);
+        if (currentView().findViewById(R.id.details_record_btn) != null) {
+            currentView().findViewById(R.id.details_record_btn).performClick();
+        }
+        waitFor(() -> currentView().findViewById(R.string.delete_recording) != null);
+        currentView().findViewById(R.string.delete_recording).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> server.recordings(customer).size() == count - 1);
     }
 
     @Test
