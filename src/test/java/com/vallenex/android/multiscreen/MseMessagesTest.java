@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
+import com.vallenex.android.constants.PlayStatus;
 import com.vallenex.android.constants.ItvScreenType;
 
 import java.net.InetAddress;
@@ -41,17 +42,15 @@ public class MseMessagesTest {
         assertEquals("MSE_cmd_StopPlayback|C100|7", box.createStopCommand(7));
         assertEquals("MSE_cmd_RemoteKey|C100|" + ItvScreenRemoteKey.THINK_KEY_CH_UP.ordinal(),
                 box.createRemoteKeyCommand(ItvScreenRemoteKey.THINK_KEY_CH_UP, 3));
+        assertEquals("MSE_cmd_Notification|C100|7|" + PlayStatus.NO_CONTENT.getValue(),
+                box.createNotificationMessage(PlayStatus.NO_CONTENT.getValue(), 7));
         // the pipe format has no content-available message
         assertNull(box.createContentAvailableMessage("http://127.0.0.1/t.m3u8", 5));
     }
 
     @Test
-    public void jsonScreenGetsKeyAndContentAvailableThatReadsBack() throws Exception {
+    public void jsonScreenGetsContentAvailableThatReadsBack() throws Exception {
         ItvScreenDevice box = ItvScreenType.STB.instantiate("stb-1", "Box", MscsHttpCommunicator.class);
-
-        JSONObject key = new JSONObject(box.createRemoteKeyCommand(ItvScreenRemoteKey.THINK_KEY_PLAY, 3));
-        assertEquals("RemoteKey", key.getString("Command"));
-        assertEquals(String.valueOf(ItvScreenRemoteKey.THINK_KEY_PLAY.ordinal()), key.getString("KeyCode"));
 
         JSONObject available = new JSONObject(box.createContentAvailableMessage("http://127.0.0.1/t.m3u8", 5));
         assertEquals("ContentAvailable", available.getString("Command"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
@@ -43,9 +44,9 @@ public class RecordingsTest {
         server.stop();
     }
 
-    private TvProgram laterProgramme() throws Exception {
+    private TvProgram programmeOnNow() throws Exception {
         TvChannel channel = managers.epg.getChannelLineup()[0];
-        TvProgram listed = StandInLogin.await(managers.epg.promiseProgram(channel, System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2)));
+        TvProgram listed = StandInLogin.await(managers.epg.promiseCurrentProgram(channel));
         // its details, as the details screen shows them before offering to record
         return (TvProgram) StandInLogin.await(managers.edge.promiseGetInfo(listed));
     }
@@ -53,7 +54,7 @@ public class RecordingsTest {
     @Test
     public void scheduledProgrammeIsListedAndCancelRemovesIt() throws Exception {
         RecordingsDataManager_v3 recordings = managers.recordings_v3;
-        TvProgram programme = laterProgramme();
+        TvProgram programme = programmeOnNow();
 
         StandInLogin.await(recordings.promiseRecord(programme, new RecordingsDataManager_v3.RecordParameters(false), false));
         List<ScheduleBrowse> schedules = StandInLogin.await(recordings.getScheduledRecordings(programme));
@@ -70,7 +71,7 @@ public class RecordingsTest {
     public void recordingPastTheQuotaIsRefused() throws Exception {
         server.setRecordingQuota("1001", 60);
         try {
-            StandInLogin.await(managers.recordings_v3.promiseRecord(laterProgramme(), new RecordingsDataManager_v3.RecordParameters(false), false));
+            StandInLogin.await(managers.recordings_v3.promiseRecord(programmeOnNow(), new RecordingsDataManager_v3.RecordParameters(false), false));
             fail("scheduled past the quota");
         } catch (ExecutionException e) {
             Throwable cause = e;
@@ -93,5 +94,17 @@ public class RecordingsTest {
             assertEquals(PlayableResource.Protocol.HLS, stream.getPlayableProtocol());
             assertEquals("None", stream.getEncryptionType());
         }
+    }
+
+    @Test
+    public void finishedRecordingIsProtectedThenDeleted() throws Exception {
+        RecordingsDataManager_v3 recordings = managers.recordings_v3;
+        RecordingsDataManager_v3.RecordChunk first = StandInLogin.await(recordings.getPastRecordChunks())[0];
+        StandInLogin.await(recordings.promiseProtectRecording(true, first));
+        assertTrue(server.recordings("1001").get(0).getBoolean("lockAsset"));
+
+        List<CommonInfo> listed = StandInLogin.await(recordings.getAllRecordingsCategory().getPagingPromise());
+        StandInLogin.await(recordings.promiseDeleteRecording((SingleRecording) listed.get(1)));
+        assertEquals(1, server.recordings("1001").size());
     }
 }
