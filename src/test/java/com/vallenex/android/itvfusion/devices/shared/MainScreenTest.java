@@ -26,6 +26,7 @@ import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import com.vallenex.android.multiscreen.StbManager;
 
 import standin.BackendServer;
 
@@ -53,6 +56,12 @@ public class MainScreenTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new BackendServer().start();
+    }
+
+    @After
+    public void releaseMultiscreen() {
+        // the main screen starts the multi-screen manager, a process-wide singleton
+        StbManager.release();
     }
 
     @AfterClass

@@ -74,6 +74,7 @@ public class CastManager implements CastManagerDataListener {
     private Triple<String, String, JSONObject> concurrencyCheckData;
 
     private Context context;
+    private CastContext castContext;
     private CastSession castSession;
     private String lastCheckedUri;
 
@@ -173,26 +174,44 @@ public class CastManager implements CastManagerDataListener {
      * not available on this device.
      */
     public synchronized boolean attach(Context context) {
-        if (this.context != null) {
-            return true;
-        }
         try {
-            CastContext castContext = CastContext.getSharedInstance(context);
+            CastContext shared = CastContext.getSharedInstance(context);
             this.context = context.getApplicationContext();
-            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
-            CastSession current = castContext.getSessionManager().getCurrentCastSession();
-            if (current != null && current.isConnected()) {
+            if (shared != castContext) {
+                castContext = shared;
+                shared.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
+            }
+            CastSession current = shared.getSessionManager().getCurrentCastSession();
+            if (current != null && current.isConnected() && current != castSession) {
                 onSessionAvailable(current);
             }
             return true;
         } catch (RuntimeException e) {
             ItvLog.w(TAG, "Cast is not available: " + e);
+            castContext = null;
+            castSession = null;
             return false;
         }
     }
 
     public boolean isConnected() {
-        return castSession != null && castSession.isConnected();
+        return currentSession() != null;
+    }
+
+    /**
+     * The session is asked of the cast context each time, so a session that ended elsewhere is
+     * not taken for a live one.
+     */
+    private CastSession currentSession() {
+        if (castContext == null) {
+            return null;
+        }
+        try {
+            CastSession session = castContext.getSessionManager().getCurrentCastSession();
+            return session != null && session.isConnected() ? session : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /**
@@ -385,12 +404,14 @@ public class CastManager implements CastManagerDataListener {
         }
         String uri = getCurrentUri();
         if (!TextUtils.isEmpty(uri)) {
+            // The item the receiver plays is unknown until checked.
+            onParentalStatusUpdated(CastParentalStatus.LOADING);
             checkParental(uri, getCurrentSourceType());
         }
     }
 
     private void onSessionGone() {
-        RemoteMediaClient client = getRemoteMediaClient();
+        RemoteMediaClient client = castSession != null ? castSession.getRemoteMediaClient() : null;
         if (client != null) {
             client.unregisterCallback(remoteMediaCallback);
         }
@@ -406,7 +427,8 @@ public class CastManager implements CastManagerDataListener {
     }
 
     private RemoteMediaClient getRemoteMediaClient() {
-        return castSession != null && castSession.isConnected() ? castSession.getRemoteMediaClient() : null;
+        CastSession session = currentSession();
+        return session != null ? session.getRemoteMediaClient() : null;
     }
 
     private String getCurrentUri() {

@@ -21,6 +21,7 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.vallenex.android.multiscreen.StbManager;
 
 import standin.BackendServer;
 
@@ -45,6 +48,12 @@ public class LoginScreenTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new BackendServer().start();
+    }
+
+    @After
+    public void releaseMultiscreen() {
+        // the main screen starts the multi-screen manager, a process-wide singleton
+        StbManager.release();
     }
 
     @AfterClass
