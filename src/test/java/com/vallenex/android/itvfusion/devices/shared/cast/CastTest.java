@@ -15,8 +15,11 @@ import androidx.mediarouter.app.MediaRouteActionProvider;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.vallenex.android.AbsDataManager;
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
@@ -25,6 +28,7 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
+import com.vallenex.android.utils.async.Promise;
 
 import java.util.concurrent.Callable;
 
@@ -123,5 +127,19 @@ public class CastTest {
         assertEquals(channel.getUri(), CastManager.getInstance().getCommonInfo().getUri());
         // nothing plays on the phone itself
         assertEquals(null, main.getCurrentPlayback());
+    }
+
+    @Test
+    public void aMoviePlayedWhileCastingLoadsOnTheReceiver() throws Exception {
+        SharedMain main = mainScreen();
+        CommonInfo movie = StandInLogin.await(ItvSession.getInstance().makePromise("movie",
+                () -> Promise.forValue(AbsDataManager.get("/api/content/item/asset/m1", managers.edge))));
+        main.startPlaybackOf(movie, false);
+        waitFor(() -> !ShadowCastContext.loads().isEmpty());
+
+        MediaInfo media = ShadowCastContext.loads().get(0).getMediaInfo();
+        assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, media.getStreamType());
+        assertEquals(movie.getUri(), media.getCustomData().getString(CastManager.CUSTOM_DATA_URI));
+        assertEquals(movie.getTitle(), media.getMetadata().getString(MediaMetadata.KEY_TITLE));
     }
 }
