@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.vallenex.android.multiscreen.StbManager;
 
@@ -45,7 +44,6 @@ import standin.BackendServer;
  * a drawer item presents its page and back returns to the page before.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class MainScreenTest {
 
     // One stand-in for the class: a new one may get the port of a stopped one, whose kept-alive

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.BackendServer;
 
@@ -39,7 +38,6 @@ import standin.BackendServer;
  * chosen as the companion, and driven from the soft remote.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class MultiscreenScreenTest {
 
     private BackendServer server;

@@ -23,7 +23,6 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
-import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
 import com.vallenex.android.remotescheduler.StandInLogin;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.vallenex.android.multiscreen.StbManager;
 
@@ -54,7 +52,6 @@ import standin.ShadowCastContext;
  * receiver records what the app loads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class CastTest {
 
     private static BackendServer server;

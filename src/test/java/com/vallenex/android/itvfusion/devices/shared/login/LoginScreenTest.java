@@ -16,7 +16,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
-import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 
 import java.util.concurrent.Callable;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.vallenex.android.multiscreen.StbManager;
@@ -40,7 +38,6 @@ import standin.BackendServer;
  * log in button.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class LoginScreenTest {
 
     private static BackendServer server;
