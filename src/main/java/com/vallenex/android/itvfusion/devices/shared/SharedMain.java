@@ -145,6 +145,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     private int lastChannelPosition = -1;
     private boolean fullScreenRequested;
     private int pendingPullCommandId = -1;
+    private boolean freshStart;
 
     private AlertDialog unlockDialog;
     private Promise<Void> unlockPromise;
@@ -204,6 +205,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             return;
         }
 
+        freshStart = savedInstanceState == null;
         managers = new ManagerHolder(itvSession, itvSession.getSavedLoginData());
         playbackHandler = new Handler(Looper.getMainLooper(), this::handlePlaybackMessage);
 
@@ -245,12 +247,15 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
      * listener is set: starts multi-screen, opens the landing page and handles the start extras.
      */
     protected void initializationComplete() {
-        getAnalyticsListener().onLogin();
         startMultiscreen();
         if (getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) == null) {
             drawerController.selectLandingPage();
         }
-        handleStartExtras(getIntent());
+        // A screen recreated after a configuration change is no new login and no new start.
+        if (freshStart) {
+            getAnalyticsListener().onLogin();
+            handleStartExtras(getIntent());
+        }
     }
 
     @Override
