@@ -10,14 +10,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFragment;
+import com.vallenex.android.login.CognitoAuthJSInterface;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -27,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.vallenex.android.multiscreen.StbManager;
@@ -92,10 +103,8 @@ public class LoginScreenTest {
         assertTrue(!main.isFinishing());
     }
 
-    @Test
-    public void wrongPasswordShowsTheError() throws Exception {
-        SharedLogin login = typeAndLogIn("alice", "wrong");
-        final String expected = login.getString(R.string.login_failed);
+    private static void waitForErrorDialog(SharedLogin login, int messageId) throws Exception {
+        final String expected = login.getString(messageId);
         waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 TextView message = dialog.findViewById(android.R.id.message);
@@ -105,6 +114,19 @@ public class LoginScreenTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() throws Exception {
+        SharedLogin login = typeAndLogIn("alice", "wrong");
+        waitForErrorDialog(login, R.string.login_failed);
+        assertTrue(shadowOf(login).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void emptyPasswordShowsTheErrorWithoutLoggingIn() throws Exception {
+        SharedLogin login = typeAndLogIn("alice", "");
+        waitForErrorDialog(login, R.string.login_alert_password_not_provided_msg);
         assertTrue(shadowOf(login).getNextStartedActivity() == null);
     }
 
@@ -127,5 +149,102 @@ public class LoginScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(again.findViewById(R.id.login_button));
         assertTrue(shadowOf(again).getNextStartedActivity() == null);
+    }
+
+    private static <T extends Fragment> T waitForFragment(SharedLogin login, Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(login.getSupportFragmentManager().findFragmentById(R.id.login_flipper)));
+        return type.cast(login.getSupportFragmentManager().findFragmentById(R.id.login_flipper));
+    }
+
+    /** Taps the chooser's page of the account with that name. */
+    private static void chooseAccount(SharedLogin login, String name) throws Exception {
+        ChooserAuthFragment chooser = waitForFragment(login, ChooserAuthFragment.class);
+        ArrayList<View> found = new ArrayList<>();
+        waitFor(() -> {
+            chooser.getView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        ((View) found.get(0).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent waitForNextActivity(Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void chooserAsksThePinOfASubAccountAndRefusesAWrongOne() throws Exception {
+        SharedLogin login = typeAndLogIn("bob", "bob123");
+        chooseAccount(login, "kids");
+
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(pin.isShowing());
+        EditText field = (EditText) pin.getCurrentFocus();
+        field.setText("0000");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pin.isShowing());
+        assertEquals(login.getString(R.string.incorrect_pin_title), String.valueOf(shadowOf(pin).getTitle()));
+        assertTrue(shadowOf(login).getNextStartedActivity() == null);
+
+        field.setText("3333");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = waitForNextActivity(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2002-2", ItvSession.getInstance().getSessionData().getAccountId());
+    }
+
+    @Test
+    public void switchUserReturnsToTheChooser() throws Exception {
+        SharedLogin login = typeAndLogIn("bob", "bob123");
+        chooseAccount(login, "teen");
+        SharedMain main = Robolectric.buildActivity(MainActivity.class, waitForNextActivity(login)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2002-3", ItvSession.getInstance().getSessionData().getAccountId());
+
+        main.findViewById(R.id.drawer_header_switch_user_iv).performClick();
+        Intent back = shadowOf(main).getNextStartedActivity();
+        assertEquals(SharedLogin.class.getName(), back.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        SharedLogin again = Robolectric.buildActivity(SharedLogin.class, back).setup().get();
+        waitForFragment(again, ChooserAuthFragment.class);
+    }
+
+    @Test
+    public void accountWithNoFeatureShowsTheNoFeaturesScreen() throws Exception {
+        SharedLogin login = typeAndLogIn("carol", "carol123");
+        waitForFragment(login, NoFeaturesFragment.class);
+        assertTrue(shadowOf(login).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void tabletLoginReachesTheTabletMainScreen() throws Exception {
+        RuntimeEnvironment.setQualifiers("sw600dp");
+        SharedLogin login = typeAndLogIn("alice", "alice123");
+        Intent next = waitForNextActivity(login);
+        assertEquals(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class.getName(), next.getComponent().getClassName());
+        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!main.isFinishing());
+        assertNotNull(main.findViewById(R.id.mse_overlay_holder));
+    }
+
+    @Test
+    public void webSignInBridgeCompletesTheLogin() throws Exception {
+        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
+        CognitoAuthFragment web = new CognitoAuthFragment();
+        web.setArguments(login.readStoredPrefs());
+        login.getSupportFragmentManager().beginTransaction().replace(R.id.login_flipper, web).commitNow();
+        WebView page = web.getView().findViewById(R.id.webview);
+        assertEquals(login.getString(R.string.login_cognito_url), shadowOf(page).getLastLoadedUrl());
+
+        // what the stand-in's page hands to the bridge once the user signed in there
+        CognitoAuthJSInterface bridge = (CognitoAuthJSInterface) shadowOf(page).getJavascriptInterface("AndroidJSInterface");
+        bridge.authResult(server.signInResult("alice"));
+        Intent next = waitForNextActivity(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1001-1", ItvSession.getInstance().getSessionData().getAccountId());
     }
 }
