@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BackendServer;
@@ -48,7 +47,6 @@ import standin.BackendServer;
  * and an emergency alert from the server is shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class MultiscreenScreenTest {
 
     private static BackendServer server;

@@ -18,7 +18,6 @@ import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
-import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.remotescheduler.StandInLogin;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendServer;
@@ -45,7 +43,6 @@ import standin.BackendServer;
  * finished recording is protected and deleted from its details.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class RecordingScreensTest {
 
     private static BackendServer server;
