@@ -46,6 +46,7 @@ import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.MinervaActivity;
 import com.vallenex.android.ParentalControlManager;
+import com.vallenex.android.analytics.AnalyticsBundle;
 import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
@@ -1707,6 +1708,15 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
      */
     public class AbsPlayerListener implements PlayerListener {
 
+        /**
+         * Player events reach the analytics listener through its handler, which holds back a
+         * channel's start and folds a burst of seeks into one event.
+         */
+        private void sendPlaybackAnalytics(int event, PlayableCopy playback, PlayMode mode, int arg1, int arg2) {
+            Message.obtain(AnalyticsEventListenerImpl.ANALYTICS_HANDLER, event, arg1, arg2,
+                    new AnalyticsBundle(playback, getDisplayedDetails(), mode.ordinal())).sendToTarget();
+        }
+
         @Override
         public void onError(PlayableCopy playback, PlayableResource attemptedPlayable, PlayMode mode, int errorCode, Exception e) {
             ItvLog.w(TAG, "Playback error " + errorCode + " for " + playback);
@@ -1716,7 +1726,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         public void onFinish(PlayableCopy playable, PlayMode mode) {
             getPlayerManager().restoreSize();
             if (playable != null) {
-                getAnalyticsListener().onStopPlayback(playable, getDisplayedDetails(), mode.ordinal(), true, playable.getPosition());
+                sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_STOP, playable, mode, 0, playable.getPosition());
             }
         }
 
@@ -1724,27 +1734,27 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         public void onStop(PlayableCopy playback, CommonInfo exitInfo, PlayMode mode, boolean wasVisible, boolean changingPlayback,
                            boolean fullScreen, int totalDuration) {
             if (playback != null) {
-                getAnalyticsListener().onStopPlayback(playback, getDisplayedDetails(), mode.ordinal(), false, playback.getPosition());
+                sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_STOP, playback, mode, 1, playback.getPosition());
             }
         }
 
         @Override
         public void onStartPlayback(PlayableCopy playable, PlayMode mode, boolean changingPlayback) {
             currentPlayable = playable;
-            getAnalyticsListener().onStartPlayback(playable, getDisplayedDetails(), mode.ordinal());
+            sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_START, playable, mode, 0, 0);
         }
 
         @Override
         public void onPause(PlayableCopy playback, PlayMode mode) {
             if (playback != null) {
-                getAnalyticsListener().onTrickplay(playback, getDisplayedDetails(), mode.ordinal(),
+                sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_TRICK_PLAY, playback, mode,
                         AnalyticsEventListenerImpl.ANALYTICS_EVENT_PAUSE, playback.getPosition());
             }
         }
 
         @Override
         public void onSeek(PlayableCopy playback, PlayMode mode, boolean wasFastForward, int durationInterval) {
-            getAnalyticsListener().onTrickplay(playback, getDisplayedDetails(), mode.ordinal(), wasFastForward ? 1 : 2, durationInterval);
+            sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_TRICK_PLAY, playback, mode, wasFastForward ? 1 : 2, durationInterval);
         }
 
         /**
