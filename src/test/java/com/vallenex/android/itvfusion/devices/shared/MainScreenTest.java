@@ -26,6 +26,7 @@ import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import com.vallenex.android.multiscreen.StbManager;
 
 import standin.BackendServer;
 
@@ -42,7 +44,6 @@ import standin.BackendServer;
  * a drawer item presents its page and back returns to the page before.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class MainScreenTest {
 
     // One stand-in for the class: a new one may get the port of a stopped one, whose kept-alive
@@ -53,6 +54,12 @@ public class MainScreenTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new BackendServer().start();
+    }
+
+    @After
+    public void releaseMultiscreen() {
+        // the main screen starts the multi-screen manager, a process-wide singleton
+        StbManager.release();
     }
 
     @AfterClass
