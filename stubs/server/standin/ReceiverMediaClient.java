@@ -1,0 +1,222 @@
+/*
+ * Stand-in for the RemoteMediaClient of a session to a cast receiver (the receiver is a device, and
+ * the client's channel to it belongs to the Cast host, the Play services app). It records each load
+ * request the app sends and plays the loaded item as a receiver would: playing from the requested
+ * position, with its position taken from the clock, paused and resumed, seeked, stopped, with the
+ * active tracks the app sets. Its callbacks hear of each change.
+ */
+package standin;
+
+import android.os.SystemClock;
+
+import com.google.android.gms.cast.MediaError;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.PendingResults;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ReceiverMediaClient extends RemoteMediaClient {
+
+    private final List<MediaLoadRequestData> loads = new ArrayList<>();
+    // the super constructor registers the media queue's callback before the fields are set
+    private List<Callback> callbacks;
+    private MediaInfo mediaInfo;
+    private int playerState = MediaStatus.PLAYER_STATE_IDLE;
+    private int idleReason = MediaStatus.IDLE_REASON_NONE;
+    private long positionAt;
+    private long clockAt;
+    private long[] activeTrackIds = new long[0];
+
+    ReceiverMediaClient() {
+        super(new com.google.android.gms.cast.internal.zzap(NAMESPACE));
+    }
+
+    /** The load requests the app sent, oldest first. */
+    public List<MediaLoadRequestData> loads() {
+        return loads;
+    }
+
+    @Override
+    public PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
+        loads.add(request);
+        mediaInfo = request.getMediaInfo();
+        activeTrackIds = request.getActiveTrackIds() != null ? request.getActiveTrackIds() : new long[0];
+        moveTo(Math.max(0, request.getCurrentTime()),
+                Boolean.FALSE.equals(request.getAutoplay()) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING);
+        for (Callback callback : callbacks) {
+            callback.onMetadataUpdated();
+        }
+        return changed();
+    }
+
+    @Override
+    public PendingResult<MediaChannelResult> load(MediaInfo info, MediaLoadOptions options) {
+        return load(new MediaLoadRequestData.Builder().setMediaInfo(info).setAutoplay(options.getAutoplay())
+                .setCurrentTime(options.getPlayPosition()).setActiveTrackIds(options.getActiveTrackIds())
+                .setCustomData(options.getCustomData()).build());
+    }
+
+    @Override
+    public PendingResult<MediaChannelResult> play(JSONObject customData) {
+        moveTo(getApproximateStreamPosition(), MediaStatus.PLAYER_STATE_PLAYING);
+        return changed();
+    }
+
+    @Override
+    public PendingResult<MediaChannelResult> pause(JSONObject customData) {
+        moveTo(getApproximateStreamPosition(), MediaStatus.PLAYER_STATE_PAUSED);
+        return changed();
+    }
+
+    @Override
+    public PendingResult<MediaChannelResult> stop(JSONObject customData) {
+        idleReason = MediaStatus.IDLE_REASON_CANCELED;
+        moveTo(getApproximateStreamPosition(), MediaStatus.PLAYER_STATE_IDLE);
+        return changed();
+    }
+
+    @Override
+    public void togglePlayback() {
+        if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
+            pause(null);
+        } else {
+            play(null);
+        }
+    }
+
+    @Override
+    public PendingResult<MediaChannelResult> seek(MediaSeekOptions options) {
+        moveTo(Math.max(0, options.getPosition()), playerState);
+        return changed();
+    }
+
+    @Override
+    public PendingResult<MediaChannelResult> setActiveMediaTracks(long[] trackIds) {
+        activeTrackIds = trackIds.clone();
+        return changed();
+    }
+
+    private void moveTo(long position, int state) {
+        positionAt = position;
+        clockAt = SystemClock.elapsedRealtime();
+        playerState = state;
+        if (state != MediaStatus.PLAYER_STATE_IDLE) {
+            idleReason = MediaStatus.IDLE_REASON_NONE;
+        }
+    }
+
+    private PendingResult<MediaChannelResult> changed() {
+        for (Callback callback : callbacks) {
+            callback.onStatusUpdated();
+        }
+        final Status status = new Status(CommonStatusCodes.SUCCESS);
+        return PendingResults.immediatePendingResult((MediaChannelResult) new MediaChannelResult() {
+            @Override
+            public Status getStatus() {
+                return status;
+            }
+
+            @Override
+            public JSONObject getCustomData() {
+                return null;
+            }
+
+            @Override
+            public MediaError getMediaError() {
+                return null;
+            }
+        });
+    }
+
+    @Override
+    public MediaInfo getMediaInfo() {
+        return mediaInfo;
+    }
+
+    @Override
+    public MediaStatus getMediaStatus() {
+        if (mediaInfo == null) {
+            return null;
+        }
+        return new MediaStatus.Builder().setMediaInfo(mediaInfo).setPlayerState(playerState).setIdleReason(idleReason)
+                .setStreamPosition(getApproximateStreamPosition()).setActiveTrackIds(activeTrackIds)
+                .setSupportedMediaCommands(MediaStatus.COMMAND_PAUSE | MediaStatus.COMMAND_SEEK).build();
+    }
+
+    @Override
+    public int getPlayerState() {
+        return playerState;
+    }
+
+    @Override
+    public int getIdleReason() {
+        return idleReason;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return playerState == MediaStatus.PLAYER_STATE_PLAYING;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return playerState == MediaStatus.PLAYER_STATE_PAUSED;
+    }
+
+    @Override
+    public boolean isBuffering() {
+        return false;
+    }
+
+    @Override
+    public boolean hasMediaSession() {
+        return mediaInfo != null;
+    }
+
+    @Override
+    public boolean isLiveStream() {
+        return mediaInfo != null && mediaInfo.getStreamType() == MediaInfo.STREAM_TYPE_LIVE;
+    }
+
+    @Override
+    public long getApproximateStreamPosition() {
+        if (playerState != MediaStatus.PLAYER_STATE_PLAYING) {
+            return positionAt;
+        }
+        return positionAt + SystemClock.elapsedRealtime() - clockAt;
+    }
+
+    @Override
+    public long getStreamDuration() {
+        return mediaInfo != null ? mediaInfo.getStreamDuration() : 0;
+    }
+
+    @Override
+    public void registerCallback(Callback callback) {
+        if (callbacks == null) {
+            callbacks = new CopyOnWriteArrayList<>();
+        }
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    @Override
+    public void unregisterCallback(Callback callback) {
+        if (callbacks != null) {
+            callbacks.remove(callback);
+        }
+    }
+}
