@@ -78,8 +78,9 @@ class Content {
 			this.showAdult = showAdult;
 		}
 
+		/** A request that doesn't give the lock state (an item looked up by its URI) is judged locked. */
 		Ctx(Request r) {
-			this(r.session, r.boolParam("restricted"), r.boolParam("showAdultContent"));
+			this(r.session, !r.query.containsKey("restricted") || r.boolParam("restricted"), r.boolParam("showAdultContent"));
 		}
 	}
 

@@ -3,7 +3,7 @@
  * the client's channel to it belongs to the Cast host, the Play services app). It records each load
  * request the app sends and plays the loaded item as a receiver would: playing from the requested
  * position, with its position taken from the clock, paused and resumed, seeked, stopped, with the
- * active tracks the app sets. Its callbacks hear of each change.
+ * active tracks the app sets. Its callbacks and listeners hear of each change.
  */
 package standin;
 
@@ -32,6 +32,7 @@ public class ReceiverMediaClient extends RemoteMediaClient {
     private final List<MediaLoadRequestData> loads = new ArrayList<>();
     // the super constructor registers the media queue's callback before the fields are set
     private List<Callback> callbacks;
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private MediaInfo mediaInfo;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
@@ -57,6 +58,9 @@ public class ReceiverMediaClient extends RemoteMediaClient {
                 Boolean.FALSE.equals(request.getAutoplay()) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING);
         for (Callback callback : callbacks) {
             callback.onMetadataUpdated();
+        }
+        for (Listener listener : listeners) {
+            listener.onMetadataUpdated();
         }
         return changed();
     }
@@ -120,6 +124,9 @@ public class ReceiverMediaClient extends RemoteMediaClient {
     private PendingResult<MediaChannelResult> changed() {
         for (Callback callback : callbacks) {
             callback.onStatusUpdated();
+        }
+        for (Listener listener : listeners) {
+            listener.onStatusUpdated();
         }
         final Status status = new Status(CommonStatusCodes.SUCCESS);
         return PendingResults.immediatePendingResult((MediaChannelResult) new MediaChannelResult() {
@@ -218,5 +225,15 @@ public class ReceiverMediaClient extends RemoteMediaClient {
         if (callbacks != null) {
             callbacks.remove(callback);
         }
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
     }
 }

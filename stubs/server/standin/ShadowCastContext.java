@@ -76,8 +76,6 @@ public class ShadowCastContext {
             options = readOptions(app);
             if (sessionManager == null) {
                 sessionManager = new CastSessionManager(app, options);
-            } else {
-                sessionManager.endCurrentSession(true);
             }
             sharedFor = app;
             String category = CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId());
@@ -87,7 +85,12 @@ public class ShadowCastContext {
             // AndroidX's router outlives an application under Robolectric, which resets the
             // platform router's state with each test: the new application's router sets it again.
             app.getSystemService(Context.MEDIA_ROUTER_SERVICE);
-            MediaRouter.getInstance(app).addProvider(routeProvider);
+            MediaRouter router = MediaRouter.getInstance(app);
+            router.addProvider(routeProvider);
+            if (!router.getSelectedRoute().isDefault()) {
+                router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+            }
+            sessionManager.endCurrentSession(true);
             shared = ReflectionHelpers.callConstructor(CastContext.class,
                     ClassParameter.from(Context.class, app),
                     ClassParameter.from(CastOptions.class, options),

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -16,6 +18,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.AbsDataManager;
@@ -29,6 +32,7 @@ import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,5 +127,29 @@ public class CastTest {
         MediaInfo vod = castAndWait(main, "/api/content/item/asset/m1", 2);
         assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, vod.getStreamType());
         assertEquals("The Quiet Orchard", vod.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        // the mini controller shows what the receiver plays
+        View mini = main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView();
+        assertEquals(View.VISIBLE, mini.getVisibility());
+        assertEquals("The Quiet Orchard", ((TextView) mini.findViewById(R.id.title_view)).getText().toString());
+    }
+
+    @Test
+    public void theParentalCheckWhileCastingBlocksARestrictedItem() throws Exception {
+        SharedMain main = openMain();
+        chooseReceiver(main);
+        // another sender starts a restricted movie on the receiver
+        JSONObject custom = new JSONObject().put(CastManager.CUSTOM_DATA_URI, "/api/content/item/asset/m3");
+        ShadowCastContext.sessionManager().mediaClient().load(new MediaLoadRequestData.Builder()
+                .setMediaInfo(new MediaInfo.Builder("http://receiver/m3.m3u8").setCustomData(custom).build()).build());
+        long end = System.currentTimeMillis() + 10000;
+        while (CastManager.getInstance().getCastParentalStatus() != CastManager.CastParentalStatus.LOCKED
+                && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertEquals(CastManager.CastParentalStatus.LOCKED, CastManager.getInstance().getCastParentalStatus());
+        View mini = main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView();
+        assertEquals(main.getString(R.string.restricted), ((TextView) mini.findViewById(R.id.title_view)).getText().toString());
+        assertEquals(View.INVISIBLE, mini.findViewById(R.id.button_1).getVisibility());
     }
 }
