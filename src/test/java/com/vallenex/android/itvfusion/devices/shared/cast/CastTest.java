@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.cast.ui.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.remotescheduler.StandInLogin;
@@ -131,6 +133,13 @@ public class CastTest {
         View mini = main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView();
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertEquals("The Quiet Orchard", ((TextView) mini.findViewById(R.id.title_view)).getText().toString());
+        // and opens the expanded controller, which shows it too
+        mini.findViewById(R.id.container_current).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CastControllerActivity.class.getName(), next.getComponent().getClassName());
+        CastControllerActivity controller = Robolectric.buildActivity(CastControllerActivity.class, next).setup().get();
+        idle();
+        assertEquals("The Quiet Orchard", ((TextView) controller.findViewById(R.id.textview1)).getText().toString());
     }
 
     @Test
