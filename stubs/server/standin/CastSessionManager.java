@@ -117,11 +117,12 @@ public class CastSessionManager extends SessionManager {
 
     @Override
     public void addSessionManagerListener(SessionManagerListener<Session> listener) {
-        listeners.add(new Registered(listener, Session.class));
+        addSessionManagerListener(listener, Session.class);
     }
 
     @Override
     public <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> type) {
+        removeListener(listener);
         listeners.add(new Registered(listener, type));
     }
 

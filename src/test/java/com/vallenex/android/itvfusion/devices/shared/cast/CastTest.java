@@ -2,46 +2,49 @@ package com.vallenex.android.itvfusion.devices.shared.cast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.view.MenuItemCompat;
 import androidx.mediarouter.app.MediaRouteActionProvider;
-
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
-import com.vallenex.android.ItvSession;
 import com.vallenex.android.AbsDataManager;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
-import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
-import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
+import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.BackendServer;
 import standin.ReceiverMediaClient;
@@ -49,13 +52,16 @@ import standin.ReceiverRouteProvider;
 import standin.ShadowCastContext;
 
 /**
- * Casting from the phone main screen, with the Cast host's stand-in (standin.ShadowCastContext).
+ * Casting from the phone main screen to the Cast host's stand-in (standin.ShadowCastContext): the
+ * cast button, choosing the stand-in receiver, loading items on it, the mini and expanded
+ * controllers, and the parental check of what the receiver plays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class CastTest {
 
     private static BackendServer server;
+    private ManagerHolder managers;
+    private SharedMain main;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,33 +73,25 @@ public class CastTest {
         server.stop();
     }
 
+    @Before
+    public void openMainScreen() throws Exception {
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        managers = StandInLogin.login(server, "alice", "alice123");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void releaseMultiscreen() {
+        // the main screen starts the multi-screen manager, a process-wide singleton
+        StbManager.release();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SharedMain openMain() throws Exception {
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        StandInLogin.login(server, "alice", "alice123");
-        SharedMain main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
-    @Test
-    public void castButtonIsAddedToTheMainToolbarWithTheThemedDialogs() throws Exception {
-        SharedMain main = openMain();
-        Menu menu = shadowOf(main).getOptionsMenu();
-        assertNotNull(menu);
-        MenuItem item = menu.findItem(R.id.media_route_menu_item);
-        assertNotNull(item);
-        assertTrue(item.isVisible());
-        MediaRouteActionProvider provider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(item);
-        assertTrue(provider.getDialogFactory() instanceof ThemedMediaRouteDialogFactory);
-        assertTrue(provider.getRouteSelector().hasControlCategory(
-                CastMediaControlIntent.categoryForCast(main.getString(R.string.cast_app_id))));
-    }
-
-    private static void chooseReceiver(SharedMain main) {
+    private void chooseReceiver() {
         for (MediaRouter.RouteInfo route : MediaRouter.getInstance(main).getRoutes()) {
             if (route.getName().equals(ReceiverRouteProvider.RECEIVER_NAME)) {
                 route.select();
@@ -102,8 +100,9 @@ public class CastTest {
         idle();
     }
 
-    private static MediaInfo castAndWait(SharedMain main, String uri, int loads) throws Exception {
-        CommonInfo info = AbsDataManager.get(uri, ItvSession.getInstance().getEdgeManager());
+    private MediaInfo castAndWait(String uri, int loads) throws Exception {
+        CommonInfo info = StandInLogin.await(ItvSession.getInstance().makePromise("item",
+                () -> Promise.forValue(AbsDataManager.get(uri, managers.edge))));
         main.startPlaybackOf(info, false);
         ReceiverMediaClient receiver = ShadowCastContext.sessionManager().mediaClient();
         long end = System.currentTimeMillis() + 20000;
@@ -112,21 +111,36 @@ public class CastTest {
             Thread.sleep(5);
         }
         assertEquals(loads, receiver.loads().size());
+        assertEquals(uri, CastManager.getInstance().getCommonInfo().getUri());
         return receiver.getMediaInfo();
     }
 
     @Test
+    public void castButtonIsAddedToTheMainToolbarWithTheThemedDialogs() {
+        Menu menu = shadowOf(main).getOptionsMenu();
+        MenuItem item = menu.findItem(R.id.media_route_menu_item);
+        assertNotNull(item);
+        // shown, as the stand-in receiver is found
+        assertTrue(item.isVisible());
+        MediaRouteActionProvider provider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(item);
+        assertTrue(provider.getDialogFactory() instanceof ThemedMediaRouteDialogFactory);
+        assertTrue(provider.getRouteSelector().hasControlCategory(
+                CastMediaControlIntent.categoryForCast(main.getString(R.string.cast_app_id))));
+    }
+
+    @Test
     public void playingAChannelAndAVodWhileCastingLoadsThemOnTheReceiver() throws Exception {
-        SharedMain main = openMain();
-        chooseReceiver(main);
+        chooseReceiver();
         assertTrue(CastManager.getInstance().isConnected());
 
-        MediaInfo channel = castAndWait(main, "/api/content/item/tv_channel/101", 1);
+        MediaInfo channel = castAndWait("/api/content/item/tv_channel/101", 1);
         assertEquals(MediaInfo.STREAM_TYPE_LIVE, channel.getStreamType());
         assertEquals("News 24", channel.getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals("/api/content/item/tv_channel/101", channel.getCustomData().getString(CastManager.CUSTOM_DATA_URI));
+        // nothing plays on the phone itself
+        assertNull(main.getCurrentPlayback());
 
-        MediaInfo vod = castAndWait(main, "/api/content/item/asset/m1", 2);
+        MediaInfo vod = castAndWait("/api/content/item/asset/m1", 2);
         assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, vod.getStreamType());
         assertEquals("The Quiet Orchard", vod.getMetadata().getString(MediaMetadata.KEY_TITLE));
         // the mini controller shows what the receiver plays
@@ -144,9 +158,8 @@ public class CastTest {
 
     @Test
     public void theParentalCheckWhileCastingBlocksARestrictedItem() throws Exception {
-        SharedMain main = openMain();
-        chooseReceiver(main);
-        // another sender starts a restricted movie on the receiver
+        chooseReceiver();
+        // another sender starts a movie rated above the account's limit on the receiver
         JSONObject custom = new JSONObject().put(CastManager.CUSTOM_DATA_URI, "/api/content/item/asset/m3");
         ShadowCastContext.sessionManager().mediaClient().load(new MediaLoadRequestData.Builder()
                 .setMediaInfo(new MediaInfo.Builder("http://receiver/m3.m3u8").setCustomData(custom).build()).build());
