@@ -65,7 +65,7 @@ public class MultiscreenScreenTest {
     @Test
     public void theBoxIsListedChosenAndTakesTheRemotesKeys() throws Exception {
         LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        StandInLogin.login(server, "alice", "alice123");
+        StandInLogin.login(server, "bob", "bob123");
         SharedMain main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.getAvailableDevices() != null && main.getAvailableDevices().length > 0);
 
