@@ -1,112 +1,165 @@
 /*
- * Stand-in for the Google Cast host: the CastContext implementation ships inside the Play services
- * app, which no machine here has, and a cast receiver is a device. This Robolectric shadow of
- * CastContext (registered in robolectric.properties) hands out the real framework's result until
- * a test connects a stand-in session with connect(); then it hands out a context whose session
- * manager has one connected session, and that session's RemoteMediaClient records each load the
- * app sends (loads()) and reports the last one as its media. A test may also say what the
- * receiver already plays (receiverPlays). A test that connects calls reset() when it ends.
+ * Stand-in for the Cast host: the CastContext implementation ships inside the Play services app (a
+ * dynamite module that no machine here has), so CastContext.getSharedInstance throws under
+ * Robolectric. This Robolectric shadow of CastContext, registered for the start and all tests in
+ * robolectric.properties, hands out one shared context: its options come from the app's own
+ * OptionsProvider (named in the manifest), its route selector holds the receiver's cast category,
+ * its session manager is the CastSessionManager stand-in, which records what the app sends, and
+ * the one receiver it finds is published to MediaRouter by the ReceiverRouteProvider stand-in.
+ * The Cast widgets reach the context through the obfuscated CastContext.zza(Context) of
+ * play-services-cast-framework 21.0.1.
  */
 package standin;
 
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.doAnswer;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
-import static org.robolectric.util.reflector.Reflector.reflector;
-
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
-import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.framework.AppVisibilityListener;
 import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.CastSession;
-import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionManager;
-import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.vallenex.android.itvfusion.devices.shared.cast.CastOptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(CastContext.class)
 public class ShadowCastContext {
 
-    private static CastContext host;
-    private static MediaInfo playing;
-    private static final List<MediaLoadRequestData> loads = new CopyOnWriteArrayList<>();
+    private static CastContext shared;
+    private static Context sharedFor;
+    private static CastOptions options;
+    private static CastSessionManager sessionManager;
+    private static ReceiverRouteProvider routeProvider;
+
+    /** The real constructor connects to the host; the shadow keeps its state in static fields. */
+    @Implementation
+    protected void __constructor__(Context context, CastOptions castOptions, List<SessionProvider> providers,
+                                   com.google.android.gms.internal.cast.zzaj router) {
+    }
 
     @Implementation
     protected static CastContext getSharedInstance(Context context) {
-        return host != null ? host : reflector(CastContextReflector.class).getSharedInstance(context);
+        return shared(context);
     }
 
-    /** What the framework's own widgets (cast button, mini controller) call. */
+    @Implementation
+    protected static CastContext getSharedInstance() {
+        return shared;
+    }
+
     @Implementation
     protected static CastContext zza(Context context) {
-        return host != null ? host : reflector(CastContextReflector.class).zza(context);
-    }
-
-    public static void reset() {
-        host = null;
-        playing = null;
-        loads.clear();
+        return shared(context);
     }
 
     /**
-     * Connects a cast session: from now on the app finds a connected receiver.
+     * The shared context of the running application; a new application (the next test) gets a new
+     * context, and the session to the receiver ends.
      */
-    public static void connect(Context context) {
-        CastContext castContext = mock(CastContext.class);
-        SessionManager sessionManager = mock(SessionManager.class);
-        CastSession session = mock(CastSession.class);
-        RemoteMediaClient client = mock(RemoteMediaClient.class);
-
-        when(castContext.getSessionManager()).thenReturn(sessionManager);
-        when(castContext.getCastOptions()).thenReturn(new CastOptionsProvider().getCastOptions(context));
-        when(castContext.getCastState()).thenReturn(CastState.CONNECTED);
-        String appId = new CastOptionsProvider().getCastOptions(context).getReceiverApplicationId();
-        when(castContext.getMergedSelector()).thenReturn(new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.categoryForCast(appId)).build());
-        when(sessionManager.getCurrentCastSession()).thenReturn(session);
-        when(session.isConnected()).thenReturn(true);
-        when(session.getRemoteMediaClient()).thenReturn(client);
-        when(client.getMediaInfo()).thenAnswer(invocation -> playing);
-        doAnswer(invocation -> {
-            MediaLoadRequestData request = invocation.getArgument(0);
-            loads.add(request);
-            playing = request.getMediaInfo();
-            return null;
-        }).when(client).load(any(MediaLoadRequestData.class));
-        host = castContext;
+    private static synchronized CastContext shared(Context context) {
+        Context app = context.getApplicationContext();
+        if (shared == null || sharedFor != app) {
+            options = readOptions(app);
+            if (sessionManager == null) {
+                sessionManager = new CastSessionManager(app, options);
+            }
+            sharedFor = app;
+            String category = CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId());
+            if (routeProvider == null) {
+                routeProvider = new ReceiverRouteProvider(app, category, sessionManager);
+            }
+            // AndroidX's router outlives an application under Robolectric, which resets the
+            // platform router's state with each test: the new application's router sets it again.
+            app.getSystemService(Context.MEDIA_ROUTER_SERVICE);
+            MediaRouter router = MediaRouter.getInstance(app);
+            router.addProvider(routeProvider);
+            if (!router.getSelectedRoute().isDefault()) {
+                router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+            }
+            sessionManager.endCurrentSession(true);
+            shared = ReflectionHelpers.callConstructor(CastContext.class,
+                    ClassParameter.from(Context.class, app),
+                    ClassParameter.from(CastOptions.class, options),
+                    ClassParameter.from(List.class, Collections.emptyList()),
+                    ClassParameter.from(com.google.android.gms.internal.cast.zzaj.class, null));
+        }
+        return shared;
     }
 
-    /** The receiver plays this before the app asks it anything (started from another sender). */
-    public static void receiverPlays(MediaInfo media) {
-        playing = media;
+    /** Asks the OptionsProvider that the manifest names, as the framework does. */
+    private static CastOptions readOptions(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            String name = info.metaData.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY);
+            OptionsProvider provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
+            return provider.getCastOptions(context);
+        } catch (Exception e) {
+            throw new IllegalStateException("no OptionsProvider in the manifest", e);
+        }
     }
 
-    public static List<MediaLoadRequestData> loads() {
-        return loads;
+    /** The session manager of the application's shared context (for a test's own calls). */
+    public static CastSessionManager sessionManager() {
+        return (CastSessionManager) CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager();
     }
 
-    @ForType(CastContext.class)
-    interface CastContextReflector {
-        @Static
-        @Direct
-        CastContext getSharedInstance(Context context);
+    @Implementation
+    protected SessionManager getSessionManager() {
+        return sessionManager;
+    }
 
-        @Static
-        @Direct
-        CastContext zza(Context context);
+    @Implementation
+    protected CastOptions getCastOptions() {
+        return options;
+    }
+
+    @Implementation
+    protected MediaRouteSelector getMergedSelector() {
+        return new MediaRouteSelector.Builder()
+                .addControlCategory(CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId()))
+                .build();
+    }
+
+    @Implementation
+    protected int getCastState() {
+        return sessionManager.getCastState();
+    }
+
+    @Implementation
+    protected void addCastStateListener(CastStateListener listener) {
+        sessionManager.addCastStateListener(listener);
+    }
+
+    @Implementation
+    protected void removeCastStateListener(CastStateListener listener) {
+        sessionManager.removeCastStateListener(listener);
+    }
+
+    @Implementation
+    protected void addAppVisibilityListener(AppVisibilityListener listener) {
+    }
+
+    @Implementation
+    protected void removeAppVisibilityListener(AppVisibilityListener listener) {
+    }
+
+    @Implementation
+    protected boolean isAppVisible() {
+        return true;
     }
 }

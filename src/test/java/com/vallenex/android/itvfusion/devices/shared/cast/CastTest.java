@@ -1,35 +1,40 @@
 package com.vallenex.android.itvfusion.devices.shared.cast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.mediarouter.app.MediaRouteActionProvider;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.cast.ui.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
+import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 import com.vallenex.android.utils.async.Promise;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,33 +45,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import com.vallenex.android.multiscreen.StbManager;
 
 import standin.BackendServer;
+import standin.ReceiverMediaClient;
+import standin.ReceiverRouteProvider;
 import standin.ShadowCastContext;
 
 /**
- * Casting from the phone main screen to the cast host's stand-in, a connected session whose
- * receiver records what the app loads.
+ * Casting from the phone main screen to the Cast host's stand-in (standin.ShadowCastContext): the
+ * cast button, choosing the stand-in receiver, loading items on it, the mini and expanded
+ * controllers, and the parental check of what the receiver plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
 
     private static BackendServer server;
     private ManagerHolder managers;
+    private SharedMain main;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new BackendServer().start();
-    }
-
-    @After
-    public void tearDown() {
-        // the cast host and the multi-screen manager the main screen started are process-wide
-        ShadowCastContext.reset();
-        StbManager.release();
     }
 
     @AfterClass
@@ -75,68 +74,104 @@ public class CastTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void openMainScreen() throws Exception {
         LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
         managers = StandInLogin.login(server, "alice", "alice123");
-        ShadowCastContext.reset();
-        ShadowCastContext.connect(RuntimeEnvironment.getApplication());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    @After
+    public void releaseMultiscreen() {
+        // the main screen starts the multi-screen manager, a process-wide singleton
+        StbManager.release();
     }
 
-    private SharedMain mainScreen() {
-        SharedMain main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+    }
+
+    private void chooseReceiver() {
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(main).getRoutes()) {
+            if (route.getName().equals(ReceiverRouteProvider.RECEIVER_NAME)) {
+                route.select();
+            }
+        }
+        idle();
+    }
+
+    private MediaInfo castAndWait(String uri, int loads) throws Exception {
+        CommonInfo info = StandInLogin.await(ItvSession.getInstance().makePromise("item",
+                () -> Promise.forValue(AbsDataManager.get(uri, managers.edge))));
+        main.startPlaybackOf(info, false);
+        ReceiverMediaClient receiver = ShadowCastContext.sessionManager().mediaClient();
+        long end = System.currentTimeMillis() + 20000;
+        while (receiver.loads().size() < loads && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertEquals(loads, receiver.loads().size());
+        assertEquals(uri, CastManager.getInstance().getCommonInfo().getUri());
+        return receiver.getMediaInfo();
     }
 
     @Test
-    public void theCastButtonIsInTheToolbarWithTheThemedDialogs() {
-        SharedMain main = mainScreen();
-        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        MenuItem cast = menu.findItem(R.id.media_route_menu_item);
-        MediaRouteActionProvider provider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(cast);
+    public void castButtonIsAddedToTheMainToolbarWithTheThemedDialogs() {
+        Menu menu = shadowOf(main).getOptionsMenu();
+        MenuItem item = menu.findItem(R.id.media_route_menu_item);
+        assertNotNull(item);
+        // shown, as the stand-in receiver is found
+        assertTrue(item.isVisible());
+        MediaRouteActionProvider provider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(item);
         assertTrue(provider.getDialogFactory() instanceof ThemedMediaRouteDialogFactory);
-        // the button looks for the receiver app the options name (it shows once a receiver is found)
         assertTrue(provider.getRouteSelector().hasControlCategory(
                 CastMediaControlIntent.categoryForCast(main.getString(R.string.cast_app_id))));
     }
 
     @Test
-    public void aChannelPlayedWhileCastingLoadsOnTheReceiver() throws Exception {
-        SharedMain main = mainScreen();
-        TvChannel channel = managers.epg.getChannelLineup()[0];
-        main.startPlaybackOf(channel, false);
-        waitFor(() -> !ShadowCastContext.loads().isEmpty());
+    public void playingAChannelAndAVodWhileCastingLoadsThemOnTheReceiver() throws Exception {
+        chooseReceiver();
+        assertTrue(CastManager.getInstance().isConnected());
 
-        MediaInfo media = ShadowCastContext.loads().get(0).getMediaInfo();
-        assertEquals(MediaInfo.STREAM_TYPE_LIVE, media.getStreamType());
-        JSONObject custom = media.getCustomData();
-        assertEquals(channel.getUri(), custom.getString(CastManager.CUSTOM_DATA_URI));
-        assertTrue(media.getMetadata().getString(MediaMetadata.KEY_TITLE).length() > 0);
-        assertEquals(channel.getUri(), CastManager.getInstance().getCommonInfo().getUri());
+        MediaInfo channel = castAndWait("/api/content/item/tv_channel/101", 1);
+        assertEquals(MediaInfo.STREAM_TYPE_LIVE, channel.getStreamType());
+        assertEquals("News 24", channel.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals("/api/content/item/tv_channel/101", channel.getCustomData().getString(CastManager.CUSTOM_DATA_URI));
         // nothing plays on the phone itself
-        assertEquals(null, main.getCurrentPlayback());
+        assertNull(main.getCurrentPlayback());
+
+        MediaInfo vod = castAndWait("/api/content/item/asset/m1", 2);
+        assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, vod.getStreamType());
+        assertEquals("The Quiet Orchard", vod.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        // the mini controller shows what the receiver plays
+        View mini = main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView();
+        assertEquals(View.VISIBLE, mini.getVisibility());
+        assertEquals("The Quiet Orchard", ((TextView) mini.findViewById(R.id.title_view)).getText().toString());
+        // and opens the expanded controller, which shows it too
+        mini.findViewById(R.id.container_current).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CastControllerActivity.class.getName(), next.getComponent().getClassName());
+        CastControllerActivity controller = Robolectric.buildActivity(CastControllerActivity.class, next).setup().get();
+        idle();
+        assertEquals("The Quiet Orchard", ((TextView) controller.findViewById(R.id.textview1)).getText().toString());
     }
 
     @Test
-    public void aMoviePlayedWhileCastingLoadsOnTheReceiver() throws Exception {
-        SharedMain main = mainScreen();
-        CommonInfo movie = StandInLogin.await(ItvSession.getInstance().makePromise("movie",
-                () -> Promise.forValue(AbsDataManager.get("/api/content/item/asset/m1", managers.edge))));
-        main.startPlaybackOf(movie, false);
-        waitFor(() -> !ShadowCastContext.loads().isEmpty());
-
-        MediaInfo media = ShadowCastContext.loads().get(0).getMediaInfo();
-        assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, media.getStreamType());
-        assertEquals(movie.getUri(), media.getCustomData().getString(CastManager.CUSTOM_DATA_URI));
-        assertEquals(movie.getTitle(), media.getMetadata().getString(MediaMetadata.KEY_TITLE));
+    public void theParentalCheckWhileCastingBlocksARestrictedItem() throws Exception {
+        chooseReceiver();
+        // another sender starts a movie rated above the account's limit on the receiver
+        JSONObject custom = new JSONObject().put(CastManager.CUSTOM_DATA_URI, "/api/content/item/asset/m3");
+        ShadowCastContext.sessionManager().mediaClient().load(new MediaLoadRequestData.Builder()
+                .setMediaInfo(new MediaInfo.Builder("http://receiver/m3.m3u8").setCustomData(custom).build()).build());
+        long end = System.currentTimeMillis() + 10000;
+        while (CastManager.getInstance().getCastParentalStatus() != CastManager.CastParentalStatus.LOCKED
+                && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertEquals(CastManager.CastParentalStatus.LOCKED, CastManager.getInstance().getCastParentalStatus());
+        View mini = main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView();
+        assertEquals(main.getString(R.string.restricted), ((TextView) mini.findViewById(R.id.title_view)).getText().toString());
+        assertEquals(View.INVISIBLE, mini.findViewById(R.id.button_1).getVisibility());
     }
 }
