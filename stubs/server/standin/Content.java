@@ -67,7 +67,11 @@ class Content {
 		this.vod = server.data.optJSONObject("vod");
 	}
 
-	/** What a request asked for: the session, the lock state and whether adult items may show. */
+	/**
+	 * What a request asked for: the session, the lock state and whether adult items may show. A
+	 * request that does not say restricted=false (the guide's time frames, item details) is
+	 * answered as for a locked device: ratings above the account's limit are marked.
+	 */
 	private static final class Ctx {
 		final BackendServer.Session session;
 		final boolean restricted, showAdult;
@@ -79,7 +83,7 @@ class Content {
 		}
 
 		Ctx(Request r) {
-			this(r.session, r.boolParam("restricted"), r.boolParam("showAdultContent"));
+			this(r.session, !"false".equalsIgnoreCase(r.param("restricted")), r.boolParam("showAdultContent"));
 		}
 	}
 

@@ -8,22 +8,37 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.fragments.LiveTvFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
+import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -34,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BackendServer;
 
@@ -120,10 +136,18 @@ public class MainScreenTest {
         idle();
         SharedFragment landing = main.getCurrentFragment();
 
+        // each configured page opens its screen, live TV last
         NavItem epg = null;
         for (NavItem nav : managers.configManager.getNavigation()) {
+            main.getDrawerController().onNavigationItemSelected(itemFor(main, nav));
+            idle();
+            SharedFragment page = main.getCurrentFragment();
             if (nav.contentType == Stripe.ContentType.EPG) {
                 epg = nav;
+                assertTrue(page instanceof LiveTvFragment);
+            } else {
+                assertEquals(nav.id, nav.isHome ? ItvFragmentType.RECOMMENDATIONS : nav.contentType == Stripe.ContentType.Recordings
+                        ? ItvFragmentType.RECORDINGS : ItvFragmentType.VOD_STOREFRONT, page.getType());
             }
         }
         assertNotNull("the stand-in configures a live TV page", epg);
@@ -146,5 +170,142 @@ public class MainScreenTest {
         assertNotSame(live, main.getCurrentFragment());
         assertEquals(landing.getClass(), main.getCurrentFragment().getClass());
         assertFalse(main.isFinishing());
+    }
+
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private SharedMain openPhone() throws Exception {
+        login(ItvScreenType.ANDROID_PHONE);
+        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** The items a page shows: the views tagged with their content. */
+    private static List<CommonInfo> shownItems(View view, List<CommonInfo> into) {
+        if (view.getTag() instanceof CommonInfo) {
+            into.add((CommonInfo) view.getTag());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownItems(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    private static List<String> titles(List<CommonInfo> items) {
+        List<String> titles = new ArrayList<>();
+        for (CommonInfo item : items) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    /** The items of the stripe with the given title, as the stripe shows them. */
+    private static List<String> stripe(SharedMain main, String title) throws Exception {
+        List<View> views = new ArrayList<>();
+        collect(main.getCurrentFragment().getView(), views);
+        for (View v : views) {
+            if (v.getId() == R.id.vod_expanded_single_gallery_title && title.equals(((TextView) v).getText().toString())) {
+                List<View> items = new ArrayList<>();
+                collect(((View) v.getParent()).findViewById(R.id.stripe_recycler_view), items);
+                List<String> titles = new ArrayList<>();
+                for (View item : items) {
+                    if (item.getTag() instanceof CommonInfo) {
+                        titles.add(((CommonInfo) item.getTag()).getTitle());
+                    }
+                }
+                return titles;
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    @Test
+    public void homeStripesFillFromTheirSources() throws Exception {
+        server.bookmarks("alice").put("vod/m2", 600);
+        try {
+            SharedMain main = openPhone();
+            waitFor("the home stripes fill", () -> !stripe(main, "Continue watching").isEmpty() && !stripe(main, "Movies").isEmpty());
+
+            assertEquals(Arrays.asList("Iron Meridian"), stripe(main, "Continue watching"));
+            assertEquals(Arrays.asList("The Quiet Orchard", "Iron Meridian", "Ledger of Ashes", "Paper Comets", "Premiere Night",
+                    "Harbour Lights"), stripe(main, "Movies"));
+            assertEquals("News 24", stripe(main, "On now").get(0));
+        } finally {
+            server.bookmarks("alice").clear();
+        }
+    }
+
+    @Test
+    public void liveTvGuideShowsTheProgrammesOfTheChannels() throws Exception {
+        SharedMain main = openPhone();
+        main.getDrawerController().selectItemByContentType(Stripe.ContentType.EPG);
+        idle();
+        final EpgView epg = main.findViewById(R.id.epg_view);
+        final List<String> drawn = new ArrayList<>();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(epg.getWidth(), epg.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        };
+        // News 24 runs its three programmes in turn, two hours in all: the grid shows at least one
+        waitFor("the guide shows News 24's programmes", () -> {
+            drawn.clear();
+            epg.draw(canvas);
+            return drawn.contains("World Report") || drawn.contains("Morning Briefing") || drawn.contains("Market Watch");
+        });
+        assertTrue(drawn.contains("1"));
+    }
+
+    @Test
+    public void restrictedChannelAsksForThePinAndPlaysWithTheRightOne() throws Exception {
+        SharedMain main = openPhone();
+        waitFor("the live stripe fills", () -> stripe(main, "On now").contains("Late Night"));
+        List<View> views = new ArrayList<>();
+        collect(main.getCurrentFragment().getView(), views);
+        for (View v : views) {
+            if (v.getTag() instanceof TvChannel && "Late Night".equals(((TvChannel) v.getTag()).getTitle())) {
+                v.performClick();
+            }
+        }
+        // what runs on Late Night is rated above alice's limit
+        waitFor("the PIN is asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pin).getView()).setText("0000");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(pin, refused);
+        assertEquals(main.getString(R.string.incorrect_pin_title), shadowOf(refused).getTitle().toString());
+        assertTrue(managers.parental.isLocked());
+        assertEquals(View.GONE, main.findViewById(R.id.main_player_parent).getVisibility());
+
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pin).getView()).setText("1111");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(managers.parental.isLocked());
+        waitFor("the channel plays", () -> main.findViewById(R.id.main_player_parent).getVisibility() == View.VISIBLE);
+    }
+
+    private static void collect(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
     }
 }
