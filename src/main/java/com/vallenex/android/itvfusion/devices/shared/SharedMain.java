@@ -160,6 +160,19 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         }
     };
 
+    /** A channel watched past the threshold joins the recently watched channels kept on the device. */
+    private final Runnable recentChannel = new Runnable() {
+        @Override
+        public void run() {
+            if (epgDataManager != null && currentPlayable != null && currentPlayable.getType() == ItvObjectType.TV_CHANNEL) {
+                TvChannel channel = epgDataManager.getChannelByUri(currentPlayable.getUri());
+                if (channel != null) {
+                    epgDataManager.getRecentlyWatchedChannelManager().addChannel(channel);
+                }
+            }
+        }
+    };
+
     private final Runnable parentalAutoLock = new Runnable() {
         @Override
         public void run() {
@@ -1732,6 +1745,10 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         public void onStartPlayback(PlayableCopy playable, PlayMode mode, boolean changingPlayback) {
             currentPlayable = playable;
             getAnalyticsListener().onStartPlayback(playable, getDisplayedDetails(), mode.ordinal());
+            playbackHandler.removeCallbacks(recentChannel);
+            if (epgDataManager != null) {
+                playbackHandler.postDelayed(recentChannel, epgDataManager.getRecentlyWatchedChannelManager().getEnterRecentChannelThresholdMillis());
+            }
         }
 
         @Override

@@ -279,7 +279,8 @@ public class MainScreenTest {
             }
         }
         // what runs on Late Night is rated above alice's limit
-        waitFor("the PIN is asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the PIN is asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && main.getString(R.string.pin_request_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(pin).getView()).setText("0000");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
