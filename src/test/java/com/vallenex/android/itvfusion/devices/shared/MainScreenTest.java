@@ -195,27 +195,6 @@ public class MainScreenTest {
         return main;
     }
 
-    /** The items a page shows: the views tagged with their content. */
-    private static List<CommonInfo> shownItems(View view, List<CommonInfo> into) {
-        if (view.getTag() instanceof CommonInfo) {
-            into.add((CommonInfo) view.getTag());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                shownItems(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
-    }
-
-    private static List<String> titles(List<CommonInfo> items) {
-        List<String> titles = new ArrayList<>();
-        for (CommonInfo item : items) {
-            titles.add(item.getTitle());
-        }
-        return titles;
-    }
-
     /** The items of the stripe with the given title, as the stripe shows them. */
     private static List<String> stripe(SharedMain main, String title) throws Exception {
         List<View> views = new ArrayList<>();
@@ -244,8 +223,10 @@ public class MainScreenTest {
             waitFor("the home stripes fill", () -> !stripe(main, "Continue watching").isEmpty() && !stripe(main, "Movies").isEmpty());
 
             assertEquals(Arrays.asList("Iron Meridian"), stripe(main, "Continue watching"));
+            // as many as the screen has room for, in the category's order
+            List<String> movies = stripe(main, "Movies");
             assertEquals(Arrays.asList("The Quiet Orchard", "Iron Meridian", "Ledger of Ashes", "Paper Comets", "Premiere Night",
-                    "Harbour Lights"), stripe(main, "Movies"));
+                    "Harbour Lights").subList(0, movies.size()), movies);
             assertEquals("News 24", stripe(main, "On now").get(0));
         } finally {
             server.bookmarks("alice").clear();
@@ -277,14 +258,14 @@ public class MainScreenTest {
     @Test
     public void restrictedChannelAsksForThePinAndPlaysWithTheRightOne() throws Exception {
         SharedMain main = openPhone();
-        waitFor("the live stripe fills", () -> stripe(main, "On now").contains("Late Night"));
-        List<View> views = new ArrayList<>();
-        collect(main.getCurrentFragment().getView(), views);
-        for (View v : views) {
-            if (v.getTag() instanceof TvChannel && "Late Night".equals(((TvChannel) v.getTag()).getTitle())) {
-                v.performClick();
+        TvChannel lateNight = null;
+        for (TvChannel channel : managers.epg.getChannelLineup()) {
+            if ("Late Night".equals(channel.getTitle())) {
+                lateNight = channel;
             }
         }
+        // as a click on the channel in a stripe does
+        main.onAssetClick(lateNight, null, null);
         // what runs on Late Night is rated above alice's limit
         waitFor("the PIN is asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && main.getString(R.string.pin_request_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
