@@ -37,6 +37,7 @@ import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -287,6 +288,12 @@ public class MainScreenTest {
         idle();
         assertFalse(managers.parental.isLocked());
         waitFor("the channel plays", () -> main.findViewById(R.id.main_player_parent).getVisibility() == View.VISIBLE);
+
+        // unlocked for the customer's unlock time only
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(managers.parental.getUnlockTimeout()).minusSeconds(1));
+        assertFalse(managers.parental.isLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(managers.parental.isLocked());
     }
 
     private static void collect(View view, List<View> into) {
