@@ -1710,6 +1710,8 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         @Override
         public void onError(PlayableCopy playback, PlayableResource attemptedPlayable, PlayMode mode, int errorCode, Exception e) {
             ItvLog.w(TAG, "Playback error " + errorCode + " for " + playback);
+            // the player gave up after its retries: its error view tells the user
+            playbackTechnicallyUnavailable(null, errorCode);
         }
 
         @Override

@@ -1,0 +1,121 @@
+package com.vallenex.android.itvfusion.devices.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.itvfusion.devices.shared.players.MobilePlayer;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.LayoutUtils;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.BackendServer;
+
+/** Playback as the main screen starts it: the parental and PRM pipeline, the mobile player and the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class PlaybackTest {
+
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void unlicense() {
+        VOCommonPlayerImpl.markLicensedForTests(false);
+    }
+
+    private static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    private SharedMain openMain(String user, String password) throws Exception {
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        StandInLogin.login(server, user, password);
+        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The play action of the main screen, up to the player showing. */
+    private static MobilePlayer play(SharedMain main, CommonInfo info) throws InterruptedException {
+        main.startPlaybackOf(info, false);
+        assertTrue("player shown", runUntil(() -> main.mPlayer != null && main.mPlayer.isActive(), 10000));
+        return main.mPlayer;
+    }
+
+    @Test
+    public void licensedChannelPlayReachesRenderStart() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        SharedMain main = openMain("alice", "alice123");
+        TvChannel channel = ItvSession.getInstance().getEpg().getChannelLineup()[0];
+
+        MobilePlayer player = play(main, channel);
+        View curtain = main.findViewById(R.id.curtain);
+        // render start lifts the curtain; positions move on
+        assertTrue(runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE, 10000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.von_player_parent).getVisibility());
+        assertEquals(channel.getUri(), main.getCurrentPlayback().getUri());
+
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isActive());
+        assertEquals(View.GONE, main.findViewById(R.id.main_player_parent).getVisibility());
+    }
+
+    @Test
+    public void withoutTheLicenceTheLicenceErrorShows() throws Exception {
+        SharedMain main = openMain("alice", "alice123");
+        TvChannel channel = ItvSession.getInstance().getEpg().getChannelLineup()[0];
+
+        MobilePlayer player = play(main, channel);
+        // the engine refuses the licence on each open: three retries, then the error
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            runUntil(() -> false, 200);
+        }
+        assertFalse(player.isPlaying());
+        TextView message = main.findViewById(R.id.error_massage);
+        assertTrue(message.isShown());
+        assertTrue(message.getText().toString().startsWith(main.getString(R.string.details_unplayable)));
+    }
+}
