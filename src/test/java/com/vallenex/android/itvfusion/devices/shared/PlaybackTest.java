@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
+import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.devices.shared.players.MobilePlayer;
 import com.vallenex.android.itvfusion.R;
@@ -117,5 +120,60 @@ public class PlaybackTest {
         TextView message = main.findViewById(R.id.error_massage);
         assertTrue(message.isShown());
         assertTrue(message.getText().toString().startsWith(main.getString(R.string.details_unplayable)));
+    }
+
+    private static Playable asset(String id) throws Exception {
+        return AbsDataManager.get("/api/content/item/asset/" + id, ItvSession.getInstance().getEdgeManager());
+    }
+
+    private static boolean rendered(SharedMain main, MobilePlayer player) throws InterruptedException {
+        View curtain = main.findViewById(R.id.curtain);
+        return runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE, 10000);
+    }
+
+    /** A tap shows the controller; then a drag of its seek bar to a position, as the user does it. */
+    private static void dragSeekBar(SharedMain main, int positionMillis) {
+        main.mPlayer.showController(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar seekBar = main.findViewById(R.id.hls_controls_seek);
+        assertTrue(seekBar.isShown() && seekBar.isEnabled());
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(positionMillis);
+        listener.onStopTrackingTouch(seekBar);
+    }
+
+    @Test
+    public void seekOnTheControllerReportsTheNewPosition() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        SharedMain main = openMain("alice", "alice123");
+        MobilePlayer player = play(main, asset("m1"));
+        assertTrue(rendered(main, player));
+
+        dragSeekBar(main, 15000);
+        assertTrue(runUntil(() -> player.getCurrentPosition() >= 15000, 5000));
+        assertTrue(player.isPlaying());
+        assertTrue(((SeekBar) main.findViewById(R.id.hls_controls_seek)).getProgress() >= 15000);
+    }
+
+    @Test
+    public void bookmarkSetOnStopIsResumedOnTheNextPlay() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        SharedMain main = openMain("alice", "alice123");
+        MobilePlayer player = play(main, asset("m2"));
+        assertTrue(rendered(main, player));
+        dragSeekBar(main, 12000);
+        assertTrue(runUntil(() -> player.getCurrentPosition() >= 12000, 5000));
+
+        player.stop();
+        // saved on stop, where the seek left it
+        assertTrue(runUntil(() -> server.bookmarks("alice").getOrDefault("vod/m2", 0) >= 12, 5000));
+        int saved = server.bookmarks("alice").get("vod/m2");
+
+        Playable again = asset("m2");
+        assertEquals(saved, again.getPosition());
+        play(main, again);
+        // resumed: at the bookmark well before the clock alone could have got there
+        assertTrue(runUntil(() -> player.isPlaying() && player.getCurrentPosition() >= saved * 1000L, 4000));
     }
 }
