@@ -730,10 +730,10 @@ class Content {
 		boolean isWatched = ctx.session != null && watched(ctx.session.accountId).contains("vod/" + id);
 		json.put("bookmarkPosition", position != null ? position : 0).put("isWatched", isWatched);
 		json.getJSONObject("resource").put("bookmarkPosition", position != null ? position : 0);
-		if (price <= 0 || json.getJSONObject("resource").has("rentId")) {
-			json.put("playbackResources", new JSONObject().put("resource", new JSONArray()
-					.put(resource(server.base() + "/stream/vod/" + id + "/index.m3u8", "vod-" + id))));
-		}
+		// not bought yet: the resource comes without its address, which the app reads as "not purchased"
+		boolean bought = price <= 0 || json.getJSONObject("resource").has("rentId");
+		json.put("playbackResources", new JSONObject().put("resource", new JSONArray()
+				.put(resource(bought ? server.base() + "/stream/vod/" + id + "/index.m3u8" : "", "vod-" + id))));
 		return json;
 	}
 

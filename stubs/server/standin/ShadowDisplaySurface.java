@@ -1,8 +1,8 @@
 /*
- * Stand-in for the device's display system, which Robolectric lacks: a shadow of SurfaceView (registered in
- * robolectric.properties) whose holder hands out a surface, backed by a SurfaceTexture that nothing draws,
- * and reports it created once the view is attached to a window and destroyed when it is detached, as the
- * system does for a SurfaceView on screen. The player's render view (the SDK's voSurfaceView) is one.
+ * Stand-in for the device's display system, which Robolectric lacks, for the player's render view (the
+ * SDK's voSurfaceView, a SurfaceView): a shadow (registered in robolectric.properties) whose holder hands
+ * out a surface, backed by a SurfaceTexture that nothing draws, and reports it created once the view is
+ * attached to a window, as the system does for a SurfaceView on screen.
  */
 package standin;
 
@@ -14,7 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+
+import com.telvinex.OSMPUtils.voSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-@Implements(SurfaceView.class)
+@Implements(voSurfaceView.class)
 public class ShadowDisplaySurface extends ShadowSurfaceView {
 
     private final DisplayHolder holder = new DisplayHolder();
@@ -41,11 +42,6 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
         new Handler(Looper.getMainLooper()).post(holder::create);
     }
 
-    @Implementation
-    protected void onDetachedFromWindow() {
-        holder.destroy();
-    }
-
     private static final class DisplayHolder implements SurfaceHolder {
         private final List<Callback> callbacks = new ArrayList<>();
         private Surface surface;
@@ -60,17 +56,6 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
                 callback.surfaceCreated(this);
                 callback.surfaceChanged(this, format, 1280, 720);
             }
-        }
-
-        void destroy() {
-            if (surface == null) {
-                return;
-            }
-            for (Callback callback : new ArrayList<>(callbacks)) {
-                callback.surfaceDestroyed(this);
-            }
-            surface.release();
-            surface = null;
         }
 
         @Override

@@ -59,7 +59,9 @@ import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableCopy;
 import com.vallenex.android.interfaces.PlayableResource;
+import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.itvfusion.BuildConfig;
 import com.vallenex.android.itvfusion.R;
@@ -90,6 +92,7 @@ import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.LocalMseCommunicator;
 import com.vallenex.android.multiscreen.MseBundle;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.throwables.EdgeCommError;
 import com.vallenex.android.throwables.EmergencyReleaseException;
 import com.vallenex.android.throwables.ParentallyRestrictedException;
 import com.vallenex.android.utils.ItvLog;
@@ -1146,11 +1149,37 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     }
 
     @Override
-    protected void playbackNotPurchased(MseBundle mse) {
+    protected void playbackNotPurchased(final MseBundle mse) {
         if (reportToCompanion(mse, PlayStatus.NO_CONTENT)) {
             return;
         }
+        // Not bought yet: the user is asked to buy it, and once bought it plays.
+        if (mse.playback instanceof Purchasable && vodCategoriesManager != null) {
+            sessionDataManager.getInfoProvider().createBuyPromptDialog((dialog, which) -> purchaseAndPlay(mse), getThemedContext());
+            return;
+        }
         showPlaybackError(getString(R.string.purchase_cas_error));
+    }
+
+    private void purchaseAndPlay(final MseBundle mse) {
+        hopes.hold(vodCategoriesManager.getPurchasePromise((Purchasable) mse.playback))
+                .subscribe(new Promise.UICallback<Pair<VideoDetails, Playable>>(this) {
+                    @Override
+                    protected void onArrival(Pair<VideoDetails, Playable> bought) {
+                        if (bought.second == null) {
+                            showPlaybackError(getString(R.string.purchase_cas_error));
+                            return;
+                        }
+                        getAnalyticsListener().onVodPurchase(bought.second);
+                        startPromisePlayback(new MseBundle(bought.second, mse.position, THIS_SCREEN, 0, false), isCasting());
+                    }
+
+                    @Override
+                    protected void onError(Exception error) {
+                        ItvLog.w(TAG, "Purchase failed: " + error);
+                        showPlaybackError(getString(EdgeCommError.getMessageForError(error)));
+                    }
+                });
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendServer;
 
@@ -175,5 +178,39 @@ public class PlaybackTest {
         play(main, again);
         // resumed: at the bookmark well before the clock alone could have got there
         assertTrue(runUntil(() -> player.isPlaying() && player.getCurrentPosition() >= saved * 1000L, 4000));
+    }
+
+    /** The dialog on top, once it shows. */
+    private static Dialog awaitDialog(Dialog previous) throws InterruptedException {
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The rent action on a title not bought yet: the buy prompt, then OK. */
+    private static Dialog rentAndConfirm(SharedMain main, Playable title, Dialog previous) throws Exception {
+        main.startPlaybackOf(title, false);
+        Dialog prompt = awaitDialog(previous);
+        assertEquals(main.getString(R.string.purchase_prompt_message),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return prompt;
+    }
+
+    @Test
+    public void purchaseWithoutPaymentIsRefusedAndWithItSucceeds() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        SharedMain main = openMain("alice", "alice123");
+        Playable title = asset("m5");
+
+        Dialog prompt = rentAndConfirm(main, title, null);
+        Dialog error = awaitDialog(prompt);
+        assertEquals(main.getString(R.string.error), shadowOf(error).getTitle().toString());
+        assertTrue(main.mPlayer == null || !main.mPlayer.isActive());
+        error.dismiss();
+
+        server.setPaying("alice", true);
+        rentAndConfirm(main, asset("m5"), error);
+        assertTrue(runUntil(() -> main.mPlayer != null && main.mPlayer.isPlaying(), 10000));
+        assertEquals(title.getUri(), main.getCurrentPlayback().getUri());
     }
 }
