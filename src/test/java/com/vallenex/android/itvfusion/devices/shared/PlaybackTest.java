@@ -15,12 +15,17 @@ import android.widget.TextView;
 
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.AbsDataManager;
+import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.configurables.NavItem;
+import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.itvfusion.devices.shared.fragments.LiveTvFragment;
 import com.vallenex.android.itvfusion.devices.shared.players.MobilePlayer;
+import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
@@ -95,7 +100,19 @@ public class PlaybackTest {
         SharedMain main = openMain("alice", "alice123");
         TvChannel channel = ItvSession.getInstance().getEpg().getChannelLineup()[0];
 
-        MobilePlayer player = play(main, channel);
+        // the live TV page from the drawer, and a tap on a channel of its guide
+        for (NavItem nav : ItvSession.getInstance().getConfigurationsManager().getNavigation()) {
+            if (nav.contentType == Stripe.ContentType.EPG) {
+                NavigationView drawer = main.findViewById(R.id.drawer_navigation_view);
+                main.getDrawerController().onNavigationItemSelected(drawer.getMenu().findItem(nav.id.hashCode()));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getCurrentFragment() instanceof LiveTvFragment);
+        EpgView guide = main.findViewById(R.id.epg_view);
+        guide.getEpgListener().onClick(channel);
+        assertTrue("player shown", runUntil(() -> main.mPlayer != null && main.mPlayer.isActive(), 10000));
+        MobilePlayer player = main.mPlayer;
         View curtain = main.findViewById(R.id.curtain);
         // render start lifts the curtain; positions move on
         assertTrue(runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE, 10000));
