@@ -46,6 +46,7 @@ import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.MinervaActivity;
 import com.vallenex.android.ParentalControlManager;
+import com.vallenex.android.analytics.AnalyticsBundle;
 import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
@@ -148,6 +149,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     private int lastChannelPosition = -1;
     private boolean fullScreenRequested;
     private int pendingPullCommandId = -1;
+    private boolean freshStart;
 
     private AlertDialog unlockDialog;
     private Promise<Void> unlockPromise;
@@ -207,6 +209,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             return;
         }
 
+        freshStart = savedInstanceState == null;
         managers = new ManagerHolder(itvSession, itvSession.getSavedLoginData());
         playbackHandler = new Handler(Looper.getMainLooper(), this::handlePlaybackMessage);
 
@@ -248,12 +251,15 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
      * listener is set: starts multi-screen, opens the landing page and handles the start extras.
      */
     protected void initializationComplete() {
-        getAnalyticsListener().onLogin();
         startMultiscreen();
         if (getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) == null) {
             drawerController.selectLandingPage();
         }
-        handleStartExtras(getIntent());
+        // A screen recreated after a configuration change is no new login and no new start.
+        if (freshStart) {
+            getAnalyticsListener().onLogin();
+            handleStartExtras(getIntent());
+        }
     }
 
     @Override
@@ -1736,6 +1742,15 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
      */
     public class AbsPlayerListener implements PlayerListener {
 
+        /**
+         * Player events reach the analytics listener through its handler, which holds back a
+         * channel's start and folds a burst of seeks into one event.
+         */
+        private void sendPlaybackAnalytics(int event, PlayableCopy playback, PlayMode mode, int arg1, int arg2) {
+            Message.obtain(AnalyticsEventListenerImpl.ANALYTICS_HANDLER, event, arg1, arg2,
+                    new AnalyticsBundle(playback, getDisplayedDetails(), mode.ordinal())).sendToTarget();
+        }
+
         @Override
         public void onError(PlayableCopy playback, PlayableResource attemptedPlayable, PlayMode mode, int errorCode, Exception e) {
             ItvLog.w(TAG, "Playback error " + errorCode + " for " + playback);
@@ -1747,7 +1762,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         public void onFinish(PlayableCopy playable, PlayMode mode) {
             getPlayerManager().restoreSize();
             if (playable != null) {
-                getAnalyticsListener().onStopPlayback(playable, getDisplayedDetails(), mode.ordinal(), true, playable.getPosition());
+                sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_STOP, playable, mode, 0, playable.getPosition());
             }
         }
 
@@ -1755,27 +1770,27 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         public void onStop(PlayableCopy playback, CommonInfo exitInfo, PlayMode mode, boolean wasVisible, boolean changingPlayback,
                            boolean fullScreen, int totalDuration) {
             if (playback != null) {
-                getAnalyticsListener().onStopPlayback(playback, getDisplayedDetails(), mode.ordinal(), false, playback.getPosition());
+                sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_STOP, playback, mode, 1, playback.getPosition());
             }
         }
 
         @Override
         public void onStartPlayback(PlayableCopy playable, PlayMode mode, boolean changingPlayback) {
             currentPlayable = playable;
-            getAnalyticsListener().onStartPlayback(playable, getDisplayedDetails(), mode.ordinal());
+            sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_START, playable, mode, 0, 0);
         }
 
         @Override
         public void onPause(PlayableCopy playback, PlayMode mode) {
             if (playback != null) {
-                getAnalyticsListener().onTrickplay(playback, getDisplayedDetails(), mode.ordinal(),
+                sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_TRICK_PLAY, playback, mode,
                         AnalyticsEventListenerImpl.ANALYTICS_EVENT_PAUSE, playback.getPosition());
             }
         }
 
         @Override
         public void onSeek(PlayableCopy playback, PlayMode mode, boolean wasFastForward, int durationInterval) {
-            getAnalyticsListener().onTrickplay(playback, getDisplayedDetails(), mode.ordinal(), wasFastForward ? 1 : 2, durationInterval);
+            sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_TRICK_PLAY, playback, mode, wasFastForward ? 1 : 2, durationInterval);
         }
 
         /**
