@@ -114,7 +114,7 @@ public class PlaybackTest {
         assertTrue("player shown", runUntil(() -> main.mPlayer != null && main.mPlayer.isActive(), 10000));
         MobilePlayer player = main.mPlayer;
         View curtain = main.findViewById(R.id.curtain);
-        // render start lifts the curtain; positions move on
+        // render start lifts the curtain
         assertTrue(runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE, 10000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.von_player_parent).getVisibility());
         assertEquals(channel.getUri(), main.getCurrentPlayback().getUri());
