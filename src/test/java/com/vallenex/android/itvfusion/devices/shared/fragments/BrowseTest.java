@@ -1,0 +1,123 @@
+package com.vallenex.android.itvfusion.devices.shared.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.vod.VodStorefrontManager;
+import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.shared.App;
+import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
+import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.LayoutUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.BackendServer;
+
+/**
+ * Browsing after a login to the back-end stand-in: the filtered VOD list, series and seasons,
+ * search, about and the app library, as the main screen shows them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class BrowseTest {
+
+    private static BackendServer server;
+    private ManagerHolder managers;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private SharedMain open(boolean tablet) throws Exception {
+        if (tablet) {
+            RuntimeEnvironment.setQualifiers("sw600dp-land");
+        }
+        LayoutUtils.deviceType = tablet ? ItvScreenType.ANDROID_TABLET : ItvScreenType.ANDROID_PHONE;
+        managers = StandInLogin.login(server, "alice", "alice123");
+        Class<? extends SharedMain> type = tablet ? com.vallenex.android.itvfusion.devices.tablets.MainActivity.class
+                : com.vallenex.android.itvfusion.devices.phones.MainActivity.class;
+        SharedMain main = Robolectric.buildActivity(type).setup().get();
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (Object item : ((RecyclerAdapter<?>) list.getAdapter()).asList()) {
+            titles.add(((CommonInfo) item).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void filterStripeListsOnlyTheMatchingTitles() throws Exception {
+        SharedMain main = open(true);
+        Stripe drama = null;
+        for (Stripe stripe : managers.configManager.getPage("home").getStripes()) {
+            if (stripe.category instanceof VodStorefrontManager.VodStorefrontFilterStripe) {
+                drama = stripe;
+            }
+        }
+        assertNotNull("the stand-in's home page has a filter stripe", drama);
+        // the stripe's "see all" opens its list
+        main.onAssetClick(drama.category, null, drama);
+        final RecyclerView list = main.findViewById(R.id.vod_filters_content_recycler_view);
+        assertNotNull(list);
+        waitFor("the filtered list", () -> list.getAdapter().getItemCount() > 0);
+        List<String> titles = titles(list);
+        assertTrue(titles.toString(), titles.contains("The Quiet Orchard"));
+        assertTrue(titles.toString(), titles.contains("Northern Station"));
+        assertEquals(titles.toString(), 2, titles.size());
+    }
+}
