@@ -49,6 +49,9 @@ import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.tv.ItvSeriesObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeriesObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.constants.ExternalSourceType;
 import com.vallenex.android.constants.ItvObjectType;
@@ -663,13 +666,14 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     /**
      * An item chosen in a stripe or list: a category opens its page, a channel plays, anything
-     * else shows its details.
+     * else (series and seasons too, though they hold children) shows its details.
      */
     public void onAssetClick(CommonInfo info, View view, Stripe stripe) {
         if (info == null) {
             return;
         }
-        if (info instanceof ItvParentObject) {
+        boolean series = info instanceof ItvVodSeriesObject || info instanceof ItvVodSeasonObject || info instanceof ItvSeriesObject;
+        if (info instanceof ItvParentObject && !series) {
             Stripe target = stripe != null && stripe.category == info ? stripe : makeStripe((ItvParentObject) info);
             if (target != null) {
                 SharedFragment fragment = makeGOPFragment(target);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.constants.ItvScreenType;
@@ -25,6 +26,7 @@ import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -100,6 +102,18 @@ public class BrowseTest {
         return titles;
     }
 
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
     @Test
     public void filterStripeListsOnlyTheMatchingTitles() throws Exception {
         SharedMain main = open(true);
@@ -119,5 +133,44 @@ public class BrowseTest {
         assertTrue(titles.toString(), titles.contains("The Quiet Orchard"));
         assertTrue(titles.toString(), titles.contains("Northern Station"));
         assertEquals(titles.toString(), 2, titles.size());
+    }
+
+    private Stripe stripe(String page, String id) {
+        for (Stripe stripe : managers.configManager.getPage(page).getStripes()) {
+            if (id.equals(stripe.id)) {
+                return stripe;
+            }
+        }
+        throw new AssertionError("no stripe " + id);
+    }
+
+    @Test
+    public void seriesShowsItsSeasonsAndASeasonItsEpisodes() throws Exception {
+        SharedMain main = open(false);
+        Stripe series = stripe("ondemand", "st-vod-series");
+        PagerPromise<List<?>> pager = series.getPagingPromise();
+        pager.checkRefresh();
+        CommonInfo station = null;
+        for (Object item : StandInLogin.await(pager)) {
+            if ("Northern Station".equals(((CommonInfo) item).getTitle())) {
+                station = (CommonInfo) item;
+            }
+        }
+        assertNotNull(station);
+        main.onAssetClick(station, null, series);
+        waitFor("the seasons", () -> main.findViewById(R.id.details_season_content) != null
+                && ((RecyclerView) main.findViewById(R.id.details_season_content)).getAdapter() != null
+                && ((RecyclerView) main.findViewById(R.id.details_episode_content)).getAdapter() != null);
+        RecyclerView seasons = main.findViewById(R.id.details_season_content);
+        RecyclerView episodes = main.findViewById(R.id.details_episode_content);
+        assertEquals(Arrays.asList("Season 1", "Season 2"), texts(seasons));
+        assertEquals(Arrays.asList("1. Arrival", "", "2. Whiteout", "", "3. Signal", ""), texts(episodes));
+        // the second season shows its own episodes
+        seasons.getChildAt(1).performClick();
+        waitFor("the second season", () -> ((RecyclerView) main.findViewById(R.id.details_episode_content)).getAdapter().getItemCount() == 2);
+        // the switch folds the episode list; its title opens it again
+        main.findViewById(R.id.details_episode_title).performClick();
+        idle();
+        assertEquals(Arrays.asList("1. Thaw", "", "2. Fault Line", ""), texts(main.findViewById(R.id.details_episode_content)));
     }
 }
