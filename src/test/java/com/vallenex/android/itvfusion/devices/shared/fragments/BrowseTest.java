@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vallenex.android.ManagerHolder;
@@ -22,11 +25,13 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
+import com.vallenex.android.itvfusion.devices.shared.adapters.StripeItemAdapter;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -172,5 +177,52 @@ public class BrowseTest {
         main.findViewById(R.id.details_episode_title).performClick();
         idle();
         assertEquals(Arrays.asList("1. Thaw", "", "2. Fault Line", ""), texts(main.findViewById(R.id.details_episode_content)));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The titles of the items the stripes of a page list. */
+    private static List<String> stripeItems(View view) {
+        List<String> titles = new ArrayList<>();
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof StripeItemAdapter) {
+            titles.addAll(titles((RecyclerView) view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                titles.addAll(stripeItems(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void searchFindsATitleByAWordAndNothingForAnUnknownWord() throws Exception {
+        SharedMain main = open(false);
+        main.presentSearch(null, null);
+        idle();
+        // the search item of the toolbar opens the search field
+        MenuItem item = find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.search_menu_item);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        search.setQuery("orchard", true);
+        View page = main.getCurrentFragment().getView();
+        waitFor("the results", () -> !stripeItems(page).isEmpty());
+        assertEquals(Arrays.asList("The Quiet Orchard"), stripeItems(page));
+
+        search.setQuery("zebra", true);
+        waitFor("no results", () -> Collections.frequency(texts(page), main.getString(R.string.search_no_results)) == 4);
+        assertEquals(0, stripeItems(page).size());
     }
 }
