@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
@@ -224,5 +226,23 @@ public class BrowseTest {
         search.setQuery("zebra", true);
         waitFor("no results", () -> Collections.frequency(texts(page), main.getString(R.string.search_no_results)) == 4);
         assertEquals(0, stripeItems(page).size());
+    }
+
+    @Test
+    public void aboutScreenFromTheSettingsShowsTheVersion() throws Exception {
+        SharedMain main = open(false);
+        Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
+        main.getDrawerController().onNavigationItemSelected(menu.findItem(R.id.drawer_menu_settings));
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof SettingsFragment);
+        String summary = ((TextView) main.findViewById(R.id.about_summary)).getText().toString();
+        assertTrue(summary, summary.endsWith(" 2.5.0"));
+
+        main.findViewById(R.id.about_row).performClick();
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof AboutFragment);
+        assertEquals("2.5.0", ((TextView) main.findViewById(R.id.fm_about_app_version_tv)).getText().toString());
+        assertEquals("10235_7a53fb6f2", ((TextView) main.findViewById(R.id.fm_about_build_number_tv)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fm_about_app_version_row).getVisibility());
     }
 }
