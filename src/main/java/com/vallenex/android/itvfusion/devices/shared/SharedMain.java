@@ -63,6 +63,7 @@ import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableCopy;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.AppLibraryItem;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.itvfusion.BuildConfig;
 import com.vallenex.android.itvfusion.R;
@@ -665,15 +666,21 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     }
 
     /**
-     * An item chosen in a stripe or list: a category opens its page, a channel plays, anything
-     * else (series and seasons too, though they hold children) shows its details.
+     * An item chosen in a stripe or list: a category opens its page, a channel plays, an app
+     * launches, anything else (series and seasons too, though they hold children) shows its
+     * details.
      */
     public void onAssetClick(CommonInfo info, View view, Stripe stripe) {
         if (info == null) {
             return;
         }
         boolean series = info instanceof ItvVodSeriesObject || info instanceof ItvVodSeasonObject || info instanceof ItvSeriesObject;
-        if (info instanceof ItvParentObject && !series) {
+        if (info instanceof AppLibraryItem) {
+            // an app of the app library opens its link, with what its app-stripe event adds
+            AppLibraryItem app = (AppLibraryItem) info;
+            launchApplication(AppLibraryItem.constructLinkWithParams(app,
+                    AppLibraryItem.findEventByAppItem(AppLibraryItem.AppEvents.Source.AppStripe, app)));
+        } else if (info instanceof ItvParentObject && !series) {
             Stripe target = stripe != null && stripe.category == info ? stripe : makeStripe((ItvParentObject) info);
             if (target != null) {
                 SharedFragment fragment = makeGOPFragment(target);

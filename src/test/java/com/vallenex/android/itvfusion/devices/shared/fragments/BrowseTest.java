@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.vallenex.android.AppLibraryItem;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
@@ -26,6 +28,7 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.adapters.AppLibraryAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.StripeItemAdapter;
 import com.vallenex.android.remotescheduler.StandInLogin;
@@ -244,5 +247,31 @@ public class BrowseTest {
         assertEquals("2.5.0", ((TextView) main.findViewById(R.id.fm_about_app_version_tv)).getText().toString());
         assertEquals("10235_7a53fb6f2", ((TextView) main.findViewById(R.id.fm_about_build_number_tv)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fm_about_app_version_row).getVisibility());
+    }
+
+    @Test
+    public void appLibraryListsTheConfiguredAppsAndAClickLaunchesOne() throws Exception {
+        SharedMain main = open(false);
+        Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
+        main.getDrawerController().onNavigationItemSelected(menu.findItem(R.id.drawer_menu_other));
+        View page = main.getCurrentFragment().getView();
+        waitFor("the apps", () -> !stripeItems(page).isEmpty());
+        RecyclerView apps = find(page, RecyclerView.class);
+        while (!(apps.getAdapter() instanceof AppLibraryAdapter)) {
+            apps = find((ViewGroup) apps.getChildAt(0), RecyclerView.class);
+        }
+        List<String> names = new ArrayList<>();
+        for (CommonInfo app : ((AppLibraryAdapter) apps.getAdapter()).asList()) {
+            names.add(((AppLibraryItem) app).getName("eng"));
+        }
+        // the set-top box's app is not for this device
+        assertEquals(Arrays.asList("Weather", "Radio"), names);
+
+        apps.getChildAt(1).performClick();
+        idle();
+        Intent launched = shadowOf(main).getNextStartedActivity();
+        assertNotNull(launched);
+        assertEquals(Intent.ACTION_VIEW, launched.getAction());
+        assertEquals("https://radio.example.com/app", launched.getDataString());
     }
 }
