@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -31,6 +32,7 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.adapters.AppLibraryAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.StripeItemAdapter;
+import com.vallenex.android.itvfusion.devices.tablets.fragments.VodFiltersFragment;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
@@ -114,7 +116,10 @@ public class BrowseTest {
 
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -143,6 +148,33 @@ public class BrowseTest {
         assertTrue(titles.toString(), titles.contains("The Quiet Orchard"));
         assertTrue(titles.toString(), titles.contains("Northern Station"));
         assertEquals(titles.toString(), 2, titles.size());
+
+        // a second filter from the filters dialog narrows the list further
+        main.findViewById(R.id.vod_filters_btn).performClick();
+        idle();
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(VodFiltersFragment.TAG)).getView();
+        RecyclerView groups = dialog.findViewById(R.id.vod_filter_group_recycler_view);
+        waitFor("the filter groups", () -> groups.getAdapter().getItemCount() == 3);
+        groups.scrollToPosition(2);
+        idle();
+        ((View) textView(dialog, "2020s").getParent()).performClick();
+        waitFor("the narrower list", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(Arrays.asList("The Quiet Orchard"), titles(list));
+    }
+
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private Stripe stripe(String page, String id) {
