@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -261,6 +265,28 @@ public class BrowseTest {
         search.setQuery("zebra", true);
         waitFor("no results", () -> Collections.frequency(texts(page), main.getString(R.string.search_no_results)) == 4);
         assertEquals(0, stripeItems(page).size());
+
+        // the system search asks the app's suggestions provider (off the main thread, as a binder
+        // call would), which searches the same roots
+        assertEquals(Arrays.asList("The Quiet Orchard"), suggestions(main, "orchard"));
+        assertEquals(0, suggestions(main, "zebra").size());
+    }
+
+    private static List<String> suggestions(SharedMain main, String query) throws Exception {
+        Uri uri = Uri.parse("content://" + main.getString(R.string.search_provider_authority) + "/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY + "?" + SearchManager.SUGGEST_PARAMETER_LIMIT + "=5");
+        FutureTask<List<String>> task = new FutureTask<>(() -> {
+            List<String> titles = new ArrayList<>();
+            try (Cursor cursor = main.getContentResolver().query(uri, null, " ?", new String[] {query}, null)) {
+                while (cursor.moveToNext()) {
+                    titles.add(cursor.getString(0));
+                }
+            }
+            return titles;
+        });
+        new Thread(task).start();
+        waitFor("the suggestions", task::isDone);
+        return task.get();
     }
 
     @Test
