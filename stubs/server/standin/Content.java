@@ -888,8 +888,10 @@ class Content {
 				hay.append(String.join(" ", people(item))).append(' ');
 			}
 			String h = hay.toString().toLowerCase(Locale.ROOT);
+			// a quoted text (a genre or a name from the details) is one phrase, else every word counts
+			boolean quoted = text.length() > 1 && text.startsWith("\"") && text.endsWith("\"");
 			boolean all = true;
-			for (String word : text.split("\\s+")) all &= h.contains(word);
+			for (String word : quoted ? new String[] {text.substring(1, text.length() - 1)} : text.split("\\s+")) all &= h.contains(word);
 			if (all) result.add(item);
 		}
 		return result;

@@ -332,4 +332,30 @@ public class BrowseTest {
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
         assertEquals("https://radio.example.com/app", launched.getDataString());
     }
+
+    @Test
+    public void movieShowsSimilarTitlesAndItsGenreChipSearchesTheGenre() throws Exception {
+        SharedMain main = open(false);
+        Stripe movies = stripe("ondemand", "st-vod-movies");
+        PagerPromise<List<?>> pager = movies.getPagingPromise();
+        pager.checkRefresh();
+        CommonInfo orchard = null;
+        for (Object item : StandInLogin.await(pager)) {
+            if ("The Quiet Orchard".equals(((CommonInfo) item).getTitle())) {
+                orchard = (CommonInfo) item;
+            }
+        }
+        main.onAssetClick(orchard, null, movies);
+        waitFor("the similar titles", () -> main.findViewById(R.id.details_similar) != null
+                && !stripeItems(main.findViewById(R.id.details_similar)).isEmpty());
+        // the stand-in's similar list of the movie, then the titles sharing a genre
+        assertEquals(Arrays.asList("Iron Meridian", "Paper Comets", "Northern Station"), stripeItems(main.findViewById(R.id.details_similar)));
+
+        textView(main.getCurrentFragment().getView(), "Family").performClick();
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof SearchFragment);
+        View page = main.getCurrentFragment().getView();
+        waitFor("the genre's titles", () -> !stripeItems(page).isEmpty());
+        assertEquals(Arrays.asList("The Quiet Orchard", "Paper Comets"), stripeItems(page));
+    }
 }
