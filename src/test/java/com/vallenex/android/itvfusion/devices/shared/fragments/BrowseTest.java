@@ -1,11 +1,13 @@
 package com.vallenex.android.itvfusion.devices.shared.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,8 +16,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.AppLibraryItem;
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
@@ -54,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendServer;
 
@@ -290,7 +296,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void aboutScreenFromTheSettingsShowsTheVersion() throws Exception {
+    public void settingsSetTheDecoderAndTheirAboutScreenShowsTheVersion() throws Exception {
         SharedMain main = open(false);
         Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
         main.getDrawerController().onNavigationItemSelected(menu.findItem(R.id.drawer_menu_settings));
@@ -298,6 +304,16 @@ public class BrowseTest {
         assertTrue(main.getCurrentFragment() instanceof SettingsFragment);
         String summary = ((TextView) main.findViewById(R.id.about_summary)).getText().toString();
         assertTrue(summary, summary.endsWith(" 2.5.0"));
+
+        // the decoder type chosen in the settings is the one the player is told to use
+        assertFalse(ItvSession.getInstance().isSoftwareDecoderEnabled());
+        main.findViewById(R.id.decoder_row).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.radio_software)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ItvSession.getInstance().isSoftwareDecoderEnabled());
 
         main.findViewById(R.id.about_row).performClick();
         idle();
