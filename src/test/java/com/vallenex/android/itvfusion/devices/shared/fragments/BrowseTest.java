@@ -64,8 +64,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.BackendServer;
 
 /**
- * Browsing after a login to the back-end stand-in: the filtered VOD list, series and seasons,
- * search, about and the app library, as the main screen shows them.
+ * Browsing after a login to the back-end stand-in: the filtered VOD list and its filters, series
+ * and seasons, a movie's similar titles and genre chip, search and the system search's suggestions,
+ * settings and about, and the app library, as the main screen shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
