@@ -50,6 +50,9 @@ import com.vallenex.android.analytics.AnalyticsBundle;
 import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.tv.ItvSeriesObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeriesObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.constants.ExternalSourceType;
 import com.vallenex.android.constants.ItvObjectType;
@@ -63,6 +66,7 @@ import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.Purchasable;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.VideoDetails;
+import com.vallenex.android.AppLibraryItem;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.itvfusion.BuildConfig;
 import com.vallenex.android.itvfusion.R;
@@ -684,14 +688,21 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     }
 
     /**
-     * An item chosen in a stripe or list: a category opens its page, a channel plays, anything
-     * else shows its details.
+     * An item chosen in a stripe or list: a category opens its page, a channel plays, an app
+     * launches, anything else (series and seasons too, though they hold children) shows its
+     * details.
      */
     public void onAssetClick(CommonInfo info, View view, Stripe stripe) {
         if (info == null) {
             return;
         }
-        if (info instanceof ItvParentObject) {
+        boolean series = info instanceof ItvVodSeriesObject || info instanceof ItvVodSeasonObject || info instanceof ItvSeriesObject;
+        if (info instanceof AppLibraryItem) {
+            // an app of the app library opens its link, with what its app-stripe event adds
+            AppLibraryItem app = (AppLibraryItem) info;
+            launchApplication(AppLibraryItem.constructLinkWithParams(app,
+                    AppLibraryItem.findEventByAppItem(AppLibraryItem.AppEvents.Source.AppStripe, app)));
+        } else if (info instanceof ItvParentObject && !series) {
             Stripe target = stripe != null && stripe.category == info ? stripe : makeStripe((ItvParentObject) info);
             if (target != null) {
                 SharedFragment fragment = makeGOPFragment(target);
