@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.constants.ItvScreenType;
@@ -75,23 +71,9 @@ public class MainScreenAnalyticsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /**
-     * Plays the channel. The system creates the player's surface once its view is laid out, and
-     * hands it over again when the player asks for it for the next item.
-     */
+    /** Plays the channel; the player's render view gets its surface from the display, as on screen. */
     private static void play(SharedMain main, TvChannel channel) throws Exception {
-        boolean first = main.getCurrentPlayback() == null;
         main.startPlaybackOf(channel, false);
-        if (first) {
-            runUntil("a player view", () -> main.mPlayer != null && main.mPlayer.getSurfaceView() != null);
-            SurfaceView view = main.mPlayer.getSurfaceView();
-            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(view.getHolder());
-            }
-        } else {
-            runUntil("the channel before stopped", () -> main.getCurrentPlayback() == null);
-        }
-        main.mPlayer.setVideoSurface(new Surface(new SurfaceTexture(0)));
         runUntil("playing " + channel.getUri(), () -> main.getCurrentPlayback() != null
                 && channel.getUri().equals(main.getCurrentPlayback().getUri()));
     }
