@@ -227,7 +227,8 @@ public class PlaybackTest {
 
         server.setPaying("alice", true);
         rentAndConfirm(main, asset("m5"), error);
-        assertTrue(runUntil(() -> main.mPlayer != null && main.mPlayer.isPlaying(), 10000));
+        // the engine opens the stream on its own thread: the screen takes the title on at render start
+        assertTrue(runUntil(() -> main.mPlayer != null && main.mPlayer.isPlaying() && main.getCurrentPlayback() != null, 10000));
         assertEquals(title.getUri(), main.getCurrentPlayback().getUri());
     }
 }
