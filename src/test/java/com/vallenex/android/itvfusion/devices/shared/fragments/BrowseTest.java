@@ -89,7 +89,9 @@ public class BrowseTest {
         if (tablet) {
             RuntimeEnvironment.setQualifiers("sw600dp-land");
         }
-        LayoutUtils.deviceType = tablet ? ItvScreenType.ANDROID_TABLET : ItvScreenType.ANDROID_PHONE;
+        // the screen size as the login screen sets it, so rows are sized alike whatever test ran before
+        LayoutUtils.initialize(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources().getDisplayMetrics(),
+                tablet, tablet ? ItvScreenType.ANDROID_TABLET : ItvScreenType.ANDROID_PHONE);
         managers = StandInLogin.login(server, "alice", "alice123");
         Class<? extends SharedMain> type = tablet ? com.vallenex.android.itvfusion.devices.tablets.MainActivity.class
                 : com.vallenex.android.itvfusion.devices.phones.MainActivity.class;
@@ -270,13 +272,36 @@ public class BrowseTest {
         assertEquals(Arrays.asList("The Quiet Orchard"), stripeItems(page));
 
         search.setQuery("zebra", true);
-        waitFor("no results", () -> Collections.frequency(texts(page), main.getString(R.string.search_no_results)) == 4);
+        waitFor("no results", () -> Collections.frequency(rowTexts(page), main.getString(R.string.search_no_results)) == 4);
         assertEquals(0, stripeItems(page).size());
 
         // the system search asks the app's suggestions provider (off the main thread, as a binder
         // call would), which searches the same roots
         assertEquals(Arrays.asList("The Quiet Orchard"), suggestions(main, "orchard"));
         assertEquals(0, suggestions(main, "zebra").size());
+    }
+
+    /** The texts of each row of the page's list, scrolled to in turn (only rows on screen are laid out). */
+    private static List<String> rowTexts(View page) {
+        RecyclerView rows = find(page, RecyclerView.class);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            layOut(rows);
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                texts.addAll(texts(row.itemView));
+            }
+        }
+        rows.scrollToPosition(0);
+        layOut(rows);
+        return texts;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
     }
 
     private static List<String> suggestions(SharedMain main, String query) throws Exception {
