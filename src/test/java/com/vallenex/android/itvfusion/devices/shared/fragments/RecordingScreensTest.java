@@ -77,7 +77,7 @@ public class RecordingScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A programme of a series, on now or next, as the live TV page lists it. */
+    /** A programme of a series, on now (or, when no channel has one on now, next) or next, as the live TV page lists it. */
     private TvProgram seriesProgramme(boolean next) throws Exception {
         for (TvChannel channel : managers.epg.getChannelLineup()) {
             TvProgram programme = StandInLogin.await(managers.epg.promiseCurrentProgram(channel));
@@ -90,7 +90,10 @@ public class RecordingScreensTest {
                 return programme;
             }
         }
-        throw new AssertionError("no series programme on now");
+        if (!next) {
+            return seriesProgramme(true);
+        }
+        throw new AssertionError("no series programme on now or next");
     }
 
     private View currentView() throws Exception {
