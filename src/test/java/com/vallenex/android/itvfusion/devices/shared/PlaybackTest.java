@@ -115,7 +115,7 @@ public class PlaybackTest {
         MobilePlayer player = main.mPlayer;
         View curtain = main.findViewById(R.id.curtain);
         // render start lifts the curtain
-        assertTrue(runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE, 10000));
+        assertTrue(runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE && main.getCurrentPlayback() != null, 10000));
         assertEquals(View.VISIBLE, main.findViewById(R.id.von_player_parent).getVisibility());
         assertEquals(channel.getUri(), main.getCurrentPlayback().getUri());
 
