@@ -231,4 +231,28 @@ public class PlaybackTest {
         assertTrue(runUntil(() -> main.mPlayer != null && main.mPlayer.isPlaying() && main.getCurrentPlayback() != null, 10000));
         assertEquals(title.getUri(), main.getCurrentPlayback().getUri());
     }
+
+    @Test
+    public void pauseAndResumeOnTheController() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        SharedMain main = openMain("alice", "alice123");
+        MobilePlayer player = play(main, asset("m1"));
+        assertTrue(rendered(main, player) && runUntil(() -> main.getCurrentPlayback() != null, 10000));
+
+        // a tap shows the controller; its pause button pauses the engine and turns into resume
+        main.mPlayer.showController(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = main.findViewById(R.id.hls_controls_pause_resume);
+        assertTrue(button.isShown());
+        assertEquals("pause", button.getTag());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPaused());
+        assertFalse(player.isPlaying());
+        assertEquals("resume", button.getTag());
+
+        button.performClick();
+        assertTrue(runUntil(() -> player.isPlaying() && !player.isPaused(), 5000));
+        assertEquals("pause", button.getTag());
+    }
 }
