@@ -32,6 +32,11 @@ public final class StandInLogin {
     }
 
     public static ManagerHolder login(BackendServer server, final String user, final String password) throws Exception {
+        return login(server, user, password, false);
+    }
+
+    /** @param remember as the login screen's "remember me": the session keeps the password for its resyncs */
+    public static ManagerHolder login(BackendServer server, final String user, final String password, final boolean remember) throws Exception {
         // the app's own CAS id provider asks the player SDK; a fixed id stands for it here
         ItvSession session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.PHONE, null, false,
                 new ICasIdProvider() {
@@ -46,7 +51,7 @@ public final class StandInLogin {
             @Override
             public Promise<ItvSession.LoginData> promiseLoginData(ItvSession s) {
                 return Promise.forValue(new ItvSession.LoginData(address, user, password, "Test phone",
-                        SessionDataManager.UsernameType.UNDEFINED, false, true, false));
+                        SessionDataManager.UsernameType.UNDEFINED, remember, true, false));
             }
 
             @Override

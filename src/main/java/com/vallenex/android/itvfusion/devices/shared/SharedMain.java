@@ -59,6 +59,7 @@ import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.PlayStatus;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.OnItvScreenChangeListener;
+import com.vallenex.android.interfaces.OnResyncCommandReceivedListener;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableCopy;
@@ -118,7 +119,7 @@ import java.util.concurrent.Callable;
  * multi-screen companion devices. Playback requests go through MinervaActivity's parental and
  * playback pipeline and land in {@link #play}.
  */
-public abstract class SharedMain extends MinervaActivity implements OnItvScreenChangeListener, EASListener {
+public abstract class SharedMain extends MinervaActivity implements OnItvScreenChangeListener, EASListener, OnResyncCommandReceivedListener {
 
     private static final String TAG = SharedMain.class.getSimpleName();
 
@@ -269,6 +270,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
      */
     protected void initializationComplete() {
         startMultiscreen();
+        itvSession.setResyncCallback(resyncCallback);
         if (getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) == null) {
             drawerController.selectLandingPage();
         }
@@ -333,12 +335,16 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 StbManager stb = StbManager.getInstance();
                 stb.removeOnItvScreenChangeListener(this);
                 stb.removeOnEASCommandReceivedListener();
+                stb.removeOnResyncCommandReceivedListener();
             } catch (InstantiationException e) {
                 ItvLog.d(TAG, e.toString());
             }
         }
         if (managers != null && managers.easController != null) {
             managers.easController.setEasListener(null);
+        }
+        if (itvSession != null) {
+            itvSession.setResyncCallback(null);
         }
         super.onDestroy();
     }
@@ -1396,8 +1402,34 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             if (managers.easController != null) {
                 stb.setOnEASCommandReceivedListener(managers.easController);
             }
+            stb.setOnResyncCommandReceivedListener(this);
         } catch (InstantiationException e) {
             ItvLog.w(TAG, "Multi-screen not started: " + e);
+        }
+    }
+
+    /**
+     * The session's data was reloaded (a periodic resync or one the server asked for): the page on
+     * screen shows it again.
+     */
+    private final Promise.Callback<ManagerHolder> resyncCallback = what -> runOnUiThread(() -> {
+        try {
+            getCurrentFragment().refresh();
+        } catch (FragmentDetachedException e) {
+            ItvLog.d(TAG, e.toString());
+        }
+    });
+
+    /**
+     * A resync from the server: a PPV one reloads the bought list, any other reloads the session's
+     * data after the session's resync delay.
+     */
+    @Override
+    public void onResyncCommandReceived(StbManager.ResyncCommand command) {
+        if (command.getType() == StbManager.ResyncCommand.Type.PPV) {
+            managers.ppvController.processPpvResyncCommand(command.payLoad).poke();
+        } else {
+            itvSession.resyncDelayed();
         }
     }
 

@@ -49,13 +49,15 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MultiscreenScreenTest {
 
+    private static JSONObject data;
     private static BackendServer server;
     private ManagerHolder managers;
     private SharedMain main;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new BackendServer().start();
+        data = BackendServer.readData(null);
+        server = new BackendServer(0, data).start();
     }
 
     @AfterClass
@@ -66,7 +68,7 @@ public class MultiscreenScreenTest {
     @Before
     public void openMainScreen() throws Exception {
         LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        managers = StandInLogin.login(server, "bob", "bob123");
+        managers = StandInLogin.login(server, "bob", "bob123", true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.getAvailableDevices() != null && main.getAvailableDevices().length > 0);
     }
@@ -158,5 +160,16 @@ public class MultiscreenScreenTest {
             TextView message = alert == null || !alert.isShowing() ? null : alert.findViewById(android.R.id.message);
             return message != null && "Storm warning".contentEquals(message.getText());
         });
+    }
+
+    @Test
+    public void resyncFromTheServerBringsTheChangedAccount() throws Exception {
+        JSONObject customer = data.getJSONArray("customers").getJSONObject(1);
+        assertEquals(customer.getInt("pcUnlockTimeout"), managers.sessionData.getCustomerResult().getPcUnlockTimeout());
+        customer.put("pcUnlockTimeout", 45);
+        server.sendToDevices(managers.sessionData.getCustomerId(), "Resync", "{\"resyncType\":5}");
+
+        // after the session's resync delay, the account as the server has it now
+        waitFor(() -> managers.sessionData.getCustomerResult().getPcUnlockTimeout() == 45);
     }
 }
