@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
 import com.vallenex.android.constants.ItvScreenType;
@@ -135,6 +137,23 @@ public class MultiscreenScreenTest {
 
         JSONObject push = lastBoxCommand("PushContent");
         assertEquals(channel.getUri(), push.getString("URI"));
+    }
+
+    @Test
+    public void pullFromTheBoxPlaysWhatItPlays() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        try {
+            ListView list = showDeviceList();
+            View pull = list.getAdapter().getView(1, null, list).findViewById(R.id.itv_screen_pull);
+            assertEquals(View.VISIBLE, pull.getVisibility());
+            pull.performClick();
+
+            assertEquals("PullContent", lastBoxCommand("PullContent").getString("Command"));
+            waitFor(() -> main.mPlayer != null && main.mPlayer.isPlaying() && main.getCurrentPlayback() != null);
+            assertEquals("/api/content/item/tv_channel/101", main.getCurrentPlayback().getUri());
+        } finally {
+            VOCommonPlayerImpl.markLicensedForTests(false);
+        }
     }
 
     @Test
