@@ -146,7 +146,9 @@ class Multiscreen {
 	}
 
 	private static JSONObject message(int code, String type, String payload) throws JSONException {
-		return new JSONObject().put("code", code).put("type", type).put("serviceId", "MSE").put("payload", payload);
+		// a "command" comes from the voice gateway, the one service here that sends them
+		return new JSONObject().put("code", code).put("type", type).put("serviceId", "command".equals(type) ? "VOICEGATEWAY" : "MSE")
+				.put("payload", payload);
 	}
 
 	/** Tells the other devices of the customer to list again (code 350). */

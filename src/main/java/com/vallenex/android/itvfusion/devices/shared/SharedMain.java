@@ -60,6 +60,7 @@ import com.vallenex.android.constants.PlayStatus;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.OnItvScreenChangeListener;
 import com.vallenex.android.interfaces.OnResyncCommandReceivedListener;
+import com.vallenex.android.interfaces.OnVoiceCommandReceivedListener;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableCopy;
@@ -119,7 +120,8 @@ import java.util.concurrent.Callable;
  * multi-screen companion devices. Playback requests go through MinervaActivity's parental and
  * playback pipeline and land in {@link #play}.
  */
-public abstract class SharedMain extends MinervaActivity implements OnItvScreenChangeListener, EASListener, OnResyncCommandReceivedListener {
+public abstract class SharedMain extends MinervaActivity implements OnItvScreenChangeListener, EASListener, OnResyncCommandReceivedListener,
+        OnVoiceCommandReceivedListener {
 
     private static final String TAG = SharedMain.class.getSimpleName();
 
@@ -336,6 +338,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 stb.removeOnItvScreenChangeListener(this);
                 stb.removeOnEASCommandReceivedListener();
                 stb.removeOnResyncCommandReceivedListener();
+                stb.removeOnVoiceCommandReceivedListener();
             } catch (InstantiationException e) {
                 ItvLog.d(TAG, e.toString());
             }
@@ -1403,8 +1406,27 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 stb.setOnEASCommandReceivedListener(managers.easController);
             }
             stb.setOnResyncCommandReceivedListener(this);
+            stb.setOnVoiceCommandReceivedListener(this);
         } catch (InstantiationException e) {
             ItvLog.w(TAG, "Multi-screen not started: " + e);
+        }
+    }
+
+    /**
+     * A voice command through the server: a search opens the search page with the spoken words, a
+     * tune plays the channel of that name or number.
+     */
+    @Override
+    public void onVoiceCommandReceived(StbManager.VoiceCommand command) {
+        if (command.getAction() == StbManager.VoiceCommand.VoiceAction.SEARCH) {
+            presentSearch(command.getQuery(), null);
+            return;
+        }
+        for (TvChannel channel : managers.epg.getChannelLineup()) {
+            if (command.getQuery().equalsIgnoreCase(channel.getTitle()) || command.getQuery().equals(channel.getChannelNumber())) {
+                startPlaybackOf(channel, false);
+                return;
+            }
         }
     }
 

@@ -22,6 +22,7 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.phones.fragments.MultiscreenFragment;
 import com.vallenex.android.itvfusion.devices.phones.fragments.RemoteControlFragment;
+import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.remotescheduler.StandInLogin;
@@ -150,6 +151,23 @@ public class MultiscreenScreenTest {
 
             assertEquals("PullContent", lastBoxCommand("PullContent").getString("Command"));
             waitFor(() -> main.mPlayer != null && main.mPlayer.isPlaying() && main.getCurrentPlayback() != null);
+            assertEquals("/api/content/item/tv_channel/101", main.getCurrentPlayback().getUri());
+        } finally {
+            VOCommonPlayerImpl.markLicensedForTests(false);
+        }
+    }
+
+    @Test
+    public void voiceCommandsSearchAndTune() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        try {
+            String customer = managers.sessionData.getCustomerId();
+            server.sendToDevices(customer, "command", "{\"action\":\"search\",\"parameters\":{\"query\":\"orchard\"}}");
+            waitFor(() -> main.getCurrentFragment() instanceof SearchFragment);
+            assertEquals("orchard", main.getCurrentFragment().getArguments().getString(SearchFragment.SEARCH_QUERY));
+
+            server.sendToDevices(customer, "command", "{\"action\":\"tune\",\"parameters\":{\"query\":\"News 24\"}}");
+            waitFor(() -> main.getCurrentPlayback() != null);
             assertEquals("/api/content/item/tv_channel/101", main.getCurrentPlayback().getUri());
         } finally {
             VOCommonPlayerImpl.markLicensedForTests(false);
