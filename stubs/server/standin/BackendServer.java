@@ -936,11 +936,20 @@ public class BackendServer {
 		return new Reply(200, "image/png", out.toByteArray());
 	}
 
-	/** Stream URLs of the playback resources answer a short HLS playlist (the player plays nothing). */
-	private static Reply stream(String path) {
-		String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
-				+ "#EXTINF:10.0,\nsegment0.ts\n#EXTINF:10.0,\nsegment1.ts\n" + (path.contains("/live/") ? "" : "#EXT-X-ENDLIST\n");
-		return new Reply(200, "application/x-mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+	/**
+	 * Stream URLs of the playback resources answer an HLS playlist of 10 s segments (the player plays
+	 * nothing): a VOD title's is as long as its runtime, the others 20 s.
+	 */
+	private Reply stream(String path) throws JSONException {
+		String[] parts = path.split("/");
+		JSONObject title = path.startsWith("/stream/vod/") && parts.length > 3 ? content.item("/api/content/item/asset/" + parts[3], (Session) null) : null;
+		int segments = title == null ? 2 : Math.max(2, (title.optInt("runtime") + 9) / 10);
+		StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+		for (int i = 0; i < segments; i++) {
+			playlist.append("#EXTINF:10.0,\nsegment").append(i).append(".ts\n");
+		}
+		playlist.append(path.contains("/live/") ? "" : "#EXT-X-ENDLIST\n");
+		return new Reply(200, "application/x-mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	// =============================================================================================

@@ -45,9 +45,11 @@ import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.MinervaActivity;
+import com.vallenex.android.PRMManager;
 import com.vallenex.android.ParentalControlManager;
 import com.vallenex.android.analytics.AnalyticsBundle;
 import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
+import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.tv.ItvSeriesObject;
@@ -100,6 +102,7 @@ import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.throwables.EdgeCommError;
 import com.vallenex.android.throwables.EmergencyReleaseException;
 import com.vallenex.android.throwables.ParentallyRestrictedException;
+import com.vallenex.android.utils.IdTitle;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.LayoutUtils;
 import com.vallenex.android.utils.LoginUtils;
@@ -118,7 +121,8 @@ import java.util.concurrent.Callable;
  * multi-screen companion devices. Playback requests go through MinervaActivity's parental and
  * playback pipeline and land in {@link #play}.
  */
-public abstract class SharedMain extends MinervaActivity implements OnItvScreenChangeListener, EASListener {
+public abstract class SharedMain extends MinervaActivity implements OnItvScreenChangeListener, EASListener,
+        TrackingDataManager.StreamStatusListener {
 
     private static final String TAG = SharedMain.class.getSimpleName();
 
@@ -249,6 +253,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 ? LayoutUtils.deviceType.instantiate(sessionDataManager.getDeviceId(), getDeviceName(), LocalMseCommunicator.class)
                 : null;
         companionDevice = THIS_SCREEN;
+        sessionDataManager.getInfoProvider().setCompanionDevice(companionDevice);
 
         // Google Play services are there when the shared cast context can be had.
         boolean castAvailable = CastManager.getInstance().attach(this);
@@ -1102,6 +1107,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         }
         playerContainer.setVisibility(View.VISIBLE);
         ensurePlayer().setItvObject(playback, resource, true);
+        trackStream(resource);
         if (bundle.commandSource != THIS_SCREEN) {
             sendStatusUpdate(bundle, PlayStatus.PLAYING);
         }
@@ -1113,6 +1119,32 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 ItvLog.d(TAG, e.toString());
             }
         }
+    }
+
+    /**
+     * Play tracking: the stream is reported when it plays and released when playback stops; over
+     * the account's stream limit the refusal comes back in onStreamForbidden.
+     */
+    private void trackStream(PlayableResource playing) {
+        try {
+            TrackingDataManager tracking = TrackingDataManager.getInstance();
+            if (playing != null) {
+                tracking.attachListener(this);
+                tracking.requestStream(playing);
+            } else {
+                tracking.releaseStream();
+            }
+        } catch (InstantiationException e) {
+            ItvLog.d(TAG, e.toString());
+        }
+    }
+
+    @Override
+    public void onStreamForbidden(int responseCode, int maxNumberOfStream, List<IdTitle> deviceCurrentlyPlaying) {
+        if (mPlayer != null && mPlayer.isActive()) {
+            mPlayer.stop();
+        }
+        showPlaybackError(PRMManager.buildConcurrencyProblemErrorMessage(maxNumberOfStream, deviceCurrentlyPlaying, ", ", this, false));
     }
 
     @Override
@@ -1413,6 +1445,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     public void setCompanionDevice(ItvScreenDevice device) {
         companionDevice = device != null ? device : THIS_SCREEN;
+        sessionDataManager.getInfoProvider().setCompanionDevice(companionDevice);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         if (companionDevice == THIS_SCREEN || companionDevice.getIdentifier() == null) {
             editor.remove(PREF_COMPANION_DEVICE);
@@ -1682,6 +1715,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
         @Override
         public void onStoppingPlayback() {
+            trackStream(null);
             restoreSize();
             currentPlayable = null;
             playerContainer.setVisibility(View.GONE);
