@@ -749,6 +749,10 @@ class Content {
 		if (rental != null && rental.getLong("dueDate") > System.currentTimeMillis()) {
 			resource.put("rentId", rental.getString("rentId")).put("dueDate", rental.getLong("dueDate"));
 			json.put("rentId", rental.getString("rentId")).put("purchaseProofToken", "proof-" + rental.getString("rentId"));
+		} else if (price <= 0) {
+			// a free title is every account's own: entitled with no due date, as the app reads it (nothing to rent)
+			resource.put("rentId", "free-" + id);
+			json.put("rentId", "free-" + id);
 		}
 		return json.put("resource", resource);
 	}

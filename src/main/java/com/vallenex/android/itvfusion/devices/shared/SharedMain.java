@@ -249,6 +249,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 ? LayoutUtils.deviceType.instantiate(sessionDataManager.getDeviceId(), getDeviceName(), LocalMseCommunicator.class)
                 : null;
         companionDevice = THIS_SCREEN;
+        sessionDataManager.getInfoProvider().setCompanionDevice(companionDevice);
 
         // Google Play services are there when the shared cast context can be had.
         boolean castAvailable = CastManager.getInstance().attach(this);
@@ -1413,6 +1414,8 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     public void setCompanionDevice(ItvScreenDevice device) {
         companionDevice = device != null ? device : THIS_SCREEN;
+        // the details screens judge what the chosen screen may play
+        sessionDataManager.getInfoProvider().setCompanionDevice(companionDevice);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         if (companionDevice == THIS_SCREEN || companionDevice.getIdentifier() == null) {
             editor.remove(PREF_COMPANION_DEVICE);

@@ -1,0 +1,230 @@
+package com.vallenex.android.itvfusion.devices.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
+import com.vallenex.android.AbsDataManager;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.configurables.NavItem;
+import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.interfaces.TvRecording;
+import com.vallenex.android.interfaces.VodAsset;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
+import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
+import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.LayoutUtils;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.BackendServer;
+
+/**
+ * Each play mode started where the user starts it (a details screen's buttons, reached from the
+ * guide, a stripe or the recordings page), up to render start with the chosen item on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class PlayModesTest {
+
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void unlicense() {
+        VOCommonPlayerImpl.markLicensedForTests(false);
+    }
+
+    private static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    private static SharedMain openMain() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        StandInLogin.login(server, "alice", "alice123");
+        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The drawer's page of the given content type. */
+    private static void openPage(SharedMain main, Stripe.ContentType type) {
+        for (NavItem nav : ItvSession.getInstance().getConfigurationsManager().getNavigation()) {
+            if (nav.contentType == type) {
+                NavigationView drawer = main.findViewById(R.id.drawer_navigation_view);
+                main.getDrawerController().onNavigationItemSelected(drawer.getMenu().findItem(nav.id.hashCode()));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a programme of the live TV page's guide, which opens its details. */
+    private static void tapInGuide(SharedMain main, TvProgram programme) {
+        openPage(main, Stripe.ContentType.EPG);
+        EpgView guide = main.findViewById(R.id.epg_view);
+        guide.getEpgListener().onClick(programme);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the page on screen, or null between pages. */
+    private static View page(SharedMain main) {
+        try {
+            return main.getCurrentFragment().getView();
+        } catch (FragmentDetachedException e) {
+            return null;
+        }
+    }
+
+    /** A tap on a details button once it is enabled; returns the item it plays. */
+    private static CommonInfo tapButton(SharedMain main, int id) throws InterruptedException {
+        assertTrue("button enabled", runUntil(() -> {
+            View button = page(main) == null ? null : page(main).findViewById(id);
+            return button != null && button.isEnabled() && button.isShown();
+        }, 10000));
+        View button = page(main).findViewById(id);
+        button.performClick();
+        return (CommonInfo) button.getTag(R.id.playback_object);
+    }
+
+    /** Render start lifts the curtain and the screen takes on what plays: asserts its URI and mode. */
+    private static void assertPlays(SharedMain main, CommonInfo item, PlayMode mode) throws InterruptedException {
+        assertTrue("render start", runUntil(() -> main.mPlayer != null && main.mPlayer.isPlaying()
+                && main.findViewById(R.id.curtain).getVisibility() == View.GONE && main.getCurrentPlayback() != null, 15000));
+        assertEquals(item.getUri(), main.getCurrentPlayback().getUri());
+        assertEquals(mode, main.mPlayer.getMode());
+    }
+
+    private static TvProgram programme(String channelId, long at) throws Exception {
+        TvChannel channel = ItvSession.getInstance().getEpg().getChannelWithId(Integer.parseInt(channelId));
+        return StandInLogin.await(ItvSession.getInstance().getEpg().promiseProgram(channel, at));
+    }
+
+    /** The first item view under root whose item matches. */
+    private static View itemView(View root, Predicate<Object> matches) {
+        if (root.getTag() != null && matches.test(root.getTag())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = itemView(((ViewGroup) root).getChildAt(i), matches);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pastProgrammeOfACatchUpChannelPlaysAsCatchUpFromTheGuide() throws Exception {
+        SharedMain main = openMain();
+        openPage(main, Stripe.ContentType.EPG);
+        // once the guide has collected the hours before now, two hours ago is a programme that ended
+        TvProgram[] past = new TvProgram[1];
+        assertTrue(runUntil(() -> {
+            try {
+                past[0] = programme("101", System.currentTimeMillis() - 2 * 3600_000L);
+            } catch (Exception e) {
+                return false;
+            }
+            return past[0].getEndDateTime() < System.currentTimeMillis();
+        }, 10000));
+        tapInGuide(main, past[0]);
+        tapButton(main, R.id.details_play_btn);
+        assertPlays(main, past[0], PlayMode.CUTV);
+    }
+
+    @Test
+    public void restartOnTheProgrammeOnNowPlaysItFromItsBeginning() throws Exception {
+        SharedMain main = openMain();
+        TvProgram onNow = programme("101", System.currentTimeMillis());
+        tapInGuide(main, onNow);
+        tapButton(main, R.id.details_restart_btn);
+        assertPlays(main, onNow, PlayMode.RESTART_TV);
+        // at the programme's beginning, not at now
+        assertTrue(main.getCurrentPlaybackDateTime() < onNow.getStartDateTime() + 10000);
+    }
+
+    @Test
+    public void completedRecordingPlaysFromTheRecordingsPage() throws Exception {
+        SharedMain main = openMain();
+        openPage(main, Stripe.ContentType.Recordings);
+        View root = main.getWindow().getDecorView();
+        Predicate<Object> completed = tag -> tag instanceof TvRecording && !((TvRecording) tag).isTask();
+        assertTrue("a recording listed", runUntil(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return page(main) != null && itemView(page(main), completed) != null;
+        }, 15000));
+        View item = itemView(page(main), completed);
+        CommonInfo recording = (CommonInfo) item.getTag();
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapButton(main, R.id.details_play_btn);
+        assertPlays(main, recording, PlayMode.RECORDING);
+    }
+
+    @Test
+    public void trailerButtonOfAMoviePlaysItsTrailer() throws Exception {
+        SharedMain main = openMain();
+        VodAsset movie = AbsDataManager.get("/api/content/item/asset/m1", ItvSession.getInstance().getEdgeManager());
+        main.onAssetClick(movie, null, null);
+        CommonInfo trailer = tapButton(main, R.id.details_trailer_btn);
+        assertEquals(movie.getTrailer(), trailer.getUri());
+        assertPlays(main, trailer, PlayMode.TRAILER);
+    }
+
+    @Test
+    public void freeMovieDetailsOfferPlayAndNoRent() throws Exception {
+        SharedMain main = openMain();
+        CommonInfo movie = AbsDataManager.get("/api/content/item/asset/m1", ItvSession.getInstance().getEdgeManager());
+        main.onAssetClick(movie, null, null);
+        tapButton(main, R.id.details_play_btn);
+        View details = page(main);
+        // nothing unplayable to tell, and nothing to rent
+        assertEquals(View.GONE, details.findViewById(R.id.details_playable).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.details_asset_status_layout).getVisibility());
+        assertPlays(main, movie, PlayMode.VOD);
+    }
+}
