@@ -1498,6 +1498,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     public void setCompanionDevice(ItvScreenDevice device) {
         companionDevice = device != null ? device : THIS_SCREEN;
+        // the details screens judge what the chosen screen may play
         sessionDataManager.getInfoProvider().setCompanionDevice(companionDevice);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         if (companionDevice == THIS_SCREEN || companionDevice.getIdentifier() == null) {
