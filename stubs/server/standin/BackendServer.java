@@ -936,10 +936,28 @@ public class BackendServer {
 		return new Reply(200, "image/png", out.toByteArray());
 	}
 
-	/** Stream URLs of the playback resources answer a short HLS playlist (the player plays nothing). */
-	private static Reply stream(String path) {
-		String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
-				+ "#EXTINF:10.0,\nsegment0.ts\n#EXTINF:10.0,\nsegment1.ts\n" + (path.contains("/live/") ? "" : "#EXT-X-ENDLIST\n");
+	/**
+	 * Stream URLs of the playback resources answer a short HLS playlist (the player plays nothing). The index of
+	 * a title whose data names audio or subtitle languages is a master playlist with one rendition for each, in
+	 * the data's order, over the media playlist.
+	 */
+	private Reply stream(String path) throws JSONException {
+		String[] parts = path.split("/");
+		JSONObject title = parts.length == 5 && parts[2].equals("vod") && parts[4].equals("index.m3u8")
+				? Content.find(data.getJSONObject("vod").getJSONArray("movies"), parts[3]) : null;
+		String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n";
+		if (title != null && (title.has("audio") || title.has("subtitles"))) {
+			for (String lang : strs(title.optJSONArray("audio"))) {
+				playlist += "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"" + lang + "\",NAME=\"" + lang + "\",URI=\"audio-" + lang + ".m3u8\"\n";
+			}
+			for (String lang : strs(title.optJSONArray("subtitles"))) {
+				playlist += "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",LANGUAGE=\"" + lang + "\",NAME=\"" + lang + "\",URI=\"sub-" + lang + ".m3u8\"\n";
+			}
+			playlist += "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO=\"aud\",SUBTITLES=\"sub\"\nmedia.m3u8\n";
+		} else {
+			playlist += "#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
+					+ "#EXTINF:10.0,\nsegment0.ts\n#EXTINF:10.0,\nsegment1.ts\n" + (path.contains("/live/") ? "" : "#EXT-X-ENDLIST\n");
+		}
 		return new Reply(200, "application/x-mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -658,7 +658,8 @@ class Content {
 				.put("parentalLevel", parental(ctx, "MOVIE", m.optString("rating", "NR"), false))
 				.put("images", images("ASSET", id, "BROWSE", "DETAILS", "S_DESC"));
 		if (m.has("trailer")) json.put("trailerUri", ITEM + "trailer/" + m.getString("trailer"));
-		return playable(json, id, m.optDouble("price", 0), m.optInt("rentHours", 48), ctx);
+		// trick play is allowed unless the title's data says otherwise
+		return playable(json, id, m.optDouble("price", 0), m.optInt("rentHours", 48), ctx).put("trickPlay", m.optBoolean("trickPlay", true));
 	}
 
 	private JSONObject series(JSONObject s, Ctx ctx) throws JSONException {

@@ -4,12 +4,15 @@
 // then reports the open as finished; start() reports buffering and render start; positions advance with
 // the clock; a seek reports its completion; the end of an on-demand stream reports play complete. The
 // events come on the looper of the thread that built the engine. The analytics export packets hold the
-// records of what happened (JSON arrays of {"t": ...}).
+// records of what happened (JSON arrays of {"t": ...}). Thumbnails asked for are small generated images, one
+// colour for each position.
 // Its licence check stays in force: it holds no licence key and accepts none, so open() reports
 // VO_OSMP_CB_LICENSE_FAIL and plays nothing, and parameter 65608 (analytics export type) answers 0,
 // unless a test has called markLicensedForTests(true).
 package com.telvinex.OSMPPlayerImpl;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import com.telvinex.OSMPPlayer.VOCommonPlayerListener.VO_OSMP_CB_EVENT_ID;
 import com.telvinex.OSMPPlayer.VOOSMPAnalyticsExportListener;
 import com.telvinex.OSMPPlayer.VOOSMPInitParam;
 import com.telvinex.OSMPPlayer.VOOSMPOpenParam;
+import com.telvinex.OSMPPlayer.VOOSMPThumbnail;
 import com.telvinex.OSMPPlayer.VOOSMPType.VO_OSMP_ASPECT_RATIO;
 import com.telvinex.OSMPPlayer.VOOSMPType.VO_OSMP_MODULE_TYPE;
 import com.telvinex.OSMPPlayer.VOOSMPType.VO_OSMP_PLAYER_ENGINE;
@@ -660,15 +664,66 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         return VERSION;
     }
 
-    /** Nothing is decoded, so there are no frames to make thumbnails from. */
+    /** Nothing is decoded, so the thumbnails of an open stream are drawn from their position alone. */
     @Override
     public boolean isThumbnailAvailable() {
-        return false;
+        return mStream != null;
     }
 
+    /**
+     * Reports one thumbnail for each interval of the range (10 s when the interval is not given), then the
+     * request's end. Each is a small PNG whose colour follows its position in the stream.
+     */
     @Override
     public VO_OSMP_RETURN_CODE requestThumbnails(long start, long end, VO_OSMP_THUMBNAILS_PREFERENCE preference, long interval) {
-        return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_STATUS;
+        if (mStream == null || end < start) {
+            return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_STATUS;
+        }
+        long step = interval > 0 ? interval : 10000;
+        long last = Math.min(end, getMaxPosition() - getMinPosition());
+        for (long t = Math.max(0, start); t <= last; t += step) {
+            post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_THUMBNAILS_REQUEST_UPDATE, 0, 0, new Thumbnail(t, last));
+        }
+        post(VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_THUMBNAILS_REQUEST_FINISH, (int) Math.min(Integer.MAX_VALUE, end),
+                VOCommonPlayerListener.VO_OSMP_THUMBNAILS_REQUEST_RESULT.VO_OSMP_THUMBNAILS_REQUEST_SUCCEEDED.getValue(), null);
+        return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
+    }
+
+    private static final class Thumbnail implements VOOSMPThumbnail {
+        private static final int WIDTH = 32;
+        private static final int HEIGHT = 18;
+        private final long mTimestamp;
+        private final byte[] mData;
+
+        Thumbnail(long timestamp, long span) {
+            mTimestamp = timestamp;
+            Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.HSVToColor(new float[]{360f * timestamp / Math.max(1, span), 0.6f, 0.8f}));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.recycle();
+            mData = out.toByteArray();
+        }
+
+        @Override
+        public int getWidth() {
+            return WIDTH;
+        }
+
+        @Override
+        public int getHeight() {
+            return HEIGHT;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return mTimestamp;
+        }
+
+        @Override
+        public byte[] getThumbnailData() {
+            return mData;
+        }
     }
 
     // ---------------------------------------------------------------- analytics export

@@ -214,6 +214,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, M
                 mHlsPlayer.goTo(progress);
                 scheduleHide();
             } else if (fromUser) {
+                mHlsPlayer.onUserSeekPositionChanged(progress);
                 int duration = (int) mHlsPlayer.getPlayerDuration();
                 // Clamps a drag past the player duration back to it; the setProgress call fires
                 // this callback again, which then updates the label.
@@ -229,6 +230,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, M
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             seekBarLocked = true;
+            mHlsPlayer.onUserSeekStarted();
             controllerHandler.removeCallbacksAndMessages(null);
             // Remembers whether playback was already paused so release resumes only what this drag
             // paused.
@@ -245,6 +247,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, M
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             seekBarLocked = false;
+            mHlsPlayer.onUserSeekFinished(true);
             mHlsPlayer.goTo(HlsMediaController.this.seekBar.getProgress());
             if (!mIsPausedBeforeSeek) {
                 mHlsPlayer.resume();

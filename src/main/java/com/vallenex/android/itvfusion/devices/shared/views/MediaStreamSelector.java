@@ -101,11 +101,12 @@ public class MediaStreamSelector implements CompoundButton.OnCheckedChangeListen
             }
             radioButton.setTag(R.id.group_id, groupId);
             radioButton.setTag(R.id.language_code, items[i].getLangCode());
-            // The button id is its position in items; onCheckedChanged reads it back as the track
-            // position, so ids repeat across groups.
-            radioButton.setId(i);
+            // The button id is the track's index in the player's list, which the sorting above may
+            // have moved away from its position in items; onCheckedChanged reads it back as the
+            // track position, so ids repeat across groups.
+            radioButton.setId(items[i].getArrIndex());
             if (i == index) {
-                checkedId = i;
+                checkedId = items[i].getArrIndex();
             }
             radioButton.setOnCheckedChangeListener(this);
             rg.addView(radioButton);
