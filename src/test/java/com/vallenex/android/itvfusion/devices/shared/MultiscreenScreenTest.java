@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
 import com.vallenex.android.constants.ItvScreenType;
@@ -49,13 +51,15 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MultiscreenScreenTest {
 
+    private static JSONObject data;
     private static BackendServer server;
     private ManagerHolder managers;
     private SharedMain main;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new BackendServer().start();
+        data = BackendServer.readData(null);
+        server = new BackendServer(0, data).start();
     }
 
     @AfterClass
@@ -66,7 +70,7 @@ public class MultiscreenScreenTest {
     @Before
     public void openMainScreen() throws Exception {
         LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        managers = StandInLogin.login(server, "bob", "bob123");
+        managers = StandInLogin.login(server, "bob", "bob123", true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.getAvailableDevices() != null && main.getAvailableDevices().length > 0);
     }
@@ -136,6 +140,23 @@ public class MultiscreenScreenTest {
     }
 
     @Test
+    public void pullFromTheBoxPlaysWhatItPlays() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        try {
+            ListView list = showDeviceList();
+            View pull = list.getAdapter().getView(1, null, list).findViewById(R.id.itv_screen_pull);
+            assertEquals(View.VISIBLE, pull.getVisibility());
+            pull.performClick();
+
+            assertEquals("PullContent", lastBoxCommand("PullContent").getString("Command"));
+            waitFor(() -> main.mPlayer != null && main.mPlayer.isPlaying() && main.getCurrentPlayback() != null);
+            assertEquals("/api/content/item/tv_channel/101", main.getCurrentPlayback().getUri());
+        } finally {
+            VOCommonPlayerImpl.markLicensedForTests(false);
+        }
+    }
+
+    @Test
     public void softRemoteKeyReachesTheBox() throws Exception {
         chooseBox();
         Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
@@ -158,5 +179,16 @@ public class MultiscreenScreenTest {
             TextView message = alert == null || !alert.isShowing() ? null : alert.findViewById(android.R.id.message);
             return message != null && "Storm warning".contentEquals(message.getText());
         });
+    }
+
+    @Test
+    public void resyncFromTheServerBringsTheChangedAccount() throws Exception {
+        JSONObject customer = data.getJSONArray("customers").getJSONObject(1);
+        assertEquals(customer.getInt("pcUnlockTimeout"), managers.sessionData.getCustomerResult().getPcUnlockTimeout());
+        customer.put("pcUnlockTimeout", 45);
+        server.sendToDevices(managers.sessionData.getCustomerId(), "Resync", "{\"resyncType\":5}");
+
+        // after the session's resync delay, the account as the server has it now
+        waitFor(() -> managers.sessionData.getCustomerResult().getPcUnlockTimeout() == 45);
     }
 }
