@@ -938,17 +938,32 @@ public class BackendServer {
 
 	/**
 	 * Stream URLs of the playback resources answer an HLS playlist of 10 s segments (the player plays
-	 * nothing): a VOD title's is as long as its runtime, the others 20 s.
+	 * nothing): a VOD title's is as long as its runtime, the others 20 s. The index of a title whose data
+	 * names audio or subtitle languages is a master playlist with one rendition for each, in the data's
+	 * order, over the media playlist.
 	 */
 	private Reply stream(String path) throws JSONException {
 		String[] parts = path.split("/");
 		JSONObject title = path.startsWith("/stream/vod/") && parts.length > 3 ? content.item("/api/content/item/asset/" + parts[3], (Session) null) : null;
-		int segments = title == null ? 2 : Math.max(2, (title.optInt("runtime") + 9) / 10);
-		StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
-		for (int i = 0; i < segments; i++) {
-			playlist.append("#EXTINF:10.0,\nsegment").append(i).append(".ts\n");
+		JSONObject languages = parts.length == 5 && parts[2].equals("vod") && parts[4].equals("index.m3u8")
+				? Content.find(data.getJSONObject("vod").getJSONArray("movies"), parts[3]) : null;
+		StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+		if (languages != null && (languages.has("audio") || languages.has("subtitles"))) {
+			for (String lang : strs(languages.optJSONArray("audio"))) {
+				playlist.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"" + lang + "\",NAME=\"" + lang + "\",URI=\"audio-" + lang + ".m3u8\"\n");
+			}
+			for (String lang : strs(languages.optJSONArray("subtitles"))) {
+				playlist.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",LANGUAGE=\"" + lang + "\",NAME=\"" + lang + "\",URI=\"sub-" + lang + ".m3u8\"\n");
+			}
+			playlist.append("#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO=\"aud\",SUBTITLES=\"sub\"\nmedia.m3u8\n");
+		} else {
+			int segments = title == null ? 2 : Math.max(2, (title.optInt("runtime") + 9) / 10);
+			playlist.append("#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+			for (int i = 0; i < segments; i++) {
+				playlist.append("#EXTINF:10.0,\nsegment").append(i).append(".ts\n");
+			}
+			playlist.append(path.contains("/live/") ? "" : "#EXT-X-ENDLIST\n");
 		}
-		playlist.append(path.contains("/live/") ? "" : "#EXT-X-ENDLIST\n");
 		return new Reply(200, "application/x-mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
 	}
 

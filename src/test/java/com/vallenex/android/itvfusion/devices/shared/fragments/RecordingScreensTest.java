@@ -77,17 +77,18 @@ public class RecordingScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A programme of a series, on now (or, when no channel has one on now, next) or next, as the live TV page lists it. */
+    /** A programme of a series, on now (or, when no channel has one on now, one of the next few), as the live TV page lists it. */
     private TvProgram seriesProgramme(boolean next) throws Exception {
         for (TvChannel channel : managers.epg.getChannelLineup()) {
             TvProgram programme = StandInLogin.await(managers.epg.promiseCurrentProgram(channel));
-            while (next && programme != null && programme.getStartDateTime() < System.currentTimeMillis() + 60000) {
+            for (int step = 0; programme != null && step < (next ? 8 : 1); step++) {
+                if ((!next || programme.getStartDateTime() > System.currentTimeMillis() + 60000)
+                        && RecordingsDataManager_v3.isRecordable(programme)
+                        && !android.text.TextUtils.isEmpty(RecordingsDataManager_v3.getSeriesId(StandInLogin.await(managers.edge.promiseGetInfo(programme))))
+                        && programme.getEndDateTime() > System.currentTimeMillis() + 60000) {
+                    return programme;
+                }
                 programme = StandInLogin.await(managers.epg.promiseProgram(channel, programme.getEndDateTime() + 1000));
-            }
-            if (programme != null && RecordingsDataManager_v3.isRecordable(programme)
-                    && !android.text.TextUtils.isEmpty(RecordingsDataManager_v3.getSeriesId(StandInLogin.await(managers.edge.promiseGetInfo(programme))))
-                    && programme.getEndDateTime() > System.currentTimeMillis() + 60000) {
-                return programme;
             }
         }
         if (!next) {
