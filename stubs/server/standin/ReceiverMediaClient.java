@@ -3,7 +3,8 @@
  * the client's channel to it belongs to the Cast host, the Play services app). It records each load
  * request the app sends and plays the loaded item as a receiver would: playing from the requested
  * position, with its position taken from the clock, paused and resumed, seeked, stopped, with the
- * active tracks the app sets. Its callbacks and listeners hear of each change.
+ * audio and subtitle tracks it reads from the stream's playlist and the active tracks the app sets.
+ * Its callbacks and listeners hear of each change.
  */
 package standin;
 
@@ -15,6 +16,7 @@ import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.PendingResult;
@@ -23,6 +25,11 @@ import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,6 +60,10 @@ public class ReceiverMediaClient extends RemoteMediaClient {
     public PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
         loads.add(request);
         mediaInfo = request.getMediaInfo();
+        List<MediaTrack> tracks = tracksOf(mediaInfo.getContentId());
+        if (!tracks.isEmpty()) {
+            mediaInfo.getWriter().setMediaTracks(tracks);
+        }
         activeTrackIds = request.getActiveTrackIds() != null ? request.getActiveTrackIds() : new long[0];
         moveTo(Math.max(0, request.getCurrentTime()),
                 Boolean.FALSE.equals(request.getAutoplay()) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING);
@@ -63,6 +74,28 @@ public class ReceiverMediaClient extends RemoteMediaClient {
             listener.onMetadataUpdated();
         }
         return changed();
+    }
+
+    /** The renditions of an HLS master playlist (#EXT-X-MEDIA lines), numbered from 1 in their order. */
+    private static List<MediaTrack> tracksOf(String url) {
+        List<MediaTrack> tracks = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (!line.startsWith("#EXT-X-MEDIA:")) continue;
+                boolean text = line.contains("TYPE=SUBTITLES");
+                MediaTrack.Builder track = new MediaTrack.Builder(tracks.size() + 1, text ? MediaTrack.TYPE_TEXT : MediaTrack.TYPE_AUDIO)
+                        .setLanguage(attribute(line, "LANGUAGE")).setName(attribute(line, "NAME"));
+                tracks.add((text ? track.setSubtype(MediaTrack.SUBTYPE_SUBTITLES) : track).build());
+            }
+        } catch (IOException e) {
+            // nothing to read: the item plays without a track list
+        }
+        return tracks;
+    }
+
+    private static String attribute(String line, String name) {
+        int start = line.indexOf(name + "=\"");
+        return start < 0 ? null : line.substring(start + name.length() + 2, line.indexOf('"', start + name.length() + 2));
     }
 
     @Override

@@ -71,7 +71,8 @@ public class ShadowCastContext {
      * context, and the session to the receiver ends.
      */
     private static synchronized CastContext shared(Context context) {
-        Context app = context.getApplicationContext();
+        // the running application's: a screen left over from an earlier application doesn't bring that one back
+        Context app = RuntimeEnvironment.getApplication();
         if (shared == null || sharedFor != app) {
             options = readOptions(app);
             if (sessionManager == null) {

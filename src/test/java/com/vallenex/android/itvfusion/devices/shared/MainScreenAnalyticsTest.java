@@ -137,13 +137,14 @@ public class MainScreenAnalyticsTest {
         SharedMain main = mainScreen();
         TvChannel[] lineup = main.getManagers().epg.getChannelLineup();
         play(main, lineup[0]);
-        play(main, lineup[1]);
+        // a channel rated for everyone at any hour (the second one shows a TV-MA film at times)
+        play(main, lineup[3]);
 
         // only the channel watched on: its TUNE_IN (51), none for the first and no TUNE_OUT (52)
         List<JSONObject> events = receivedUntil(from, 51);
         int tuneIn = indexOfType(events, 51);
         assertTrue(events.toString(), tuneIn >= 0);
-        assertEquals(lineup[1].getAnalyticsObjectId(), events.get(tuneIn).getString("14"));
+        assertEquals(lineup[3].getAnalyticsObjectId(), events.get(tuneIn).getString("14"));
         assertEquals(events.toString(), -1, indexOfType(events, 52));
     }
 }

@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared.cast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.view.MenuItemCompat;
@@ -21,6 +24,7 @@ import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaTrack;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.BackendServer;
 import standin.ReceiverMediaClient;
@@ -62,6 +67,7 @@ public class CastTest {
     private static BackendServer server;
     private ManagerHolder managers;
     private SharedMain main;
+    private ActivityController<CastControllerActivity> expanded;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -85,6 +91,10 @@ public class CastTest {
     public void releaseMultiscreen() {
         // the main screen starts the multi-screen manager, a process-wide singleton
         StbManager.release();
+        // the expanded controller is left as a user leaves it
+        if (expanded != null) {
+            expanded.pause().stop().destroy();
+        }
     }
 
     private static void idle() {
@@ -113,6 +123,17 @@ public class CastTest {
         assertEquals(loads, receiver.loads().size());
         assertEquals(uri, CastManager.getInstance().getCommonInfo().getUri());
         return receiver.getMediaInfo();
+    }
+
+    /** A tap on the mini controller opens the expanded one. */
+    private CastControllerActivity openExpandedController() {
+        View mini = main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView();
+        mini.findViewById(R.id.container_current).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CastControllerActivity.class.getName(), next.getComponent().getClassName());
+        expanded = Robolectric.buildActivity(CastControllerActivity.class, next).setup();
+        idle();
+        return expanded.get();
     }
 
     @Test
@@ -148,12 +169,30 @@ public class CastTest {
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertEquals("The Quiet Orchard", ((TextView) mini.findViewById(R.id.title_view)).getText().toString());
         // and opens the expanded controller, which shows it too
-        mini.findViewById(R.id.container_current).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(CastControllerActivity.class.getName(), next.getComponent().getClassName());
-        CastControllerActivity controller = Robolectric.buildActivity(CastControllerActivity.class, next).setup().get();
-        idle();
+        CastControllerActivity controller = openExpandedController();
         assertEquals("The Quiet Orchard", ((TextView) controller.findViewById(R.id.textview1)).getText().toString());
+    }
+
+    @Test
+    public void subtitleChosenOnTheExpandedControllerIsActiveOnTheReceiver() throws Exception {
+        chooseReceiver();
+        MediaInfo film = castAndWait("/api/content/item/asset/m4", 1);
+        CastControllerActivity controller = openExpandedController();
+
+        // the media button shows with the receiver's tracks and opens the selector
+        View media = controller.getButtonImageViewAt(0);
+        assertEquals(View.VISIBLE, media.getVisibility());
+        media.performClick();
+        RadioGroup subtitles = (RadioGroup) ((ViewGroup) controller.findViewById(R.id.subtitle_view_list)).getChildAt(0);
+        MediaTrack french = film.getMediaTracks().get(3);
+        assertEquals("fre", french.getLanguage());
+        for (int i = 0; i < subtitles.getChildCount(); i++) {
+            if ((int) subtitles.getChildAt(i).getTag(R.id.media_track_id) == french.getId()) {
+                subtitles.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        assertArrayEquals(new long[]{french.getId()}, ShadowCastContext.sessionManager().mediaClient().getMediaStatus().getActiveTrackIds());
     }
 
     @Test
