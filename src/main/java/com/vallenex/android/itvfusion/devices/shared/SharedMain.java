@@ -840,6 +840,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
      */
     public void switchUsers() {
         stopPlaybackForLeaving();
+        releaseSessionServices();
         LoginUtils.setLoggedIn(getLoginPreferences(), false);
         itvSession.forgetHome(Promise.Amnesia.FULL);
         Intent intent = new Intent(this, SharedLogin.class);
@@ -850,11 +851,20 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     }
 
     /**
+     * Multi-screen and play tracking were started for the account leaving: the next login starts its own.
+     */
+    private void releaseSessionServices() {
+        StbManager.release();
+        TrackingDataManager.release();
+    }
+
+    /**
      * Logs out: the saved credentials and accounts are cleared (the device id stays) and the login
      * form is shown.
      */
     public void logout() {
         stopPlaybackForLeaving();
+        releaseSessionServices();
         getAnalyticsListener().onLogout();
         LoginUtils.clearLogin(itvSession, true, getLoginPreferences());
         if (usersDataManager != null) {

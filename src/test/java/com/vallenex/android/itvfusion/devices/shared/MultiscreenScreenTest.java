@@ -1,6 +1,7 @@
 package com.vallenex.android.itvfusion.devices.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,13 @@ public class MultiscreenScreenTest {
         main.getCurrentFragment().getView().findViewById(R.id.pad_one).performClick();
 
         assertEquals(String.valueOf(ItvScreenRemoteKey.THINK_KEY_ONE.ordinal()), lastBoxCommand("RemoteKey").getString("KeyCode"));
+    }
+
+    @Test
+    public void logoutEndsTheAccountsMultiscreenSession() throws Exception {
+        assertTrue(StbManager.isInstantiated());
+        main.logout();
+        assertFalse(StbManager.isInstantiated());
     }
 
     @Test
