@@ -1123,8 +1123,9 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             }
             return;
         }
-        playerContainer.setVisibility(View.VISIBLE);
+        // a new item stops the one playing first, which hides the player: it shows again after
         ensurePlayer().setItvObject(playback, resource, true);
+        playerContainer.setVisibility(View.VISIBLE);
         trackStream(resource);
         if (bundle.commandSource != THIS_SCREEN) {
             sendStatusUpdate(bundle, PlayStatus.PLAYING);

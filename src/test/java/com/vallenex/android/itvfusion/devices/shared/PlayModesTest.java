@@ -186,6 +186,26 @@ public class PlayModesTest {
     }
 
     @Test
+    public void restartLiveToggleOnTheControllerSwitchesBetweenTheTwo() throws Exception {
+        SharedMain main = openMain();
+        TvChannel channel = ItvSession.getInstance().getEpg().getChannelWithId(101);
+        main.startPlaybackOf(channel, false);
+        assertPlays(main, channel, PlayMode.LIVE);
+        TvProgram onNow = programme("101", System.currentTimeMillis());
+
+        for (PlayMode mode : new PlayMode[]{PlayMode.RESTART_TV, PlayMode.LIVE}) {
+            main.mPlayer.showController(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            View toggle = main.findViewById(R.id.hls_controls_restart_live_toggle);
+            assertTrue(toggle.isShown());
+            toggle.performClick();
+            String uri = mode == PlayMode.LIVE ? channel.getUri() : onNow.getUri();
+            assertTrue(mode.name(), runUntil(() -> main.mPlayer.getMode() == mode && main.mPlayer.isPlaying()
+                    && main.getCurrentPlayback() != null && uri.equals(main.getCurrentPlayback().getUri()), 15000));
+        }
+    }
+
+    @Test
     public void completedRecordingPlaysFromTheRecordingsPage() throws Exception {
         SharedMain main = openMain();
         openPage(main, Stripe.ContentType.Recordings);
