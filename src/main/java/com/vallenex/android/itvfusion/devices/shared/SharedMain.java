@@ -1781,6 +1781,10 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         @Override
         public void onStoppingPlayback() {
             trackStream(null);
+            // a swipe keeps the player's view for the next channel: the screen stays as it is
+            if (((View) findViewById(R.id.von_player_parent).getParent()).getVisibility() == View.VISIBLE) {
+                return;
+            }
             restoreSize();
             currentPlayable = null;
             playerContainer.setVisibility(View.GONE);

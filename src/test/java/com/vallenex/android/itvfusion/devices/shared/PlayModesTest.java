@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -203,6 +205,28 @@ public class PlayModesTest {
             assertTrue(mode.name(), runUntil(() -> main.mPlayer.getMode() == mode && main.mPlayer.isPlaying()
                     && main.getCurrentPlayback() != null && uri.equals(main.getCurrentPlayback().getUri()), 15000));
         }
+    }
+
+    @Test
+    public void swipeUpOnTheLivePlayerPlaysTheNextChannel() throws Exception {
+        SharedMain main = openMain();
+        TvChannel[] lineup = ItvSession.getInstance().getEpg().getChannelLineup();
+        // the kids' channel, then the sports one: both rated for everyone at any hour
+        main.startPlaybackOf(lineup[2], false);
+        assertPlays(main, lineup[2], PlayMode.LIVE);
+
+        // a quick upward stroke across the middle of the player
+        View surface = (View) main.findViewById(R.id.von_player_parent).getParent();
+        float x = surface.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 250, 0));
+        for (int i = 1; i <= 4; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, 250 - 50 * i, 0));
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 50, 0));
+        assertTrue(runUntil(() -> main.mPlayer.isPlaying() && main.getCurrentPlayback() != null
+                && lineup[3].getUri().equals(main.getCurrentPlayback().getUri()), 15000));
+        assertTrue(main.findViewById(R.id.von_player_parent).isShown());
     }
 
     @Test
