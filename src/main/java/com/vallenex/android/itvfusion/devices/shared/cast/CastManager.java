@@ -338,8 +338,11 @@ public class CastManager implements CastManagerDataListener {
         if (info != null) {
             setCommonInfo(info);
         }
-        contentParentalRestricted = restricted;
         boolean locked = ItvSession.getInstance().getParental() != null && ItvSession.getInstance().getParental().isLocked();
+        // unlocked, the check counts every item as unrestricted: what the item is stays as last known
+        if (locked) {
+            contentParentalRestricted = restricted;
+        }
         deviceParentalRestricted = locked && restricted;
         onParentalStatusUpdated(deviceParentalRestricted ? CastParentalStatus.LOCKED : CastParentalStatus.UNLOCKED);
 
@@ -364,6 +367,10 @@ public class CastManager implements CastManagerDataListener {
 
     public void setCastListener(CastManagerMessageListener listener) {
         mListener = new WeakReference<>(listener);
+        // a screen that starts listening checks what plays now: after an unlock it may be shown
+        if (listener != null) {
+            checkParental(getCurrentUri(), getCurrentSourceType());
+        }
     }
 
     /**

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendServer;
 import standin.ReceiverMediaClient;
@@ -198,19 +202,51 @@ public class CastTest {
     @Test
     public void theParentalCheckWhileCastingBlocksARestrictedItem() throws Exception {
         chooseReceiver();
-        // another sender starts a movie rated above the account's limit on the receiver
-        JSONObject custom = new JSONObject().put(CastManager.CUSTOM_DATA_URI, "/api/content/item/asset/m3");
-        ShadowCastContext.sessionManager().mediaClient().load(new MediaLoadRequestData.Builder()
-                .setMediaInfo(new MediaInfo.Builder("http://receiver/m3.m3u8").setCustomData(custom).build()).build());
-        long end = System.currentTimeMillis() + 10000;
-        while (CastManager.getInstance().getCastParentalStatus() != CastManager.CastParentalStatus.LOCKED
-                && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(5);
-        }
-        assertEquals(CastManager.CastParentalStatus.LOCKED, CastManager.getInstance().getCastParentalStatus());
+        castRestrictedFromAnotherSender();
         View mini = main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView();
         assertEquals(main.getString(R.string.restricted), ((TextView) mini.findViewById(R.id.title_view)).getText().toString());
         assertEquals(View.INVISIBLE, mini.findViewById(R.id.button_1).getVisibility());
+    }
+
+    /** Another sender starts a movie rated above the account's limit on the receiver: the check locks it. */
+    private static void castRestrictedFromAnotherSender() throws Exception {
+        JSONObject custom = new JSONObject().put(CastManager.CUSTOM_DATA_URI, "/api/content/item/asset/m3");
+        ShadowCastContext.sessionManager().mediaClient().load(new MediaLoadRequestData.Builder()
+                .setMediaInfo(new MediaInfo.Builder("http://receiver/m3.m3u8").setCustomData(custom)
+                        .setMetadata(new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)).build()).build());
+        awaitParentalStatus(CastManager.CastParentalStatus.LOCKED);
+    }
+
+    private static void awaitParentalStatus(CastManager.CastParentalStatus status) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (CastManager.getInstance().getCastParentalStatus() != status && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        assertEquals(status, CastManager.getInstance().getCastParentalStatus());
+    }
+
+    @Test
+    public void leavingTheExpandedControllerLocksTheRestrictedItemAgain() throws Exception {
+        chooseReceiver();
+        castRestrictedFromAnotherSender();
+
+        // a tap on the mini controller asks for the PIN; the right one opens the expanded controller unlocked
+        main.getSupportFragmentManager().findFragmentById(R.id.cast_controller).getView().findViewById(R.id.container_current).performClick();
+        idle();
+        AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(unlock).getView()).setText("1111");
+        unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CastControllerActivity.class.getName(), next.getComponent().getClassName());
+        expanded = Robolectric.buildActivity(CastControllerActivity.class, next).setup();
+        awaitParentalStatus(CastManager.CastParentalStatus.UNLOCKED);
+
+        // the user leaves it (not closing it): parental control locks again
+        expanded.pause();
+        awaitParentalStatus(CastManager.CastParentalStatus.LOCKED);
+        expanded.stop().destroy();
+        expanded = null;
     }
 }
