@@ -4,7 +4,8 @@
  * rebuilt: a session starts when startSession(deviceName) is called (a test's own call), and ends
  * when the app ends it. The session is a Mockito stand-in of CastSession (its constructor needs the
  * host), connected while it lasts, handing out a ReceiverMediaClient that records what the app
- * sends.
+ * sends. As the host does when the options enable it, a media session for the cast item is handed to
+ * MediaRouter while the session lasts: its play and pause reach the receiver, its state follows it.
  */
 package standin;
 
@@ -13,6 +14,10 @@ import static org.mockito.Mockito.when;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastOptions;
@@ -22,6 +27,9 @@ import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,9 +53,12 @@ public class CastSessionManager extends SessionManager {
     private ReceiverMediaClient client;
     private boolean connected;
     private int sessionCount;
+    private final CastOptions options;
+    private MediaSessionCompat mediaSession;
 
     CastSessionManager(Context context, CastOptions options) {
         super(null, context);
+        this.options = options;
     }
 
     /**
@@ -73,6 +84,9 @@ public class CastSessionManager extends SessionManager {
             }
         }
         connected = true;
+        if (options.getCastMediaOptions() != null && options.getCastMediaOptions().getMediaSessionEnabled()) {
+            startMediaSession(mediaClient);
+        }
         for (Registered r : listeners) {
             if (r.type.isInstance(session)) {
                 r.listener.onSessionStarted(session, sessionId);
@@ -80,6 +94,32 @@ public class CastSessionManager extends SessionManager {
         }
         notifyState();
         return session;
+    }
+
+    private void startMediaSession(ReceiverMediaClient receiver) {
+        mediaSession = new MediaSessionCompat(RuntimeEnvironment.getApplication(), "cast");
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
+            @Override
+            public void onPlay() {
+                receiver.play(null);
+            }
+
+            @Override
+            public void onPause() {
+                receiver.pause(null);
+            }
+        });
+        receiver.registerCallback(new RemoteMediaClient.Callback() {
+            @Override
+            public void onStatusUpdated() {
+                mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                        .setState(receiver.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
+                                receiver.getApproximateStreamPosition(), 1f)
+                        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE).build());
+            }
+        });
+        mediaSession.setActive(true);
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).setMediaSessionCompat(mediaSession);
     }
 
     /** The media client of the current session, or null. */
@@ -158,6 +198,11 @@ public class CastSessionManager extends SessionManager {
         connected = false;
         current = null;
         client = null;
+        if (mediaSession != null) {
+            MediaRouter.getInstance(RuntimeEnvironment.getApplication()).setMediaSessionCompat(null);
+            mediaSession.release();
+            mediaSession = null;
+        }
         for (Registered r : listeners) {
             if (r.type.isInstance(session)) {
                 r.listener.onSessionEnded(session, 0);

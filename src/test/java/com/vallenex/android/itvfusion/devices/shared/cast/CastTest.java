@@ -2,12 +2,16 @@ package com.vallenex.android.itvfusion.devices.shared.cast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,6 +40,7 @@ import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.cast.notification.VideoCastNotificationService;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
 import com.vallenex.android.multiscreen.StbManager;
@@ -52,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -197,6 +203,23 @@ public class CastTest {
         }
         idle();
         assertArrayEquals(new long[]{french.getId()}, ShadowCastContext.sessionManager().mediaClient().getMediaStatus().getActiveTrackIds());
+    }
+
+    @Test
+    public void stopOnTheCastNotificationEndsTheSession() throws Exception {
+        chooseReceiver();
+        castAndWait("/api/content/item/asset/m1", 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VideoCastNotificationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(VideoCastNotificationService.class, started).create().startCommand(0, 1);
+
+        // the notification's stop action
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("The Quiet Orchard", shadowOf(notification).getContentTitle().toString());
+        notification.actions[1].actionIntent.send();
+        idle();
+        assertFalse(CastManager.getInstance().isConnected());
     }
 
     @Test
