@@ -16,7 +16,6 @@ import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
-import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.TvChannel;
@@ -27,21 +26,13 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.BackendServer;
 
 /**
  * Each play mode started where the user starts it (a details screen's buttons, reached from the
@@ -49,44 +40,11 @@ import standin.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class PlayModesTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void unlicense() {
-        VOCommonPlayerImpl.markLicensedForTests(false);
-    }
-
-    private static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return true;
-    }
+public class PlayModesTest extends PlayerTestBase {
 
     private static SharedMain openMain() throws Exception {
         VOCommonPlayerImpl.markLicensedForTests(true);
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        StandInLogin.login(server, "alice", "alice123");
-        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return openMain("alice", "alice123");
     }
 
     /** The drawer's page of the given content type. */

@@ -2,7 +2,6 @@ package com.vallenex.android.itvfusion.devices.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
-import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvChannel;
@@ -27,65 +25,19 @@ import com.vallenex.android.itvfusion.devices.shared.fragments.LiveTvFragment;
 import com.vallenex.android.itvfusion.devices.shared.players.MobilePlayer;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.itvfusion.R;
-import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.BackendServer;
-
 /** Playback as the main screen starts it: the parental and PRM pipeline, the mobile player and the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class PlaybackTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void unlicense() {
-        VOCommonPlayerImpl.markLicensedForTests(false);
-    }
-
-    private static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return true;
-    }
-
-    private SharedMain openMain(String user, String password) throws Exception {
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        StandInLogin.login(server, user, password);
-        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
+public class PlaybackTest extends PlayerTestBase {
 
     /** The play action of the main screen, up to the player showing. */
     private static MobilePlayer play(SharedMain main, CommonInfo info) throws InterruptedException {

@@ -2,7 +2,6 @@ package com.vallenex.android.itvfusion.devices.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +31,6 @@ import com.vallenex.android.utils.LayoutUtils;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,32 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import standin.BackendServer;
-
 /** The player controller's tracks, full screen, double-tap trick play and seek thumbnails, as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class PlayerControlsTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void unlicense() {
-        VOCommonPlayerImpl.markLicensedForTests(false);
-    }
+public class PlayerControlsTest extends PlayerTestBase {
 
     /** Runs the main looper, its clock advancing by steps, until done. */
-    private static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    protected static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

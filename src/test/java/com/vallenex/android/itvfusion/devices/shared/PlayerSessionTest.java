@@ -14,11 +14,8 @@ import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.TrackingDataManager;
-import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.itvfusion.R;
-import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,35 +28,17 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.BackendServer;
-
 /** The player session around a title: binge to the next episode, the watched flag, play tracking and the stream limit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class PlayerSessionTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer().start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PlayerSessionTest extends PlayerTestBase {
 
     /** A new process: licensed, and with no play tracking left from an earlier login. */
     @Before
@@ -68,12 +47,7 @@ public class PlayerSessionTest {
         TrackingDataManager.release();
     }
 
-    @After
-    public void unlicense() {
-        VOCommonPlayerImpl.markLicensedForTests(false);
-    }
-
-    private static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    protected static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -84,14 +58,6 @@ public class PlayerSessionTest {
             Thread.sleep(10);
         }
         return true;
-    }
-
-    private SharedMain openMain(String user, String password) throws Exception {
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        StandInLogin.login(server, user, password);
-        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     private static Playable asset(String id) throws Exception {
