@@ -313,15 +313,14 @@ public class EpgDataManager extends AbsDataManager {
 
 	/**
 	 * Returns true when a fetch of one page slot for this channel was queued, false when it is
-	 * already collected. The index comes from the filtered lineup, so a channel hidden by parental
-	 * control gives -1.
+	 * already collected. The index comes from the received lineup, which the cache is kept for.
 	 */
 	public boolean collectEpg(final TvChannel channel, long time) {
 
-		int channelIndex = findChannel(channel);
+		int channelIndex = findChannel(channel, receivedLineup);
 
 		if (!isEpgCollected(channelIndex, time, 1)) {
-			getMultithreadedEpgPage(channelIndex, 1, time, 1, getChannelLineup(), sDefaultScheduleBrowseClass);
+			getMultithreadedEpgPage(channelIndex, 1, time, 1, receivedLineup, sDefaultScheduleBrowseClass);
 			return true;
 		}
 		return false;
@@ -1177,7 +1176,7 @@ public class EpgDataManager extends AbsDataManager {
 
 	public ItvList<TvProgram> getCachedEpg(TvChannel channel){
 
-		int channelIndex = findChannel(channel);
+		int channelIndex = findChannel(channel, receivedLineup);
 		return cacheProvider.getChannelEpg(channelIndex);
 	}
 

@@ -190,6 +190,19 @@ public class MultiscreenScreenTest {
     }
 
     @Test
+    public void emergencyAlertThatSwitchesPlaysTheAlertChannelFullScreen() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        try {
+            server.sendEmergencyAlert(managers.sessionData.getCustomerId(), "SWITCH", "Flood warning");
+            waitFor(() -> main.getCurrentPlayback() != null && main.mPlayer.isPlaying());
+            assertEquals("/api/content/item/tv_channel/199", main.getCurrentPlayback().getUri());
+            assertTrue(main.isPlayerFullscreen());
+        } finally {
+            VOCommonPlayerImpl.markLicensedForTests(false);
+        }
+    }
+
+    @Test
     public void logoutEndsTheAccountsMultiscreenSession() throws Exception {
         assertTrue(StbManager.isInstantiated());
         main.logout();
