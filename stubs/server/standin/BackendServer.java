@@ -944,7 +944,6 @@ public class BackendServer {
 	 */
 	private Reply stream(String path) throws JSONException {
 		String[] parts = path.split("/");
-		JSONObject title = path.startsWith("/stream/vod/") && parts.length > 3 ? content.item("/api/content/item/asset/" + parts[3], (Session) null) : null;
 		JSONObject languages = parts.length == 5 && parts[2].equals("vod") && parts[4].equals("index.m3u8")
 				? Content.find(data.getJSONObject("vod").getJSONArray("movies"), parts[3]) : null;
 		StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
@@ -957,6 +956,7 @@ public class BackendServer {
 			}
 			playlist.append("#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO=\"aud\",SUBTITLES=\"sub\"\nmedia.m3u8\n");
 		} else {
+			JSONObject title = path.startsWith("/stream/vod/") && parts.length > 3 ? content.item("/api/content/item/asset/" + parts[3], (Session) null) : null;
 			int segments = title == null ? 2 : Math.max(2, (title.optInt("runtime") + 9) / 10);
 			playlist.append("#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
 			for (int i = 0; i < segments; i++) {

@@ -53,7 +53,7 @@ public class ShadowCastContext {
 
     @Implementation
     protected static CastContext getSharedInstance(Context context) {
-        return shared(context);
+        return shared();
     }
 
     @Implementation
@@ -63,14 +63,14 @@ public class ShadowCastContext {
 
     @Implementation
     protected static CastContext zza(Context context) {
-        return shared(context);
+        return shared();
     }
 
     /**
      * The shared context of the running application; a new application (the next test) gets a new
      * context, and the session to the receiver ends.
      */
-    private static synchronized CastContext shared(Context context) {
+    private static synchronized CastContext shared() {
         // the running application's: a screen left over from an earlier application doesn't bring that one back
         Context app = RuntimeEnvironment.getApplication();
         if (shared == null || sharedFor != app) {

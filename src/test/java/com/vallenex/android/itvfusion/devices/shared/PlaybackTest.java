@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
-import com.vallenex.android.AbsDataManager;
 import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.configurables.NavItem;
@@ -94,25 +93,9 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(message.getText().toString().startsWith(main.getString(R.string.details_unplayable)));
     }
 
-    private static Playable asset(String id) throws Exception {
-        return AbsDataManager.get("/api/content/item/asset/" + id, ItvSession.getInstance().getEdgeManager());
-    }
-
     private static boolean rendered(SharedMain main, MobilePlayer player) throws InterruptedException {
         View curtain = main.findViewById(R.id.curtain);
         return runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE, 10000);
-    }
-
-    /** A tap shows the controller; then a drag of its seek bar to a position, as the user does it. */
-    private static void dragSeekBar(SharedMain main, int positionMillis) {
-        main.mPlayer.showController(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        SeekBar seekBar = main.findViewById(R.id.hls_controls_seek);
-        assertTrue(seekBar.isShown() && seekBar.isEnabled());
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(positionMillis);
-        listener.onStopTrackingTouch(seekBar);
     }
 
     @Test

@@ -18,8 +18,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
-import com.vallenex.android.AbsDataManager;
-import com.vallenex.android.ItvSession;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.itvfusion.R;
@@ -65,7 +63,7 @@ public class PlayerControlsTest extends PlayerTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         SharedMain main = controller.get();
-        Playable title = AbsDataManager.get("/api/content/item/asset/" + assetId, ItvSession.getInstance().getEdgeManager());
+        Playable title = asset(assetId);
         main.startPlaybackOf(title, false);
         assertTrue(runUntil(() -> main.mPlayer != null && main.mPlayer.isPlaying()
                 && main.findViewById(R.id.curtain).getVisibility() == View.GONE && main.getCurrentPlayback() != null, 10000));

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
-import com.vallenex.android.AbsDataManager;
-import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.TrackingDataManager;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.itvfusion.R;
@@ -58,21 +55,6 @@ public class PlayerSessionTest extends PlayerTestBase {
             Thread.sleep(10);
         }
         return true;
-    }
-
-    private static Playable asset(String id) throws Exception {
-        return AbsDataManager.get("/api/content/item/asset/" + id, ItvSession.getInstance().getEdgeManager());
-    }
-
-    /** A tap shows the controller; then a drag of its seek bar to a position, as the user does it. */
-    private static void dragSeekBar(SharedMain main, int positionMillis) {
-        main.mPlayer.showController(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        SeekBar seekBar = main.findViewById(R.id.hls_controls_seek);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(positionMillis);
-        listener.onStopTrackingTouch(seekBar);
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.vallenex.android.itvfusion.devices.shared;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
+import com.vallenex.android.AbsDataManager;
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
@@ -20,7 +26,8 @@ import standin.BackendServer;
 
 /**
  * What the playback tests share: one back-end stand-in for each test class, the player licence taken back after
- * each test, the phone main screen after a login, and a bounded wait that runs the main looper.
+ * each test, the phone main screen after a login, a bounded wait that runs the main looper, a title by its id
+ * and a drag of the controller's seek bar.
  */
 public abstract class PlayerTestBase {
 
@@ -59,5 +66,21 @@ public abstract class PlayerTestBase {
         SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    protected static Playable asset(String id) throws Exception {
+        return AbsDataManager.get("/api/content/item/asset/" + id, ItvSession.getInstance().getEdgeManager());
+    }
+
+    /** A tap shows the controller; then a drag of its seek bar to a position, as the user does it. */
+    protected static void dragSeekBar(SharedMain main, int positionMillis) {
+        main.mPlayer.showController(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar seekBar = main.findViewById(R.id.hls_controls_seek);
+        assertTrue(seekBar.isShown() && seekBar.isEnabled());
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(positionMillis);
+        listener.onStopTrackingTouch(seekBar);
     }
 }
