@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.adobe.primetime.va.plugins.videoplayer.VideoPlayerPlugin;
 import com.comscore.streaming.StreamingAnalytics;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+import com.nielsen.app.sdk.AppSdk;
 import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_AD_CALL_TYPE;
 import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_AD_RETURN_CODE;
 import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_SDK_ID;
@@ -17,6 +18,7 @@ import com.telvinex.OSMPPlayer.VOOSMPInitParam;
 import com.telvinex.OSMPPlayer.VOOSMPType;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +37,7 @@ import java.util.HashMap;
 public class VOOSMPAdMgrExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         VOCommonPlayerImpl.markLicensedForTests(true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout playerParent = new RelativeLayout(activity);
@@ -80,7 +82,10 @@ public class VOOSMPAdMgrExample {
         adobe.put("context", activity);
         System.out.println("enable Adobe heartbeat: " + adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_ADOBE_HEARTBEAT, adobe));
         System.out.println("enable comScore: " + adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_COMSCORE, new HashMap<>()));
-        System.out.println("enable Nielsen (needs Play services' ad id, absent): " + adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_NIELSEN, new HashMap<>()));
+        HashMap<String, Object> nielsen = new HashMap<>();
+        nielsen.put("context", activity);
+        nielsen.put("appSdkConfig", new JSONObject().put("appid", "example-app").put("appname", "VOOSMPAdMgrExample"));
+        System.out.println("enable Nielsen: " + adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_NIELSEN, nielsen));
         System.out.println("enable DW: " + adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_DW, new HashMap<>()));
         HashMap<String, Object> dai = new HashMap<>();
         dai.put("context", activity);
@@ -104,6 +109,7 @@ public class VOOSMPAdMgrExample {
 
         System.out.println("Adobe heartbeat received: " + VideoPlayerPlugin.calls);
         System.out.println("comScore received: " + StreamingAnalytics.calls);
+        System.out.println("Nielsen received: " + AppSdk.calls);
         System.out.println("IMA received: " + ImaSdkFactory.calls);
         adMgr.setPlayer(null);
         adMgr.unInit();

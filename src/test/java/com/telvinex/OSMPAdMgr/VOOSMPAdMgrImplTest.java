@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.comscore.streaming.StreamingAnalytics;
+import com.nielsen.app.sdk.AppSdk;
 import com.telvinex.OSMPAdMgr.VOOSMPAdEventListener.VO_OSMP_AD_EVENT_ID;
 import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_AD_CALL_TYPE;
 import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_AD_RETURN_CODE;
 import com.telvinex.OSMPAdMgr.VOOSMPAdType.VO_OSMP_SDK_ID;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +89,23 @@ public class VOOSMPAdMgrImplTest {
 
         assertTrue(StreamingAnalytics.calls.toString(), StreamingAnalytics.calls.contains("session.setAsset {ns_st_ad=1}"));
         assertEquals("notifyPlay 0", StreamingAnalytics.calls.get(StreamingAnalytics.calls.indexOf("session.setAsset {ns_st_ad=1}") + 1));
+    }
+
+    /** The Nielsen adaptor is available only with Play services' advertising-id client on the class path. */
+    @Test
+    public void nielsenAdaptorMeasuresTheAd() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        init();
+        AppSdk.calls.clear();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("context", activity);
+        params.put("appSdkConfig", new JSONObject().put("appid", "test-app"));
+        assertEquals(VO_OSMP_AD_RETURN_CODE.VO_OSMP_AD_ERR_NONE, adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_NIELSEN, params));
+        // the adaptor builds its AppSdk on a thread of its own
+        for (int i = 0; i < 100 && AppSdk.calls.isEmpty(); i++) Thread.sleep(20);
+
+        adCall(VO_OSMP_AD_CALL_TYPE.VO_OSMP_AD_CALL_VAST);
+
+        assertEquals(Arrays.asList("AppSdk {\"appid\":\"test-app\"}", "loadMetadata {}", "play {}", "setPlayheadPosition 15", "stop"), AppSdk.calls);
     }
 }
