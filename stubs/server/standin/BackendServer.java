@@ -867,7 +867,7 @@ public class BackendServer {
 	 * What the sign-in page hands to the app's bridge for an account (id or login):
 	 * {"mnEdgeEndPoint", "mnToken", "mnProviderId"}, with a fresh token.
 	 */
-	public String signInResult(String account) {
+	private String signInResult(String account) {
 		String token = "web-" + UUID.randomUUID();
 		signInTokens.put(token, accountIdOf(account));
 		try {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,7 +29,8 @@ import standin.BackendServer;
  * The start: `mvn -q test -Pstart` (or -Dtest=AppLauncher). Starts the back-end stand-in on 127.0.0.1, then the
  * manifest's launcher activity with the real App, and follows the activities the app starts itself, as on a device
  * (Initializer goes on to the login screen). Prints the view tree and the stand-in's address (type it as the server
- * on the login screen), and writes target/screenshots/launcher.png. -Dport=N keeps the stand-in on a given port.
+ * on the login screen) and the page a web view loaded, and writes target/screenshots/launcher.png. -Dport=N keeps the
+ * stand-in on a given port (the web sign-in build, -Pwebsignin, sets one: its sign-in page is the stand-in's).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +79,9 @@ public class AppLauncher {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof WebView) {
+            line.append(" loaded ").append(((WebView) view).getUrl());
         }
         if (view.getVisibility() != View.VISIBLE) {
             line.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -27,18 +29,32 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFragment;
 import com.vallenex.android.login.CognitoAuthJSInterface;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.json.JSONTokener;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import com.vallenex.android.multiscreen.StbManager;
 
@@ -231,18 +247,47 @@ public class LoginScreenTest {
         assertNotNull(main.findViewById(R.id.mse_overlay_holder));
     }
 
-    @Test
-    public void webSignInBridgeCompletesTheLogin() throws Exception {
-        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
-        CognitoAuthFragment web = new CognitoAuthFragment();
-        web.setArguments(login.readStoredPrefs());
-        login.getSupportFragmentManager().beginTransaction().replace(R.id.login_flipper, web).commitNow();
-        WebView page = web.getView().findViewById(R.id.webview);
-        assertEquals(login.getString(R.string.login_cognito_url), shadowOf(page).getLastLoadedUrl());
+    /** The strings the web sign-in build (pom.xml, profile websignin) puts before src/main/res. */
+    private static final Map<Integer, String> buildStrings = new HashMap<>();
 
-        // what the stand-in's page hands to the bridge once the user signed in there
+    /** Resources of that build: its strings, the rest as built. */
+    @Implements(Resources.class)
+    public static class ShadowBuildStrings extends ShadowResources {
+        @RealObject private Resources real;
+
+        @Implementation
+        protected CharSequence getText(int id) {
+            String value = buildStrings.get(id);
+            return value != null ? value : reflector(ResourcesReflector.class, real).getText(id);
+        }
+    }
+
+    @ForType(Resources.class)
+    interface ResourcesReflector {
+        @Direct
+        CharSequence getText(int id);
+    }
+
+    @Test
+    @Config(shadows = ShadowBuildStrings.class)
+    public void webSignInBridgeCompletesTheLogin() throws Exception {
+        buildStrings.put(R.string.default_username_type, "cognito");
+        buildStrings.put(R.string.login_cognito_url, server.signInAddress());
+        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
+        CognitoAuthFragment web = waitForFragment(login, CognitoAuthFragment.class);
+        WebView page = web.getView().findViewById(R.id.webview);
+        assertEquals(server.signInAddress(), shadowOf(page).getLastLoadedUrl());
+
+        // the page's part, which Robolectric's WebView doesn't run: the form posted to the stand-in, then its script's bridge call
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write("user=alice&password=alice123".getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String call = answer.substring(answer.indexOf("authResult(") + "authResult(".length());
         CognitoAuthJSInterface bridge = (CognitoAuthJSInterface) shadowOf(page).getJavascriptInterface("AndroidJSInterface");
-        bridge.authResult(server.signInResult("alice"));
+        bridge.authResult((String) new JSONTokener(call).nextValue());
         Intent next = waitForNextActivity(login);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1001-1", ItvSession.getInstance().getSessionData().getAccountId());
