@@ -32,7 +32,6 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
-import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.App;
@@ -40,9 +39,9 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.adapters.AppLibraryAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.StripeItemAdapter;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreenTest;
 import com.vallenex.android.itvfusion.devices.tablets.fragments.VodFiltersFragment;
 import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,9 +63,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.BackendServer;
 
 /**
- * Browsing after a login to the back-end stand-in: the filtered VOD list and its filters, series
- * and seasons, a movie's similar titles and genre chip, search and the system search's suggestions,
- * settings and about, and the app library, as the main screen shows them.
+ * Browsing after a login on the login screen to the back-end stand-in: the filtered VOD list and
+ * its filters, series and seasons, a movie's similar titles and genre chip, search and the system
+ * search's suggestions, settings and about, and the app library, as the main screen shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -89,13 +88,13 @@ public class BrowseTest {
         if (tablet) {
             RuntimeEnvironment.setQualifiers("sw600dp-land");
         }
-        // the screen size as the login screen sets it, so rows are sized alike whatever test ran before
-        LayoutUtils.initialize(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources().getDisplayMetrics(),
-                tablet, tablet ? ItvScreenType.ANDROID_TABLET : ItvScreenType.ANDROID_PHONE);
-        managers = StandInLogin.login(server, "alice", "alice123");
+        // logged in on the login screen, which goes on to the phone or tablet main screen
+        Intent next = LoginScreenTest.waitForNextActivity(LoginScreenTest.typeAndLogIn(server, "alice", "alice123"));
         Class<? extends SharedMain> type = tablet ? com.vallenex.android.itvfusion.devices.tablets.MainActivity.class
                 : com.vallenex.android.itvfusion.devices.phones.MainActivity.class;
-        SharedMain main = Robolectric.buildActivity(type).setup().get();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        SharedMain main = Robolectric.buildActivity(type, next).setup().get();
+        managers = StandInLogin.await(ItvSession.getInstance().home());
         idle();
         return main;
     }
@@ -161,6 +160,8 @@ public class BrowseTest {
         assertTrue(titles.toString(), titles.contains("The Quiet Orchard"));
         assertTrue(titles.toString(), titles.contains("Northern Station"));
         assertEquals(titles.toString(), 2, titles.size());
+        // a list that loaded shows no error
+        assertFalse(texts((View) list.getParent()).contains(main.getString(R.string.critical_server_error)));
 
         // a second filter from the filters dialog narrows the list further
         main.findViewById(R.id.vod_filters_btn).performClick();

@@ -79,6 +79,11 @@ public class LoginScreenTest {
     }
 
     private static SharedLogin typeAndLogIn(String user, String password) {
+        return typeAndLogIn(server, user, password);
+    }
+
+    /** The login screen with the stand-in's address, a user, a password and a device name typed in, then its log in button. */
+    public static SharedLogin typeAndLogIn(BackendServer server, String user, String password) {
         SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) login.findViewById(R.id.login_server)).setText(server.address());
@@ -168,7 +173,7 @@ public class LoginScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent waitForNextActivity(Activity activity) throws Exception {
+    public static Intent waitForNextActivity(Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
