@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -261,12 +260,13 @@ public class BrowseTest {
     @Test
     public void searchFindsATitleByAWordAndNothingForAnUnknownWord() throws Exception {
         SharedMain main = open(false);
-        main.presentSearch(null, null);
+        // the toolbar's search opens the search page with its field open, ready to type
+        Menu toolbar = find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
+        toolbar.performIdentifierAction(R.id.main_menu_search, 0);
         idle();
-        // the search item of the toolbar opens the search field
-        MenuItem item = find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.search_menu_item);
-        item.expandActionView();
-        SearchView search = (SearchView) item.getActionView();
+        assertTrue(main.getCurrentFragment() instanceof SearchFragment);
+        SearchView search = (SearchView) toolbar.findItem(R.id.search_menu_item).getActionView();
+        assertTrue(search.findViewById(androidx.appcompat.R.id.search_src_text).isShown());
         search.setQuery("orchard", true);
         View page = main.getCurrentFragment().getView();
         waitFor("the results", () -> !stripeItems(page).isEmpty());
