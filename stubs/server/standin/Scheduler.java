@@ -3,9 +3,9 @@
  * edge's recording lists (/api/recording/..., /api/rec_schedules/list/all), part of the back-end
  * stand-in (see BackendServer). Schedules (single programme or series), their recording tasks and
  * the finished recordings are kept in memory per customer: a task whose programme has ended
- * becomes a recording; the quota (minutes) counts recordings and scheduled tasks. The data file
- * seeds a few finished recordings ("recordings": channel and hours ago), so there is something to
- * play, protect and delete.
+ * becomes a recording; the quota (minutes in the data file, answered in seconds as the app reads
+ * it) counts recordings and scheduled tasks. The data file seeds a few finished recordings
+ * ("recordings": channel and hours ago), so there is something to play, protect and delete.
  */
 package standin;
 
@@ -134,7 +134,7 @@ class Scheduler {
 						.put("tasks", book.tasks.size()).put("recordings", book.recordings.size()));
 			}
 			if (p.equals("/recordings/quota")) {
-				return Reply.json(new JSONObject().put("total", book.quotaMinutes).put("used", used(book)).put("unit", "minutes"));
+				return Reply.json(new JSONObject().put("total", book.quotaMinutes * 60L).put("used", used(book)).put("unit", "seconds"));
 			}
 			if (p.equals("/rec_schedules")) {
 				JSONObject found = lookup(book, r.param("programid"), r.param("seriesid"), r.param("channelid"), r.longParam("startdatetime", 0));
@@ -186,7 +186,7 @@ class Scheduler {
 			if (lookup(book, programme.getString("programId"), null, null, start) != null) {
 				return error(409, "0005-409", "Conflict", "Already scheduled");
 			}
-			if (used(book) + programme.getLong("duration") / 60 > book.quotaMinutes) {
+			if (used(book) + programme.getLong("duration") > book.quotaMinutes * 60L) {
 				return error(403, "0005-1401", "InsufficientQuota", "Not enough recording space");
 			}
 			return Reply.json(single(book, programme));
@@ -203,9 +203,9 @@ class Scheduler {
 			if (episodes.isEmpty()) {
 				return error(400, "0005-400", "BadRequest", "No upcoming episode of series " + seriesId);
 			}
-			long minutes = 0;
-			for (JSONObject e : episodes) minutes += e.getLong("duration") / 60;
-			if (used(book) + minutes > book.quotaMinutes) {
+			long seconds = 0;
+			for (JSONObject e : episodes) seconds += e.getLong("duration");
+			if (used(book) + seconds > book.quotaMinutes * 60L) {
 				return error(403, "0005-1401", "InsufficientQuota", "Not enough recording space");
 			}
 			String id = "SCH" + ids.incrementAndGet();
@@ -320,7 +320,7 @@ class Scheduler {
 		long seconds = 0;
 		for (JSONObject t : book.tasks.values()) seconds += t.getLong("duration");
 		for (JSONObject rec : book.recordings.values()) seconds += rec.getLong("duration");
-		return seconds / 60;
+		return seconds;
 	}
 
 	/**

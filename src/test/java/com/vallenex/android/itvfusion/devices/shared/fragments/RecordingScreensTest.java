@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
+
 import com.google.android.material.navigation.NavigationView;
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
@@ -19,6 +23,7 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreenTest;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
@@ -26,6 +31,7 @@ import com.vallenex.android.utils.LayoutUtils;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +46,8 @@ import standin.BackendServer;
  * Recording a series programme from its details on the phone: the details' record button opens
  * RecordingOptionFragment, whose episode choice schedules it; the recordings page then lists it,
  * cancel on it removes the schedule, and past the quota the app's quota warning is shown instead; a
- * finished recording is protected and deleted from its details.
+ * finished recording is protected and deleted from its details; the recordings page shows the
+ * quota.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingScreensTest {
@@ -70,10 +77,11 @@ public class RecordingScreensTest {
         }
     }
 
-    private void openMainScreen(String user, String password) throws Exception {
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        managers = StandInLogin.login(server, user, password);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Logs in on the login screen, which goes on to the phone's main screen. */
+    private void openMainScreen(BackendServer at, String user, String password) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class,
+                LoginScreenTest.waitForNextActivity(LoginScreenTest.typeAndLogIn(at, user, password))).setup().get();
+        managers = StandInLogin.await(ItvSession.getInstance().home());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -102,8 +110,8 @@ public class RecordingScreensTest {
         return view == null ? main.getWindow().getDecorView() : view;
     }
 
-    /** Opens the programme's details and taps record, then the episode choice. */
-    private void recordEpisodeFromDetails(TvProgram programme) throws Exception {
+    /** Opens the programme's details and taps record, then the episode or series choice. */
+    private void recordFromDetails(TvProgram programme, int choice) throws Exception {
         main.showDetails(programme, null);
         waitFor(() -> currentView().findViewById(R.id.details_record_btn) != null
                 && currentView().findViewById(R.id.details_record_btn).isEnabled());
@@ -111,7 +119,7 @@ public class RecordingScreensTest {
         waitFor(() -> main.getCurrentFragment() instanceof RecordingOptionFragment
                 && currentView().findViewById(R.string.record_episode) != null);
         assertTrue("the series is offered too", currentView().findViewById(R.string.record_series) != null);
-        currentView().findViewById(R.string.record_episode).performClick();
+        currentView().findViewById(choice).performClick();
     }
 
     private static boolean showsText(View view, String text) {
@@ -131,12 +139,17 @@ public class RecordingScreensTest {
 
     @Test
     public void episodeScheduledFromRecordingOptionsIsListedOnTheRecordingsPage() throws Exception {
-        openMainScreen("alice", "alice123");
+        openMainScreen(server, "alice", "alice123");
         TvProgram programme = seriesProgramme(false);
-        recordEpisodeFromDetails(programme);
+        recordFromDetails(programme, R.string.record_episode);
         String customer = managers.sessionData.getCustomerId();
         waitFor(() -> !server.recordingSchedules(customer).isEmpty() && !(main.getCurrentFragment() instanceof RecordingOptionFragment));
 
+        openRecordingsPage(() -> showsText(main.getCurrentFragment().getView(), programme.getTitle()));
+    }
+
+    /** Opens the recordings page from the drawer and lays it out until it shows what is asked. */
+    private void openRecordingsPage(Callable<Boolean> shown) throws Exception {
         NavItem recordings = null;
         for (NavItem nav : managers.configManager.getNavigation()) {
             if (nav.contentType == Stripe.ContentType.Recordings) {
@@ -150,17 +163,17 @@ public class RecordingScreensTest {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
-            return main.getCurrentFragment() instanceof StripeFragment && showsText(main.getCurrentFragment().getView(), programme.getTitle());
+            return main.getCurrentFragment() instanceof StripeFragment && shown.call();
         });
     }
 
     @Test
     public void cancelOnRecordingOptionsRemovesTheSchedule() throws Exception {
-        openMainScreen("alice", "alice123");
+        openMainScreen(server, "alice", "alice123");
         String customer = managers.sessionData.getCustomerId();
         int before = server.recordingSchedules(customer).size();
         TvProgram programme = seriesProgramme(true);
-        recordEpisodeFromDetails(programme);
+        recordFromDetails(programme, R.string.record_episode);
         waitFor(() -> server.recordingSchedules(customer).size() > before && !(main.getCurrentFragment() instanceof RecordingOptionFragment));
 
         main.onBackPressed();
@@ -179,7 +192,7 @@ public class RecordingScreensTest {
 
     @Test
     public void finishedRecordingIsProtectedAndAnotherDeletedFromTheirDetails() throws Exception {
-        openMainScreen("alice", "alice123");
+        openMainScreen(server, "alice", "alice123");
         String customer = managers.sessionData.getCustomerId();
         java.util.List<com.vallenex.android.interfaces.CommonInfo> listed =
                 StandInLogin.await(managers.recordings_v3.getAllRecordingsCategory().getPagingPromise());
@@ -206,9 +219,11 @@ public class RecordingScreensTest {
 
     @Test
     public void episodePastTheQuotaShowsTheQuotaWarning() throws Exception {
-        openMainScreen("bob", "bob123");
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        managers = StandInLogin.login(server, "bob", "bob123");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         server.setRecordingQuota(managers.sessionData.getCustomerId(), 1);
-        recordEpisodeFromDetails(seriesProgramme(false));
+        recordFromDetails(seriesProgramme(false), R.string.record_episode);
 
         String warning = main.getString(R.string.insufficient_quota_warning_message);
         waitFor(() -> {
@@ -217,5 +232,25 @@ public class RecordingScreensTest {
             return message != null && warning.contentEquals(message.getText());
         });
         assertTrue(server.recordingSchedules(managers.sessionData.getCustomerId()).isEmpty());
+    }
+
+    @Test
+    public void recordingsPageShowsTheQuotaInHours() throws Exception {
+        // a stand-in of its own, where alice has only the recordings of the data file
+        BackendServer fresh = new BackendServer().start();
+        try {
+            openMainScreen(fresh, "alice", "alice123");
+            long used = 0;
+            for (JSONObject recording : fresh.recordings(managers.sessionData.getCustomerId())) {
+                used += recording.getLong("duration");
+            }
+            openRecordingsPage(() -> ((TextView) main.findViewById(R.id.details_quota_text)).length() > 0);
+            String line = ((TextView) main.findViewById(R.id.details_quota_text)).getText().toString();
+            // alice's quota is 600 minutes
+            assertTrue(line, line.contains(" free of 10h"));
+            assertEquals(RecordingsDataManager_v3.getQuotaString(main, R.string.ndvr_values, Pair.create(600 * 60L, used)), line);
+        } finally {
+            fresh.stop();
+        }
     }
 }
