@@ -17,6 +17,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
@@ -25,6 +26,7 @@ import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.login.LoginScreenTest;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
+import com.vallenex.android.remotescheduler.ScheduleBrowse;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
@@ -47,7 +49,7 @@ import standin.BackendServer;
  * RecordingOptionFragment, whose episode choice schedules it; the recordings page then lists it,
  * cancel on it removes the schedule, and past the quota the app's quota warning is shown instead; a
  * finished recording is protected and deleted from its details; the recordings page shows the
- * quota.
+ * quota; a scheduled series opens its details, from which it is cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingScreensTest {
@@ -252,5 +254,57 @@ public class RecordingScreensTest {
         } finally {
             fresh.stop();
         }
+    }
+
+    private static JSONObject seriesSchedule(String customer) {
+        for (JSONObject schedule : server.recordingSchedules(customer)) {
+            if ("SERIES_SCHEDULE".equals(schedule.optString("type"))) {
+                return schedule;
+            }
+        }
+        return null;
+    }
+
+    /** The item of the recordings page that stands for a series schedule. */
+    private static View seriesScheduleItem(View view) {
+        if (view.getTag() instanceof ScheduleBrowse && ((ScheduleBrowse) view.getTag()).getType() == ItvObjectType.SERIES_SCHEDULE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = seriesScheduleItem(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void scheduledSeriesOpensItsDetailsFromWhichItIsCancelled() throws Exception {
+        openMainScreen(server, "alice", "alice123");
+        String customer = managers.sessionData.getCustomerId();
+        recordFromDetails(seriesProgramme(true), R.string.record_series);
+        waitFor(() -> seriesSchedule(customer) != null && !(main.getCurrentFragment() instanceof RecordingOptionFragment));
+        String title = seriesSchedule(customer).getString("title");
+
+        // its item under the scheduled recordings opens the series' details
+        View[] item = new View[1];
+        openRecordingsPage(() -> (item[0] = seriesScheduleItem(main.getCurrentFragment().getView())) != null);
+        item[0].performClick();
+        waitFor(() -> currentView().findViewById(R.id.details_record_btn) != null && currentView().findViewById(R.id.details_record_btn).isEnabled());
+        assertEquals(title, ((TextView) currentView().findViewById(R.id.details_loaded).findViewById(R.id.title)).getText().toString());
+        View manage = currentView().findViewById(R.id.details_record_btn);
+        assertEquals(main.getString(R.string.manage_recording), ((TextView) manage.findViewById(R.id.button_text)).getText().toString());
+
+        // which offers to cancel the series
+        manage.performClick();
+        waitFor(() -> main.getCurrentFragment() instanceof RecordingOptionFragment
+                && currentView().findViewById(R.string.cancel_series_recording) != null);
+        currentView().findViewById(R.string.cancel_series_recording).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> seriesSchedule(customer) == null);
     }
 }
