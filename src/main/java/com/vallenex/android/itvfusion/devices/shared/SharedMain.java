@@ -1640,12 +1640,19 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     /**
      * Switches between casting and multi-screen (the user's choice is stored), then rebuilds the
-     * screen.
+     * screen. The pages go first: they keep what they show in plain fields, which a page re-created
+     * from saved state lacks, so the rebuilt screen opens its landing page.
      */
     public void attemptToSwitchCastMse() {
         boolean castOn = sessionDataManager.hasCastIntegration();
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putBoolean(SessionDataManager.CAST_ENABLED, !castOn).apply();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment page = fm.findFragmentById(R.id.main_fragment_container);
+        if (page != null) {
+            fm.beginTransaction().remove(page).commitNow();
+        }
         recreate();
     }
 

@@ -6,29 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.navigation.NavigationView;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
+import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
-import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.phones.fragments.MultiscreenFragment;
 import com.vallenex.android.itvfusion.devices.phones.fragments.RemoteControlFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
+import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFragment;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
-import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
 
@@ -41,14 +48,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BackendServer;
 
 /**
- * The set-top box from the phone's main screen, for a user whose account has one (bob): the main
- * screen starts multi-screen, the box shows in the device list, content and remote keys reach it,
- * and an emergency alert from the server is shown.
+ * The set-top box from the phone's main screen, for a user whose account has one (bob), logged in on
+ * the login screen: the drawer switches from casting to multi-screen, the device list shows the box,
+ * content and remote keys reach it, and an emergency alert from the server is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiscreenScreenTest {
@@ -56,6 +65,7 @@ public class MultiscreenScreenTest {
     private static JSONObject data;
     private static BackendServer server;
     private ManagerHolder managers;
+    private ActivityController<SharedMain> screen;
     private SharedMain main;
 
     @BeforeClass
@@ -71,10 +81,54 @@ public class MultiscreenScreenTest {
 
     @Before
     public void openMainScreen() throws Exception {
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        managers = StandInLogin.login(server, "bob", "bob123", true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = logIn("bob", "bob123");
+        main = switchCastMse(R.string.menu_switch_to_mse);
+        managers = main.getManagers();
         waitFor(() -> main.getAvailableDevices() != null && main.getAvailableDevices().length > 0);
+    }
+
+    /**
+     * Types server, user and password on the login screen (with remember-me, so the session keeps the
+     * password for its resyncs), chooses the main account, and opens the main screen the login starts:
+     * the phone's, or the tablet's on a tablet.
+     */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<SharedMain> logIn(String user, String password) throws Exception {
+        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) login.findViewById(R.id.login_server)).setText(server.address());
+        ((TextView) login.findViewById(R.id.login_user)).setText(user);
+        ((TextView) login.findViewById(R.id.login_pass)).setText(password);
+        ((TextView) login.findViewById(R.id.login_device_name)).setText("Test phone");
+        ((CheckBox) login.findViewById(R.id.login_save)).setChecked(true);
+        login.findViewById(R.id.login_button).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        waitFor(() -> {
+            Fragment chooser = login.getSupportFragmentManager().findFragmentById(R.id.login_flipper);
+            if (chooser instanceof ChooserAuthFragment && chooser.getView() != null) {
+                chooser.getView().findViewsWithText(found, user, View.FIND_VIEWS_WITH_TEXT);
+            }
+            return !found.isEmpty();
+        });
+        ((View) found.get(0).getParent()).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        Class<?> type = Class.forName(next[0].getComponent().getClassName());
+        ActivityController<SharedMain> screen = Robolectric.buildActivity((Class<SharedMain>) type, next[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Taps the drawer's entry that switches between casting and multi-screen (titled titleId), and returns the screen after. */
+    private SharedMain switchCastMse(int titleId) {
+        SharedMain before = screen.get();
+        Menu menu = ((NavigationView) before.findViewById(R.id.drawer_navigation_view)).getMenu();
+        MenuItem item = menu.findItem(R.id.drawer_menu_switch_mse_cast);
+        assertTrue(item.isVisible());
+        assertEquals(before.getString(titleId), item.getTitle().toString());
+        before.getDrawerController().onNavigationItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
     }
 
     @After
@@ -123,6 +177,27 @@ public class MultiscreenScreenTest {
     }
 
     @Test
+    public void switchingBackToCastShowsTheCastButton() throws Exception {
+        main = switchCastMse(R.string.menu_switch_to_cast);
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.media_route_menu_item).isVisible());
+        // and to multi-screen again
+        main = switchCastMse(R.string.menu_switch_to_mse);
+        assertTrue(showDeviceList().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheSwitchShowsTheBoxInTheMultiscreenPanel() throws Exception {
+        assertTrue(main instanceof com.vallenex.android.itvfusion.devices.tablets.MainActivity);
+        main.showMse();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.main_mse_flipper).isShown());
+        ListView list = main.findViewById(R.id.mse_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(ItvScreenType.STB, ((ItvScreenDevice) list.getAdapter().getItem(1)).getType());
+    }
+
+    @Test
     public void theBoxIsListedInTheDeviceList() throws Exception {
         ListView list = showDeviceList();
         ListAdapter adapter = list.getAdapter();
@@ -131,14 +206,16 @@ public class MultiscreenScreenTest {
         assertEquals("Living Room Box", name.getText().toString());
     }
 
+    /** A title, then a channel (the box plays the channel after, as the pull expects). */
     @Test
     public void contentPlayedWithTheBoxChosenIsPushedToIt() throws Exception {
         chooseBox();
+        main.startPlaybackOf(AbsDataManager.get("/api/content/item/asset/m1", managers.edge), false);
+        waitFor(() -> "/api/content/item/asset/m1".equals(lastBoxCommand("PushContent").getString("URI")));
+
         TvChannel channel = managers.epg.getChannelLineup()[0];
         main.startPlaybackOf(channel, false);
-
-        JSONObject push = lastBoxCommand("PushContent");
-        assertEquals(channel.getUri(), push.getString("URI"));
+        waitFor(() -> channel.getUri().equals(lastBoxCommand("PushContent").getString("URI")));
     }
 
     @Test
