@@ -109,6 +109,7 @@ import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.LayoutUtils;
 import com.vallenex.android.utils.LoginUtils;
 import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.widget.TextDrawable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -472,6 +473,12 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 cast.setVisible(false);
             }
         }
+        // In multi-screen mode the device list takes the cast button's place.
+        if (sessionDataManager != null && sessionDataManager.hasMSCS() && sessionDataManager.hasMultiScreen()) {
+            menu.add(Menu.NONE, R.id.main_menu_mse, Menu.NONE, R.string.devices)
+                    .setIcon(new TextDrawable(this, R.string.multiscreen_icon))
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -512,6 +519,9 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             return true;
         } else if (id == R.id.main_menu_search) {
             presentSearch(null, null);
+            return true;
+        } else if (id == R.id.main_menu_mse) {
+            showMse();
             return true;
         }
         return super.onOptionsItemSelected(item);

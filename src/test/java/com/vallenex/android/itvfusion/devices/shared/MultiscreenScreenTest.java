@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,9 @@ import standin.BackendServer;
 
 /**
  * The set-top box from the phone's main screen, for a user whose account has one (bob), logged in on
- * the login screen: the drawer switches from casting to multi-screen, the device list shows the box,
- * content and remote keys reach it, and an emergency alert from the server is shown.
+ * the login screen: the drawer switches from casting to multi-screen, the main toolbar's entry opens
+ * the device list, which shows the box, content and remote keys reach it, and an emergency alert from
+ * the server is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiscreenScreenTest {
@@ -131,6 +133,14 @@ public class MultiscreenScreenTest {
         return screen.get();
     }
 
+    /** Taps the main toolbar's entry for the device list. */
+    private static void tapDeviceListEntry(SharedMain main) {
+        View entry = main.findViewById(R.id.toolbar).findViewById(R.id.main_menu_mse);
+        assertTrue(entry.isShown());
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void closeMultiscreen() {
         StbManager.release();
@@ -153,10 +163,9 @@ public class MultiscreenScreenTest {
         return server.boxCommands().get(server.boxCommands().size() - 1);
     }
 
-    /** Opens the device list as the action bar's multi-screen button does and returns its list. */
+    /** Opens the device list with the main toolbar's entry and returns its list. */
     private ListView showDeviceList() throws Exception {
-        main.showMse();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDeviceListEntry(main);
         assertTrue(main.getCurrentFragment() instanceof MultiscreenFragment);
         return (ListView) main.getCurrentFragment().getView();
     }
@@ -177,9 +186,11 @@ public class MultiscreenScreenTest {
     }
 
     @Test
-    public void switchingBackToCastShowsTheCastButton() throws Exception {
+    public void switchingBackToCastShowsTheCastButtonInPlaceOfTheDeviceListEntry() throws Exception {
         main = switchCastMse(R.string.menu_switch_to_cast);
-        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.media_route_menu_item).isVisible());
+        Menu toolbar = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertNull(toolbar.findItem(R.id.main_menu_mse));
+        assertTrue(toolbar.findItem(R.id.media_route_menu_item).isVisible());
         // and to multi-screen again
         main = switchCastMse(R.string.menu_switch_to_mse);
         assertTrue(showDeviceList().getAdapter().getCount() > 0);
@@ -187,10 +198,9 @@ public class MultiscreenScreenTest {
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void onATabletTheSwitchShowsTheBoxInTheMultiscreenPanel() throws Exception {
+    public void onATabletTheToolbarEntryShowsTheBoxInTheMultiscreenPanel() throws Exception {
         assertTrue(main instanceof com.vallenex.android.itvfusion.devices.tablets.MainActivity);
-        main.showMse();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDeviceListEntry(main);
         assertTrue(main.findViewById(R.id.main_mse_flipper).isShown());
         ListView list = main.findViewById(R.id.mse_list);
         waitFor(() -> list.getAdapter().getCount() == 2);
