@@ -3,7 +3,8 @@
  * the client's channel to it belongs to the Cast host, the Play services app). It records each load
  * request the app sends and plays the loaded item as a receiver would: playing from the requested
  * position, with its position taken from the clock, paused and resumed, seeked, stopped, with the
- * audio and subtitle tracks it reads from the stream's playlist and the active tracks the app sets.
+ * length and the audio and subtitle tracks it reads from the stream's playlists and the active tracks
+ * the app sets.
  * Its callbacks and listeners hear of each change.
  */
 package standin;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 public class ReceiverMediaClient extends RemoteMediaClient {
 
@@ -60,10 +62,7 @@ public class ReceiverMediaClient extends RemoteMediaClient {
     public PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
         loads.add(request);
         mediaInfo = request.getMediaInfo();
-        List<MediaTrack> tracks = tracksOf(mediaInfo.getContentId());
-        if (!tracks.isEmpty()) {
-            mediaInfo.getWriter().setMediaTracks(tracks);
-        }
+        readStream(mediaInfo);
         activeTrackIds = request.getActiveTrackIds() != null ? request.getActiveTrackIds() : new long[0];
         moveTo(Math.max(0, request.getCurrentTime()),
                 Boolean.FALSE.equals(request.getAutoplay()) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING);
@@ -76,21 +75,49 @@ public class ReceiverMediaClient extends RemoteMediaClient {
         return changed();
     }
 
-    /** The renditions of an HLS master playlist (#EXT-X-MEDIA lines), numbered from 1 in their order. */
-    private static List<MediaTrack> tracksOf(String url) {
+    /**
+     * Reads the item's HLS stream as a receiver does: the renditions of a master playlist (#EXT-X-MEDIA lines)
+     * become its tracks, numbered from 1 in their order, and a media playlist that ends (#EXT-X-ENDLIST; a
+     * master's first variant) gives its length, the sum of its segments.
+     */
+    private static void readStream(MediaInfo info) {
         List<MediaTrack> tracks = new ArrayList<>();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                if (!line.startsWith("#EXT-X-MEDIA:")) continue;
-                boolean text = line.contains("TYPE=SUBTITLES");
-                MediaTrack.Builder track = new MediaTrack.Builder(tracks.size() + 1, text ? MediaTrack.TYPE_TEXT : MediaTrack.TYPE_AUDIO)
-                        .setLanguage(attribute(line, "LANGUAGE")).setName(attribute(line, "NAME"));
-                tracks.add((text ? track.setSubtype(MediaTrack.SUBTYPE_SUBTITLES) : track).build());
+        try {
+            URL url = new URL(info.getContentId());
+            List<String> master = lines(url);
+            List<String> media = master;
+            for (int i = 0; i < master.size(); i++) {
+                String line = master.get(i);
+                if (line.startsWith("#EXT-X-MEDIA:")) {
+                    boolean text = line.contains("TYPE=SUBTITLES");
+                    MediaTrack.Builder track = new MediaTrack.Builder(tracks.size() + 1, text ? MediaTrack.TYPE_TEXT : MediaTrack.TYPE_AUDIO)
+                            .setLanguage(attribute(line, "LANGUAGE")).setName(attribute(line, "NAME"));
+                    tracks.add((text ? track.setSubtype(MediaTrack.SUBTYPE_SUBTITLES) : track).build());
+                } else if (line.startsWith("#EXT-X-STREAM-INF:") && media == master && i + 1 < master.size()) {
+                    media = lines(new URL(url, master.get(i + 1)));
+                }
+            }
+            double seconds = 0;
+            for (String line : media) {
+                if (line.startsWith("#EXTINF:")) {
+                    seconds += Double.parseDouble(line.substring(8, line.indexOf(',')));
+                }
+            }
+            if (media.contains("#EXT-X-ENDLIST")) {
+                info.getWriter().setStreamDuration((long) (seconds * 1000));
             }
         } catch (IOException e) {
-            // nothing to read: the item plays without a track list
+            // nothing to read: the item plays without a track list, with the length the sender gave
         }
-        return tracks;
+        if (!tracks.isEmpty()) {
+            info.getWriter().setMediaTracks(tracks);
+        }
+    }
+
+    private static List<String> lines(URL url) throws IOException {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+            return in.lines().map(String::trim).collect(Collectors.toList());
+        }
     }
 
     private static String attribute(String line, String name) {

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
@@ -31,12 +28,10 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.fragments.MultiscreenFragment;
 import com.vallenex.android.itvfusion.devices.phones.fragments.RemoteControlFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
-import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
-import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
 
@@ -47,7 +42,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -83,42 +77,10 @@ public class MultiscreenScreenTest {
 
     @Before
     public void openMainScreen() throws Exception {
-        screen = logIn("bob", "bob123");
+        screen = LoginScreen.logIn(server, "bob", "bob123");
         main = switchCastMse(R.string.menu_switch_to_mse);
         managers = main.getManagers();
         waitFor(() -> main.getAvailableDevices() != null && main.getAvailableDevices().length > 0);
-    }
-
-    /**
-     * Types server, user and password on the login screen (with remember-me, so the session keeps the
-     * password for its resyncs), chooses the main account, and opens the main screen the login starts:
-     * the phone's, or the tablet's on a tablet.
-     */
-    @SuppressWarnings("unchecked")
-    private static ActivityController<SharedMain> logIn(String user, String password) throws Exception {
-        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) login.findViewById(R.id.login_server)).setText(server.address());
-        ((TextView) login.findViewById(R.id.login_user)).setText(user);
-        ((TextView) login.findViewById(R.id.login_pass)).setText(password);
-        ((TextView) login.findViewById(R.id.login_device_name)).setText("Test phone");
-        ((CheckBox) login.findViewById(R.id.login_save)).setChecked(true);
-        login.findViewById(R.id.login_button).performClick();
-        ArrayList<View> found = new ArrayList<>();
-        waitFor(() -> {
-            Fragment chooser = login.getSupportFragmentManager().findFragmentById(R.id.login_flipper);
-            if (chooser instanceof ChooserAuthFragment && chooser.getView() != null) {
-                chooser.getView().findViewsWithText(found, user, View.FIND_VIEWS_WITH_TEXT);
-            }
-            return !found.isEmpty();
-        });
-        ((View) found.get(0).getParent()).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        Class<?> type = Class.forName(next[0].getComponent().getClassName());
-        ActivityController<SharedMain> screen = Robolectric.buildActivity((Class<SharedMain>) type, next[0]).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
     }
 
     /** Taps the drawer's entry that switches between casting and multi-screen (titled titleId), and returns the screen after. */

@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,17 +37,15 @@ import com.google.android.gms.cast.MediaTrack;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
-import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
-import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.cast.notification.VideoCastNotificationService;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.CastControllerActivity;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
@@ -67,9 +67,9 @@ import standin.ReceiverRouteProvider;
 import standin.ShadowCastContext;
 
 /**
- * Casting from the phone main screen to the Cast host's stand-in (standin.ShadowCastContext): the
- * cast button, choosing the stand-in receiver, loading items on it, the mini and expanded
- * controllers, and the parental check of what the receiver plays.
+ * Casting from the phone main screen, after a login on the login screen, to the Cast host's stand-in
+ * (standin.ShadowCastContext): the cast button, choosing the stand-in receiver, loading items on it,
+ * the mini and expanded controllers with the seek bar, and the parental check of what the receiver plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
@@ -91,10 +91,8 @@ public class CastTest {
 
     @Before
     public void openMainScreen() throws Exception {
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        managers = StandInLogin.login(server, "alice", "alice123");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        main = LoginScreen.logIn(server, "alice", "alice123").get();
+        managers = main.getManagers();
     }
 
     @After
@@ -203,6 +201,27 @@ public class CastTest {
         }
         idle();
         assertArrayEquals(new long[]{french.getId()}, ShadowCastContext.sessionManager().mediaClient().getMediaStatus().getActiveTrackIds());
+    }
+
+    @Test
+    public void aDragOnTheExpandedControllersSeekBarMovesTheReceiversPosition() throws Exception {
+        chooseReceiver();
+        castAndWait("/api/content/item/asset/m1", 1);
+        CastControllerActivity controller = openExpandedController();
+        // the receiver knows the title's length from its stream: 102 minutes
+        assertEquals("1:42:00", ((TextView) controller.findViewById(R.id.end_text)).getText().toString());
+
+        // a drag from the seek bar's start to its middle
+        View seekBar = controller.findViewById(R.id.cast_seek_bar);
+        float middle = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
+        long time = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, seekBar.getPaddingLeft(), 1, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, middle, 1, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, middle, 1, 0));
+        idle();
+        // the receiver plays from about the middle of the title
+        long position = ShadowCastContext.sessionManager().mediaClient().getApproximateStreamPosition();
+        assertEquals(51 * 60 * 1000, position, 5 * 60 * 1000);
     }
 
     @Test

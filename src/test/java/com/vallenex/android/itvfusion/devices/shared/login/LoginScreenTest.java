@@ -79,14 +79,7 @@ public class LoginScreenTest {
     }
 
     private static SharedLogin typeAndLogIn(String user, String password) {
-        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) login.findViewById(R.id.login_server)).setText(server.address());
-        ((TextView) login.findViewById(R.id.login_user)).setText(user);
-        ((TextView) login.findViewById(R.id.login_pass)).setText(password);
-        ((TextView) login.findViewById(R.id.login_device_name)).setText("Test phone");
-        login.findViewById(R.id.login_button).performClick();
-        return login;
+        return LoginScreen.typeAndLogIn(server, user, password, false);
     }
 
     @Test
