@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,25 +10,27 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.material.navigation.NavigationView;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
+import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
 import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
-import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.phones.fragments.MultiscreenFragment;
 import com.vallenex.android.itvfusion.devices.phones.fragments.RemoteControlFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
-import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
@@ -39,16 +42,18 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BackendServer;
 
 /**
- * The set-top box from the phone's main screen, for a user whose account has one (bob): the main
- * screen starts multi-screen, the box shows in the device list, content and remote keys reach it,
- * and an emergency alert from the server is shown.
+ * The set-top box from the phone's main screen, for a user whose account has one (bob), logged in on
+ * the login screen: the drawer switches from casting to multi-screen, the main toolbar's entry opens
+ * the device list, which shows the box, content and remote keys reach it, and an emergency alert from
+ * the server is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiscreenScreenTest {
@@ -56,6 +61,7 @@ public class MultiscreenScreenTest {
     private static JSONObject data;
     private static BackendServer server;
     private ManagerHolder managers;
+    private ActivityController<SharedMain> screen;
     private SharedMain main;
 
     @BeforeClass
@@ -71,10 +77,30 @@ public class MultiscreenScreenTest {
 
     @Before
     public void openMainScreen() throws Exception {
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        managers = StandInLogin.login(server, "bob", "bob123", true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = LoginScreen.logIn(server, "bob", "bob123");
+        main = switchCastMse(R.string.menu_switch_to_mse);
+        managers = main.getManagers();
         waitFor(() -> main.getAvailableDevices() != null && main.getAvailableDevices().length > 0);
+    }
+
+    /** Taps the drawer's entry that switches between casting and multi-screen (titled titleId), and returns the screen after. */
+    private SharedMain switchCastMse(int titleId) {
+        SharedMain before = screen.get();
+        Menu menu = ((NavigationView) before.findViewById(R.id.drawer_navigation_view)).getMenu();
+        MenuItem item = menu.findItem(R.id.drawer_menu_switch_mse_cast);
+        assertTrue(item.isVisible());
+        assertEquals(before.getString(titleId), item.getTitle().toString());
+        before.getDrawerController().onNavigationItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** Taps the main toolbar's entry for the device list. */
+    private static void tapDeviceListEntry(SharedMain main) {
+        View entry = main.findViewById(R.id.toolbar).findViewById(R.id.main_menu_mse);
+        assertTrue(entry.isShown());
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -99,10 +125,9 @@ public class MultiscreenScreenTest {
         return server.boxCommands().get(server.boxCommands().size() - 1);
     }
 
-    /** Opens the device list as the action bar's multi-screen button does and returns its list. */
+    /** Opens the device list with the main toolbar's entry and returns its list. */
     private ListView showDeviceList() throws Exception {
-        main.showMse();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDeviceListEntry(main);
         assertTrue(main.getCurrentFragment() instanceof MultiscreenFragment);
         return (ListView) main.getCurrentFragment().getView();
     }
@@ -123,6 +148,28 @@ public class MultiscreenScreenTest {
     }
 
     @Test
+    public void switchingBackToCastShowsTheCastButtonInPlaceOfTheDeviceListEntry() throws Exception {
+        main = switchCastMse(R.string.menu_switch_to_cast);
+        Menu toolbar = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertNull(toolbar.findItem(R.id.main_menu_mse));
+        assertTrue(toolbar.findItem(R.id.media_route_menu_item).isVisible());
+        // and to multi-screen again
+        main = switchCastMse(R.string.menu_switch_to_mse);
+        assertTrue(showDeviceList().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheToolbarEntryShowsTheBoxInTheMultiscreenPanel() throws Exception {
+        assertTrue(main instanceof com.vallenex.android.itvfusion.devices.tablets.MainActivity);
+        tapDeviceListEntry(main);
+        assertTrue(main.findViewById(R.id.main_mse_flipper).isShown());
+        ListView list = main.findViewById(R.id.mse_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(ItvScreenType.STB, ((ItvScreenDevice) list.getAdapter().getItem(1)).getType());
+    }
+
+    @Test
     public void theBoxIsListedInTheDeviceList() throws Exception {
         ListView list = showDeviceList();
         ListAdapter adapter = list.getAdapter();
@@ -131,14 +178,16 @@ public class MultiscreenScreenTest {
         assertEquals("Living Room Box", name.getText().toString());
     }
 
+    /** A title, then a channel (the box plays the channel after, as the pull expects). */
     @Test
     public void contentPlayedWithTheBoxChosenIsPushedToIt() throws Exception {
         chooseBox();
+        main.startPlaybackOf(AbsDataManager.get("/api/content/item/asset/m1", managers.edge), false);
+        waitFor(() -> "/api/content/item/asset/m1".equals(lastBoxCommand("PushContent").getString("URI")));
+
         TvChannel channel = managers.epg.getChannelLineup()[0];
         main.startPlaybackOf(channel, false);
-
-        JSONObject push = lastBoxCommand("PushContent");
-        assertEquals(channel.getUri(), push.getString("URI"));
+        waitFor(() -> channel.getUri().equals(lastBoxCommand("PushContent").getString("URI")));
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.adapters.AppLibraryAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.StripeItemAdapter;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.itvfusion.devices.shared.login.LoginScreenTest;
 import com.vallenex.android.itvfusion.devices.tablets.fragments.VodFiltersFragment;
 import com.vallenex.android.remotescheduler.StandInLogin;
@@ -88,7 +89,7 @@ public class BrowseTest {
             RuntimeEnvironment.setQualifiers("sw600dp-land");
         }
         // logged in on the login screen, which goes on to the phone or tablet main screen
-        Intent next = LoginScreenTest.waitForNextActivity(LoginScreenTest.typeAndLogIn(server, "alice", "alice123"));
+        Intent next = LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(server, "alice", "alice123", false));
         Class<? extends SharedMain> type = tablet ? com.vallenex.android.itvfusion.devices.tablets.MainActivity.class
                 : com.vallenex.android.itvfusion.devices.phones.MainActivity.class;
         assertEquals(type.getName(), next.getComponent().getClassName());

@@ -24,6 +24,7 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.itvfusion.devices.shared.login.LoginScreenTest;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.remotescheduler.ScheduleBrowse;
@@ -82,7 +83,7 @@ public class RecordingScreensTest {
     /** Logs in on the login screen, which goes on to the phone's main screen. */
     private void openMainScreen(BackendServer at, String user, String password) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class,
-                LoginScreenTest.waitForNextActivity(LoginScreenTest.typeAndLogIn(at, user, password))).setup().get();
+                LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(at, user, password, false))).setup().get();
         managers = StandInLogin.await(ItvSession.getInstance().home());
         shadowOf(Looper.getMainLooper()).idle();
     }
