@@ -1903,7 +1903,9 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
         @Override
         public void onStartPlayback(PlayableCopy playable, PlayMode mode, boolean changingPlayback) {
-            currentPlayable = playable;
+            // the player's copy of the item keeps its type (the guide reads a programme's times); the
+            // reported copy is a plain ItvPlayableObject
+            currentPlayable = mPlayer.getPlaybackCopy();
             sendPlaybackAnalytics(AnalyticsEventListenerImpl.PLAYBACK_EVENT_START, playable, mode, 0, 0);
             playbackHandler.removeCallbacks(recentChannel);
             if (epgDataManager != null) {

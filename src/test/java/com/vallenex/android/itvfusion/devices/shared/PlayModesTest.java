@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -23,14 +32,19 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.VodAsset;
 import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.phones.MainActivity;
+import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.LayoutUtils;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -115,9 +129,27 @@ public class PlayModesTest extends PlayerTestBase {
         return null;
     }
 
+    /** The phone main screen after alice's server, user, password and device are typed on the login screen. */
+    private static SharedMain logInOnTheLoginScreen() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
+        SharedLogin form = Robolectric.buildActivity(SharedLogin.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) form.findViewById(R.id.login_server)).setText(server.address());
+        ((TextView) form.findViewById(R.id.login_user)).setText("alice");
+        ((TextView) form.findViewById(R.id.login_pass)).setText("alice123");
+        ((TextView) form.findViewById(R.id.login_device_name)).setText("Test phone");
+        form.findViewById(R.id.login_button).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue("logged in", runUntil(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null, 30000));
+        SharedMain main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     @Test
     public void pastProgrammeOfACatchUpChannelPlaysAsCatchUpFromTheGuide() throws Exception {
-        SharedMain main = openMain();
+        SharedMain main = logInOnTheLoginScreen();
         openPage(main, Stripe.ContentType.EPG);
         // once the guide has collected the hours before now, two hours ago is a programme that ended
         TvProgram[] past = new TvProgram[1];
@@ -132,6 +164,49 @@ public class PlayModesTest extends PlayerTestBase {
         tapInGuide(main, past[0]);
         tapButton(main, R.id.details_play_btn);
         assertPlays(main, past[0], PlayMode.CUTV);
+
+        // the drawer's Live TV while the catch-up plays, its guide dragged back two hours and more
+        openPage(main, Stripe.ContentType.EPG);
+        EpgView guide = main.findViewById(R.id.epg_view);
+        dragGuideBack(guide);
+        dragGuideBack(guide);
+        // the programme is marked (its band), and so is the position played, a few seconds past its start
+        int band = ContextCompat.getColor(main, R.color.epg_progress_background_color);
+        int played = ContextCompat.getColor(main, R.color.epg_progress_bar_color);
+        RectF[] marks = new RectF[2];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(guide.getWidth(), guide.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint.getColor() == band || paint.getColor() == played) {
+                    marks[paint.getColor() == band ? 0 : 1] = new RectF(left, top, right, bottom);
+                }
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                // the now marker may stand past the bitmap's edge, which Robolectric's bitmap refuses
+            }
+        };
+        assertTrue("the programme marked", runUntil(() -> {
+            marks[0] = marks[1] = null;
+            guide.draw(canvas);
+            return marks[0] != null && marks[1] != null;
+        }, 10000));
+        assertEquals(marks[0].left, marks[1].left, 0);
+        assertTrue(marks[1].width() < 2 && marks[1].width() < marks[0].width());
+    }
+
+    /** A slow drag of the guide to the right, back in time, by half its width; it settles on a column. */
+    private static void dragGuideBack(EpgView guide) {
+        float y = guide.getHeight() / 2f;
+        float from = guide.getWidth() / 4f;
+        long t = SystemClock.uptimeMillis();
+        guide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            guide.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + guide.getWidth() / 20f * i, y, 0));
+        }
+        guide.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, from + guide.getWidth() / 2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
