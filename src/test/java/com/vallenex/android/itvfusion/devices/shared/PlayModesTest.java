@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -14,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -22,7 +20,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
-import com.vallenex.android.constants.ItvScreenType;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -32,19 +29,16 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.VodAsset;
 import com.vallenex.android.itvfusion.R;
-import com.vallenex.android.itvfusion.devices.phones.MainActivity;
-import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.itvfusion.devices.shared.throwables.FragmentDetachedException;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.remotescheduler.StandInLogin;
-import com.vallenex.android.utils.LayoutUtils;
 
 import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -132,19 +126,7 @@ public class PlayModesTest extends PlayerTestBase {
     /** The phone main screen after alice's server, user, password and device are typed on the login screen. */
     private static SharedMain logInOnTheLoginScreen() throws Exception {
         VOCommonPlayerImpl.markLicensedForTests(true);
-        LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
-        SharedLogin form = Robolectric.buildActivity(SharedLogin.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) form.findViewById(R.id.login_server)).setText(server.address());
-        ((TextView) form.findViewById(R.id.login_user)).setText("alice");
-        ((TextView) form.findViewById(R.id.login_pass)).setText("alice123");
-        ((TextView) form.findViewById(R.id.login_device_name)).setText("Test phone");
-        form.findViewById(R.id.login_button).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue("logged in", runUntil(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null, 30000));
-        SharedMain main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return LoginScreen.logIn(server, "alice", "alice123").get();
     }
 
     @Test
