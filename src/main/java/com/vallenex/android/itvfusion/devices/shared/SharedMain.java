@@ -420,7 +420,9 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
         boolean root = getSupportFragmentManager().getBackStackEntryCount() == 0;
         drawerToggle.setDrawerIndicatorEnabled(root);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && !root) {
+        // Up is on for a root page too, so a page's own setDisplayHomeAsUpEnabled(true) changes nothing
+        // and the drawer icon synced below stays.
+        if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         drawerToggle.syncState();
@@ -859,14 +861,15 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     }
 
     /**
-     * Logs out: the saved credentials and accounts are cleared (the device id stays) and the login
-     * form is shown.
+     * Logs out: the saved credentials, provisioning and accounts are cleared (the device id stays),
+     * so the next login is the typed user's, and the login form is shown.
      */
     public void logout() {
         stopPlaybackForLeaving();
         releaseSessionServices();
         getAnalyticsListener().onLogout();
         LoginUtils.clearLogin(itvSession, true, getLoginPreferences());
+        itvSession.clearProvisionCredentials();
         if (usersDataManager != null) {
             usersDataManager.wipeAccounts();
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ManagerHolder;
@@ -33,6 +36,7 @@ import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.fragments.LiveTvFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
@@ -101,23 +105,38 @@ public class MainScreenTest {
     private void assertDrawerAndLandingPage(SharedMain main) throws Exception {
         List<NavItem> pages = managers.configManager.getNavigation();
         assertFalse(pages.isEmpty());
-        for (NavItem nav : pages) {
+        Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
+        for (int i = 0; i < pages.size(); i++) {
+            NavItem nav = pages.get(i);
             MenuItem item = itemFor(main, nav);
             assertNotNull(nav.id, item);
             assertEquals(String.valueOf(nav.getTitle()), String.valueOf(item.getTitle()));
+            // the configured pages come first, in their order, above the fixed items
+            assertSame(item, menu.getItem(i));
         }
-        Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
         assertTrue(menu.findItem(R.id.drawer_menu_logout).isVisible());
         assertTrue(menu.findItem(R.id.drawer_menu_settings).isVisible());
         // the landing page shows with the main screen
         assertTrue(main.getCurrentFragment().isRootFragment());
+        // a root page shows the drawer icon, not the up arrow
+        assertSame(main.getDrawerToggle().getDrawerArrowDrawable(), ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon());
     }
 
     @Test
     public void phoneMainScreenOpensWithTheConfiguredDrawerPages() throws Exception {
-        login(ItvScreenType.ANDROID_PHONE);
-        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
+        // logged in as a user does, on the login screen
+        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
         idle();
+        ((TextView) login.findViewById(R.id.login_server)).setText(server.address());
+        ((TextView) login.findViewById(R.id.login_user)).setText("alice");
+        ((TextView) login.findViewById(R.id.login_pass)).setText("alice123");
+        ((TextView) login.findViewById(R.id.login_device_name)).setText("Test phone");
+        login.findViewById(R.id.login_button).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("the main screen starts", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class, next[0]).setup().get();
+        idle();
+        managers = main.getManagers();
 
         assertFalse(main.isTablet);
         assertFalse(main.isFinishing());

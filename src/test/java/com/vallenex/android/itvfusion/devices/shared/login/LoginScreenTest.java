@@ -81,12 +81,16 @@ public class LoginScreenTest {
     private static SharedLogin typeAndLogIn(String user, String password) {
         SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        type(login, user, password);
+        return login;
+    }
+
+    private static void type(SharedLogin login, String user, String password) {
         ((TextView) login.findViewById(R.id.login_server)).setText(server.address());
         ((TextView) login.findViewById(R.id.login_user)).setText(user);
         ((TextView) login.findViewById(R.id.login_pass)).setText(password);
         ((TextView) login.findViewById(R.id.login_device_name)).setText("Test phone");
         login.findViewById(R.id.login_button).performClick();
-        return login;
     }
 
     @Test
@@ -148,6 +152,14 @@ public class LoginScreenTest {
         SharedLogin again = Robolectric.buildActivity(SharedLogin.class, back).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(again.findViewById(R.id.login_button));
+        assertTrue(shadowOf(again).getNextStartedActivity() == null);
+
+        // nothing of alice's account is left: her wrong password is refused, and carol gets her own screen
+        type(again, "alice", "wrong");
+        waitForErrorDialog(again, R.string.login_failed);
+        assertTrue(shadowOf(again).getNextStartedActivity() == null);
+        type(again, "carol", "carol123");
+        waitForFragment(again, NoFeaturesFragment.class);
         assertTrue(shadowOf(again).getNextStartedActivity() == null);
     }
 
