@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.configurables.NavItem;
@@ -33,6 +35,7 @@ import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.fragments.LiveTvFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.itvfusion.devices.shared.views.EpgView;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
@@ -101,23 +104,28 @@ public class MainScreenTest {
     private void assertDrawerAndLandingPage(SharedMain main) throws Exception {
         List<NavItem> pages = managers.configManager.getNavigation();
         assertFalse(pages.isEmpty());
-        for (NavItem nav : pages) {
+        Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
+        for (int i = 0; i < pages.size(); i++) {
+            NavItem nav = pages.get(i);
             MenuItem item = itemFor(main, nav);
             assertNotNull(nav.id, item);
             assertEquals(String.valueOf(nav.getTitle()), String.valueOf(item.getTitle()));
+            // the configured pages come first, in their order, above the fixed items
+            assertSame(item, menu.getItem(i));
         }
-        Menu menu = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
         assertTrue(menu.findItem(R.id.drawer_menu_logout).isVisible());
         assertTrue(menu.findItem(R.id.drawer_menu_settings).isVisible());
         // the landing page shows with the main screen
         assertTrue(main.getCurrentFragment().isRootFragment());
+        // a root page shows the drawer icon, not the up arrow
+        assertSame(main.getDrawerToggle().getDrawerArrowDrawable(), ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon());
     }
 
     @Test
     public void phoneMainScreenOpensWithTheConfiguredDrawerPages() throws Exception {
-        login(ItvScreenType.ANDROID_PHONE);
-        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.phones.MainActivity.class).setup().get();
-        idle();
+        // logged in as a user does, on the login screen
+        SharedMain main = LoginScreen.logIn(server, "alice", "alice123").get();
+        managers = main.getManagers();
 
         assertFalse(main.isTablet);
         assertFalse(main.isFinishing());

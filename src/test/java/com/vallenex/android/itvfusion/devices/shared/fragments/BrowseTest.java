@@ -89,7 +89,7 @@ public class BrowseTest {
             RuntimeEnvironment.setQualifiers("sw600dp-land");
         }
         // logged in on the login screen, which goes on to the phone or tablet main screen
-        Intent next = LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(server, "alice", "alice123", false));
+        Intent next = LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(server, "alice", "alice123"));
         Class<? extends SharedMain> type = tablet ? com.vallenex.android.itvfusion.devices.tablets.MainActivity.class
                 : com.vallenex.android.itvfusion.devices.phones.MainActivity.class;
         assertEquals(type.getName(), next.getComponent().getClassName());

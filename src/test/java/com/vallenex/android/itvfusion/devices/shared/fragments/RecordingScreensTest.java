@@ -83,7 +83,7 @@ public class RecordingScreensTest {
     /** Logs in on the login screen, which goes on to the phone's main screen. */
     private void openMainScreen(BackendServer at, String user, String password) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class,
-                LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(at, user, password, false))).setup().get();
+                LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(at, user, password))).setup().get();
         managers = StandInLogin.await(ItvSession.getInstance().home());
         shadowOf(Looper.getMainLooper()).idle();
     }

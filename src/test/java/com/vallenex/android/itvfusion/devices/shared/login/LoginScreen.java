@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,27 +27,31 @@ public final class LoginScreen {
     private LoginScreen() {
     }
 
-    /** Types the stand-in's address, user, password and device name, ticks remember-me or not, and taps log in. */
-    public static SharedLogin typeAndLogIn(BackendServer server, String user, String password, boolean remember) {
+    /** Opens the login screen, types the stand-in's address, user, password and device name, and taps log in. */
+    public static SharedLogin typeAndLogIn(BackendServer server, String user, String password) {
         SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        type(login, server, user, password);
+        return login;
+    }
+
+    /** Types on a login screen, with remember-me as the screen sets it (ticked), and taps log in. */
+    public static void type(SharedLogin login, BackendServer server, String user, String password) {
         ((TextView) login.findViewById(R.id.login_server)).setText(server.address());
         ((TextView) login.findViewById(R.id.login_user)).setText(user);
         ((TextView) login.findViewById(R.id.login_pass)).setText(password);
         ((TextView) login.findViewById(R.id.login_device_name)).setText("Test phone");
-        ((CheckBox) login.findViewById(R.id.login_save)).setChecked(remember);
         login.findViewById(R.id.login_button).performClick();
-        return login;
     }
 
     /**
-     * Logs in with remember-me (the session keeps the password for its resyncs), chooses the user's own
-     * page when the account chooser shows, and opens the main screen the login starts: the phone's, or
-     * the tablet's on a tablet.
+     * Logs in with remember-me as the screen sets it (the session keeps the password for its resyncs),
+     * chooses the user's own page when the account chooser shows, and opens the main screen the login
+     * starts: the phone's, or the tablet's on a tablet.
      */
     @SuppressWarnings("unchecked")
     public static ActivityController<SharedMain> logIn(BackendServer server, String user, String password) throws Exception {
-        SharedLogin login = typeAndLogIn(server, user, password, true);
+        SharedLogin login = typeAndLogIn(server, user, password);
         Intent[] next = new Intent[1];
         ArrayList<View> pages = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;

@@ -95,7 +95,7 @@ public class LoginScreenTest {
     }
 
     private static SharedLogin typeAndLogIn(String user, String password) {
-        return LoginScreen.typeAndLogIn(server, user, password, false);
+        return LoginScreen.typeAndLogIn(server, user, password);
     }
 
     @Test
@@ -157,6 +157,14 @@ public class LoginScreenTest {
         SharedLogin again = Robolectric.buildActivity(SharedLogin.class, back).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(again.findViewById(R.id.login_button));
+        assertTrue(shadowOf(again).getNextStartedActivity() == null);
+
+        // nothing of alice's account is left: her wrong password is refused, and carol gets her own screen
+        LoginScreen.type(again, server, "alice", "wrong");
+        waitForErrorDialog(again, R.string.login_failed);
+        assertTrue(shadowOf(again).getNextStartedActivity() == null);
+        LoginScreen.type(again, server, "carol", "carol123");
+        waitForFragment(again, NoFeaturesFragment.class);
         assertTrue(shadowOf(again).getNextStartedActivity() == null);
     }
 
