@@ -20,9 +20,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.navigation.NavigationView;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
 import com.vallenex.android.AbsDataManager;
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.constants.ItvScreenRemoteKey;
 import com.vallenex.android.constants.ItvScreenType;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.fragments.MultiscreenFragment;
@@ -31,6 +33,8 @@ import com.vallenex.android.itvfusion.devices.shared.fragments.SearchFragment;
 import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.remotescheduler.StandInLogin;
+import com.vallenex.android.utils.async.Promise;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
@@ -182,7 +186,10 @@ public class MultiscreenScreenTest {
     @Test
     public void contentPlayedWithTheBoxChosenIsPushedToIt() throws Exception {
         chooseBox();
-        main.startPlaybackOf(AbsDataManager.get("/api/content/item/asset/m1", managers.edge), false);
+        // fetched on the app's network thread, as the app does (building a title waits for a list the main thread delivers)
+        CommonInfo title = StandInLogin.await(ItvSession.getInstance().makePromise("item",
+                () -> Promise.forValue(AbsDataManager.get("/api/content/item/asset/m1", managers.edge))));
+        main.startPlaybackOf(title, false);
         waitFor(() -> "/api/content/item/asset/m1".equals(lastBoxCommand("PushContent").getString("URI")));
 
         TvChannel channel = managers.epg.getChannelLineup()[0];

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telvinex.OSMPPlayerImpl.VOCommonPlayerImpl;
-import com.vallenex.android.AbsDataManager;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.configurables.NavItem;
 import com.vallenex.android.backoffice.configurables.Stripe;
@@ -267,7 +266,7 @@ public class PlayModesTest extends PlayerTestBase {
     @Test
     public void trailerButtonOfAMoviePlaysItsTrailer() throws Exception {
         SharedMain main = openMain();
-        VodAsset movie = AbsDataManager.get("/api/content/item/asset/m1", ItvSession.getInstance().getEdgeManager());
+        VodAsset movie = (VodAsset) asset("m1");
         main.onAssetClick(movie, null, null);
         CommonInfo trailer = tapButton(main, R.id.details_trailer_btn);
         assertEquals(movie.getTrailer(), trailer.getUri());
@@ -277,7 +276,7 @@ public class PlayModesTest extends PlayerTestBase {
     @Test
     public void freeMovieDetailsOfferPlayAndNoRent() throws Exception {
         SharedMain main = openMain();
-        CommonInfo movie = AbsDataManager.get("/api/content/item/asset/m1", ItvSession.getInstance().getEdgeManager());
+        CommonInfo movie = asset("m1");
         main.onAssetClick(movie, null, null);
         tapButton(main, R.id.details_play_btn);
         View details = page(main);

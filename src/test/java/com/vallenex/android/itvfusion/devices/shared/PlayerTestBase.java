@@ -14,6 +14,7 @@ import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
+import com.vallenex.android.utils.async.Promise;
 
 import java.util.function.BooleanSupplier;
 
@@ -68,8 +69,13 @@ public abstract class PlayerTestBase {
         return main;
     }
 
+    /**
+     * A title fetched on the app's network thread, as the app fetches it: building a title waits for the session's
+     * apps list, which is delivered on the main thread (a fetch on the main thread hangs while that list is on its way).
+     */
     protected static Playable asset(String id) throws Exception {
-        return AbsDataManager.get("/api/content/item/asset/" + id, ItvSession.getInstance().getEdgeManager());
+        return StandInLogin.await(ItvSession.getInstance().makePromise("item", () -> Promise.forValue(
+                AbsDataManager.<Playable>get("/api/content/item/asset/" + id, ItvSession.getInstance().getEdgeManager()))));
     }
 
     /** A tap shows the controller; then a drag of its seek bar to a position, as the user does it. */
