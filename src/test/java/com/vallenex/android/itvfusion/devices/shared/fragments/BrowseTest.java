@@ -39,7 +39,6 @@ import com.vallenex.android.itvfusion.devices.shared.adapters.AppLibraryAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
 import com.vallenex.android.itvfusion.devices.shared.adapters.StripeItemAdapter;
 import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
-import com.vallenex.android.itvfusion.devices.shared.login.LoginScreenTest;
 import com.vallenex.android.itvfusion.devices.tablets.fragments.VodFiltersFragment;
 import com.vallenex.android.remotescheduler.StandInLogin;
 
@@ -54,7 +53,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -89,11 +87,9 @@ public class BrowseTest {
             RuntimeEnvironment.setQualifiers("sw600dp-land");
         }
         // logged in on the login screen, which goes on to the phone or tablet main screen
-        Intent next = LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(server, "alice", "alice123"));
-        Class<? extends SharedMain> type = tablet ? com.vallenex.android.itvfusion.devices.tablets.MainActivity.class
-                : com.vallenex.android.itvfusion.devices.phones.MainActivity.class;
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        SharedMain main = Robolectric.buildActivity(type, next).setup().get();
+        SharedMain main = LoginScreen.logIn(server, "alice", "alice123").get();
+        assertEquals(tablet ? com.vallenex.android.itvfusion.devices.tablets.MainActivity.class
+                : com.vallenex.android.itvfusion.devices.phones.MainActivity.class, main.getClass());
         managers = StandInLogin.await(ItvSession.getInstance().home());
         idle();
         return main;

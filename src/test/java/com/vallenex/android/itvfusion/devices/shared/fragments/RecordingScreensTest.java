@@ -25,7 +25,6 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.phones.MainActivity;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.login.LoginScreen;
-import com.vallenex.android.itvfusion.devices.shared.login.LoginScreenTest;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.remotescheduler.ScheduleBrowse;
 import com.vallenex.android.remotescheduler.StandInLogin;
@@ -82,8 +81,7 @@ public class RecordingScreensTest {
 
     /** Logs in on the login screen, which goes on to the phone's main screen. */
     private void openMainScreen(BackendServer at, String user, String password) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class,
-                LoginScreenTest.waitForNextActivity(LoginScreen.typeAndLogIn(at, user, password))).setup().get();
+        main = LoginScreen.logIn(at, user, password).get();
         managers = StandInLogin.await(ItvSession.getInstance().home());
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -185,7 +185,7 @@ public class LoginScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static Intent waitForNextActivity(Activity activity) throws Exception {
+    private static Intent waitForNextActivity(Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
