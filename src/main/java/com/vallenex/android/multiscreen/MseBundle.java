@@ -24,6 +24,8 @@ public class MseBundle {
 	/** Leave error handling to playbackCallbacks only. */
 	public boolean skipErrorProcessing;
 	public PlaybackCallbacks playbackCallbacks;
+	/** Plays on this device whatever companion is set (an emergency alert's channel). */
+	public boolean playHere;
 
 	public MseBundle(CommonInfo playback, int position, ItvScreenDevice commandSource, int commandId, boolean parentalRecheck) {
 		this.playback = playback;

@@ -28,8 +28,8 @@ import standin.BackendServer;
 /**
  * The start: `mvn -q test -Pstart` (or -Dtest=AppLauncher). Starts the back-end stand-in on 127.0.0.1, then the
  * manifest's launcher activity with the real App, and follows the activities the app starts itself, as on a device
- * (Initializer goes on to the login screen). Prints the view tree and the stand-in's address (type it as the server
- * on the login screen) and the page a web view loaded, and writes target/screenshots/launcher.png. -Dport=N keeps the
+ * (Initializer goes on to the login screen). Prints the view tree and the stand-in's address (to type as the server
+ * when the login screen shows that field) and the page a web view loaded, and writes target/screenshots/launcher.png. -Dport=N keeps the
  * stand-in on a given port (the web sign-in build, -Pwebsignin, sets one: its sign-in page is the stand-in's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,9 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idle();
             View root = activity.getWindow().getDecorView();
             print(root, "");
-            System.out.println("Back-end stand-in: " + server.address() + "  (type it as the server on the login screen)");
+            View serverField = root.findViewById(R.id.login_server);
+            System.out.println("Back-end stand-in: " + server.address() + (serverField != null && serverField.isShown()
+                    ? "  (type it as the server on the login screen)" : ""));
             System.out.println("Screenshot: " + screenshot(root, "launcher"));
         } finally {
             server.stop();

@@ -1126,7 +1126,7 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
             return;
         }
         // Content chosen here while a companion device is set plays on that device.
-        if (bundle.commandSource == THIS_SCREEN && companionDevice != null && companionDevice != THIS_SCREEN) {
+        if (bundle.commandSource == THIS_SCREEN && !bundle.playHere && companionDevice != null && companionDevice != THIS_SCREEN) {
             try {
                 StbManager.getInstance().sendPushCommand(companionDevice, playback, playback.getPosition());
             } catch (StbManager.DeviceNotFoundException e) {
@@ -1689,7 +1689,11 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
     public void onEasSwitchToChannel(StbManager.EASCommand command) {
         TvChannel channel = command.getEasChannel();
         if (channel != null) {
-            startPlaybackOf(channel, true);
+            // not content chosen here: the device that received the alert plays it, whatever companion is set
+            MseBundle alert = new MseBundle(channel, -1, THIS_SCREEN, 0, false);
+            alert.playHere = true;
+            fullScreenRequested = true;
+            startPromisePlayback(alert, isCasting());
         } else {
             onEasSignal(command);
         }

@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices.shared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,8 @@ import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.async.Promise;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeoutException;
 
@@ -245,14 +248,22 @@ public class MultiscreenScreenTest {
         assertEquals(String.valueOf(ItvScreenRemoteKey.THINK_KEY_ONE.ordinal()), lastBoxCommand("RemoteKey").getString("KeyCode"));
     }
 
+    /** The alert is not content chosen here: with the box chosen as companion, it still plays here, and is not pushed. */
     @Test
     public void emergencyAlertThatSwitchesPlaysTheAlertChannelFullScreen() throws Exception {
         VOCommonPlayerImpl.markLicensedForTests(true);
         try {
+            chooseBox();
+            int boxCommands = server.boxCommands().size();
             server.sendEmergencyAlert(managers.sessionData.getCustomerId(), "SWITCH", "Flood warning");
-            waitFor(() -> main.getCurrentPlayback() != null && main.mPlayer.isPlaying());
-            assertEquals("/api/content/item/tv_channel/199", main.getCurrentPlayback().getUri());
+            // on this screen (its getCurrentPlayback() reports none while the box is the companion)
+            waitFor(() -> main.mPlayer != null && main.mPlayer.isPlaying());
+            assertEquals("/api/content/item/tv_channel/199", main.mPlayer.getPlaybackCopy().getUri());
             assertTrue(main.isPlayerFullscreen());
+            List<JSONObject> sent = new ArrayList<>(server.boxCommands());
+            for (JSONObject command : sent.subList(boxCommands, sent.size())) {
+                assertNotEquals("PushContent", command.optString("Command"));
+            }
         } finally {
             VOCommonPlayerImpl.markLicensedForTests(false);
         }
