@@ -1,9 +1,6 @@
 package com.vallenex.android;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
@@ -22,7 +19,7 @@ public final class LoggedInSession {
     private LoggedInSession() {
     }
 
-    public static ItvSession start(final BackendServer server, final String user, final String password) throws InterruptedException {
+    public static ItvSession start(final BackendServer server, final String user, final String password) throws Exception {
         ItvSession session = new ItvSession(RuntimeEnvironment.getApplication(), DeviceFollowData.DeviceType.PHONE,
                 null, false, (context, device) -> device.getDefaultClientCasId());
         ItvSession.setInstance(session);
@@ -40,11 +37,7 @@ public final class LoggedInSession {
         });
         Promise<ManagerHolder> home = session.home();
         home.subscribe(f -> { });
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!home.isFinished() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.runUntil(home::isFinished, 20000);
         assertTrue("logged in", home.isFullfilled());
         return session;
     }

@@ -1,10 +1,8 @@
 package com.vallenex.android.multiscreen;
 
+import static com.vallenex.android.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.R;
@@ -19,9 +17,7 @@ import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,17 +70,6 @@ public class SetTopBoxTest {
     public void tearDown() {
         StbManager.release();
         server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new TimeoutException();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private ItvScreenDevice box() throws Exception {

@@ -1,5 +1,6 @@
 package com.vallenex.android.playback;
 
+import static com.vallenex.android.MainLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendServer;
 
@@ -73,18 +73,6 @@ public class MinervaPlayerImplTest {
         PlayableResource resource = new PlayableResourceImpl(false, PlayableResource.Protocol.HLS, server.address() + path, "vod-1", null, 0, 0);
         player.setVideoUrl(resource, PlayMode.VOD, 0);
         player.setVideoSurface(new Surface(new SurfaceTexture(0)));
-    }
-
-    private static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return true;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared;
 
+import static com.vallenex.android.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,15 +55,6 @@ public class MainScreenAnalyticsTest {
         StbManager.release();
     }
 
-    private static void runUntil(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private static SharedMain mainScreen() throws Exception {
         LayoutUtils.deviceType = ItvScreenType.ANDROID_PHONE;
         StandInLogin.login(server, "alice", "alice123");
@@ -74,7 +65,7 @@ public class MainScreenAnalyticsTest {
     /** Plays the channel; the player's render view gets its surface from the display, as on screen. */
     private static void play(SharedMain main, TvChannel channel) throws Exception {
         main.startPlaybackOf(channel, false);
-        runUntil("playing " + channel.getUri(), () -> main.getCurrentPlayback() != null
+        waitFor("playing " + channel.getUri(), () -> main.getCurrentPlayback() != null
                 && channel.getUri().equals(main.getCurrentPlayback().getUri()));
     }
 

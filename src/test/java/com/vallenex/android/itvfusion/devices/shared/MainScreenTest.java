@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared;
 
+import static com.vallenex.android.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -186,15 +187,6 @@ public class MainScreenTest {
         assertNotSame(live, main.getCurrentFragment());
         assertEquals(landing.getClass(), main.getCurrentFragment().getClass());
         assertFalse(main.isFinishing());
-    }
-
-    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(10);
-        }
     }
 
     private SharedMain openPhone() throws Exception {

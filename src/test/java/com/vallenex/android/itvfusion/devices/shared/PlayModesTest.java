@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared;
 
+import static com.vallenex.android.MainLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +84,7 @@ public class PlayModesTest extends PlayerTestBase {
     }
 
     /** A tap on a details button once it is enabled; returns the item it plays. */
-    private static CommonInfo tapButton(SharedMain main, int id) throws InterruptedException {
+    private static CommonInfo tapButton(SharedMain main, int id) throws Exception {
         assertTrue("button enabled", runUntil(() -> {
             View button = page(main) == null ? null : page(main).findViewById(id);
             return button != null && button.isEnabled() && button.isShown();
@@ -94,7 +95,7 @@ public class PlayModesTest extends PlayerTestBase {
     }
 
     /** Render start lifts the curtain and the screen takes on what plays: asserts its URI and mode. */
-    private static void assertPlays(SharedMain main, CommonInfo item, PlayMode mode) throws InterruptedException {
+    private static void assertPlays(SharedMain main, CommonInfo item, PlayMode mode) throws Exception {
         assertTrue("render start", runUntil(() -> main.mPlayer != null && main.mPlayer.isPlaying()
                 && main.findViewById(R.id.curtain).getVisibility() == View.GONE && main.getCurrentPlayback() != null, 15000));
         assertEquals(item.getUri(), main.getCurrentPlayback().getUri());

@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared;
 
+import static com.vallenex.android.MainLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PlaybackTest extends PlayerTestBase {
 
     /** The play action of the main screen, up to the player showing. */
-    private static MobilePlayer play(SharedMain main, CommonInfo info) throws InterruptedException {
+    private static MobilePlayer play(SharedMain main, CommonInfo info) throws Exception {
         main.startPlaybackOf(info, false);
         assertTrue("player shown", runUntil(() -> main.mPlayer != null && main.mPlayer.isActive(), 10000));
         return main.mPlayer;
@@ -93,7 +94,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(message.getText().toString().startsWith(main.getString(R.string.details_unplayable)));
     }
 
-    private static boolean rendered(SharedMain main, MobilePlayer player) throws InterruptedException {
+    private static boolean rendered(SharedMain main, MobilePlayer player) throws Exception {
         View curtain = main.findViewById(R.id.curtain);
         return runUntil(() -> player.isPlaying() && curtain.getVisibility() == View.GONE, 10000);
     }
@@ -133,7 +134,7 @@ public class PlaybackTest extends PlayerTestBase {
     }
 
     /** The dialog on top, once it shows. */
-    private static Dialog awaitDialog(Dialog previous) throws InterruptedException {
+    private static Dialog awaitDialog(Dialog previous) throws Exception {
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing(), 10000));
         return ShadowDialog.getLatestDialog();
     }

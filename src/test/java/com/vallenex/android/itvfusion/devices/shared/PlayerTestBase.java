@@ -16,8 +16,6 @@ import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 import com.vallenex.android.utils.async.Promise;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,8 +25,7 @@ import standin.BackendServer;
 
 /**
  * What the playback tests share: one back-end stand-in for each test class, the player licence taken back after
- * each test, the phone main screen after a login, a bounded wait that runs the main looper, a title by its id
- * and a drag of the controller's seek bar.
+ * each test, the phone main screen after a login, a title by its id and a drag of the controller's seek bar.
  */
 public abstract class PlayerTestBase {
 
@@ -47,18 +44,6 @@ public abstract class PlayerTestBase {
     @After
     public void unlicense() {
         VOCommonPlayerImpl.markLicensedForTests(false);
-    }
-
-    protected static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return true;
     }
 
     protected static SharedMain openMain(String user, String password) throws Exception {

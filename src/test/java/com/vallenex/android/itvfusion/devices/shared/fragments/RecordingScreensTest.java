@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared.fragments;
 
+import static com.vallenex.android.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import com.vallenex.android.remotescheduler.StandInLogin;
 import com.vallenex.android.utils.LayoutUtils;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -66,17 +66,6 @@ public class RecordingScreensTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new TimeoutException();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** Logs in on the login screen, which goes on to the phone's main screen. */

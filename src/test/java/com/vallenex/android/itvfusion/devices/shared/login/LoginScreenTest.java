@@ -1,5 +1,6 @@
 package com.vallenex.android.itvfusion.devices.shared.login;
 
+import static com.vallenex.android.MainLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -86,12 +87,7 @@ public class LoginScreenTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        assertTrue("timed out", runUntil(condition, 30000));
     }
 
     private static SharedLogin typeAndLogIn(String user, String password) {
