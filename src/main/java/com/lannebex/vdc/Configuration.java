@@ -674,6 +674,7 @@ final class Configuration {
 
                     switch (eventType) {
                         case XmlPullParser.START_TAG:
+                            text = null;
                             if ("configuration".equalsIgnoreCase(name)) {
                                 // Attributes with empty values are skipped, so they never
                                 // overwrite a stored version.
@@ -951,8 +952,8 @@ final class Configuration {
                                     }
                                 }
                             } else if ("asset-identification".equalsIgnoreCase(name)) {
-                                // Reads events inside asset-identification until its end tag; the
-                                // user_id text is taken from the event right after its start tag.
+                                // Reads events inside asset-identification until its end tag or the
+                                // end of the document; the user_id text is taken from the event right after its start tag.
                                 do {
                                     eventType = parser.next();
                                     name = parser.getName();
@@ -963,13 +964,13 @@ final class Configuration {
                                             update(updatedSettings, ConfigFields.ASSETS_USER_ID, parser.getText());
                                         }
                                     }
-                                } while (eventType != XmlPullParser.END_TAG && !"asset-identification".equalsIgnoreCase(name));
+                                } while (eventType != XmlPullParser.END_DOCUMENT
+                                        && (eventType != XmlPullParser.END_TAG || !"asset-identification".equalsIgnoreCase(name)));
                             }
                             break;
 
-                        // Only the most recent text node is kept, and it is not cleared after use;
-                        // an end tag takes whatever text came last before it, which may belong to
-                        // an earlier element if this one has no text.
+                        // Only the most recent text node is kept, and it is cleared at each start
+                        // tag; an end tag takes whatever text came last after the latest start tag.
                         case XmlPullParser.TEXT:
                             text = parser.getText();
                             break;
