@@ -32,7 +32,7 @@ public class KDA
             return null;
         }
 
-        int rem = input.length() % block_len ;
+        int rem = input.getBytes().length % block_len ;
 
         byte[] tempA = new byte[block_len];
         byte[] tempB = new byte[block_len];
@@ -42,7 +42,7 @@ public class KDA
         // pad the input up to a whole number of blocks
         if( rem != 0)
         {
-            in = Arrays.copyOf(in, input.length()+ block_len - rem);
+            in = Arrays.copyOf(in, in.length + block_len - rem);
         }
 
         int len = in.length / block_len ;
