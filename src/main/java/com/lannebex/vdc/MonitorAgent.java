@@ -310,9 +310,9 @@ public final class MonitorAgent implements Monitor {
                 }
             }
 
-            // Login is refused unless the MIRIMON_URL value, turned into a string, passes URL
-            // validation. This check runs before the override below.
-            if(!NetworkUtils.isValidUrl((String.valueOf(parameters.get(LoginAttribute.MIRIMON_URL))))){
+            // When a MIRIMON_URL value is given, login is refused unless it, turned into a string,
+            // passes URL validation. This check runs before the override below.
+            if(parameters.get(LoginAttribute.MIRIMON_URL) != null && !NetworkUtils.isValidUrl((String.valueOf(parameters.get(LoginAttribute.MIRIMON_URL))))){
                 Log.e(TAG,"Invalid server url");
                 return Status.ERROR;
             }
