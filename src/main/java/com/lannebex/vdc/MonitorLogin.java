@@ -288,15 +288,15 @@ public class MonitorLogin {
 
         Log.d(TAG_STEPS, "*********************** Login request ***********************");
         // Starts from an empty server stack, so the first successful login becomes the only entry.
-        try {
-            writeLock.lock();
-            servers.clear();
-        } finally {
-            writeLock.unlock();
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {
+                try {
+                    writeLock.lock();
+                    servers.clear();
+                } finally {
+                    writeLock.unlock();
+                }
                 requestLogin(new Server(configuration.get("monitor_server"), configuration.get("monitor_server_ip")));
             }
         });
@@ -445,7 +445,7 @@ public class MonitorLogin {
 
                     if (needRetryLoginForUserId) {
                         // If the id is empty or encryption fails, this stays "". An empty encoded
-                        // value is stored, and the retry still happens.
+                        // value is stored, and no retry is made for it.
                         String encoded = "";
                         if (!TextUtils.isEmpty(mUserId)) {
                             byte[] encryptKey = AESCryptoUtils.hexStringToByteArray(config.get("encrypt_key"));
@@ -465,6 +465,7 @@ public class MonitorLogin {
                         }
 
                         config.setUserIdEncoded(encoded);
+                        needRetryLoginForUserId = !TextUtils.isEmpty(encoded);
                         Log.d(TAG_STEPS, "'relogin with encoded user id'");
                     }
 
@@ -486,12 +487,18 @@ public class MonitorLogin {
                         }
 
                         config.setSubscriberIdEncoded(encoded);
+                        needRetryLoginForSubscriberId = !TextUtils.isEmpty(encoded);
                         Log.d(TAG_STEPS, "'relogin with encoded subscriber id'");
                     }
 
                     // Relogs in to the server on top of the stack, with the encoded ids now
                     // present in the config.
-                    requestRetryLogin(getCurrentServer());
+                    if (needRetryLoginForUserId || needRetryLoginForSubscriberId) {
+                        requestRetryLogin(getCurrentServer());
+                    } else {
+                        requestLoginSuccess(server);
+                        sendConfigLoadedEvent(config.get("configuration_version"), config.get("settings_configuration_version"));
+                    }
                 } else {
                     requestLoginSuccess(server);
                     sendConfigLoadedEvent(config.get("configuration_version"), config.get("settings_configuration_version"));
