@@ -535,11 +535,11 @@ public class MonitorUtils {
                 reader = new RandomAccessFile("/proc/stat", "r");
                 load = reader.readLine();
                 // The "cpu" line starts with two spaces, so splitting on one space leaves an empty
-                // token at index 1. user is at index 2, and idle is at index 4. The busy sum is
+                // token at index 1. user is at index 2, and idle is at index 5. The busy sum is
                 // user, nice, system, iowait, irq and softirq.
                 String[] toks = load.split(" ");
-                long idle1 = Long.parseLong(toks[4]);
-                long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+                long idle1 = Long.parseLong(toks[5]);
+                long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                         + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
                 SystemClock.sleep(360);
@@ -550,8 +550,8 @@ public class MonitorUtils {
                 load = reader.readLine();
                 toks = load.split(" ");
 
-                long idle2 = Long.parseLong(toks[4]);
-                long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+                long idle2 = Long.parseLong(toks[5]);
+                long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                         + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
                 // If no ticks passed between the two samples, this float division yields NaN
@@ -650,7 +650,7 @@ public class MonitorUtils {
                 reader = new BufferedReader(new FileReader("/proc/stat"));
                 String load = reader.readLine();
                 String[] toks = load.split(" ");
-                idle = Long.parseLong(toks[4]);
+                idle = Long.parseLong(toks[5]);
             }
             return idle;
         }
