@@ -837,7 +837,7 @@ final public class ProfileNetworkService extends IntentService {
 
                 switch (response.code) {
                     case -2:
-                        sendCallbackMessage(incomingMessenger, null);
+                        sendCallbackMessage(incomingMessenger, profileGetResponce);
                         break;
                     case HttpURLConnection.HTTP_OK:
                         Log.d(TAG, "HttpGet response: " + response.responseString);
@@ -872,8 +872,12 @@ final public class ProfileNetworkService extends IntentService {
                         profileGetResponce.success = false;
                         sendCallbackMessage(incomingMessenger, profileGetResponce);
                 }
+            } else {
+                sendCallbackMessage(incomingMessenger, new Monitor.ProfileGetResponse());
             }
 
+        } else {
+            sendCallbackMessage(incomingMessenger, new Monitor.ProfileGetResponse());
         }
     }
 
