@@ -324,21 +324,24 @@ final class StreamDataLoad {
         long dstPort = 0;
         String[] addressItems;
         if (!TextUtils.isEmpty(vdcAddress)) {
-            // The address is expected as "ip:port"; a value without a colon makes addressItems[1]
-            // throw ArrayIndexOutOfBoundsException. An empty or null address leaves ip and port at
-            // 0.
+            // The address is expected as "ip:port"; a value without a colon leaves the port at 0.
+            // An empty or null address leaves ip and port at 0.
             addressItems = vdcAddress.split(":");
             String vdcIpAddress = addressItems[0];
-            String vdcPort = addressItems[1];
             srcIp = MonitorUtils.ipAddressToLong(vdcIpAddress);
-            srcPort = MonitorUtils.portToLong(vdcPort);
+            if (addressItems.length > 1) {
+                String vdcPort = addressItems[1];
+                srcPort = MonitorUtils.portToLong(vdcPort);
+            }
         }
         if (!TextUtils.isEmpty(cdnAddress)) {
             addressItems = cdnAddress.split(":");
             String cdnIpAddress = addressItems[0];
-            String cdnPort = addressItems[1];
             dstIp = MonitorUtils.ipAddressToLong(cdnIpAddress);
-            dstPort = MonitorUtils.portToLong(cdnPort);
+            if (addressItems.length > 1) {
+                String cdnPort = addressItems[1];
+                dstPort = MonitorUtils.portToLong(cdnPort);
+            }
         }
 
         EventQueue.getInstance().add(EventsFactory.create(context, stream.configuration
