@@ -51,7 +51,7 @@ final class StreamErrorHandler {
     StreamErrorHandler(Context context, Stream stream) {
 
         this.stallTime = 0;
-        this.lastSingleErrorTime = 0;
+        this.lastSingleErrorTime = Long.MIN_VALUE;
         this.lastErrorStart = 0;
         this.frameErrorCount = 0;
         this.continueErrorCount = 0;
@@ -377,8 +377,8 @@ final class StreamErrorHandler {
     }
 
     /**
-     * isInErrorPersist and isEntryTimerScheduled are not reset here, so they survive a reset even
-     * though their timers are cancelled.
+     * isInErrorPersist is not reset here, so it survives a reset even though its timers are
+     * cancelled.
      */
     void resetVariables() {
         stallTime = 0;
@@ -387,7 +387,7 @@ final class StreamErrorHandler {
         stopSlowStartTimer();
         slowStartTimer = null;
         slowStartTimersStarted = false;
-        lastSingleErrorTime = 0;
+        lastSingleErrorTime = Long.MIN_VALUE;
         lastErrorType = 0;
         lastPlaybackErrorType = null;
         continueErrorCount = 0;
@@ -397,6 +397,7 @@ final class StreamErrorHandler {
         totalErrorCount = 0;
         lastErrorEventOffset = 0;
         cancelEnterErrorTimer();
+        isEntryTimerScheduled = false;
         cancelExitErrorTimer();
         cancelContinueErrorTimer();
         noServiceErrorSent = false;
