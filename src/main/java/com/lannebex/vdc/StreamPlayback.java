@@ -578,6 +578,7 @@ final class StreamPlayback {
      * @param APICallTimeMs Indicates where a call to playbackStartRequest is placed
      */
     Status playbackStartRequested(long APICallTimeMs) {
+        startRequestTime = APICallTimeMs;
         if (!playing) {
             stream.errorHandler.startSlowStartTimer();
         }
