@@ -3,6 +3,7 @@ package com.lannebex.vdc;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.ContentObserver;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -77,10 +78,12 @@ public class VolumeUtils {
     @SuppressWarnings("deprecation")
     @TargetApi(Build.VERSION_CODES.O)
     public static boolean isWiredHeadsetOnV26(AudioManager am) {
-        // Returns true when getDevices reports at least one device of any kind for this flag, not
-        // only a wired headset.
-        if (am.getDevices(AudioManager.GET_DEVICES_ALL).length > 0)
-            return true;
+        // Returns true when getDevices reports a wired headset or wired headphones among the
+        // outputs.
+        for (AudioDeviceInfo device : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+            if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
+                    || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
+                return true;
         return false;
     }
 
@@ -98,9 +101,10 @@ public class VolumeUtils {
     @SuppressWarnings("deprecation")
     @TargetApi(Build.VERSION_CODES.O)
     public static boolean isBluetoothA2dpOnV26(AudioManager am) {
-        // True as soon as getDevices reports any device for the flag 8.
-        if (am.getDevices(8).length > 0)
-            return true;
+        // True as soon as getDevices reports a Bluetooth A2DP device among the outputs.
+        for (AudioDeviceInfo device : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+            if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
+                return true;
         return false;
     }
 
