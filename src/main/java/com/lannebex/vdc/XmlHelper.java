@@ -111,7 +111,7 @@ final class XmlHelper {
 
             for (Map.Entry<String, String> me : mapItems) {
                 String key = String.valueOf(me.getKey());
-                String value = String.valueOf(me.getValue());
+                String value = TextUtils.htmlEncode(String.valueOf(me.getValue()));
                 // check for some special parameters that are expected in the xml
                 if ("external_programme_ref".equalsIgnoreCase(key) || Monitor.MetadataType1.URL.toString().equals(key)) {
                     continue;
@@ -126,10 +126,11 @@ final class XmlHelper {
                 } else if (Monitor.MetadataType1.PROGRAMME_LABEL.toString().equalsIgnoreCase(key)) {
                     programmeLabel = value;
                 } else {
-                    // Other keys become elements named after the lowercased key, with the value
-                    // inserted without escaping.
-                    dynamicParams.append("<").append(key.toLowerCase()).append(">").append(value)
-                                 .append("</").append(key.toLowerCase()).append(">");
+                    // Other keys become elements named after the lowercased key, with the key and
+                    // value escaped for markup.
+                    String tag = TextUtils.htmlEncode(key.toLowerCase());
+                    dynamicParams.append("<").append(tag).append(">").append(value)
+                                 .append("</").append(tag).append(">");
                 }
 
             }
@@ -267,7 +268,7 @@ final class XmlHelper {
      *            parameter key, looked up in lower case first, then in upper case
      * @param metaData
      *            metadata table
-     * @return parameter value or null when not present
+     * @return parameter value, escaped for markup, or null when not present
      */
     private static String getParam(String key, Map<String, String> metaData) {
         // Only the all-lowercase and all-uppercase forms of the key are tried, so mixed-case keys
@@ -275,7 +276,7 @@ final class XmlHelper {
         String value = metaData.get(key.toLowerCase());
         if (value == null)
             value = metaData.get(key.toUpperCase());
-        return value;
+        return value != null ? TextUtils.htmlEncode(value) : null;
     }
 
 }
