@@ -35,11 +35,14 @@ final class XmlParser {
             XmlPullParser parser = createParser(xmlContent);
             int eventType = parser.getEventType();
             String text = null;
-            // Text is remembered from the last TEXT event and read at the following END_TAG, so an
-            // empty element takes the text of the one before it.
+            // Text is remembered from the last TEXT event and read at the following END_TAG; it is
+            // cleared at each start tag, so an empty element reads no text.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    text = null;
+                    break;
                 case XmlPullParser.TEXT:
                     text = parser.getText();
                     break;
@@ -82,6 +85,9 @@ final class XmlParser {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    text = null;
+                    break;
                 case XmlPullParser.TEXT:
                     text = parser.getText();
                     break;
@@ -118,8 +124,8 @@ final class XmlParser {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
-                case XmlPullParser.END_TAG:
-                    // Attributes are read on the closing mirimon tag; status stays "failure"
+                case XmlPullParser.START_TAG:
+                    // Attributes are read on the opening mirimon tag; status stays "failure"
                     // unless the response provides it.
                     if ("mirimon".equals(name)) {
                         for (int x = 0; x < parser.getAttributeCount(); x++) {
@@ -157,8 +163,9 @@ final class XmlParser {
         // Expects "name=value;name=value"; a later duplicate name overwrites the earlier value.
         String[] nvps = response.split(";");
         for (String item : nvps) {
-            String[] nvp = item.split("=");
-            result.metadata.put(nvp[0], nvp[1]);
+            String[] nvp = item.split("=", 2);
+            if (nvp.length == 2)
+                result.metadata.put(nvp[0], nvp[1]);
         }
         return result;
     }
@@ -183,6 +190,9 @@ final class XmlParser {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    text = null;
+                    break;
                 case XmlPullParser.TEXT:
                     text = parser.getText();
                     break;
