@@ -1503,8 +1503,8 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
 	}
 	
 	/**
-	 * The download runs on its own thread. mBm is written there and polled by drawImageButton. A
-	 * failure only prints the message and leaves mBm null.
+	 * The download runs on its own thread. On success mBm is set on the main looper and the button
+	 * is drawn there. A failure only prints the message and leaves mBm null.
 	 */
 	private void setImageBitmapFromUrl(final String localUrlStr) {
 		mBm = null;
@@ -1513,7 +1513,17 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
 				try {
 					URL url = new URL(localUrlStr);
 			        Object ob = url.getContent();
-			        mBm = BitmapFactory.decodeStream((InputStream) ob);
+			        final Bitmap bm = BitmapFactory.decodeStream((InputStream) ob);
+			        if (bm != null) {
+			        	new Handler(Looper.getMainLooper()).post(new Runnable() {
+			        		public void run() {
+			        			if (localUrlStr.equals(mNonLinearUrl)) {
+			        				mBm = bm;
+			        				drawImageButton(true, true, bm);
+			        			}
+			        		}
+			        	});
+			        }
 			    } catch (MalformedURLException e) {
 			    	System.out.print(e.getMessage());
 			    } catch (IOException e) {
@@ -1575,12 +1585,11 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
 			setImageBitmapFromUrl(mNonLinearUrl);
 		}
 
-		// Busy-waits on the calling thread until the background download in setImageBitmapFromUrl
-		// stores mBm. If the download fails, mBm stays null and this loop never exits. When called
-		// with a Configuration object, the bitmap must already be set, because no download is
-		// started.
-		while (mBm == null) {
+		// Until the background download in setImageBitmapFromUrl stores mBm, nothing is drawn; the
+		// download draws the button itself once it succeeds. If it fails, mBm stays null.
+		if (mBm == null) {
 				voLog.i(TAG, "Wait for ImageButton");
+				return;
 		}
 
 		int bm_width = mBm.getWidth();
@@ -1593,7 +1602,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
 		int prlpWidth = parentLayout.getWidth();
 		int prlpHeight = parentLayout.getHeight();
 
-		if (object != null) {
+		if (object instanceof Configuration) {
 			// The Configuration reports the new orientation before the parent has been relaid out.
 			// Width and height are therefore swapped as needed, so width is the shorter side in
 			// portrait and the longer side in landscape.
