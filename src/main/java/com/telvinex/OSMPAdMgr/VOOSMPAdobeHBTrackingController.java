@@ -299,7 +299,7 @@ public class VOOSMPAdobeHBTrackingController extends VOOSMPTrackingAdaptorBase {
 			try {
 				// collectLifecycleData is looked up with an Activity parameter, so the stored
 				// context must be an Activity or invoke throws IllegalArgumentException, which is
-				// not caught here.
+				// logged below.
 				Method m = mAdobeMobileConfigClass.getMethod("collectLifecycleData", Activity.class);
 				m.invoke(null, _playerContext);
 			}
@@ -311,6 +311,8 @@ public class VOOSMPAdobeHBTrackingController extends VOOSMPTrackingAdaptorBase {
 				voLog.e(TAG, "Invoke " + "collectLifecycleData" + " fails");
 			} catch (IllegalAccessException e) {
 				voLog.e(TAG, "Access " + "collectLifecycleData" + " fails");
+			} catch (IllegalArgumentException e) {
+				voLog.e(TAG, "Invalid context for " + "collectLifecycleData");
 			}
 		}
 	}
