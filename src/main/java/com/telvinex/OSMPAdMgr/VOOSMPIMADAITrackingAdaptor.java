@@ -157,6 +157,8 @@ public class VOOSMPIMADAITrackingAdaptor
 	public void unInit() {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			unInitInt();
+			// Also queued, so that an init posted earlier cannot leave the adaptor initialized.
+			sendMessageToMainThread(msgUnInit, 0, 0, mAdaptor);
 		} else {
 			voLog.i(TAG, "msgUnInit");
 			sendMessageToMainThread(msgUnInit, 0, 0, mAdaptor);
@@ -701,6 +703,7 @@ public class VOOSMPIMADAITrackingAdaptor
 		}
 		mPlayerCallbacks = null;
 		mSdkFactory = null;
+		mCuePointList = null;
 		mIsInitialized = false;
 	}
 
