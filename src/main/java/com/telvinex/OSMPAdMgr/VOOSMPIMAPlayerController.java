@@ -158,7 +158,8 @@ class VOOSMPIMAPlayerController {
         // CONTENT_PAUSE_REQUESTED and CONTENT_RESUME_REQUESTED handlers, so a resume request
         // cannot slip in between starting the manager and checking the flag.
         mMutex.lock();
-        // Only the first call starts the ads manager; later calls, queued or direct, do nothing.
+        // Only the first call for each loaded ads manager starts it; later calls, queued or
+        // direct, do nothing until requestAds loads a new one.
         if (!mAdManagerStarted) {
             mAdManagerStarted = true;
             mAdsManager.start();
@@ -249,6 +250,10 @@ class VOOSMPIMAPlayerController {
         if (mAdsManager != null) {
             // Release the previous ads manager before requesting again
             mAdsManager.destroy();
+            // The next loaded ads manager must be started again by startPlayInt.
+            mMutex.lock();
+            mAdManagerStarted = false;
+            mMutex.unlock();
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             requestAdsInt();
