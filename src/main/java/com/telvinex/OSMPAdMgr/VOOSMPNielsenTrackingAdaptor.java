@@ -20,7 +20,9 @@ public class VOOSMPNielsenTrackingAdaptor extends VOOSMPTrackingAdaptorBase {
 
     private static final String TAG = "@@@VOOSMPNielsenTrackingAdaptor";
 
-    private AppSdk mAppSdk = null;
+    private volatile AppSdk mAppSdk = null;
+
+    private int mInitGeneration = 0;
 
     public VOOSMPNielsenTrackingAdaptor() {
         voLog.i(TAG, "Constructing VOOSMPNielsenTrackingAdaptor");
@@ -75,7 +77,10 @@ public class VOOSMPNielsenTrackingAdaptor extends VOOSMPTrackingAdaptorBase {
     @Override
     public boolean unInitializeJavaSDK() {
         // Clearing the URL too lets the next startup event fetch it again.
-        mAppSdk = null;
+        synchronized (this) {
+            mInitGeneration++;
+            mAppSdk = null;
+        }
         mOptOutUrl = null;
         return true;
     }
@@ -184,13 +189,24 @@ public class VOOSMPNielsenTrackingAdaptor extends VOOSMPTrackingAdaptorBase {
             }
         };
 
+        final int generation;
+        synchronized (this) {
+            generation = mInitGeneration;
+        }
         (new Thread() { public void run() {
             voLog.i(TAG, "before initializing Nielsen SDK");
             // Built off the calling thread. mAppSdk and the "appSdk" parameter become visible only
             // after this returns.
-            mAppSdk = new AppSdk(appContext, appSdkConfig, appSdkListener);
+            final AppSdk appSdk = new AppSdk(appContext, appSdkConfig, appSdkListener);
             voLog.i(TAG, "after initializing Nielsen SDK");
-            setParam("appSdk", mAppSdk);
+            synchronized (VOOSMPNielsenTrackingAdaptor.this) {
+                if (generation != mInitGeneration) {
+                    voLog.i(TAG, "uninitialized during construction, discarding Nielsen SDK");
+                    return;
+                }
+                mAppSdk = appSdk;
+                setParam("appSdk", appSdk);
+            }
             voLog.i(TAG, "after setting parameter appSdk");
         }}).start();
 
