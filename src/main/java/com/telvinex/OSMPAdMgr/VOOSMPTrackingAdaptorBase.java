@@ -558,7 +558,7 @@ public class VOOSMPTrackingAdaptorBase {
 
                 // The result is built from the named elements of paramJ, so later puts go into the
                 // new object and leave the stored parameter as it was.
-                result = new JSONObject(paramJ, namesArray);
+                result = (namesArray == null) ? new JSONObject() : new JSONObject(paramJ, namesArray);
             }
             catch (JSONException e) {
                 voLog.e(TAG, "JSONException caught when copying paramJ: " + e.getMessage());
