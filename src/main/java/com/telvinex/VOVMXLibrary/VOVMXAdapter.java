@@ -332,8 +332,9 @@ public class VOVMXAdapter {
         final Monitor.IdentifiedType identifiedType = Monitor.IdentifiedType.URL;
 
         /**
-         * destroy waits on every submitted runner. The list is never trimmed, so it grows by one
-         * per analytics event.
+         * destroy waits on the runners submitted before it starts waiting; runners submitted while
+         * it waits are not waited on. The list is never trimmed, so it grows by one per analytics
+         * event.
          */
         private ArrayList<Future<?>> runners = new ArrayList<Future<?>>();
 
@@ -349,7 +350,9 @@ public class VOVMXAdapter {
         public void onVOAnalyticsEvent() {
             // Only a runner is queued here. The packet is fetched later on the worker thread, so
             // several events may be handled by one fetch.
-            runners.add(pool.submit(new voVMXAnalyticsRunner()));
+            synchronized (runners) {
+                runners.add(pool.submit(new voVMXAnalyticsRunner()));
+            }
         }
 
         private class voVMXAnalyticsRunner implements Runnable {
@@ -818,8 +821,12 @@ public class VOVMXAdapter {
             }
 
             // The runners take mLock, which disableVOVMXAdapter holds here: it is let go while they finish.
+            ArrayList<Future<?>> pending;
+            synchronized (runners) {
+                pending = new ArrayList<Future<?>>(runners);
+            }
             mLock.unlock();
-            for (Future<?> future : runners) {
+            for (Future<?> future : pending) {
                 try {
                     future.get();  // This blocks until the result is available
                 } catch (InterruptedException e) {
