@@ -61,6 +61,7 @@ public class AbsUrlCommunicator implements Communicator {
 	static CompositeCookieManager COOKIE_MANAGER;
 
 	private SSLSocketFactory socketFactory;
+	private SSLPolicy.CertificateType socketFactoryType;
 
 	private final PermissiveHostnameVerifier verifier = new PermissiveHostnameVerifier();
 	private final Map<String, SSLPolicy> sslPolicyMap = new ConcurrentHashMap<>(/*initial capacity*/ 2);
@@ -119,8 +120,9 @@ public class AbsUrlCommunicator implements Communicator {
 	}
 
 	private SSLSocketFactory getSocketFactory(SSLPolicy policy) {
-		if (socketFactory == null) {
+		if (socketFactory == null || socketFactoryType != policy.certificateType) {
 			socketFactory = getSslSocketFactory(mContext, policy);
+			socketFactoryType = policy.certificateType;
 		}
 		return socketFactory;
 	}
@@ -145,7 +147,7 @@ public class AbsUrlCommunicator implements Communicator {
 			setHeaders(connection, properties);
 			connection.connect();
 			int status = connection.getResponseCode();
-			if (status > 300 && status < 400 && (numOfRedirects < MAX_REDIRECT_COUNT)) {
+			if (status > 300 && status < 400 && status != HttpURLConnection.HTTP_NOT_MODIFIED && (numOfRedirects < MAX_REDIRECT_COUNT)) {
 				String newUrl = connection.getHeaderField("Location");
 				connection.disconnect();
 				ItvLog.d(TAG, "getUrl(): " + url + ", redirected to: " + newUrl + ", numOfRedirects : " + numOfRedirects );
