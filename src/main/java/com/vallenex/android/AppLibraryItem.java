@@ -397,6 +397,7 @@ public class AppLibraryItem extends ItvCommonObject {
     in.readList(supportedDevices, SupportedDevices.class.getClassLoader());
     in.readList(regions, Integer.class.getClassLoader());
     in.readList(events, AppEvents.class.getClassLoader());
+    in.readMap(defaultProperties, String.class.getClassLoader());
     triggerPriority = in.readInt();
     in.readList(triggerChannelIds, String.class.getClassLoader());
     in.readList(triggerProgramIds, String.class.getClassLoader());
@@ -509,6 +510,7 @@ public class AppLibraryItem extends ItvCommonObject {
     parcel.writeList(supportedDevices);
     parcel.writeList(regions);
     parcel.writeList(events);
+    parcel.writeMap(defaultProperties);
     parcel.writeInt(triggerPriority);
     parcel.writeList(triggerChannelIds);
     parcel.writeList(triggerProgramIds);
