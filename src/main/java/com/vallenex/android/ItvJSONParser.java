@@ -235,6 +235,8 @@ public class ItvJSONParser<T> implements JSONParser {
 			JSONArray array = json.optJSONArray(key);
 			if (array != null) {
 				return array;
+			} else if (!json.has(key)) {
+				return new JSONArray();
 			} else {
 				return new JSONArray().put(json.getJSONObject(key));
 			}
