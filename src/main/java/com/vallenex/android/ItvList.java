@@ -282,11 +282,15 @@ public class ItvList<E extends CommonInfo> extends ArrayList<E> {
 
 	public ItvList<E> accumulate(List<E> list, Comparator<E> comparator) {
 		for (int j = 0; j < list.size(); j++) {
-			for (int i = 0; i < size(); i++) {
+			int i = 0;
+			for (; i < size(); i++) {
 				if (comparator.compare(list.get(j), get(i)) < 0) {
 					add(indexOf(get(i)), list.get(j));
 					break;
 				}
+			}
+			if (i == size()) {
+				add(list.get(j));
 			}
 		}
 		
