@@ -115,7 +115,7 @@ public class ItvPlayableObject extends ItvCommonObject implements PlayableCopy, 
 		{
 			PlayableCopy playCopy = (PlayableCopy) playable;
 			this.startTime = playCopy.getPlaybackStartTime();
-			this.watchedDuration = playCopy.getPlaybackDuration();
+			this.watchedDuration = playCopy.getPlaybackDuration() * 1000;
 		}
 		this.streamDuration = playable.getDuration();
 		this.padin = playable.getPadin();
