@@ -1475,9 +1475,9 @@ public class ItvSession {
 		edit.apply();
 		mUsers.wipeAccounts();
 		// A session created for a resync also wipes the accounts of the global instance, because
-		// both share the same stored provisioning. If no instance is registered, sInstance is null
-		// here.
-		if(sInstance != this){
+		// both share the same stored provisioning; with no instance registered there is none to
+		// wipe.
+		if(sInstance != null && sInstance != this){
 			sInstance.mUsers.wipeAccounts();
 		}
 	}
