@@ -484,13 +484,13 @@ public abstract class MinervaActivity extends AppCompatActivity
                 final MinervaActivity activity = MinervaActivity.this;
                 // Schedules never get a timed recheck. Their details are still updated below.
                 if (playback.getType() != ItvObjectType.TV_SCHEDULE) {
-                    // An expiry of 0 or more is used directly as the delay. A negative value means
-                    // the expiry is unknown.
+                    // An expiry of 0 or more is an absolute time; the delay is the time left until
+                    // it. A negative value means the expiry is unknown.
                     if (response.getExpireTime() >= 0) {
-                        activity.scheduleParentalRecheck(response.getExpireTime(), playback);
+                        activity.scheduleParentalRecheck(response.getExpireTime() - System.currentTimeMillis(), playback);
 
                     // no expiry known: recheck at the start of the next program
-                    } else if (parental == null && playback.getType() == ItvObjectType.TV_CHANNEL) {
+                    } else if (playback.getType() == ItvObjectType.TV_CHANNEL) {
                         TvChannel channel = activity.epgDataManager.getChannelByUri(playback.getUri());
                         long nextChangeAt = activity.epgDataManager.getNextProgramStartTime(channel);
                         if (nextChangeAt > 0) {
