@@ -423,7 +423,8 @@ public class PagerPromise<T> extends Promise<T> {
         
         @Override
         public List<CommonInfo> getPage(int requestedPageNumber, int pageSize, List<CommonInfo> currentAccumulator) throws Exception {
-            VodFilterResult result = session.getEdgeManager().getVodFilterResult(items, requestedPageNumber, session.getParental().isLocked(), pageSize, parentObject,
+            boolean locked = session.getParental() != null && session.getParental().isLocked();
+            VodFilterResult result = session.getEdgeManager().getVodFilterResult(items, requestedPageNumber, locked, pageSize, parentObject,
                 false);
             return result.getFilteredVodList();
         }
