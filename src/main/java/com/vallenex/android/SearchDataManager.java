@@ -105,9 +105,10 @@ public class SearchDataManager extends AbsDataManager {
             case EPISODE:
                 try {
                     CommonInfo episode = ItvJSONParser.parse(ItvTvEpisodeObject.class, edgeManager.getDetails(object));
-                    // Relies on epg being set; the constructor accepts a null epg, which would
-                    // throw here.
-                    epg.setChannelForProgram(((TvEpisode) episode).getSources());
+                    // The constructor accepts a null epg, in which case no channel is set.
+                    if (epg != null) {
+                        epg.setChannelForProgram(((TvEpisode) episode).getSources());
+                    }
                     // The detail response is overwritten with the channel id and start time from
                     // the search result item.
                     if (object instanceof EpisodeItem) {
@@ -123,7 +124,9 @@ public class SearchDataManager extends AbsDataManager {
             case MOVIE:
                 try {
                     CommonInfo movie = ItvJSONParser.parse(ItvTvMovieObject.class, edgeManager.getDetails(object));
-                    epg.setChannelForProgram(((MultipleSources) movie).getSources());
+                    if (epg != null) {
+                        epg.setChannelForProgram(((MultipleSources) movie).getSources());
+                    }
                     return (T) movie;
                 } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | IOException e) {
                     ItvLog.e(TAG, "Can't parse MOVIE search result", e);
@@ -133,7 +136,9 @@ public class SearchDataManager extends AbsDataManager {
             case SHOW:
                 try {
                     CommonInfo show = ItvJSONParser.parse(ItvTvShowObject.class, edgeManager.getDetails(object));
-                    epg.setChannelForProgram(((MultipleSources) show).getSources());
+                    if (epg != null) {
+                        epg.setChannelForProgram(((MultipleSources) show).getSources());
+                    }
                     return (T) show;
                 } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | IOException e) {
                     ItvLog.e(TAG, "Can't parse SHOW search result", e);
