@@ -147,8 +147,10 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
      */
     public void addEvent(JSONObject event) {
 
-        // This add is not synchronized, unlike flush.
-        mEventQueue.add(event);
+        // This add is synchronized, like flush.
+        synchronized (this) {
+            mEventQueue.add(event);
+        }
 
         // Reaching the limit asks the session to send. If no session exists the events stay queued
         // and only a warning is logged.
@@ -177,6 +179,7 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
             ItvSession.getInstance().postOnUIThread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (AnalyticsDataManager.this) {
                     for (JSONObject event : mEventQueue) {
 
                         try {
@@ -188,6 +191,7 @@ public class AnalyticsDataManager extends MultithreadedExecutor {
                         } catch (JSONException e) {
                             ItvLog.d(TAG, "onUpdateServerTime failed", e);
                         }
+                    }
                     }
                 }
             });
