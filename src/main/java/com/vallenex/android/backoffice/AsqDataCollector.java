@@ -48,6 +48,7 @@ public class AsqDataCollector {
         // Line layout: 0 title, 1 version, 2 status, 3 results, 4 columns, 5 rows, 6 size, 7
         // skipped, data from line 8 on.
         String[] dataRows = textDataArray.split("\n");
+        asqDataList = new String[0];
 
         // Exit if no data portion is provided. etc the string is corrupted
         if (dataRows.length < 9)
@@ -292,8 +293,7 @@ public class AsqDataCollector {
             if (!asqResponse.isEmpty()) {
                 ItvLog.d(TAG, "invokeAsqRequest : ASQ Data received:" + asqResponse);
 
-                // The header is parsed before the rows; a row count of zero keeps the previous
-                // rows.
+                // The header is parsed before the rows; a row count of zero leaves no rows.
                 extractAsqHeaderData(asqResponse);
                 extractAsqDataPortion(asqResponse);
             }
