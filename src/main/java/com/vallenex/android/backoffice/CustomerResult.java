@@ -218,9 +218,10 @@ public class CustomerResult {
                 other.enablePPV == enablePPV &&
                 other.enablePromo == enablePromo &&
                 other.streamMgmtEnabled == streamMgmtEnabled &&
+                (other.tokens == null || tokens == null ? other.tokens == tokens :
                 Functions.equals(other.tokens.getCustomerToken(), tokens.getCustomerToken()) &&
                 Functions.equals(other.tokens.getPackagesToken(), tokens.getPackagesToken()) &&
-                Functions.equals(other.tokens.getServicesToken(), tokens.getServicesToken()) &&
+                Functions.equals(other.tokens.getServicesToken(), tokens.getServicesToken())) &&
                 other.refreshAfter == refreshAfter;
     }
 
