@@ -876,7 +876,7 @@ public class ItvEdgeManager implements Singleton {
 
     /**
      * Loads the root list on demand, but only off the main thread. On the main thread with no list
-     * yet, the loop below has nothing to iterate.
+     * yet, null is returned.
      */
     public ItvRootObject getRoot(final ItvObjectType itvObjectType) {
         if (rootList == null) {
@@ -888,6 +888,9 @@ public class ItvEdgeManager implements Singleton {
                 } catch (EdgeCommException | IOException ex) {
                     return null;
                 }
+            }
+            if (rootList == null) {
+                return null;
             }
         }
         for (ItvRootObject itvRootObject : rootList) {
@@ -1580,8 +1583,8 @@ public class ItvEdgeManager implements Singleton {
             if (httpResponse.code == 403) {
                 ItvLog.i(TAG, "parseObject " + httpResponse.code);
                 if (doAutoLogin(smallJson)) {
-                    // The retry uses the authorized get, unlike the first attempt.
-                    httpResponse = get(url, smallJson);
+                    // The retry uses the ASQ get, like the first attempt.
+                    httpResponse = getAsq(url, smallJson);
                     s3 = httpResponse.read();
                 }
             }
@@ -2028,7 +2031,7 @@ public class ItvEdgeManager implements Singleton {
                         syncAdapter = new SyncAdapter<>(recordings_v3.getRecordingAsset(singleRecording2.getSrsRecordTaskId()));
                         recAsset = syncAdapter.get();
                     }
-                    if (recAsset != null) {
+                    if (recAsset != null && singleRecording2.getMultiplePlayableResources() != null) {
                         singleRecording2.getMultiplePlayableResources().addAll(recAsset.getMultiplePlayableResources());
                     }
                 } catch (ExecutionException | InterruptedException e) {
