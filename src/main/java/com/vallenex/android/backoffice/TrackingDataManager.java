@@ -296,7 +296,9 @@ public class TrackingDataManager implements Singleton {
                 if (mRunning && !runOnce) {
                     try {
                         synchronized (this) {
-                            wait(mTimeout);
+                            if (mRunning && !runOnce) {
+                                wait(mTimeout);
+                            }
                         }
                     } catch (InterruptedException e) {
                         // An interrupt forces one more send before the loop checks mRunning again.
