@@ -512,6 +512,9 @@ public class UserAccountObject extends ItvObject implements JSONSerializable {
 
 	// Copy of the parental data in the server's form: rating ids as ratings, unlock timeout divided by 60
 	private JSONObject getUpdatedParentalData(){
+		if (parentalData == null) {
+			return null;
+		}
 		try {
 			JSONObject static_parental = new JSONObject(parentalData.toString());
 			static_parental.put(MOVIE_RATING_KEY, parentalData.getString( MOVIE_RATING_ID_KEY ));
