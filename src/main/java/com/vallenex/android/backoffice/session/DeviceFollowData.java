@@ -323,7 +323,7 @@ public class DeviceFollowData {
             deviceInfo.putOpt("deviceBrand", deviceBrand);
             deviceInfo.putOpt("deviceOs", devicePlatform);
             deviceInfo.putOpt("appVersion", version);
-            deviceInfo.putOpt("deviceOsVersion", version);
+            deviceInfo.putOpt("deviceOsVersion", platformVersion);
             deviceInfo.putOpt("ipAddress", ipAddress);
             deviceInfo.putOpt("playerType", "Android");
             deviceInfo.putOpt("firmwareVersion", platformVersion);
