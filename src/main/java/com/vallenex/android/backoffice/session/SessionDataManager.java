@@ -573,7 +573,8 @@ public class SessionDataManager implements Singleton {
 
 	/**
 	 * Runs once per manager: after the first success customerResult is kept and later calls return
-	 * at once, so the service package is never rebuilt from a newer customer result.
+	 * at once, so the service package is never rebuilt here from a newer customer result; resync
+	 * replaces both together.
 	 */
 	public void getCustomer() throws JSONException, EdgeCommException, IOException {
 		if (customerResult != null) {
@@ -652,6 +653,7 @@ public class SessionDataManager implements Singleton {
 		tokenPromise = mDataManager.tokenPromise;
 		//Objects to store session information
 		customerResult = mDataManager.customerResult;
+		mServices = mDataManager.mServices;
 		setCurrentProvisionCredentialsResult(mDataManager.getCurrentProvisionCredentialsResult());
 		// Goes through the setter so accountId is derived from the copied account, or cleared if
 		// it is null, instead of being copied directly.
