@@ -143,7 +143,11 @@ class DailyEpgCacheProvider extends AbsEpgCacheProvider {
                         } catch (EdgeCommException | IOException e) {
                             ItvLog.w(TAG, "EPG of " + channel.getCallSign() + " for " + day + " not loaded: " + e);
                             synchronized (requestedDays[index]) {
-                                requestedDays[index].remove(day);
+                                for (Long pending : daysOf(dateTime, span)) {
+                                    if (!isDayLoaded(index, pending)) {
+                                        requestedDays[index].remove(pending);
+                                    }
+                                }
                             }
                             break;
                         }
