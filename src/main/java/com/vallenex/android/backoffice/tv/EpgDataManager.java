@@ -558,6 +558,10 @@ public class EpgDataManager extends AbsDataManager {
 	}
 
 	public Pair<ChannelFilter, TvChannel[]> getNextFilteredLineup(ChannelFilter filter){
+		return getNextFilteredLineup(filter, channelFilters.size());
+	}
+
+	private Pair<ChannelFilter, TvChannel[]> getNextFilteredLineup(ChannelFilter filter, int triesLeft){
 
 		// A filter not in the list gives indexOf -1, so the walk starts at the first filter. The
 		// index wraps to 0 after the last one.
@@ -570,9 +574,9 @@ public class EpgDataManager extends AbsDataManager {
 		TvChannel[] tvChannels = getChannelLineupForFilter(channelFilter);
 
 		// Filters that yield no channels are skipped by recursing to the next one. If every filter
-		// is empty, this recursion never ends.
-		if (tvChannels.length == 0){
-			return getNextFilteredLineup(channelFilter);
+		// is empty, the last filter tried is returned with an empty lineup.
+		if (tvChannels.length == 0 && triesLeft > 1){
+			return getNextFilteredLineup(channelFilter, triesLeft - 1);
 		} else {
 			return new Pair<ChannelFilter, TvChannel[]>(channelFilter, tvChannels);
 		}
