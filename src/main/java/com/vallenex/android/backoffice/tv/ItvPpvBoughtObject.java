@@ -72,8 +72,8 @@ public class ItvPpvBoughtObject extends AsqDataCollector
 				for (int i=0; i<num; i++) {
 					PpvBoughtItem item = new PpvBoughtItem();
 					String[] line = getParsedRowData(i);
-					// Rows with fewer than eight fields are skipped. Fields 6 and 7 are never read
-					// into content or share, and a non-numeric field throws NumberFormatException.
+					// Rows with fewer than eight fields are skipped. Fields 6 and 7 are read into
+					// content and share, and a non-numeric field throws NumberFormatException.
 					if (line.length >= 8) {
 						item.channelId = Integer.parseInt(line[0]);
 						item.programTime = Long.parseLong(line[1]);
@@ -81,6 +81,8 @@ public class ItvPpvBoughtObject extends AsqDataCollector
 						item.rentId = Long.parseLong(line[3]);
 						item.transactionId = Long.parseLong(line[4]);
 						item.playStatus = PpvPlayStatus.getPpvStatus(line[5]);
+						item.content = line[6];
+						item.share = Boolean.parseBoolean(line[7]);
 
 						boughtPpvList.add(item);
 					}
