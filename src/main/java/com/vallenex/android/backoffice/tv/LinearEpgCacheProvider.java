@@ -74,7 +74,7 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 		long currentTime = System.currentTimeMillis();
 		ItvList<TvProgram> data = getChannelEpg(index);
 		// Offset mode: dateTime and span count schedules after the current one. Programs that
-		// ended before now are skipped, so with 3 past and 10 loaded, offsets up to 7 are covered.
+		// ended before now are skipped, so with 3 past and 10 loaded, offsets up to 6 are covered.
 		int currentSchedule = 0;
 		for (int i = 0; i < data.size(); i++) {
 			if (data.get(i).getEndDateTime() < currentTime) {
@@ -83,7 +83,7 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 				break;
 			}
 		}
-		return (data.size() <= 0 || data.size() - currentSchedule < dateTime + span) && !endOfEpgReached[index] ? false : true;
+		return (data.size() <= 0 || data.size() - currentSchedule <= dateTime + span) && !endOfEpgReached[index] ? false : true;
 	}
 
 	@Override
