@@ -528,7 +528,9 @@ public class ItvVodAssetObject extends ItvObject implements ParentallyRestricted
             return ItvSession.getInstance().getEdgeManager().promiseGetInfo(targetSeason)
                     .also(info -> {
                         ItvVodSeasonObject season = (ItvVodSeasonObject) info;
-                        return getAdjacentEpisode(offset + currentIndex + 1, season.getEpisodeList().size(), season);
+                        return offset >= 0
+                                ? getAdjacentEpisode(targetIndex - episodeList.size(), 0, season)
+                                : getAdjacentEpisode(targetIndex, season.getEpisodeList().size(), season);
                     });
         }
 
