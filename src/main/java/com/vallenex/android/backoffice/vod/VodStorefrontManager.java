@@ -226,7 +226,7 @@ public class VodStorefrontManager extends AbsDataManager {
 
     @Override
     public void cleanup() {
-        this.availableFilters.clear();
+        this.availableFilters = new ArrayList<>();
     }
 
     public static boolean isShowProgressBar(CommonInfo commonInfo) {
