@@ -76,7 +76,7 @@ public class ImageRequest {
         }
 
         // The request holds the Builder's own mandatory set behind a read-only view. Later
-        // addTagsMandatory calls on that Builder still show through this view.
+        // addTagsMandatory calls on that Builder replace its set and do not show through this view.
         this.mandatoryTags = Collections.unmodifiableSet(mandatoryTags);
         this.optionalTags = Collections.unmodifiableSet(optionalTags);
     }
@@ -294,11 +294,9 @@ public class ImageRequest {
          * @param tags tagsMandatory for the image downloading
          */
         public Builder addTagsMandatory(Collection<String> tags) {
-            // The size check also replaces an empty HashSet, dropping anything that still refers
-            // to the old one. addAll on a null collection throws.
-            if(mandatoryTags.size() == 0){
-                mandatoryTags = new HashSet<>();
-            }
+            // Every add works on a new copy, so built requests and copied builders keep their own
+            // sets. addAll on a null collection throws.
+            mandatoryTags = new HashSet<>(mandatoryTags);
 
             mandatoryTags.addAll(tags);
             return this;
@@ -310,10 +308,8 @@ public class ImageRequest {
          * @param tags tagsOptional for the image downloading
          */
         public Builder addTagsOptional(Collection<String> tags) {
-            // This follows the same swap rule as the mandatory tags.
-            if(optionalTags.size() == 0){
-                optionalTags = new HashSet<>();
-            }
+            // Every add works on a new copy, as for the mandatory tags.
+            optionalTags = new HashSet<>(optionalTags);
 
             optionalTags.addAll(tags);
             return this;
