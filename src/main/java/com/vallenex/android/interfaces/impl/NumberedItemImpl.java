@@ -62,8 +62,8 @@ public class NumberedItemImpl implements NumberedItemUnit, Parcelable {
             this.minChars = aMinChars;
             if (mNumber >= 0) {
                 // With prefix "C", width 3 and number 7, the result is "C007"; a width of 0 gives
-                // a "%00d" pattern.
-                String formatString = "%0" + minChars + "d";
+                // a plain "%d" pattern.
+                String formatString = minChars > 0 ? "%0" + minChars + "d" : "%d";
                 mFormattedNumber = prefix + String.format(formatString, mNumber);
             } else {
                 // A negative number, such as the -1 default from JSON, formats as an empty string.
