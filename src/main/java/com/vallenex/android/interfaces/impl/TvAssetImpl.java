@@ -31,12 +31,13 @@ public class TvAssetImpl implements TvAssetUnit, Parcelable {
     private static String WS_API_ITEM_EPISODE_PPV = "/api/content/item/episode_ppv/";
 
     /**
-     * The metadata id is not copied, so a copy whose source had no metadata object builds one
-     * later with an empty id.
+     * The metadata id is copied from the source's program id, so a copy whose source had no
+     * metadata object builds one later with that id.
      */
     public TvAssetImpl(TvAssetUnit copy) {
         mSeriesId = copy.getSeriesId();
         mSeasonObject = copy.getSeasonObject();
+        mMetadataId = copy.getProgramId();
         mMetadataObject = copy.getMetadataObject();
         mNdvrEnabled = copy.isNdvrEnabled();
     }
