@@ -151,8 +151,7 @@ public class TvProgramImpl implements TvProgramUnit {
     }
 
     /**
-     * Field order must match writeToParcel exactly; the task state is not parcelled and comes back
-     * null.
+     * Field order must match writeToParcel exactly; the task state is parcelled last.
      */
     protected TvProgramImpl(Parcel in) {
         mStartDateTime = in.readLong();
@@ -175,6 +174,7 @@ public class TvProgramImpl implements TvProgramUnit {
         mScheduleType = ScheduleType.values()[in.readInt()];
         mProgramId = in.readString();
         mRepeat = in.readByte() != 0;
+        mTask = (Task) in.readSerializable();
     }
 
     @Override public long getStartDateTime() {
@@ -306,6 +306,7 @@ public class TvProgramImpl implements TvProgramUnit {
         dest.writeInt(mScheduleType.ordinal());
         dest.writeString(mProgramId);
         dest.writeByte((byte) (mRepeat ? 1 : 0));
+        dest.writeSerializable(mTask);
     }
 
     @Override
