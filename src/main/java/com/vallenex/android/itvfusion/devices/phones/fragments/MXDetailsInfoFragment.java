@@ -336,8 +336,9 @@ public class MXDetailsInfoFragment extends SharedDetailsInfo {
         };
 
         nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
-        // Called on each rebuild; the same decoration instance is added to the same list each
-        // time.
+        // Called on each rebuild; the same decoration instance is removed first so it is added to
+        // the list only once.
+        episodeRecyclerView.removeItemDecoration(decoration);
         episodeRecyclerView.addItemDecoration(decoration);
         episodeRecyclerView.setAdapter(episodeAdapter);
     }
@@ -358,6 +359,7 @@ public class MXDetailsInfoFragment extends SharedDetailsInfo {
             }
         });
 
+        episodeRecyclerView.removeItemDecoration(decoration);
         episodeRecyclerView.addItemDecoration(decoration);
         episodeRecyclerView.setAdapter(episodeAdapter);
     }
@@ -377,6 +379,7 @@ public class MXDetailsInfoFragment extends SharedDetailsInfo {
             }
         });
 
+        episodeRecyclerView.removeItemDecoration(decoration);
         episodeRecyclerView.addItemDecoration(decoration);
         episodeRecyclerView.setAdapter(episodeAdapter);
     }
