@@ -971,6 +971,11 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 .setTitle(R.string.incorrect_pin_title)
                 .setMessage(R.string.account_chooser_incorrect_pin_hint)
                 .setPositiveButton(R.string.ok, (dialog, which) -> showUnlockDialog(onUnlocked, onCancelled))
+                .setOnCancelListener(dialog -> {
+                    if (onCancelled != null) {
+                        onCancelled.run();
+                    }
+                })
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     if (onCancelled != null) {
                         onCancelled.run();
