@@ -70,6 +70,9 @@ public class AppLibraryAdapter extends StripeItemAdapter {
             // cannot land on this row.
             recycle();
 
+            title.setText(null);
+            title.setBackground(null);
+
             if(poster != null)
                 poster.setImageDrawable(ImageCacher.getPlaceholderImageSingle(itemView.getContext(), isHorizontal));
 
