@@ -80,11 +80,11 @@ public class SourceAdapter extends RecyclerAdapter<ItvSourcedProgramObject> {
             sourceProgressBar = (ProgressBar) itemView.findViewById(R.id.source_progress_bar);
             sourceTimeDay = (TextView) itemView.findViewById(R.id.source_time_value_day);
             sourceTimeHour = (TextView) itemView.findViewById(R.id.source_time_value_hour);
-            // One square params object, width by width, shared by the logo and the call sign so
+            // Equal square params, width by width, for the logo and the call sign so
             // they overlap in the same spot.
             final ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(mItemWidth, mItemWidth);
             poster.setLayoutParams(lp);
-            sourceChannelCallSign.setLayoutParams(lp);
+            sourceChannelCallSign.setLayoutParams(new ConstraintLayout.LayoutParams(mItemWidth, mItemWidth));
             // Padding is 5% of the tile width, truncated, then passed as dp; a 200 width gives 10,
             // then converted to pixels.
             final int padding = LayoutUtils.dpToPixels((int)(mItemWidth * 0.05));
