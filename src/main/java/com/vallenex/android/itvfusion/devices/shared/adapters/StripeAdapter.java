@@ -136,7 +136,7 @@ public class StripeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // The list is emptied before subscribing, as a recurring subscription may deliver its
             // first result straight away.
-            setStripesList(Collections.emptyList());
+            setStripes(Collections.emptyList());
 
             stripesPromise.subscribeRecurring(mStripesCallback);
         }
