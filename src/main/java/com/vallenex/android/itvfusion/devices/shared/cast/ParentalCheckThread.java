@@ -82,9 +82,9 @@ public class ParentalCheckThread extends Thread {
                             castManager.onParentalStatusUpdated(CastManager.CastParentalStatus.UNLOCKED);
                         }
                     } else {
-                        // With parental control unlocked the device flag is forced to true, yet
-                        // the status reported is still UNLOCKED.
-                        castManager.setDeviceParentalRestricted(true);
+                        // With parental control unlocked the device is not restricted and the
+                        // status reported is UNLOCKED.
+                        castManager.setDeviceParentalRestricted(false);
                         castManager.onParentalStatusUpdated(CastManager.CastParentalStatus.UNLOCKED);
                     }
                 }
