@@ -263,6 +263,8 @@ public class CastControllerMiniFragment extends MiniControllerFragment implement
                             updateImage(promise, null, status);
                         }
                     });
+                } else {
+                    imageView.setImageDrawable(null);
                 }
 
                 break;
@@ -327,6 +329,8 @@ public class CastControllerMiniFragment extends MiniControllerFragment implement
     }
 
     private void showCastActivity() {
+        if (getUIMediaController().getRemoteMediaClient() == null)
+            return;
         castManager.setShowCastActivity(true);
         Context context = getContext();
         Intent intent = new Intent(context, CastControllerActivity.class);
