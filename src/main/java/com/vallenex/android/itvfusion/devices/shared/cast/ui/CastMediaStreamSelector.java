@@ -160,6 +160,8 @@ public class CastMediaStreamSelector implements CompoundButton.OnCheckedChangeLi
         // The subtitle list always contains the off entry, so more than one entry means at least
         // one real subtitle track.
         if (subsPair.second.size() > 1) {
+            mContentSubtitleList.setVisibility(View.VISIBLE);
+            mMissingSubtitlesView.setVisibility(View.GONE);
             add(0, true, R.string.cast_audio, Math.max(subsPair.first, 0), subsPair.second.toArray(new Track[0]));
         } else {
             mContentSubtitleList.setVisibility(View.GONE);
