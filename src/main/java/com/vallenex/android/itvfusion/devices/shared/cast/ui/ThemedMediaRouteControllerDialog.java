@@ -37,10 +37,13 @@ public class ThemedMediaRouteControllerDialog extends MediaRouteControllerDialog
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A new controller is built on every click so it follows the session held at that
-            // moment.
-            MediaControllerCompat mMediaControllerCompat = new MediaControllerCompat(context, getMediaSession());
-            PendingIntent intent = mMediaControllerCompat.getSessionActivity();
+            // While a session is held, a new controller is built on every click so it follows the
+            // session held at that moment.
+            PendingIntent intent = null;
+            if (getMediaSession() != null) {
+                MediaControllerCompat mMediaControllerCompat = new MediaControllerCompat(context, getMediaSession());
+                intent = mMediaControllerCompat.getSessionActivity();
+            }
             // With no session activity to open, a click does nothing and the dialog stays open.
             if (intent != null) {
                 // No session and no device restriction means nothing to guard, so the click goes
