@@ -87,8 +87,8 @@ public class SearchFragment extends StripeFragment {
 
     @Override
     protected View getContentView(ViewGroup parent) {
-        // When the arguments are non-null but the saved state is null, the getSavedState() call
-        // here throws; both checks guard only the outer condition.
+        // getSavedState() is never null (SharedFragment starts with an empty bundle), so a first
+        // launch reads empty stored values and falls back to the arguments below.
         if ((getSavedState() != null || getArguments() != null)) {
             String queryString = getSavedState().getString(SEARCH_QUERY);
             String filtersString = getSavedState().getString(SEARCH_FILTERS);
@@ -297,7 +297,7 @@ public class SearchFragment extends StripeFragment {
             // One pair of surrounding double quotes is stripped, so "news" with quotes shows as
             // news; a lone quote character is length 1 and gives an empty string.
             if (query != null && query.startsWith("\"") && query.endsWith("\"")) {
-                query = query.substring(1, query.length() - 1);
+                query = query.substring(1, Math.max(1, query.length() - 1));
             }
 
             if (!TextUtils.isEmpty(query)) {
