@@ -658,10 +658,9 @@ public abstract class SharedFragment<C> extends Fragment implements Promise.Hope
         super.onSaveInstanceState(outState);
 
         // The list is saved only if it is non-empty and its first element is Parcelable; only the
-        // first element is checked. The cast assumes the list is an ArrayList, which holds for
-        // setRootObject and the restored list.
+        // first element is checked. The list is copied into an ArrayList for the bundle.
         if (getParentList() != null && getParentList().size() > 0 && getParentList().get(0) instanceof Parcelable) {
-            outState.putParcelableArrayList("ITV_PARENT_LIST", (ArrayList<? extends Parcelable>) getParentList());
+            outState.putParcelableArrayList("ITV_PARENT_LIST", new ArrayList<Parcelable>((List) getParentList()));
         }
 
         // Subclass state is saved into the same mBundle that onPause also fills, and that bundle
