@@ -274,14 +274,17 @@ public abstract class VodFilteredListSharedFragment extends SharedFragment<Strip
         @Override
         protected void onError(Exception error) {
             ItvLog.d(TAG, "onError()");
-            // On error the applied filters are cleared, so a later close compares predefined
-            // filters against an empty set.
+            // On error the applied filters are reset to the predefined ones, so a later retry
+            // or refresh requests them again.
             hasAvailableGroups = false;
             progressDialogUpdatingFilters.dismiss();
             messageView.setText(R.string.critical_server_error);
             retryBtn.setVisibility(View.VISIBLE);
             messageView.setVisibility(View.VISIBLE);
             appliedFilters.clear();
+            if (predefinedItems != null) {
+                appliedFilters.addAll(predefinedItems);
+            }
             mContentAdapter.notifyDataSetChanged();
             list.setVisibility(View.INVISIBLE);
             VodFilteredListSharedFragment.this.onError();
