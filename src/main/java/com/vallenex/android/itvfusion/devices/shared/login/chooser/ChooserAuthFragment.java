@@ -181,9 +181,8 @@ public class ChooserAuthFragment extends BOAuthFragment implements View.OnClickL
                     i = customPagerAdapter.getCount() - 1;
                 }
                 pager.setCurrentItem(i);
-                // Reads from i after the clamp, so on a tablet this can pick a different account
-                // than the matched one.
-                currentUser = accounts.get(i);
+                // Uses the matched account, since after the clamp i may no longer index it.
+                currentUser = uao;
                 break;
             }
         }
@@ -201,7 +200,9 @@ public class ChooserAuthFragment extends BOAuthFragment implements View.OnClickL
     {
         accounts = ItvSession.getInstance().getUsers().getAccounts();
         // Copies the list so later changes to the session's list do not reach the adapter.
-        accounts = new ArrayList<>(accounts);
+        if (accounts != null) {
+            accounts = new ArrayList<>(accounts);
+        }
         // On refresh the adapter and dots are rebuilt; on first creation the adapter does not
         // exist yet.
         if (customPagerAdapter != null) {
