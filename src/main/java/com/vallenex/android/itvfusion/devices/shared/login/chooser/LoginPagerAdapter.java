@@ -2,6 +2,7 @@ package com.vallenex.android.itvfusion.devices.shared.login.chooser;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,8 +105,12 @@ class LoginPagerAdapter extends PagerAdapter {
             itemView = createAccountView(container, position, inflater);
         }
 
-        // The tag marks phone pages for getItemPosition.
-        itemView.setTag(position);
+        // On phones the tag records the page position and its account for getItemPosition.
+        if (isTablet) {
+            itemView.setTag(position);
+        } else {
+            itemView.setTag(Pair.create(position, accounts.get(position)));
+        }
         container.addView(itemView);
         return itemView;
     }
@@ -192,14 +197,18 @@ class LoginPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(@NonNull Object object) {
-        // Tagged phone pages keep their views; everything else
+        // Phone pages still showing the same account at the same position keep their views; everything else
         // (including tablet pages holding several accounts) is recreated.
         if (!isTablet) {
             if (object instanceof View) {
                 View view = (View)object;
                 Object tag = view.getTag();
-                if (tag != null) {
-                    return POSITION_UNCHANGED;
+                if (tag instanceof Pair) {
+                    Pair<?, ?> page = (Pair<?, ?>) tag;
+                    int pagePosition = (Integer) page.first;
+                    if (pagePosition < accounts.size() && accounts.get(pagePosition) == page.second) {
+                        return POSITION_UNCHANGED;
+                    }
                 }
             }
         }
