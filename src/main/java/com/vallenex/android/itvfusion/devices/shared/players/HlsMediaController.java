@@ -144,12 +144,12 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, M
                         if (isRecordingAction) {
                             break;
                         }
+                        isRecordingAction = true;
                         if (isRecording) {
                             stopRecording();
                         } else {
                             startRecording(false);
                         }
-                        isRecordingAction = true;
                         break;
                     case "mute":
                         mHlsPlayer.muteVolume();
