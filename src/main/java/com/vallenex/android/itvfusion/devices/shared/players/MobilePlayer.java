@@ -1340,7 +1340,7 @@ public abstract class MobilePlayer extends MinervaPlayerImpl implements Singleto
     @Override
     public void onFullscreenModeChanged() {
         super.onFullscreenModeChanged();
-        if (mResizePlayerViewOnVideoSizeChanged) {
+        if (mResizePlayerViewOnVideoSizeChanged && mVideoWidth > 0 && mVideoHeight > 0) {
             onVideoSizeChanged(mVideoWidth, mVideoHeight);
         }
         fullScreenDetails.showDetails(false);
