@@ -90,6 +90,7 @@ public class DetailsInfoUtils {
 
         image.setBackgroundColor(ContextCompat.getColor(image.getContext(), R.color.common_background));
         image.setImageDrawable(null);
+        image.setVisibility(View.VISIBLE);
 
         // Requests are sized from the view, so a view that has not been laid out yet loads nothing
         // and keeps the plain background.
