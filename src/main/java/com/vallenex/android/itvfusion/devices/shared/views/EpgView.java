@@ -162,12 +162,15 @@ public class EpgView extends FrameLayout {
     private static final int FLING_SCALE = 2;
 
     public EpgView(Context context) {
-        super(context);
-        initializeEpgView(context);
+        this(context, null);
     }
 
     public EpgView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+
+    public EpgView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         isNewServer = ItvEdgeManager.getApiLevel() >= 4;
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.EpgView, 0, 0);
@@ -203,11 +206,6 @@ public class EpgView extends FrameLayout {
             mChannelNumberWidth = mChannelWidth;
         }
 
-        initializeEpgView(context);
-    }
-
-    public EpgView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initializeEpgView(context);
     }
 
