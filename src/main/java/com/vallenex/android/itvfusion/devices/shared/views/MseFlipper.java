@@ -50,8 +50,8 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
     private void initializeMseFlipper(Context context) {
 
         mList = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.mse_list, null);
-        // mListTitle is 0, not -1, when the one-argument constructor is used, so this condition
-        // also holds then.
+        // mListTitle keeps its -1 default when the one-argument constructor is used, so this
+        // condition does not hold then.
         if (mListTitle != -1) {
             TextView title = mList.findViewById(R.id.mse_list_title);
             title.setText(mListTitle);
@@ -71,7 +71,7 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
     private LinearLayout mList;
     private LinearLayout mActions;
 
-    private int mListTitle;
+    private int mListTitle = -1;
     private ArrayAdapter<ItvScreenDevice> mAdapter;
 
     public void showList(CommonInfo info) {
