@@ -99,6 +99,9 @@ public class RecyclerDotsView extends View {
         int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int lastVisible = layoutManager.findLastVisibleItemPosition();
         View first = layoutManager.findViewByPosition(firstVisible);
+        if (first == null) {
+            return;
+        }
 
         // Modulo maps positions of a repeating list back into 0..count-1.
         int currentItem = firstVisible % count;
