@@ -147,11 +147,12 @@ public class RemoteControlLayout extends RelativeLayout implements VisibilitySwi
         // For example, maxWidth 400 with 4 children of 80 leaves 80 px, split into 3 gaps of 26.
         int margin = (maxWidth - childCount*c) / (childCount - 1);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(c, cH);
-        params.rightMargin = margin;
         for (int i = 0; i < childCount-1; i++) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(c, cH);
+            params.rightMargin = margin;
             layout.getChildAt(i).setLayoutParams(params);
         }
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(c, cH);
         params.rightMargin = 0;
         layout.getChildAt(childCount-1).setLayoutParams(params);
     }
