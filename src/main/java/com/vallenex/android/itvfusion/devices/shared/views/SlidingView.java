@@ -27,11 +27,11 @@ public class SlidingView extends LinearLayout {
 
     private View mThumbView;
 
-    private int mContentRes;
+    private int mContentRes = -1;
 
     private float mContentWidth;
 
-    private int mThumbRes;
+    private int mThumbRes = -1;
 
     private boolean mOpened;
 
@@ -64,7 +64,7 @@ public class SlidingView extends LinearLayout {
             ItvLog.d(TAG, "animation ended " + animator);
             mThumbLocked = false;
             // The state flips only when the animation ends, so isOpen() reports the old state for
-            // the whole slide. A cancelled animation leaves the lock set and the state unflipped.
+            // the whole slide. A cancelled animation ends here too, releasing the lock.
             mOpened = !mOpened;
             if (mStateListener != null) {
                 mStateListener.onStateChanged(getView(), mOpened);
@@ -141,8 +141,8 @@ public class SlidingView extends LinearLayout {
     public SlidingView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // This constructor reads no attributes, so both resources stay 0 rather than -1. That
-        // makes initializeSlidingView try to inflate resource 0, and mContentWidth is 0, so there
+        // This constructor reads no attributes, so both resources keep their -1 default and no
+        // child is inflated, and mContentWidth is 0, so there
         // is no closed offset.
         initializeSlidingView(context);
     }
@@ -187,12 +187,12 @@ public class SlidingView extends LinearLayout {
     }
 
     public void open() {
-        if (!mOpened)
+        if (!mOpened && !mThumbLocked)
             switchStates();
     }
 
     public void close() {
-        if (mOpened)
+        if (mOpened && !mThumbLocked)
             switchStates();
     }
 
@@ -201,13 +201,15 @@ public class SlidingView extends LinearLayout {
     }
 
     private void switchStates() {
-        // Assumes both children exist. If either layout attribute was absent, getChildAt returns
-        // null here and the log line throws.
-        ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" + getChildAt(0).getHeight());
-        ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" + getChildAt(1).getHeight());
+        // Dimensions are logged only when both children exist.
+        if (getChildCount() == 2) {
+            ItvLog.d(TAG, "Thumb dimension: " + getChildAt(0).getWidth() + "x" + getChildAt(0).getHeight());
+            ItvLog.d(TAG, "Content dimension: " + getChildAt(1).getWidth() + "x" + getChildAt(1).getHeight());
+        }
         // The translation is relative to the current position, so correctness depends on strictly
-        // alternating calls. open() and close() guard on mOpened, but mOpened changes only at
-        // animation end, so two calls during a slide both move the strip in the same direction.
+        // alternating calls. mOpened changes only at animation end, so the lock is set here and
+        // open() and close() ignore calls made while a slide is in progress.
+        mThumbLocked = true;
         animate().translationXBy(mOpened ? mContentWidth : -mContentWidth).setListener(mAnimatorListener);
     }
 
