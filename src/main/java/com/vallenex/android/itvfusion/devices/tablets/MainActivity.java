@@ -382,13 +382,15 @@ public class MainActivity extends SharedMain {
 
     @Override
     public void itvScreenAdded(ItvScreenDevice device) {
-        mseAdapter.add(device);
+        if (mseAdapter != null)
+            mseAdapter.add(device);
         super.itvScreenAdded(device);
     }
 
     @Override
     public void itvScreenRemoved(ItvScreenDevice device) {
-        mseAdapter.remove(device);
+        if (mseAdapter != null)
+            mseAdapter.remove(device);
         super.itvScreenRemoved(device);
     }
 
