@@ -30,9 +30,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // The URL is loaded here and false is also returned, letting the WebView handle the same
-        // URL.
-        view.loadUrl(url);
+        // The WebView loads the URL itself, once.
         return false;
     }
 
