@@ -31,7 +31,7 @@ public class LocalMseCommunicator extends AbsMseCommunicator {
 	private static WifiManager wifiManager;
 	private static InetAddress localAddress;
 
-	private boolean continueRun = true;
+	private volatile boolean continueRun = true;
 
 	public static void setLocalAddress(InetAddress myAddress, WifiManager myManager) {
 		localAddress = myAddress;
