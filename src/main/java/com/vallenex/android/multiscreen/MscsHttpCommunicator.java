@@ -659,15 +659,21 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
             }
         }
 
+        private boolean isQueueEmpty() {
+            synchronized (messageQueue) {
+                return messageQueue.isEmpty();
+            }
+        }
+
         @Override
         public void run() {
             while (mRunning) {
-                // The emptiness check happens outside the lock. A message queued between the check
-                // and wait() is picked up on the next send's notify.
-                if (messageQueue.isEmpty()) {
+                // The emptiness check is repeated under the lock before wait(), so a message queued
+                // after the first check is not missed.
+                if (isQueueEmpty()) {
                     try {
                         synchronized (messageQueue) {
-                            messageQueue.wait();
+                            if (messageQueue.isEmpty()) messageQueue.wait();
                         }
                     } catch (InterruptedException e) {
                         // unregister from MSCS
@@ -678,9 +684,12 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
                         }
                     }
                 }
-                if (!messageQueue.isEmpty()) {
+                if (!isQueueEmpty()) {
                     try {
-                        MSEMessage recipient = messageQueue.poll();
+                        MSEMessage recipient;
+                        synchronized (messageQueue) {
+                            recipient = messageQueue.poll();
+                        }
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put(TOKEN_KEY, getToken(mscsData));
                         jsonObject.put("payload", recipient.mPayload); // payload from ui
