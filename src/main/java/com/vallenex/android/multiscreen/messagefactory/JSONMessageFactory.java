@@ -60,13 +60,12 @@ public class JSONMessageFactory extends AbsMessageFactory {
     private static final String PLAYBACK_TAG = "Playback";
 
     /**
-     * Builds a PullContent request; the device id is read without a null check on the session
-     * data, unlike getDeviceId().
+     * Builds a PullContent request; the device id is read through getDeviceId().
      */
     public static String newPullMessage(Integer num) {
         try {
             mPullMessage.put(CUSTOMER_ID_TAG, StbManager.customerId);
-            mPullMessage.put(DEVICE_ID_TAG, ItvSession.getInstance().getSessionData().getDeviceId());
+            mPullMessage.put(DEVICE_ID_TAG, getDeviceId());
             // The number is sent as a string, so a null num becomes "null".
             mPullMessage.put(RANDOM_NUM_TAG, String.valueOf(num));
         } catch (JSONException e) { }
