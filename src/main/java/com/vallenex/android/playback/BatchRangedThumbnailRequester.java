@@ -90,7 +90,10 @@ public final class BatchRangedThumbnailRequester extends ThumbnailRequester impl
         }
 
         setState(State.REQUESTING);
-        sendRequest(rangeToRequest, preference, m_minInterval);
+        if (!sendRequest(rangeToRequest, preference, m_minInterval)) {
+            // No result callback follows a rejected request, so move on to the next range.
+            requestNext();
+        }
     }
 
     private boolean computeMinInterval() {
