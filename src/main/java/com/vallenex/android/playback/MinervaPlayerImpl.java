@@ -537,6 +537,10 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         if (requestDRMLibraryChange()) {
             destroyPlayer();
             setVideoSurface(mSurface);
+            // setVideoSurface starts playback on the new player, which may already have opened the url
+            if (videoUrl.equals(mPlayerVideoUrl)) {
+                return;
+            }
         }
 
         if (mSurfaceView != null) {
