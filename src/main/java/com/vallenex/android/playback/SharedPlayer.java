@@ -332,6 +332,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
         if (mTrackingHandler != null) {
             stopBookmarkTracking();
+            mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
             mTrackingHandler.setBookmarkPosition(0L);
         }
 
@@ -1246,6 +1247,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
                 // mProvider and mTrackingHandler are only created once the session callback
                 // arrives; event 8 before that would dereference null.
                 mProvider.addPlayCount(1);
+                mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
                 mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, TrackingHandler.TICK_PERIOD);
                 break;
             case 10:
