@@ -138,12 +138,16 @@ public class Track implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        // Throws NullPointerException when obj is null. Equality looks only at the language code,
-        // ignoring case, and hashCode is not overridden to match.
-        if (this.getClass() != obj.getClass())
+        // Equality looks only at the language code, ignoring case, and hashCode matches it.
+        if (obj == null || this.getClass() != obj.getClass())
             return false;
         Track track = (Track) obj;
         return langCode.equalsIgnoreCase(track.getLangCode());
+    }
+
+    @Override
+    public int hashCode() {
+        return langCode == null ? 0 : langCode.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public String getLanguageName() {
