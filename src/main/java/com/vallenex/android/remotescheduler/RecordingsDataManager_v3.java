@@ -1415,7 +1415,7 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
                     foundChunk   = new RecordChunk();
                 }
                 for (final TvProgram program : channelPrograms) {
-                    modified  =  markForRecording(program, pastChunks, futureChunks, schedules, foundChunk, now);
+                    modified  =  markForRecording(program, pastChunks, futureChunks, schedules, foundChunk, now) || modified;
                 }
             }
         }
@@ -1502,6 +1502,15 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
      */
     private int findRecordChunk(TvProgram program, RecordChunk[] pastRecordings, RecordChunk foundChunk) {
         foundChunk.setSchedule(program);
+        // Past chunks are ordered by id first, so a probe without an id is matched by scanning.
+        if (foundChunk.id == null && pastRecordings.length > 0 && pastRecordings[0] instanceof PastRecordChunk) {
+            for (int i = 0; i < pastRecordings.length; i++) {
+                if (RecordChunk.COMPARATOR.compare(pastRecordings[i], foundChunk) == 0) {
+                    return i;
+                }
+            }
+            return -1;
+        }
         return Arrays.binarySearch(pastRecordings, foundChunk, RecordChunk.COMPARATOR);
     }
 
