@@ -140,10 +140,12 @@ public class TokTvWrapper {
                     onActivityResume(activity);
                 }
             } else {
-                // The token is cleared only after the preference is turned off, so isEnabled() is
-                // already false and this call and the next one are not forwarded.
-                setSSOToken(null);
-                setFullscreenButtonVisibility(false);
+                // The preference is already off, so isEnabled() is false here and the calls go to
+                // the implementation directly while the service is enabled.
+                if (isServiceEnabled()) {
+                    impl.setSSOToken(null);
+                    impl.setFullscreenButtonVisibility(false);
+                }
             }
         }
     }
