@@ -13,6 +13,7 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.Future;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -418,14 +419,34 @@ public final class Functions {
 		for (Iterator<String> iterator = json1.keys(); iterator.hasNext(); ) {
 			String key = iterator.next();
 
-			// Nested values are compared with their own equals, so nested JSONObjects or
-			// JSONArrays match only when they are the same instance. A key missing from json2
+			// Nested JSONObjects and JSONArrays are compared by content; other values use their
+			// own equals. A key missing from json2
 			// gives null from opt and fails against a non-null value.
-			if (!equals(json1.opt(key), json2.opt(key))) {
+			if (!jsonValuesEqual(json1.opt(key), json2.opt(key))) {
 				return false;
 			}
 		}
 
 		return true;
+	}
+
+	private static boolean jsonValuesEqual(Object value1, Object value2) {
+		if (value1 instanceof JSONObject && value2 instanceof JSONObject) {
+			return areEqualJSON((JSONObject) value1, (JSONObject) value2);
+		}
+		if (value1 instanceof JSONArray && value2 instanceof JSONArray) {
+			final JSONArray array1 = (JSONArray) value1;
+			final JSONArray array2 = (JSONArray) value2;
+			if (array1.length() != array2.length()) {
+				return false;
+			}
+			for (int i = 0; i < array1.length(); i++) {
+				if (!jsonValuesEqual(array1.opt(i), array2.opt(i))) {
+					return false;
+				}
+			}
+			return true;
+		}
+		return equals(value1, value2);
 	}
 }
