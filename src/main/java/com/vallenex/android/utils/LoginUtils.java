@@ -162,9 +162,8 @@ public class LoginUtils {
     }
 
     public static boolean hasPredefinedServer(Context context) {
-        // Returns true when predefined_server is empty, which is the opposite of what the name
-        // suggests.
-        return TextUtils.isEmpty(context.getString(R.string.predefined_server));
+        // Returns true when predefined_server is set.
+        return !TextUtils.isEmpty(context.getString(R.string.predefined_server));
     }
 
     /**
