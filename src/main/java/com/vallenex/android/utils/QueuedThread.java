@@ -43,21 +43,21 @@ public class QueuedThread<E> extends Thread {
     @Override
     public void run() {
         while (mRunning) {
-            // This size check runs without holding the queue lock. A notify that arrives before
-            // wait starts is missed, and the thread then stays blocked until the next add, unlock
-            // or stopRunning.
-            if (queue.size() == 0) {
-                synchronized (queue) {
+            final E item;
+            // The checks, the wait and the poll all run while holding the queue lock, so a notify
+            // sent by add, unlock or stopRunning cannot arrive between the checks and the wait.
+            synchronized (queue) {
+                if (queue.size() == 0 && mRunning) {
                     try {
                         queue.wait();
                     } catch (InterruptedException e) {
                         //the loop re-checks the running state and the queue
                     }
                 }
+                // poll returns null on an empty queue, for example after stopRunning cleared it or
+                // after a plain unlock; such a pass does no work.
+                item = queue.poll();
             }
-            // poll returns null on an empty queue, for example after stopRunning cleared it or
-            // after a plain unlock; such a pass does no work.
-            final E item = queue.poll();
             if (item != null) {
                 // Items are processed one at a time on this thread, in queue order; addToFront
                 // lets an item jump ahead of the others.
@@ -67,10 +67,12 @@ public class QueuedThread<E> extends Thread {
     }
 
     public synchronized void add(final E item, final boolean addToFront) {
-        if (addToFront) {
-            queue.addFirst(item);
-        } else {
-            queue.addLast(item);
+        synchronized (queue) {
+            if (addToFront) {
+                queue.addFirst(item);
+            } else {
+                queue.addLast(item);
+            }
         }
         unlock();
     }
@@ -97,8 +99,10 @@ public class QueuedThread<E> extends Thread {
      */
     public synchronized void stopRunning() {
         // Pending items are dropped, not processed, before the worker is woken to exit.
-        queue.clear();
-        mRunning = false;
+        synchronized (queue) {
+            queue.clear();
+            mRunning = false;
+        }
         unlock();
     }
 }
