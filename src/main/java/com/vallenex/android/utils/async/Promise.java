@@ -495,6 +495,7 @@ public abstract class Promise<T> implements Pokeable {
     public synchronized void unsubscribe(Service fragile) {
         filterFragile(subscribers, fragile, true);
         filterFragile(subscribersForFulfillment, fragile, true);
+        filterFragile(subscribersRecurring, fragile, true);
     }
 
     /**
