@@ -70,10 +70,10 @@ public class ConfirmableListPreference extends ListPreference implements DialogI
      * {@inheritDoc}
      */
     public void onClick(DialogInterface dialog, int which) {
-        // Every button other than negative, including positive, commits the recorded index.
+        // Every button other than negative, including positive, commits the recorded index if one is set.
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             ItvLog.d(TAG, "User cancelled the dialog");
-        } else {
+        } else if (mClickedDialogEntryIndex >= 0) {
             ItvLog.d(TAG, "User confirmed selection");
 
             String value = getEntryValues()[mClickedDialogEntryIndex].toString();
@@ -103,7 +103,8 @@ public class ConfirmableListPreference extends ListPreference implements DialogI
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setTitle(getDialogTitle());
 
-        builder.setSingleChoiceItems(getEntries(), getValueIndex(), choiceClickListener);
+        mClickedDialogEntryIndex = getValueIndex();
+        builder.setSingleChoiceItems(getEntries(), mClickedDialogEntryIndex, choiceClickListener);
 
         builder.setPositiveButton(android.R.string.ok, this);
 
