@@ -48,8 +48,6 @@ public class FloatingTextHelper {
 
         private int margin;
 
-        private int index;
-
         private int lines;
 
         public FloatingTextLeadingMarginSpan(int lines, int margin) {
@@ -58,16 +56,11 @@ public class FloatingTextHelper {
         }
 
         /**
-         * The layout asks once per line in order. The counter resets on the first line, so only
-         * the first `lines` lines get the margin.
+         * The layout flags each of the first `lines` lines of a paragraph as first, so only
+         * those lines get the margin.
          */
         public int getLeadingMargin(boolean first) {
-            if (first) {
-                index = 0;
-            }
-            int margin = index < lines ? this.margin : 0;
-            index++;
-            return margin;
+            return first ? margin : 0;
         }
 
         public void drawLeadingMargin(Canvas c, Paint p, int x, int dir, int top, int baseline, int bottom, CharSequence text, int start, int end, boolean first, Layout layout) {
