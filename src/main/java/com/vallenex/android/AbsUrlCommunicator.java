@@ -335,7 +335,8 @@ public class AbsUrlCommunicator implements Communicator {
 	 * */
 	private void addGeoHeaders(final HttpURLConnection connection) {
 		String accountId, customerId, regionId;
-		SessionDataManager sessionDataManager = ItvSession.getInstance().getSessionData();
+		ItvSession session = ItvSession.getInstance();
+		SessionDataManager sessionDataManager = session != null ? session.getSessionData() : null;
 		if (sessionDataManager == null || sessionDataManager.getAccountId() == null) {
 			accountId = customerId = regionId = null;
 		} else {
