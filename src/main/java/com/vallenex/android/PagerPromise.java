@@ -449,7 +449,7 @@ public class PagerPromise<T> extends Promise<T> {
             try {
                 // The state is the first-page address with a fixed size of 50, so a change in the
                 // filter items or in the parental lock changes the state.
-                return edge.getVodFiltersAddress(0, session.getParental().isLocked(), 50, items, false);
+                return edge.getVodFiltersAddress(0, session.getParental() != null && session.getParental().isLocked(), 50, items, false);
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
@@ -457,7 +457,7 @@ public class PagerPromise<T> extends Promise<T> {
         
         @Override
         public VodFilterResult getPage(int requestedPageNumber, int pageSize, VodFilterResult currentAccumulator) throws Exception {
-            VodFilterResult result = session.getEdgeManager().getVodFilterResult(items, requestedPageNumber, session.getParental().isLocked(), pageSize, parentObject,
+            VodFilterResult result = session.getEdgeManager().getVodFilterResult(items, requestedPageNumber, session.getParental() != null && session.getParental().isLocked(), pageSize, parentObject,
                 false);
             return result;
         }

@@ -41,7 +41,7 @@ public class SimilarObject extends ItvParentObject {
             if (pageNum == 0) {
                 // The parental lock state is passed along with the request, so the list returned
                 // can differ while the lock is on.
-                return session.getEdgeManager().getSimilarTitles(getType(), contentId, session.getParental().isLocked());
+                return session.getEdgeManager().getSimilarTitles(getType(), contentId, session.getParental() != null && session.getParental().isLocked());
             } else {
                 return Collections.emptyList();
             }

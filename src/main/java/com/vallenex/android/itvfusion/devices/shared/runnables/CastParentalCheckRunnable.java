@@ -71,7 +71,7 @@ public class CastParentalCheckRunnable implements Runnable {
                 tempInfo = RecordingsUtils.getMemorizedObject(mMediaUri, externalSourceType.name(), recordingsDataManager_v3);
             }
 
-            boolean isParentalControl = session.getParental().isLocked();
+            boolean isParentalControl = session.getParental() != null && session.getParental().isLocked();
 
             // The restriction window is read from an integer resource in hours and turned into
             // milliseconds; a value of 2 gives 7,200,000 ms.
