@@ -120,8 +120,8 @@ public class VodCategoriesManager extends VodDataManager {
         super.cleanup();
         // The root categories getter returns an empty array after cleanup, never null.
         this.vodCategories = new ItvCommonObject[0];
-        this.upNavigationRootMap.clear();
-        this.categoriesList.clear();
+        this.upNavigationRootMap = new HashMap<>();
+        this.categoriesList = new ItvList<>();
     }
 
     /**
