@@ -119,6 +119,7 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 							break;
 						} catch (IOException e) {
 							ItvLog.w(TAG, e.toString());
+							epgLastRequested[index] = Long.MIN_VALUE;
 							break;
 						}
 						if (set) {
