@@ -221,7 +221,9 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Pages keep what they show in plain fields (see attemptToSwitchCastMse), so saved pages are
+        // not restored: the rebuilt screen opens its landing page.
+        super.onCreate(null);
         isTablet = getResources().getBoolean(R.bool.tablet);
 
         try {
