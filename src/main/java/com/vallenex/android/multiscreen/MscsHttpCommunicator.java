@@ -480,7 +480,7 @@ public class MscsHttpCommunicator extends AbsMseCommunicator {
      * stops on any non-200 response.
      */
     private class ReadThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private long backOffSleepSeconds = 0;
         JSONObject mscsData = null;
         /**
