@@ -39,7 +39,11 @@ public class MonitorAgentTest {
     }
 
     private void logIn() throws Exception {
-        assertEquals(Monitor.Status.OK, agent.login(host.loginAttributes()));
+        logIn(host.loginAttributes());
+    }
+
+    private void logIn(Map<Monitor.LoginAttribute, Object> attributes) throws Exception {
+        assertEquals(Monitor.Status.OK, agent.login(attributes));
         assertTrue(host.runUntil(() -> agent.getLoginManager().isLoggedIn(), 20000));
     }
 
@@ -82,6 +86,16 @@ public class MonitorAgentTest {
     }
 
     @Test
+    public void loginWithTheUserIdEncodedLogsInOnce() throws Exception {
+        Map<Monitor.LoginAttribute, Object> attributes = host.loginAttributes();
+        attributes.put(Monitor.LoginAttribute.ENCODE_USER_ID, true);
+        // the stand-in's configuration has no encryption block, and with the default key the id cannot be encoded
+        logIn(attributes);
+
+        assertEquals(1, MonitoringStandIn.received("login").size());
+    }
+
+    @Test
     public void playbackEventReachesTheServer() throws Exception {
         logIn();
         requestChannel();
@@ -91,6 +105,18 @@ public class MonitorAgentTest {
         assertEquals(MonitoringStandIn.sessions().get(0), event.get("m"));
         assertEquals(Integer.toHexString(Monitor.Severity.INFO.getId()), event.get("df"));
         assertEquals(Integer.toHexString(Monitor.MediaType.LINEAR_CHANNEL.getValue()), event.get("r2").replaceFirst("^0+(?=.)", ""));
+    }
+
+    @Test
+    public void dataLoadServerWithoutAPortIsSentWithPortZero() throws Exception {
+        logIn();
+        requestChannel();
+        assertEquals(Monitor.Status.OK, agent.dataLoadServer("10.0.0.1", "10.0.0.2:443"));
+
+        Map<String, String> event = awaitEvent("258");
+        assertNotNull(event);
+        assertEquals("0a000001", event.get("d0"));
+        assertEquals("00000000", event.get("d1"));
     }
 
     @Test

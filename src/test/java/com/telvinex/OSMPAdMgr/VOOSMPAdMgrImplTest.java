@@ -91,13 +91,11 @@ public class VOOSMPAdMgrImplTest {
         assertEquals("notifyPlay 0", StreamingAnalytics.calls.get(StreamingAnalytics.calls.indexOf("session.setAsset {ns_st_ad=1}") + 1));
     }
 
-    /** The Nielsen adaptor is available only with Play services' advertising-id client on the class path. */
-    @Test
-    public void nielsenAdaptorMeasuresTheAd() throws Exception {
+    /** Enables the Nielsen adaptor for the test app with these further parameters, then makes an ad call. */
+    private void measureAnAdWithNielsen(HashMap<String, Object> params) throws Exception {
         VOCommonPlayerImpl.markLicensedForTests(true);
         init();
         AppSdk.calls.clear();
-        HashMap<String, Object> params = new HashMap<>();
         params.put("context", activity);
         params.put("appSdkConfig", new JSONObject().put("appid", "test-app"));
         assertEquals(VO_OSMP_AD_RETURN_CODE.VO_OSMP_AD_ERR_NONE, adMgr.enableSDK(VO_OSMP_SDK_ID.VO_OSMP_SDK_NIELSEN, params));
@@ -105,7 +103,22 @@ public class VOOSMPAdMgrImplTest {
         for (int i = 0; i < 100 && AppSdk.calls.isEmpty(); i++) Thread.sleep(20);
 
         adCall(VO_OSMP_AD_CALL_TYPE.VO_OSMP_AD_CALL_VAST);
+    }
+
+    /** The Nielsen adaptor is available only with Play services' advertising-id client on the class path. */
+    @Test
+    public void nielsenAdaptorMeasuresTheAd() throws Exception {
+        measureAnAdWithNielsen(new HashMap<>());
 
         assertEquals(Arrays.asList("AppSdk {\"appid\":\"test-app\"}", "loadMetadata {}", "play {}", "setPlayheadPosition 15", "stop"), AppSdk.calls);
+    }
+
+    @Test
+    public void nielsenAdaptorMeasuresTheAdWithEmptyAdMetadata() throws Exception {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("adMetadata", new JSONObject());
+        measureAnAdWithNielsen(params);
+
+        assertTrue(AppSdk.calls.toString(), AppSdk.calls.contains("loadMetadata {}"));
     }
 }
