@@ -1,9 +1,11 @@
 package com.vallenex.android.remotescheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.vallenex.android.MainLooper;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayableResource;
@@ -106,5 +108,18 @@ public class RecordingsTest {
         List<CommonInfo> listed = StandInLogin.await(recordings.getAllRecordingsCategory().getPagingPromise());
         StandInLogin.await(recordings.promiseDeleteRecording((SingleRecording) listed.get(1)));
         assertEquals(1, server.recordings("1001").size());
+    }
+
+    @Test
+    public void finishedRecordingsAreFoundFromTheirGuideProgrammes() throws Exception {
+        for (RecordingsDataManager_v3.RecordChunk chunk : StandInLogin.await(managers.recordings_v3.getPastRecordChunks())) {
+            TvChannel channel = managers.epg.getChannelWithId(chunk.channelId);
+            // the guide's programme at the recording's start, once the guide holds that day
+            MainLooper.waitFor("the guide of channel " + chunk.channelId, () -> !managers.epg.collectEpg(channel, chunk.startTime));
+            TvProgram programme = StandInLogin.await(managers.epg.promiseProgram(channel, chunk.startTime));
+
+            assertNotNull("recording of channel " + chunk.channelId,
+                    StandInLogin.await(managers.recordings_v3.getRecordingAsset(programme)));
+        }
     }
 }

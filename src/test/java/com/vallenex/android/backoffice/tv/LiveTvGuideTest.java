@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+
 import com.vallenex.android.ItvList;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.LoggedInSession;
+import com.vallenex.android.MainLooper;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 
@@ -59,5 +62,26 @@ public class LiveTvGuideTest {
             assertTrue(guide.get(i - 1).getStartDateTime() < guide.get(i).getStartDateTime());
         }
         assertEquals(lineup[0].getChannelId(), guide.get(0).getChannelId());
+    }
+
+    @Test
+    public void scrollingTheGuideBackKeepsTheProgrammesOfThePageShown() throws Exception {
+        EpgDataManager epg = session.getEpg();
+        TvChannel[] lineup = epg.getChannelLineup();
+        long now = System.currentTimeMillis();
+        epg.getMultithreadedEpgPage(0, 1, now, 2 * 3600, lineup);
+        MainLooper.waitFor("the guide", () -> epg.isEpgCollected(0, now, 2 * 3600));
+        ItvList<TvProgram> guide = epg.getCachedEpg(lineup[0]);
+        long start = guide.get(0).getStartDateTime();
+        int first = (int) ((guide.get(1).getStartDateTime() - start) / 1000);
+        int third = (int) ((guide.get(3).getStartDateTime() - start) / 1000);
+
+        // the grid shows the second and third programmes, then is scrolled back to the first: the
+        // page of the first takes in the page shown, as EpgView does
+        EpgPage.EpgData shown = new EpgPage.EpgData(new Rect(0, first, 1, third),
+                epg.optEpgPage(0, 1, start + first * 1000L, third - first, lineup));
+        EpgPage.EpgData scrolledTo = new EpgPage.EpgData(new Rect(0, 0, 1, first), epg.optEpgPage(0, 1, start, first, lineup));
+
+        assertEquals(guide.subList(0, 3), scrolledTo.mergeWith(shown).getData().getChannelWithIndex(0));
     }
 }
