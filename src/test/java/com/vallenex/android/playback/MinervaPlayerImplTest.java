@@ -95,6 +95,22 @@ public class MinervaPlayerImplTest {
     }
 
     @Test
+    public void playTimeStopsCountingWhenPlaybackStops() throws Exception {
+        VOCommonPlayerImpl.markLicensedForTests(true);
+        play("/stream/vod/movie-1/index.m3u8");
+        assertTrue(runUntil(() -> infos.contains(MinervaPlayerCallback.Code.START), 10000));
+        int started = player.mProvider.getTrackingInfo()[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(started + 10, player.mProvider.getTrackingInfo()[0]);
+
+        // a minute after the stop, the play time is still what it was at the stop
+        player.stopPlayback();
+        int stopped = player.mProvider.getTrackingInfo()[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(stopped, player.mProvider.getTrackingInfo()[0]);
+    }
+
+    @Test
     public void withoutALicenceNothingPlaysAndTheErrorComesAfterTheRetries() throws Exception {
         play("/stream/vod/movie-1/index.m3u8");
         shadowOf(Looper.getMainLooper()).idle();
