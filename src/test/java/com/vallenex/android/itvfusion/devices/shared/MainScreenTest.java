@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.vallenex.android.multiscreen.StbManager;
@@ -144,6 +145,21 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         assertNotNull(main.findViewById(R.id.mse_overlay_holder));
         assertDrawerAndLandingPage(main);
+    }
+
+    @Test
+    public void tabletMainScreenRebuiltFromSavedStateOpensItsLandingPage() throws Exception {
+        RuntimeEnvironment.setQualifiers("sw600dp-land");
+        login(ItvScreenType.ANDROID_TABLET);
+        ActivityController<com.vallenex.android.itvfusion.devices.tablets.MainActivity> screen =
+                Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class).setup();
+        idle();
+
+        // as a configuration change does (the tablet screen handles none itself)
+        screen.recreate();
+        idle();
+        assertFalse(screen.get().isFinishing());
+        assertDrawerAndLandingPage(screen.get());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.vallenex.android.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,5 +285,7 @@ public class MultiscreenScreenTest {
 
         // after the session's resync delay, the account as the server has it now
         waitFor(() -> managers.sessionData.getCustomerResult().getPcUnlockTimeout() == 45);
+        // and the VOD filters stay: the home page's Drama stripe still finds its filter
+        assertNotNull("the Drama stripe's filter", managers.vodStorefrontManager.findFilter("101"));
     }
 }

@@ -264,6 +264,20 @@ public class BrowseTest {
         assertEquals(0, suggestions(main, "zebra").size());
     }
 
+    @Test
+    public void onATabletASearchForALoneQuoteShowsTheSearchPage() throws Exception {
+        SharedMain main = open(true);
+        Menu toolbar = find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
+        toolbar.performIdentifierAction(R.id.main_menu_search, 0);
+        idle();
+        SearchView search = (SearchView) toolbar.findItem(R.id.search_menu_item).getActionView();
+        // a tablet titles the page with the query less a pair of surrounding quotes: a lone quote is both
+        search.setQuery("\"", true);
+        idle();
+        assertTrue(main.getCurrentFragment() instanceof SearchFragment);
+        assertEquals("\"", main.getCurrentFragment().getArguments().getString(SearchFragment.SEARCH_QUERY));
+    }
+
     /** The texts of each row of the page's list, scrolled to in turn (only rows on screen are laid out). */
     private static List<String> rowTexts(View page) {
         RecyclerView rows = find(page, RecyclerView.class);
