@@ -33,6 +33,8 @@ import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.App;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
@@ -62,8 +64,9 @@ import standin.BackendServer;
 
 /**
  * Browsing after a login on the login screen to the back-end stand-in: the filtered VOD list and
- * its filters, series and seasons, a movie's similar titles and genre chip, search and the system
- * search's suggestions, settings and about, and the app library, as the main screen shows them.
+ * its filters, series and seasons, a movie's similar titles and genre chip, a film's other airings,
+ * search and the system search's suggestions, settings and about, and the app library, as the main
+ * screen shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -224,6 +227,32 @@ public class BrowseTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void filmShowsItsOtherAiringsAsWaysToWatch() throws Exception {
+        SharedMain main = open(false);
+        TvChannel movieMax = null;
+        for (TvChannel channel : managers.epg.getChannelLineup()) {
+            if ("MMX".equals(channel.getCallSign())) {
+                movieMax = channel;
+            }
+        }
+        // the channel's films repeat, each aired again in the last day and the next two; the film
+        // on now, or the next one when alice's rating locks it (and so its airings)
+        TvProgram film = StandInLogin.await(managers.epg.promiseCurrentProgram(movieMax));
+        if (film.isRestricted()) {
+            film = StandInLogin.await(managers.epg.promiseProgram(movieMax, film.getEndDateTime() + 1000));
+        }
+        main.onAssetClick(film, null, null);
+        waitFor("the other ways to watch", () -> main.findViewById(R.id.details_sources) != null
+                && main.findViewById(R.id.details_sources).isShown()
+                && ((RecyclerView) main.findViewById(R.id.details_sources).findViewById(R.id.stripe_recycler_view)).getChildCount() > 0);
+        View tile = ((RecyclerView) main.findViewById(R.id.details_sources).findViewById(R.id.stripe_recycler_view)).getChildAt(0);
+        assertEquals("MMX", ((TextView) tile.findViewById(R.id.source_channel_callsign)).getText().toString());
+        // the airing's day and hour, as "Yesterday" and " 7:00 AM"
+        assertTrue(((TextView) tile.findViewById(R.id.source_time_value_day)).length() > 0);
+        assertTrue(((TextView) tile.findViewById(R.id.source_time_value_hour)).length() > 0);
     }
 
     /** The titles of the items the stripes of a page list. */
