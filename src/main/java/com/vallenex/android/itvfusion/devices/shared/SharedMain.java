@@ -221,7 +221,9 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Pages keep what they show in plain fields (see attemptToSwitchCastMse), so saved pages are
+        // not restored: the rebuilt screen opens its landing page.
+        super.onCreate(null);
         isTablet = getResources().getBoolean(R.bool.tablet);
 
         try {
@@ -971,6 +973,11 @@ public abstract class SharedMain extends MinervaActivity implements OnItvScreenC
                 .setTitle(R.string.incorrect_pin_title)
                 .setMessage(R.string.account_chooser_incorrect_pin_hint)
                 .setPositiveButton(R.string.ok, (dialog, which) -> showUnlockDialog(onUnlocked, onCancelled))
+                .setOnCancelListener(dialog -> {
+                    if (onCancelled != null) {
+                        onCancelled.run();
+                    }
+                })
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     if (onCancelled != null) {
                         onCancelled.run();
