@@ -29,7 +29,7 @@ public class ManifestTest {
         ResolveInfo launcher = pm.resolveActivity(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0);
         assertEquals("com.vallenex.android.itvfusion.devices.Initializer", launcher.activityInfo.name);
-        // robolectric.properties runs the framework Application for now, so the name is read from the manifest itself
+        // robolectric.properties runs the framework Application, so the name is read from the manifest itself
         AndroidManifest manifest = new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null);
         assertEquals("com.vallenex.android.itvfusion.devices.shared.App", manifest.getPackageName() + manifest.getApplicationName());
     }
