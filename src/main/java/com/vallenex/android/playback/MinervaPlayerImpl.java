@@ -23,6 +23,7 @@ import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.itvfusion.devices.PlayerFeatures;
 import com.vallenex.android.models.VideoSizingOption;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.playback.MinervaPlayerCallback.Code;
 import com.vallenex.android.utils.CommonFunc;
 import com.vallenex.android.utils.Functions;
 import com.vallenex.android.utils.ItvLog;
@@ -134,7 +135,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             setPaused(true);
             setBookmark(getCurrentPosition());
         }
-        notifyListener(5);
+        notifyListener(Code.PAUSE);
     }
 
     @Override
@@ -156,7 +157,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             requestThumbnails();
             if (isPaused()) {
                 mMediaPlayer.start();
-                notifyListener(6);
+                notifyListener(Code.RESUME);
                 setPaused(false);
             }
         }
@@ -528,7 +529,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         // same url is already playing - avoid replay
         if (videoUrl.equals(mPlayerVideoUrl)) {
             ItvLog.d(TAG, "Already playing : " + videoUrl);
-            notifyListener(3);
+            notifyListener(Code.START);
             return;
         }
 
@@ -824,7 +825,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 }
                 mIsSurfaceSet = true;
                 start();
-                notifyListener(0);
+                notifyListener(Code.BUFFERING_START);
             }
         } else if (surface == null) {
             mIsSurfaceSet = false;
@@ -905,7 +906,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 }
                 break;
             case VO_OSMP_CB_PLAYSTATE_CHANGED:
-                notifyListener(9, param1, param2);
+                notifyListener(Code.PLAY_STATE_CHANGED, param1, param2);
                 break;
             case VO_OSMP_SRC_CB_OPEN_FINISHED:
                 if (param1 == VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE.getValue()) {
@@ -927,7 +928,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                         displayCC();
 
                         if (rv == VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
-                            notifyListener(8);
+                            notifyListener(Code.OPEN_FINISHED);
                         } else {
                             ItvLog.e(TAG, "VOCommonPlayer.start() failed with error: " + rv);
                             onError(rv.getValue(), 0);
@@ -947,25 +948,25 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 onError(param1, param2);
                 break;
             case VO_OSMP_CB_VIDEO_RENDER_START: {
-                notifyListener(2);
+                notifyListener(Code.RENDER_START);
                 if (isResumingRestartTV() || isRecordingOrCUTV()) {
                     // A negative mPosition falls back to the content's stored position, which is
                     // converted from seconds to milliseconds.
                     long startPosition = mPosition >= 0 ? mPosition : 1000 * ((Playable) getCurrentContent()).getPosition();
-                    // The ready event 3 is held back until the seek completes, through the timer,
-                    // so the first frames before the seek are not reported as playback start.
-                    delayedStartEventTimer.start(PlaybackUtils.isOngoingRecording(getCurrentContent()), () -> notifyListener(3));
+                    // The ready event Code.START is held back until the seek completes, through the
+                    // timer, so the first frames before the seek are not reported as playback start.
+                    delayedStartEventTimer.start(PlaybackUtils.isOngoingRecording(getCurrentContent()), () -> notifyListener(Code.START));
                     seekTo(startPosition);
                 } else {
-                    notifyListener(3);
+                    notifyListener(Code.START);
                 }
             }
             break;
             case VO_OSMP_CB_AUDIO_RENDER_START:
-                notifyListener(11);
+                notifyListener(Code.AUDIO_START);
                 break;
             case VO_OSMP_CB_SEEK_COMPLETE:
-                notifyListener(10);
+                notifyListener(Code.SEEK_COMPLETE);
 
                 if (isResumingRestartTV() || isRecordingOrCUTV()) {
                     // actual seek to position in stream is complete, so reset this value back to 0 in order not to force seek to
@@ -977,7 +978,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 stopPlayWatch();
                 break;
             case VO_OSMP_SRC_CB_PROGRAM_CHANGED:
-                notifyListener(2);
+                notifyListener(Code.RENDER_START);
                 break;
             case VO_OSMP_CB_VIDEO_START_BUFFER:
             case VO_OSMP_CB_AUDIO_START_BUFFER:
@@ -988,7 +989,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 } else {
                     mAudioBufferStart = true;
                 }
-                notifyListener(0);
+                notifyListener(Code.BUFFERING_START);
                 break;
             case VO_OSMP_CB_VIDEO_STOP_BUFFER:
             case VO_OSMP_CB_AUDIO_STOP_BUFFER:
@@ -999,7 +1000,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 }
 
                 if (!isBuffering()) {
-                    notifyListener(1);
+                    notifyListener(Code.BUFFERING_END);
                 }
                 break;
             case VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_INFO:
@@ -1193,10 +1194,10 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         switch (event) {
             // Thumbnails are requested once playback is ready. Ready and seek-complete both
             // dismiss the thumbnail display.
-            case 3:
+            case Code.START:
                 requestThumbnails();
                 // fall through
-            case 10:
+            case Code.SEEK_COMPLETE:
                 if (null != mThumbnailDisplayController) {
                     mThumbnailDisplayController.resignActive();
                 }

@@ -38,6 +38,7 @@ import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.models.PlayerAnalyticsSettingsStore;
+import com.vallenex.android.playback.MinervaPlayerCallback.Code;
 import com.vallenex.android.remotescheduler.SingleRecording;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.PadinPadoutHelper;
@@ -315,7 +316,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
         mainHandler.removeCallbacks(mReplayRunnable);
         if (isActive()) {
-            notifyListener(7);
+            notifyListener(Code.STOP);
             closePlayerStream();
         }
 
@@ -643,13 +644,13 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * mReplayRunnable reads mVideo, mPlayableResource, mMode and mPosition.
      */
     protected void retryPlayback(final long delayMillis) {
-        notifyListener(0);
+        notifyListener(Code.BUFFERING_START);
         // Set before closing, so getCurrentPosition() returns mPosition and listener events are
-        // suppressed until event 3 or 10 arrives.
+        // suppressed until Code.START or Code.SEEK_COMPLETE arrives.
         this.mIsRetryingPlayback = true;
         updateBookmark();
         // When paused, the pause time is restarted and paused state is flagged, so the resumed
-        // stream pauses again on event 3 and the session timeout counts from now.
+        // stream pauses again on Code.START and the session timeout counts from now.
         if (mPauseTimestamp > 0) {
             mPauseTimestamp = System.currentTimeMillis();
             setInPausedState(true);
@@ -802,7 +803,8 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
     /**
      * Audio is chosen first. If there are no audio tracks, the method returns before subtitles are
-     * looked at and the selection is not marked as passed, so it runs again on the next event 2.
+     * looked at and the selection is not marked as passed, so it runs again on the next
+     * Code.RENDER_START.
      */
     private void selectPreferredLanguage() {
         // select prefered audio language
@@ -1055,7 +1057,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
             tuneInWatch = Stopwatch.start(mPlayWatchPrefix);
             playWatch("setVideoUrlInternal");
 
-            notifyListener(0);
+            notifyListener(Code.BUFFERING_START);
             setPaused(false);
         }
 
@@ -1183,7 +1185,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * @param height video height in pixels
      */
     protected void onVideoSizeChanged(int width, int height) {
-        notifyListener(4, width, height);
+        notifyListener(Code.VIDEO_SIZE_CHANGED, width, height);
     }
 
     protected final void notifyListener(final int event) {
@@ -1203,10 +1205,10 @@ public abstract class SharedPlayer implements MinervaPlayer {
     }
 
     protected void notifyListenerOnMainThread(final int event, final int param1, final int param2) {
-        // Events 3 and 10 end a retry, so getCurrentPosition() stops returning the frozen
-        // mPosition and listeners are informed again; this must run before the isResumedStream()
-        // check below.
-        if (event == 3 || event == 10) {
+        // Code.START and Code.SEEK_COMPLETE end a retry, so getCurrentPosition() stops returning
+        // the frozen mPosition and listeners are informed again; this must run before the
+        // isResumedStream() check below.
+        if (event == Code.START || event == Code.SEEK_COMPLETE) {
             mIsRetryingPlayback = false;
         }
 
@@ -1217,10 +1219,10 @@ public abstract class SharedPlayer implements MinervaPlayer {
         }
 
         switch (event) {
-            case 2:
+            case Code.RENDER_START:
                 checkPreferredLanguages();
                 break;
-            case 3:
+            case Code.START:
                 Stopwatch tuneInWatch = this.tuneInWatch;
                 if (tuneInWatch != null) {
                     long tuneInMillis = tuneInWatch.stop();
@@ -1232,7 +1234,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
                 stopPlayWatch();
 
                 // A retry started while paused restores the paused state here, once the restarted
-                // stream reports event 3, instead of leaving it playing.
+                // stream reports Code.START, instead of leaving it playing.
                 if (isInPausedState) {
                     pause();
                 } else {
@@ -1241,17 +1243,17 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
                 setIsPlayerSessionTimeoutResume(false);
 
-                notifyListener(1);
+                notifyListener(Code.BUFFERING_END);
                 break;
-            case 8:
+            case Code.OPEN_FINISHED:
                 // mProvider and mTrackingHandler are only created once the session callback
-                // arrives; event 8 before that would dereference null.
+                // arrives; Code.OPEN_FINISHED before that would dereference null.
                 mProvider.addPlayCount(1);
                 mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
                 mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, TrackingHandler.TICK_PERIOD);
                 break;
-            case 10:
-                notifyListener(1);
+            case Code.SEEK_COMPLETE:
+                notifyListener(Code.BUFFERING_END);
                 break;
         }
     }
@@ -1277,7 +1279,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
         }
 
         startBookmarkTracking();
-        notifyListener(12, 0, 0);
+        notifyListener(Code.TUNE_FINISHED, 0, 0);
     }
 
     @Override

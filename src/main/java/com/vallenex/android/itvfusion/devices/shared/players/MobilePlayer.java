@@ -49,6 +49,7 @@ import com.vallenex.android.itvfusion.devices.shared.utils.FastForwardAndRewindO
 import com.vallenex.android.itvfusion.devices.shared.views.FastForwardAndRewindAnimator;
 import com.vallenex.android.playback.MinervaPlayer;
 import com.vallenex.android.playback.MinervaPlayerCallback;
+import com.vallenex.android.playback.MinervaPlayerCallback.Code;
 import com.vallenex.android.playback.MinervaPlayerImpl;
 import com.vallenex.android.playback.Track;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
@@ -181,9 +182,9 @@ public abstract class MobilePlayer extends MinervaPlayerImpl implements Singleto
     private final MinervaPlayerCallback mMobileListener = new MinervaPlayerCallback() {
         @Override
         public void onInfo(int msg, int arg1, int arg2) {
-            // msg 10 refreshes the seek bar. The same code in notifyListenerOnMainThread resumes
-            // time updates.
-            if (msg == 10) {
+            // Code.SEEK_COMPLETE refreshes the seek bar. The same code in
+            // notifyListenerOnMainThread resumes time updates.
+            if (msg == Code.SEEK_COMPLETE) {
                 mController.updateSeekBar();
             }
         }
@@ -1244,31 +1245,32 @@ public abstract class MobilePlayer extends MinervaPlayerImpl implements Singleto
         super.notifyListenerOnMainThread(what, code, extra);
 
         switch (what) {
-            // Codes 0 and 1 toggle buffering, 3 lifts the curtain, 7 reports a stop, 8 drops the
-            // curtain unless a retry is running, and 10 resumes tracking.
-            case 0:
+            // BUFFERING_START and BUFFERING_END toggle buffering, START lifts the curtain, STOP
+            // reports a stop, OPEN_FINISHED drops the curtain unless a retry is running, and
+            // SEEK_COMPLETE resumes tracking.
+            case Code.BUFFERING_START:
                 showBuffering();
                 break;
-            case 1:
+            case Code.BUFFERING_END:
                 hideBuffering();
                 break;
-            case 2:
+            case Code.RENDER_START:
                 if (mController.isShown()) {
                     mController.scheduleHide();
                 }
                 break;
-            case 3:
+            case Code.START:
                 mCurtain.setVisibility(View.GONE);
                 break;
-            case 7:
+            case Code.STOP:
                 onPlayerStop(false);
                 break;
-            case 8:
+            case Code.OPEN_FINISHED:
                 if (!mIsRetryingPlayback) {
                     mCurtain.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 10:
+            case Code.SEEK_COMPLETE:
                 mController.startWatchedStatusTracking();
                 mController.resumeTimeUpdate();
                 break;
