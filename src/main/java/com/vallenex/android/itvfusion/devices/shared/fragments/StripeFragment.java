@@ -17,6 +17,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.GroupPager;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.configurables.StripeButton;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
@@ -375,15 +376,16 @@ public class StripeFragment extends SharedFragment<PagerPromise<List<Stripe>>> {
 
     private StripeAdapter.OnSeeAllClickListener seeAllClickListener = stripe -> {
         try {
-            // Target types other than 1, 3 and 4 do nothing.
+            // Target types other than NAVIGATE_TO_GRID_OF_POSTERS, NAVIGATE_TO_PAGE and NAVIGATE_TO_EPG
+            // do nothing.
             switch (stripe.button.targetType) {
-                case 1:
+                case StripeButton.NAVIGATE_TO_GRID_OF_POSTERS:
                     getMainActivity().onAssetClick(stripe.category, null, stripe);
                     break;
-                case 4:
+                case StripeButton.NAVIGATE_TO_EPG:
                     getMainActivity().getDrawerController().selectItemByContentType(Stripe.ContentType.EPG);
                     break;
-                case 3:
+                case StripeButton.NAVIGATE_TO_PAGE:
                     getMainActivity().goToPage(stripe.button.targetPageId, stripe);
                     break;
             }

@@ -20,6 +20,7 @@ import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.configurables.StripeStyle;
 import com.vallenex.android.backoffice.vod.VodFilterItem;
 import com.vallenex.android.backoffice.vod.VodFilterResult;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
@@ -123,8 +124,8 @@ public abstract class VodFilteredListSharedFragment extends SharedFragment<Strip
         final int itemCountPerRow = getContext().getResources().getInteger(R.integer.grid_row_vertical_items_count);
 
         int spanCount;
-        // item style 1 uses the horizontal item count
-        if(((Stripe)parentObject).style.itemStyle == 1) {
+        // item style HORIZONTAL uses the horizontal item count
+        if(((Stripe)parentObject).style.itemStyle == StripeStyle.HORIZONTAL) {
             spanCount = getContext().getResources().getInteger(R.integer.grid_row_horizontal_items_count);
         }
         else{

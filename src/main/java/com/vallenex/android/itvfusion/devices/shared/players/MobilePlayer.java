@@ -1143,7 +1143,7 @@ public abstract class MobilePlayer extends MinervaPlayerImpl implements Singleto
         // Cleared before setBookmark, since setBookmark skips saving while the paused-state flag
         // is set.
         setInPausedState(false); //entire playable object is stopped -> remove flag that binge is shown
-        mTrackingHandler.removeMessages(0);
+        mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
 
         setBookmark(playableCopy, currentlyPlayingObject);
         if (!swipe) {

@@ -38,9 +38,8 @@ public class MseFlipper extends ViewFlipper implements AdapterView.OnItemClickLi
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MseFlipper, 0, 0);
         try {
-            // Reads the title resource by index 1 of the styleable array; -1 means no title is set
-            // and the layout default remains.
-            mListTitle = a.getResourceId(1, -1);
+            // -1 means no title is set and the layout default remains.
+            mListTitle = a.getResourceId(R.styleable.MseFlipper_listTitle, -1);
         } finally {
             a.recycle();
         }

@@ -120,17 +120,16 @@ public class SlidingView extends LinearLayout {
         Resources.Theme theme = context.getTheme();
         TypedArray attributesArray = theme.obtainStyledAttributes(attrs, R.styleable.SlidingView, 0, 0);
         try {
-            // Indices are positions in the SlidingView styleable array. -1 means "no layout",
-            // which skips inflating that child. Fallback sizes are in pixels: thumb 100x48,
-            // content 800.
-            mThumbRes = attributesArray.getResourceId(2, -1);
-            mThumbWidth = attributesArray.getDimension(5, 100);
-            mThumbHeight = attributesArray.getDimension(3, 48);
-            mContentRes = attributesArray.getResourceId(0, -1);
-            mContentWidth = attributesArray.getDimension(1, 800);
+            // -1 means "no layout", which skips inflating that child. Fallback sizes are in
+            // pixels: thumb 100x48, content 800.
+            mThumbRes = attributesArray.getResourceId(R.styleable.SlidingView_thumbLayout, -1);
+            mThumbWidth = attributesArray.getDimension(R.styleable.SlidingView_thumbLayoutWidth, 100);
+            mThumbHeight = attributesArray.getDimension(R.styleable.SlidingView_thumbLayoutHeight, 48);
+            mContentRes = attributesArray.getResourceId(R.styleable.SlidingView_contentLayout, -1);
+            mContentWidth = attributesArray.getDimension(R.styleable.SlidingView_contentWidth, 800);
             // Only the enum value 2 puts the thumb at the bottom; a missing attribute defaults to
             // 1 (top).
-            mThumbBottom = (attributesArray.getInt(4, 1) == 2);
+            mThumbBottom = (attributesArray.getInt(R.styleable.SlidingView_thumbPosition, 1) == 2);
         } finally {
             attributesArray.recycle();
         }

@@ -23,6 +23,7 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -560,11 +561,11 @@ public class CastControllerActivity extends ExpandedControllerActivity implement
             // type 0 with track id 0 clears the active tracks
             client.setActiveMediaTracks(type == 0 && exoTrackId == 0L ? new long[]{} : new long[]{exoTrackId});
         }
-        // Only the languages enabled by the resource flags are remembered; type 0 and type 2 are
-        // the only types handled.
+        // Only the languages enabled by the resource flags are remembered; type 0 and
+        // MediaTrack.TYPE_AUDIO are the only types handled.
         if (type == 0 && useLastSelectedAudioLanguage) {
             TrackUtils.setSubtitleLanguage(getApplicationContext(), languageTag);
-        } else if (type == 2 && useLastSelectedSubtitleLanguage) {
+        } else if (type == MediaTrack.TYPE_AUDIO && useLastSelectedSubtitleLanguage) {
             TrackUtils.setAudioLanguage(getApplicationContext(), languageTag);
         }
     }

@@ -97,8 +97,8 @@ public class CastMediaStreamSelector implements CompoundButton.OnCheckedChangeLi
             button.setOnCheckedChangeListener(this);
             groupView.addView(button);
         }
-        // Group id 2 goes to the audio list; any other id goes to the subtitle list.
-        if (groupId == 2) {
+        // Group MediaTrack.TYPE_AUDIO goes to the audio list; any other id goes to the subtitle list.
+        if (groupId == MediaTrack.TYPE_AUDIO) {
             mContentAudioList.removeAllViews();
             mContentAudioList.addView(groupView);
         } else {
