@@ -1774,8 +1774,9 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
     public Promise<String> recordConfirmedPromise(ChoiceDefinition choice, RecordingInfoBundleObject bundle, boolean ignoreQuotaCheck) {
         RecordParameters recordParams = bundle.getRecordParameters().clone();
 
-        // Choice -401 re-enables the existing task instead of posting a new schedule.
-        if (choice.getChoiceId() == -401) {
+        // Choice ENABLE_EPISODE_RECORDING re-enables the existing task instead of posting a new
+        // schedule.
+        if (choice.getChoiceId() == RecordingInfoBundleObject.ENABLE_EPISODE_RECORDING) {
             return promiseEnableTask(true, bundle.getRecordingTask());
         }
 
@@ -1818,9 +1819,9 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
 
         Promise<String> recordingProgress = null;
 
-        // Choice -402 disables the task and keeps the schedule. Any other choice cancels the
-        // schedule, if there is one.
-        if (choice.getChoiceId() == -402) {
+        // Choice DISABLE_EPISODE_RECORDING disables the task and keeps the schedule. Any other
+        // choice cancels the schedule, if there is one.
+        if (choice.getChoiceId() == RecordingInfoBundleObject.DISABLE_EPISODE_RECORDING) {
             recordingProgress = promiseEnableTask(false, bundle.getRecordingTask());
         } else if (schedule != null) {
             recordingProgress = promiseCancelRecording(schedule);

@@ -328,15 +328,15 @@ public class RecordingOptionFragment extends SharedFragment<CommonInfo> implemen
                     // These negative ids mark category headers in the settings choices; an id
                     // matching none of them leaves categoryView at its previous value, and on the
                     // first pass that is null.
-                    case -300:
+                    case RecordingInfoBundleObject.RECORD_SERIES_KEEP_TYPE:
                         categoryView = addCategory(layout, getString(R.string.option_keep_episodes),
                                 recordingInfoBundleObject.recordSeriesKeepSettings(), defaultRecordSeriesKeepSettings);
                         break;
-                    case -200:
+                    case RecordingInfoBundleObject.RECORD_SERIES_EPISODES_TYPE:
                         categoryView = addCategory(layout, getString(R.string.option_episodes),
                                 recordingInfoBundleObject.recordSeriesEpisodesTypeSettings(), defaultRecordSeriesEpisodesTypeSettings);
                         break;
-                    case -100:
+                    case RecordingInfoBundleObject.RECORD_SERIES_SOURCE:
                         categoryView = addCategory(layout, getString(R.string.option_record_from_channel),
                                 recordingInfoBundleObject.recordSeriesSourceSettings(epgDataManager, v.getContext()), defaultRecordSeriesSourceSettings);
                         break;
@@ -351,15 +351,16 @@ public class RecordingOptionFragment extends SharedFragment<CommonInfo> implemen
 
     /**
      * Returns the radio id that stands for the current source setting: matchingChannelId 0 maps to
-     * the all-channels choice, anything else, or missing parameters, maps to id 101.
+     * the all-channels choice, anything else, or missing parameters, maps to
+     * RECORD_SERIES_SOURCE_CURRENT_CHANNEL.
      */
     private int getPrefSource() {
         if (recordingInfoBundleObject.getRecordParameters() != null && recordingInfoBundleObject.getRecordParameters().matchingChannelId == 0) {
             return R.string.record_from_all_channels;
         } else {
-            // 101 must match the choice id used for the matching-channel option and the case 101
-            // in onCheckedChanged.
-            return 101;
+            // This must match the choice id used for the matching-channel option and its case in
+            // onCheckedChanged.
+            return RecordingInfoBundleObject.RECORD_SERIES_SOURCE_CURRENT_CHANNEL;
         }
     }
 
@@ -462,7 +463,7 @@ public class RecordingOptionFragment extends SharedFragment<CommonInfo> implemen
                 break;
             // Chooses the matching channel by copying the bundle's matching channel id into the
             // record parameters.
-            case 101:
+            case RecordingInfoBundleObject.RECORD_SERIES_SOURCE_CURRENT_CHANNEL:
                 recordingInfoBundleObject.getRecordParameters().matchingChannelId = recordingInfoBundleObject.getMatchingChannelId();
         }
 

@@ -462,8 +462,8 @@ public class DetailsInfoUtils {
                 return "e9cc";
             case R.string.cancel_single_recording:
             case R.string.cancel_episode_recording:
-            // A literal id that shares the cancel glyph with the resource ids above.
-            case -402:
+            // A synthetic choice id that shares the cancel glyph with the resource ids above.
+            case RecordingInfoBundleObject.DISABLE_EPISODE_RECORDING:
                 return "e9d1";
             case R.string.cancel_series_recording:
                 return "e9d0";

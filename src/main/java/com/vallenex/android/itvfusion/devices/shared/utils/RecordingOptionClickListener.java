@@ -32,9 +32,9 @@ public class RecordingOptionClickListener implements View.OnClickListener {
         switch (id) {
             case R.string.cancel_single_recording:
             case R.string.cancel_episode_recording:
-            // -401 and -402 are handled together with their resource-id cases; the view id is the
-            // only dispatch key.
-            case -402:
+            // ENABLE_EPISODE_RECORDING and DISABLE_EPISODE_RECORDING are handled together with
+            // their resource-id cases; the view id is the only dispatch key.
+            case RecordingInfoBundleObject.DISABLE_EPISODE_RECORDING:
                 String whichOne = recordingInfoBundleObject.getSingleRecordingDisplayTitle(context);
                 // When the display title is the generic "episode" word, the message uses "the
                 // episode" in its place; otherwise the title itself is used.
@@ -117,7 +117,7 @@ public class RecordingOptionClickListener implements View.OnClickListener {
                 break;
             case R.string.record_episode:
             case R.string.record:
-            case -401:
+            case RecordingInfoBundleObject.ENABLE_EPISODE_RECORDING:
                 recordingInfoBundleObject.getRecordParameters().isSeries = false;
                 recordingOptionInterface.recordConfirmed((ChoiceDefinition) v.getTag(R.id.detailed_object), false);
                 break;
