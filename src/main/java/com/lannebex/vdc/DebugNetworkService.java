@@ -145,11 +145,12 @@ public final class DebugNetworkService extends IntentService {
             Log.d(TAG, "sendDebug url: " + uri.toString());
             final NetworkUtils.Response response = NetworkUtils.doGetRequest(uri.toString(), connTimeout,
                     "application/json");
-            // A code of -2 is ignored silently, while any code other than 200 is logged.
+            // RESPONSE_INTERNAL_ERROR is ignored silently, while any code other than RESPONSE_SUCCESS
+            // is logged.
             switch (response.code) {
-                case -2:
+                case NetworkUtils.RESPONSE_INTERNAL_ERROR:
                     break;
-                case 200:
+                case NetworkUtils.RESPONSE_SUCCESS:
                     // Request was successful!!
                     break;
                 default:

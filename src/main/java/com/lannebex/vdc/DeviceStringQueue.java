@@ -130,14 +130,14 @@ public class DeviceStringQueue {
 
         Log.d(TAG, "HTTP answer: statusCode = " + response.code);
         switch (response.code) {
-            case 200:
+            case NetworkUtils.RESPONSE_SUCCESS:
                 MonitorLog.communications(context, config, "Send content successful", null);
                 retval = 0;
                 break;
 
-            // The case for -2 reads response.e, so it relies on an exception being present for
-            // every non-200 answer.
-            case -2:
+            // The case for RESPONSE_INTERNAL_ERROR reads response.e, so it relies on an exception
+            // being present for every answer other than RESPONSE_SUCCESS.
+            case NetworkUtils.RESPONSE_INTERNAL_ERROR:
             default: {
                 errmsg = response.e.getMessage();
                 Log.e(TAG, "Bad HTTP answer: Err Msg =" + errmsg);

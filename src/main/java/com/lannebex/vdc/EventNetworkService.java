@@ -130,9 +130,9 @@ public final class EventNetworkService extends IntentService {
     }
 
     /**
-     * Returns true only for HTTP 200 whose parsed status is exactly "success". A transport error
-     * (code -2), any other status code, or any other parsed status returns false and triggers a
-     * retry.
+     * Returns true only for RESPONSE_SUCCESS whose parsed status is exactly "success". A transport
+     * error (RESPONSE_INTERNAL_ERROR), any other status code, or any other parsed status returns
+     * false and triggers a retry.
      */
     boolean sendEvent(Context context, SendEvent event, Configuration configuration) {
         String serverUrl;
@@ -200,11 +200,11 @@ public final class EventNetworkService extends IntentService {
         // retry holdoff in sendCollectedData.
         int communicationTimeout = configuration.getInt("delay_communication");
         NetworkUtils.Response httpResponse = NetworkUtils.doPostRequest(urlString, communicationTimeout, body, "application/x-www-form-urlencoded");
-        if (httpResponse.code == -2) {
+        if (httpResponse.code == NetworkUtils.RESPONSE_INTERNAL_ERROR) {
 
             Log.d(TAG, "send event to server error (" + event.getName() + ")");
             return false;
-        } else if (httpResponse.code != 200) {
+        } else if (httpResponse.code != NetworkUtils.RESPONSE_SUCCESS) {
             Log.e(TAG, "Bad HTTP answer: statusCode=" + httpResponse.code);
             Log.d(TAG, "send event to server error (" + event.getName() + ")");
             return false;

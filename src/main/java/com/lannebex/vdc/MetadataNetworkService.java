@@ -158,7 +158,7 @@ public final class MetadataNetworkService extends IntentService
 
                 switch (response.code)
                 {
-                    case 200:
+                    case NetworkUtils.RESPONSE_SUCCESS:
                     {
                         Map<Long, Boolean> metadataSentForCid = MonitorAgent.getInstance().getSentMetadataMap(monitorId);
                         if(metadataSentForCid != null)
@@ -172,7 +172,7 @@ public final class MetadataNetworkService extends IntentService
                         isSuccess = true;
                         break;
                     }
-                    case -2:
+                    case NetworkUtils.RESPONSE_INTERNAL_ERROR:
                     {
                         Log.d(TAG, "send metadata to server error");
                         break;

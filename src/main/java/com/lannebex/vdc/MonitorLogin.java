@@ -379,9 +379,10 @@ public class MonitorLogin {
      */
     private void handleConfigResponse(Message msg, Server server, Configuration previousConfig) {
         int configResponseResult = getConfigResponseCode(msg);
-        // Any non-200 result, including -2 for a malformed message, falls back to the server below
-        // the top of the stack. That is the one used before this login.
-        if (configResponseResult != 200) {
+        // Any result other than RESPONSE_SUCCESS, including RESPONSE_INTERNAL_ERROR for a malformed
+        // message, falls back to the server below the top of the stack. That is the one used
+        // before this login.
+        if (configResponseResult != NetworkUtils.RESPONSE_SUCCESS) {
             Log.d(TAG_STEPS, "config error " + configResponseResult + ", back to the previous server " + getPreviousServer().toString());
             requestFallbackServer(getPreviousServer());
         } else {
@@ -517,14 +518,14 @@ public class MonitorLogin {
     }
 
     /**
-     * Returns -2 when the message is null or carries no Integer, so callers treat it as a non-200
-     * failure.
+     * Returns RESPONSE_INTERNAL_ERROR when the message is null or carries no Integer, so callers
+     * treat it as a failure.
      */
     private int getConfigResponseCode(Message msg) {
         if (msg != null && msg.obj != null && msg.obj instanceof Integer) {
             return (int) msg.obj;
         }
-        return -2;
+        return NetworkUtils.RESPONSE_INTERNAL_ERROR;
     }
 
     private void requestLogin(Server server) {

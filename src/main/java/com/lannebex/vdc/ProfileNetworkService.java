@@ -502,7 +502,7 @@ final public class ProfileNetworkService extends IntentService {
                             "success=" + reponse.success + ", , meId=" + reponse.id
                             + ", conf=" + reponse.config);
                 } else {
-                    reponse.httpCode = -2;
+                    reponse.httpCode = NetworkUtils.RESPONSE_INTERNAL_ERROR;
                     reponse.success=false;
                     Log.d(TAG, "login error, server answer result=" + reponse.result);
                 }
@@ -536,7 +536,7 @@ final public class ProfileNetworkService extends IntentService {
                 communicationTimeout, "application/x-www-form-urlencoded");
 
         switch (response.code) {
-            case -2:
+            case NetworkUtils.RESPONSE_INTERNAL_ERROR:
                 break;
             case HttpURLConnection.HTTP_OK:
                 XmlParser.LogoutResponse reponse = XmlParser.parseLogoutResponse
@@ -625,7 +625,7 @@ final public class ProfileNetworkService extends IntentService {
 
 
             switch (response.code) {
-                case -2:
+                case NetworkUtils.RESPONSE_INTERNAL_ERROR:
                     break;
                 case HttpURLConnection.HTTP_OK:
                     MonitorLog.communications(context, config, "Set profile successful",
@@ -757,7 +757,7 @@ final public class ProfileNetworkService extends IntentService {
 
 
                 switch (response.code) {
-                    case -2:
+                    case NetworkUtils.RESPONSE_INTERNAL_ERROR:
                         break;
                     case HttpURLConnection.HTTP_OK:
                         MonitorLog.communications(context, config,
@@ -836,7 +836,7 @@ final public class ProfileNetworkService extends IntentService {
                         new Monitor.ProfileGetResponse();
 
                 switch (response.code) {
-                    case -2:
+                    case NetworkUtils.RESPONSE_INTERNAL_ERROR:
                         sendCallbackMessage(incomingMessenger, profileGetResponce);
                         break;
                     case HttpURLConnection.HTTP_OK:
@@ -906,7 +906,7 @@ final public class ProfileNetworkService extends IntentService {
 
                     @Override
                     public boolean shouldRetry(final int attemptNumber, final Integer httpCode) {
-                        return httpCode != 200 && MonitorAgent.getInstance()
+                        return httpCode != HttpURLConnection.HTTP_OK && MonitorAgent.getInstance()
                                 .getLoginManager().isLoginInProgress();
                     }
                 });
@@ -945,16 +945,16 @@ final public class ProfileNetworkService extends IntentService {
                 communicationTimeout, "application/x-www-form-urlencoded");
 
         switch (response.code) {
-            case -2:
-                return -2;
+            case NetworkUtils.RESPONSE_INTERNAL_ERROR:
+                return NetworkUtils.RESPONSE_INTERNAL_ERROR;
             case HttpURLConnection.HTTP_OK:
                 MonitorLog.info(context, config,"responseString",
                         new String[] {"responseString="+response.responseString});
                 if (config.parseConfig(response.responseString, firstLogin,
                         baseUrl)) {
-                    return 200;
+                    return HttpURLConnection.HTTP_OK;
                 } else {
-                    return -1;
+                    return NetworkUtils.RESPONSE_PARSER_ERROR;
                 }
 
             default:
@@ -995,7 +995,7 @@ final public class ProfileNetworkService extends IntentService {
             Log.d(TAG, "Response code of HTTP bind device request" + response.code);
 
             ans = null;
-            if (response.code != 200) {
+            if (response.code != HttpURLConnection.HTTP_OK) {
                 ans = new JSONObject();
                 ans.put("statusCode", "HTTP ERROR "+response.code);
             } else {
