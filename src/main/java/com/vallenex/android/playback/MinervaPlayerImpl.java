@@ -715,10 +715,10 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         boolean willRetryPlayback = false;
         // check for the error codes which require to recreate the player
         isLastErrorRequiringRecreationOfPlayer = errCode > 0 && errCode < 68;
-        // Error code 99990 is raised locally for VO_OSMP_CB_CODEC_NOT_SUPPORT. It gets one
-        // software-decoder retry, and only when no retry has run yet and software decoding is not
-        // already forced. retryWithSWDecoder guards against looping.
-        if (errCode == 99990 && retryPlaybackCounter == 0 && !retryWithSWDecoder) {
+        // Error code ERROR_CODEC_NOT_SUPPORT is raised locally for VO_OSMP_CB_CODEC_NOT_SUPPORT. It
+        // gets one software-decoder retry, and only when no retry has run yet and software decoding
+        // is not already forced. retryWithSWDecoder guards against looping.
+        if (errCode == ERROR_CODEC_NOT_SUPPORT && retryPlaybackCounter == 0 && !retryWithSWDecoder) {
             retryPlaybackCounter += 1;
             // Unless the resource flag resets the decoder on every playback, the software-decoder
             // choice is also saved in the session, so later playbacks keep it.
@@ -855,9 +855,9 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             }
         }
 
-        // Reason 3 tears the stream down fully while keeping playback data for a later restart.
+        // SUSPEND_ALL tears the stream down fully while keeping playback data for a later restart.
         // Any other reason suspends the player in place, once, guarded by mIsSuspended.
-        if (suspendReason != 3) {
+        if (suspendReason != SUSPEND_ALL) {
             if (!mIsSuspended) {
                 mIsSuspended = true;
                 mMediaPlayer.suspend(false);
@@ -1018,9 +1018,9 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 stopVideo();
                 break;
             case VO_OSMP_CB_CODEC_NOT_SUPPORT:
-                // An unsupported codec is mapped to the local 99990 code, which triggers the
-                // software-decoder retry in onError.
-                onError(99990, param2);
+                // An unsupported codec is mapped to the local ERROR_CODEC_NOT_SUPPORT code, which
+                // triggers the software-decoder retry in onError.
+                onError(ERROR_CODEC_NOT_SUPPORT, param2);
                 break;
             case VO_OSMP_CB_THUMBNAILS_REQUEST_UPDATE:
             case VO_OSMP_CB_THUMBNAILS_REQUEST_URI_UPDATE:

@@ -157,7 +157,7 @@ public class EpgDataManager extends AbsDataManager {
 		// invalidateCache must come after the new lineup is parsed.
 		rootObject.invalidateChildren();
 
-		Map<String, Object> params = edgeManager.getAllPostfix(false, true, 2000, false);
+		Map<String, Object> params = edgeManager.getAllPostfix(false, true, ItvEdgeManager.REQUEST_PAGE_SIZE_ALL, false);
 
 		// Mobile devices request only live and EAS channel types, without PPV or live link.
 		params.put("channelTypes", ItvSession.getInstance().isMobileDevice() ? REQUESTED_CHANNEL_TYPES_MOBILE : REQUESTED_CHANNEL_TYPES);
