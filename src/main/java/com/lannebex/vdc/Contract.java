@@ -18,7 +18,7 @@ class Contract {
     }
 
     static boolean checkUIntApplicable(String fieldName, long value) {
-        if (value < (long) -1 || (long) 4294967294L < value) {
+        if (value < (long) -1 || 4294967294L < value) {
             Log.w(TAG, "validation fail: " + fieldName + "=" + value + " can't be converted to unsigned integer");
             return false;
         }
@@ -99,8 +99,8 @@ class Contract {
     }
 
     static boolean playbackResolutionValidated(long width, long height) {
-        boolean widthValidated = (width >= (long) -1 && width <= (long) 4294967294L);
-        boolean heightValidated = (height >= (long) -1 && height <= (long) 4294967294L);
+        boolean widthValidated = (width >= (long) -1 && width <= 4294967294L);
+        boolean heightValidated = (height >= (long) -1 && height <= 4294967294L);
         return widthValidated && heightValidated;
     }
 

@@ -1199,7 +1199,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
         @JavascriptInterface
         public void onDurationChanged(double time) {
             // The duration is rounded, so 29.6 is sent as 30.
-            final long duration = (long)Math.round(time);
+            final long duration = Math.round(time);
             voLog.i(TAG, "AppAdViewInterface.onDurationChanged duration: " + duration);
             nativeSendAdViewEvent(mNativeContext, AD_VIEW_EVENT_ID.AD_VIEW_EVENT_AD_DURATION.getValue(), duration);
         }
@@ -1302,7 +1302,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
         voLog.i(TAG, "isVPAID: " + isVPAID);
 
 
-        ViewGroup vg = ((ViewGroup) ((ViewGroup) mView.getParent()));
+        ViewGroup vg = (ViewGroup) mView.getParent();
         AppAdViewInterface adInterface;
 
         if (bVPAID)  {
@@ -1539,7 +1539,7 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
 			return;
 		}
 		voLog.i(TAG, "eraseImageButton starts");		
-		RelativeLayout parentLayout = ((RelativeLayout) ((RelativeLayout) mView.getParent()));
+		RelativeLayout parentLayout = (RelativeLayout) mView.getParent();
         if (mImgBtn != null) {
             parentLayout.removeView(mImgBtn);
             mImgBtn = null;
@@ -1596,8 +1596,8 @@ class VOOSMPAdMgrImpl implements VOOSMPAdMgr, ViewTreeObserver.OnGlobalLayoutLis
 		int bm_height = mBm.getHeight();
 		voLog.i(TAG, "BITMAP width "+mBm.getWidth()+" height "+mBm.getHeight());
 
-		RelativeLayout parentLayout = ((RelativeLayout) ((RelativeLayout) mView.getParent()));
-        RelativeLayout.LayoutParams prlp = ((RelativeLayout.LayoutParams) (((RelativeLayout.LayoutParams) parentLayout.getLayoutParams())));
+		RelativeLayout parentLayout = (RelativeLayout) mView.getParent();
+        RelativeLayout.LayoutParams prlp = (RelativeLayout.LayoutParams) parentLayout.getLayoutParams();
 
 		int prlpWidth = parentLayout.getWidth();
 		int prlpHeight = parentLayout.getHeight();

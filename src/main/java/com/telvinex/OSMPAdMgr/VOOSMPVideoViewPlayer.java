@@ -492,7 +492,7 @@ class VOOSMPVideoViewPlayer extends VOOSMPAdViewPlayer
         mMediaPlayer.setOnVideoSizeChangedListener(this);
         mHolder.addCallback(this);
 
-        mViewPlayer = (RelativeLayout) mLayout;
+        mViewPlayer = mLayout;
         mLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         RelativeLayout.LayoutParams p =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -50,7 +50,7 @@ class VOOSMPWebViewPlayer extends VOOSMPAdViewPlayer {
             public void run() {
                 WebView web = new WebView(mContext);
 
-                mViewPlayer = (WebView) web;
+                mViewPlayer = web;
                 web.setBackgroundColor(Color.parseColor("#000000"));
                 web.setVerticalScrollBarEnabled(false);
                 web.setHorizontalScrollBarEnabled(false);

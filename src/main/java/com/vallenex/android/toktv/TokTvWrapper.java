@@ -128,7 +128,7 @@ public class TokTvWrapper {
                 ItvEdgeManager itvEdgeManager = ItvSession.getInstance().getEdgeManager();
                 if (itvEdgeManager != null) {
                     // Get the Authorization header from SessionResult
-                    setSSOToken((String) itvEdgeManager.getSessionResult().getAuthorizationHeader().get("Authorization"));
+                    setSSOToken(itvEdgeManager.getSessionResult().getAuthorizationHeader().get("Authorization"));
                 }
                 // Replays create and resume for an activity recorded while the user had the
                 // service off. The per-activity flags keep calls that already reached the

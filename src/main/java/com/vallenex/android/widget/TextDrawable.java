@@ -116,7 +116,7 @@ public class TextDrawable extends Drawable {
     public static boolean isSupported(Context context, String text) {
         float scale = context.getResources().getDisplayMetrics().density;
 
-        int size = (int) (144);
+        int size = 144;
 
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         // The copy is taken before drawing, so it stays fully transparent.

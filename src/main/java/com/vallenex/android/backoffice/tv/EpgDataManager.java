@@ -551,7 +551,7 @@ public class EpgDataManager extends AbsDataManager {
 		for (TvChannel channel : receivedLineup){
 
 			if (channel.getUri().equals(channelUri)){
-				return (TvChannel)channel;
+				return channel;
 			}
 		}
 		return null;
@@ -761,7 +761,7 @@ public class EpgDataManager extends AbsDataManager {
 			}
 		}
 		// Creates a new array on each call; an empty input yields an empty array.
-		return (TvChannel[]) filteredChannels.toCastArray(ItvChannelObject.class);
+		return filteredChannels.toCastArray(ItvChannelObject.class);
 	}
 
 	private ItvList<TvProgram> getChannelEpg(int channelIndex) {
@@ -773,7 +773,7 @@ public class EpgDataManager extends AbsDataManager {
 	}
 
 	public TvChannel getChannel(int channelIndex, TvChannel lineup[]) {
-		return ((channelIndex >= 0) && (channelIndex < lineup.length)) ? (TvChannel)lineup[channelIndex] : null;
+		return ((channelIndex >= 0) && (channelIndex < lineup.length)) ? lineup[channelIndex] : null;
 	}
 
 	private ItvList<TvProgram> getTimeSpan(int from, long startTime, int count) {

@@ -292,7 +292,7 @@ public class StripeItemAdapter extends RecyclerAdapter<CommonInfo> {
                 currentScheduleEpisodeInfo.setText(UIUtils.getSeasonEpisodeString(itemView.getContext(), ((Episodic) schedule).getSeasonNumber(), ((Episodic) schedule).getEpisodeNumber()));
                 // Duration is treated as seconds: progress is elapsed milliseconds divided by
                 // 1000, e.g. 1800 s max and 900000 ms elapsed gives 900.
-                currentScheduleProgressBar.setMax((int) schedule.getDuration());
+                currentScheduleProgressBar.setMax(schedule.getDuration());
                 currentScheduleProgressBar.setProgress((int) ((System.currentTimeMillis() - schedule.getStartDateTime()) / 1000));
             } else {
                 // INVISIBLE rather than GONE keeps card height constant whether or not a schedule

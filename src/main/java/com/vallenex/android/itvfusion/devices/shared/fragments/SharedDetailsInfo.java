@@ -512,7 +512,7 @@ public abstract class SharedDetailsInfo extends SharedFragment<CommonInfo> imple
                 if (arrivedItems.size() > 0) {
                     if (parentObject instanceof ItvVodSeriesObject) {
                         ItvVodSeriesObject series = (ItvVodSeriesObject)parentObject;
-                        startBrowseSeasonPromise((ItvVodSeasonObject) series.getSeasonsList().get(series.getSuggestedSeasonIdx()));
+                        startBrowseSeasonPromise(series.getSeasonsList().get(series.getSuggestedSeasonIdx()));
                     }
 
                     // A null displayedAsset makes episodesCallback pick the suggested episode when

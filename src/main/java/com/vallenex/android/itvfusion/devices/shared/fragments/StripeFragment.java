@@ -249,7 +249,7 @@ public class StripeFragment extends SharedFragment<PagerPromise<List<Stripe>>> {
      * @return the container for our stripes
      */
     protected PagerPromise<List<Stripe>> getStripes() {
-        return (PagerPromise<List<Stripe>>) getParentObject();
+        return getParentObject();
     }
 
     /**

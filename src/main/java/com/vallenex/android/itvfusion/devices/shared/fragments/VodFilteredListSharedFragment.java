@@ -68,7 +68,7 @@ public abstract class VodFilteredListSharedFragment extends SharedFragment<Strip
 
         // The parent object must be a Stripe; its category drives both the predefined filters and
         // which page factory is used.
-        final Stripe stripe = (Stripe) parentObject;
+        final Stripe stripe = parentObject;
         mContentParent = stripe.category;
         predefinedItems = VodFilterItem.forStripe(mContentParent);
 
@@ -125,7 +125,7 @@ public abstract class VodFilteredListSharedFragment extends SharedFragment<Strip
 
         int spanCount;
         // item style HORIZONTAL uses the horizontal item count
-        if(((Stripe)parentObject).style.itemStyle == StripeStyle.HORIZONTAL) {
+        if(parentObject.style.itemStyle == StripeStyle.HORIZONTAL) {
             spanCount = getContext().getResources().getInteger(R.integer.grid_row_horizontal_items_count);
         }
         else{
@@ -211,7 +211,7 @@ public abstract class VodFilteredListSharedFragment extends SharedFragment<Strip
 
             pagerPromise = new PagerPromise<>(session, factory);
             // Page size follows the stripe's own pager so the full list pages like the stripe.
-            pagerPromise.setPageSize(((Stripe) parentObject).getPagingPromise().getPageSize());
+            pagerPromise.setPageSize(parentObject.getPagingPromise().getPageSize());
         }
 
         return pagerPromise;

@@ -1634,7 +1634,7 @@ public class EpgView extends FrameLayout {
             return;
         }
 
-        int visibleTop = (int) (currentY / Math.round(mChannelHeight));
+        int visibleTop = currentY / Math.round(mChannelHeight);
         int visibleBottom = (int) Math.floor((currentY + getHeight() - mTimeSlotHeight) / mChannelHeight);
         if (idx > visibleTop && idx < visibleBottom) {
             return;
@@ -1774,7 +1774,7 @@ public class EpgView extends FrameLayout {
      */
     private float[] getSnapCoordinates(float currentX, float currentY, boolean snapY) {
         float[] snapCoords = new float[2];
-        snapCoords[0] = (float) Math.ceil(Math.round((double) currentX / (double) mTimeSlotWidth) * mTimeSlotWidth);
+        snapCoords[0] = (float) Math.ceil(Math.round((double) currentX / mTimeSlotWidth) * mTimeSlotWidth);
         if (snapCoords[0] < 0) {
             snapCoords[0] = 0;
         }

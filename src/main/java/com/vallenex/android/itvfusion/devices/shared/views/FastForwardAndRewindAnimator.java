@@ -283,7 +283,7 @@ public class FastForwardAndRewindAnimator {
         // The arc is centred within the height left after the vertical paddings; topPadding is
         // added back below to shift it into that band.
         float center = (view.getMeasuredHeight() - (topPadding + bottomPadding)) / 2f;
-        float radius = (float) totalWidth / 2;
+        float radius = totalWidth / 2;
         if (forwardFlag) {
             workingRect.set(
                     view.getMeasuredWidth() - totalWidth - horizontalPadding, center + topPadding - radius,

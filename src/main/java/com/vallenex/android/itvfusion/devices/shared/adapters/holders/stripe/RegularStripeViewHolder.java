@@ -67,7 +67,7 @@ public class RegularStripeViewHolder extends StripeViewHolder {
 
         ViewGroup.LayoutParams headerParams = headerView.getLayoutParams();
 
-        headerParams.width = (Integer) AppUtils.getStripePosterWidthHeight(context, 16, 2).first;
+        headerParams.width = AppUtils.getStripePosterWidthHeight(context, 16, 2).first;
 
         headerView.setLayoutParams(headerParams);
 
