@@ -512,8 +512,7 @@ public class MonitorUtils {
      * @return the milliseconds since boot, not counting time spent in deep sleep.
      ****/
     static long getDeviceUptime() {
-        long tt = SystemClock.uptimeMillis();
-        return tt;
+        return SystemClock.uptimeMillis();
     }
 
     static String getOsVersion() {

@@ -41,14 +41,12 @@ public class VOOSMPMediaTailorTrackingAdaptor extends VOOSMPTrackingAdaptorBase 
 
     @Override
     public boolean initializeJavaSDK() {
-        boolean result = init();
-        return result;
+        return init();
     }
 
     @Override
     public boolean unInitializeJavaSDK() {
-        boolean result = unInit();
-        return result;
+        return unInit();
     }
 
 	public boolean init() {

@@ -1268,9 +1268,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
     }
 
     protected boolean isResumedStream() {
-        boolean playMode = !mIsRetryingPlayback;
-
-        return playMode;
+        return !mIsRetryingPlayback;
     }
 
     protected void onTuneFinished(final long tuneInMillis) {

@@ -1015,8 +1015,7 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
     */
     private String deleteSingleRecording(String recording_asset_id) throws IOException, EdgeCommException {
         Communicator.HttpResponse response = mRSCommunicator.delete(getURL(PATH_RECORDINGS+"/"+recording_asset_id), authHeaders());
-        String output = getBody(response);
-        return output;
+        return getBody(response);
     }
 
     /**

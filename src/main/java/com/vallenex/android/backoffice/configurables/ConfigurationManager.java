@@ -89,8 +89,7 @@ public class ConfigurationManager extends AbsDataManager {
 
     private ArrayMap<String, NavigationPage> getPages() throws IOException, EdgeCommException, JSONException {
         final JSONObject options = edgeManager.getConfigurablePages(regionId, deviceType);
-        final ArrayMap<String, NavigationPage> result = getPages(options);
-        return result;
+        return getPages(options);
     }
 
     private ArrayMap<String, NavigationPage> getPages(JSONObject options) throws JSONException {
@@ -106,8 +105,7 @@ public class ConfigurationManager extends AbsDataManager {
 
     private List<NavItem> getNavItems() throws IOException, EdgeCommException, JSONException {
         final JSONObject options = edgeManager.getConfigurableNavigation(regionId, deviceType);
-        final List<NavItem> result = getNavItems(options);
-        return result;
+        return getNavItems(options);
     }
 
     private List<NavItem> getNavItems(JSONObject options) throws JSONException {

@@ -814,8 +814,7 @@ public abstract class SharedFragment<C> extends Fragment implements Promise.Hope
     }
 
     protected ActionBar getActionBar() throws FragmentDetachedException {
-        ActionBar supportActionBar = getMainActivity().getSupportActionBar();
-        return supportActionBar;
+        return getMainActivity().getSupportActionBar();
     }
 
     public boolean isHomeEnabled() {
