@@ -92,10 +92,10 @@ public class DetailedInfoProvider {
     }
 
     /**
-     * When m10 is set, labels are chosen to go with a relative day such as today or tomorrow.
-     * Otherwise they go with an absolute date.
+     * When relativeDay is set, labels are chosen to go with a relative day such as today or
+     * tomorrow. Otherwise they go with an absolute date.
      */
-    public String getTimingString(CommonInfo details, boolean m10) {
+    public String getTimingString(CommonInfo details, boolean relativeDay) {
         String timingString = "";
 
         if (details instanceof TvRecording) {
@@ -105,7 +105,7 @@ public class DetailedInfoProvider {
             if (recording.isCurrentlyRunning() && recording.getStatus().equals(ScheduleStatus.ONGOING)) {
                 timingString = context.getString(R.string.time_remaining);
             } else {
-                timingString = getRecordingStatus(details, m10);
+                timingString = getRecordingStatus(details, relativeDay);
             }
         } else if (details instanceof TvProgram) {
             TvProgram program = (TvProgram) details;
@@ -114,9 +114,9 @@ public class DetailedInfoProvider {
 
             if (program.getEndDateTime() < nowUTC) {
                 // The "aired" label is paired with a relative day, and "aired on" with an absolute
-                // date. The label has to match what the timing value formats for the same m10
-                // flag.
-                String day = m10 ? getRelativeDay(context, program.getStartDateTime()) : null;
+                // date. The label has to match what the timing value formats for the same
+                // relativeDay flag.
+                String day = relativeDay ? getRelativeDay(context, program.getStartDateTime()) : null;
                 if (TextUtils.isEmpty(day))
                     timingString = context.getString(R.string.aired_on);
                 else
@@ -209,7 +209,7 @@ public class DetailedInfoProvider {
         return getTimingValue(details, serverUtcBackOffice, false);
     }
 
-    public String getTimingValue(CommonInfo details, Long serverUtcBackOffice, boolean m10) {
+    public String getTimingValue(CommonInfo details, Long serverUtcBackOffice, boolean relativeDay) {
         String timingString = "";
         if (details instanceof TvRecording) {
             TvRecording recording = ((TvRecording) details);
@@ -232,10 +232,10 @@ public class DetailedInfoProvider {
                 if( currentYear != pastCalendar.get(Calendar.YEAR)) {
                     pattern = mFormatter.getDateYearTimePattern();
                 }
-                String day = m10 ? getRelativeDay(context, recording.getStartDateTime()) : null;
-                // In m10 mode, a start within yesterday, today or tomorrow is shown as a relative
-                // label plus start and end times. Otherwise the full date and time of the start is
-                // followed by the end time.
+                String day = relativeDay ? getRelativeDay(context, recording.getStartDateTime()) : null;
+                // In relativeDay mode, a start within yesterday, today or tomorrow is shown as a
+                // relative label plus start and end times. Otherwise the full date and time of the
+                // start is followed by the end time.
                 timingString = TextUtils.isEmpty(day) ?
                         mFormatter.formatStartTime(recording.getStartDateTime(), pattern) + " - "
                                 + mFormatter.formatStartTime(recording.getEndDateTime(), mFormatter.getTimePattern()) :
@@ -246,7 +246,7 @@ public class DetailedInfoProvider {
         } else if (details instanceof TvProgram) {
             // Passing position -1 with LIVE mode skips the restart-TV branch, so position is
             // unused.
-            timingString = getTimingValueString(((TvProgram) details), -1, PlayMode.LIVE, m10);
+            timingString = getTimingValueString(((TvProgram) details), -1, PlayMode.LIVE, relativeDay);
 
         } else if (details instanceof VodAsset) {
             timingString = getVodAssetTiming(details, timingString);
@@ -333,7 +333,7 @@ public class DetailedInfoProvider {
         return getTimeLeft(program) + " " + context.getString(R.string.left);
     }
 
-    public String getTimingValueString(TvProgram program, int position, PlayMode mode, boolean m10) {
+    public String getTimingValueString(TvProgram program, int position, PlayMode mode, boolean relativeDay) {
         String timingString = "";
 
         // In restart-TV mode, position is seconds already played, and the time left is the program
@@ -342,7 +342,7 @@ public class DetailedInfoProvider {
             timingString = formatDuration(program.getDuration()-position, MINUTE)+" "+context.getString(R.string.left);
         } else {
             long nowUTC = System.currentTimeMillis();
-            String day = m10 ? getRelativeDay(context, program.getStartDateTime()) : null;
+            String day = relativeDay ? getRelativeDay(context, program.getStartDateTime()) : null;
 
             // Past programs show their start and end times. Running programs show time left in
             // minutes only. Future programs show the time until start in every unit.
@@ -370,8 +370,8 @@ public class DetailedInfoProvider {
         return getProgramTimingValue(timedUnit, false);
     }
 
-    public String getProgramTimingValue(TimedUnit timedUnit, boolean m10) {
-        return getProgramStartTime(timedUnit, m10)
+    public String getProgramTimingValue(TimedUnit timedUnit, boolean relativeDay) {
+        return getProgramStartTime(timedUnit, relativeDay)
                 + " - " + mFormatter.formatStartTime(timedUnit.getEndDateTime(), mFormatter.getTimePattern());
     }
 
@@ -379,8 +379,8 @@ public class DetailedInfoProvider {
         return getProgramStartTime(timedUnit, false);
     }
 
-    public String getProgramStartTime(TimedUnit timedUnit, boolean m10) {
-        String day = m10 ? getRelativeDay(context, timedUnit.getStartDateTime()) : null;
+    public String getProgramStartTime(TimedUnit timedUnit, boolean relativeDay) {
+        String day = relativeDay ? getRelativeDay(context, timedUnit.getStartDateTime()) : null;
         return !TextUtils.isEmpty(day)?
                 day + ", " + mFormatter.formatStartTime(timedUnit.getStartDateTime(), mFormatter.getTimePattern()) :
                 mFormatter.formatStartTime(timedUnit.getStartDateTime(), mFormatter.getDateTimePattern());
@@ -444,7 +444,7 @@ public class DetailedInfoProvider {
         }
         return recording;
     }
-    private String getRecordingStatus(CommonInfo details, boolean m10) {
+    private String getRecordingStatus(CommonInfo details, boolean relativeDay) {
 
         String recordingStatus = "";
         TvRecording recording = getRecording(details);
@@ -453,7 +453,7 @@ public class DetailedInfoProvider {
         if (recording instanceof SingleRecording) {
             long nowUTC = System.currentTimeMillis();
             if (recording.getEndDateTime() < nowUTC) {
-                String day = m10 ? getRelativeDay(context, recording.getStartDateTime()) : null;
+                String day = relativeDay ? getRelativeDay(context, recording.getStartDateTime()) : null;
                 if (TextUtils.isEmpty(day))
                     recordingStatus = context.getString(R.string.recorded_on);
                 else
@@ -763,8 +763,8 @@ public class DetailedInfoProvider {
         return duration > 0 ? formatDuration(duration) : null;
     }
 
-    public String getTiming(CommonInfo details, Long serverUtcBackOffice, boolean m10) {
-        return getTimingString(details, m10) + " "+getTimingValue(details, serverUtcBackOffice, m10);
+    public String getTiming(CommonInfo details, Long serverUtcBackOffice, boolean relativeDay) {
+        return getTimingString(details, relativeDay) + " "+getTimingValue(details, serverUtcBackOffice, relativeDay);
     }
 
     public List<ItvPersonObject> getCastList(VideoDetails details) {
@@ -996,7 +996,7 @@ public class DetailedInfoProvider {
         return getTvEpisodeChannelTimeString(channel, tvEpisode, false);
     }
 
-    public String getTvEpisodeChannelTimeString(TvChannel channel, TvProgram tvEpisode, boolean m10) {
+    public String getTvEpisodeChannelTimeString(TvChannel channel, TvProgram tvEpisode, boolean relativeDay) {
         long startDateTime = tvEpisode.getStartDateTime();
         long endDateTime = tvEpisode.getEndDateTime();
 
@@ -1013,10 +1013,10 @@ public class DetailedInfoProvider {
         if (tvEpisode instanceof TvRecording) {
             // Recordings are formatted through getTiming with the device clock in place of the
             // server clock.
-            sb.append(getTiming(tvEpisode, nowUTC, m10));
+            sb.append(getTiming(tvEpisode, nowUTC, relativeDay));
         } else {
             if (endDateTime < nowUTC) {
-                String day = m10 ? getRelativeDay(context, tvEpisode.getStartDateTime()) : null;
+                String day = relativeDay ? getRelativeDay(context, tvEpisode.getStartDateTime()) : null;
 
                 sb.append((TextUtils.isEmpty(day) ?
                         context.getString(R.string.aired_on) :
@@ -1029,7 +1029,7 @@ public class DetailedInfoProvider {
                 // below.
                 sb.append("");
             } else {
-                String day = m10 ? getRelativeDay(context, tvEpisode.getStartDateTime()) : null;
+                String day = relativeDay ? getRelativeDay(context, tvEpisode.getStartDateTime()) : null;
 
                 sb.append((TextUtils.isEmpty(day) ?
                         context.getString(R.string.starts_on) :
@@ -1062,8 +1062,8 @@ public class DetailedInfoProvider {
         return getFormattedTimingValue(program, false);
     }
 
-    public String getFormattedTimingValue(TvProgram program, boolean m10) {
-        return program.isCurrentlyRunning() ? getTimeLeftWithLabel(program) : getProgramTimingValue(program, m10);
+    public String getFormattedTimingValue(TvProgram program, boolean relativeDay) {
+        return program.isCurrentlyRunning() ? getTimeLeftWithLabel(program) : getProgramTimingValue(program, relativeDay);
     }
 
 
