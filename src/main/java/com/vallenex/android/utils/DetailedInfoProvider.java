@@ -410,25 +410,20 @@ public class DetailedInfoProvider {
         generationTimeNYTime.set(Calendar.MILLISECOND, 0);
         generationTimeNYTime.set(Calendar.SECOND, 0);
         generationTimeNYTime.set(Calendar.MINUTE, 0);
-        // Setting HOUR_OF_DAY to 24 rolls the lenient calendar to the next midnight. So todayStart
-        // is really the end of today, and every boundary below is one day later than its name
-        // says.
+        // Setting HOUR_OF_DAY to 24 rolls the lenient calendar to the next midnight.
         generationTimeNYTime.set(Calendar.HOUR_OF_DAY, 24);
-        long todayStart = generationTimeNYTime.getTimeInMillis();
-        long tomorrowStart = todayStart+DAY_START_OFFSET;
-        long yesterdayStart = todayStart-DAY_START_OFFSET;
-        long dayBeforeYesterdayStart = yesterdayStart -DAY_START_OFFSET;
-        // Because of the one-day shift, the range starting at dayBeforeYesterdayStart is labelled
-        // yesterday, the range starting at yesterdayStart is labelled today, and the range
-        // starting at todayStart is labelled tomorrow. Each label therefore matches the calendar
-        // day its timestamp falls on.
-        if (timestamp < dayBeforeYesterdayStart) {
+        long tomorrowStart = generationTimeNYTime.getTimeInMillis();
+        long dayAfterTomorrowStart = tomorrowStart+DAY_START_OFFSET;
+        long todayStart = tomorrowStart-DAY_START_OFFSET;
+        long yesterdayStart = todayStart -DAY_START_OFFSET;
+        // Each label matches the calendar day its timestamp falls on.
+        if (timestamp < yesterdayStart) {
             relativeLabel = "";
-        } else if (timestamp < yesterdayStart) {
-            relativeLabel = yesterday;
         } else if (timestamp < todayStart) {
-            relativeLabel = today;
+            relativeLabel = yesterday;
         } else if (timestamp < tomorrowStart) {
+            relativeLabel = today;
+        } else if (timestamp < dayAfterTomorrowStart) {
             relativeLabel = tomorrow;
         } else {
             relativeLabel = "";
