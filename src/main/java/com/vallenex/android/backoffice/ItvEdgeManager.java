@@ -1063,9 +1063,9 @@ public class ItvEdgeManager implements Singleton {
         return 0;
     }
 
-    private URL getGetUrlBookmark(final String s, final ItvObjectType itvObjectType)
+    private URL getGetUrlBookmark(final String contentId, final ItvObjectType itvObjectType)
             throws MalformedURLException {
-        return getURL(getServiceAddress() + BOOKMARK_GET.replace("##CONTENT_ID##", s), getBookmarkParametersMap(itvObjectType));
+        return getURL(getServiceAddress() + BOOKMARK_GET.replace("##CONTENT_ID##", contentId), getBookmarkParametersMap(itvObjectType));
     }
 
     /**
@@ -1073,12 +1073,12 @@ public class ItvEdgeManager implements Singleton {
      */
     private URL getSetBookmarkUrl(final Playable playable) throws MalformedURLException {
         final Map<String, Object> bookmarkParametersMap = getBookmarkParametersMap(playable.getType());
-        int n = playable.getPosition();
-        if (playable.getType().equals(ItvObjectType.SINGLE_RECORDING) && n == 0) {
+        int position = playable.getPosition();
+        if (playable.getType().equals(ItvObjectType.SINGLE_RECORDING) && position == 0) {
             ItvLog.d(TAG, "set bookmark position = duration");
-            n = playable.getDurationWithPads();
+            position = playable.getDurationWithPads();
         }
-        return getBookmarkURL(getServiceAddress(), playable.getPlayableId(), n, bookmarkParametersMap);
+        return getBookmarkURL(getServiceAddress(), playable.getPlayableId(), position, bookmarkParametersMap);
     }
 
     private URL getBookmarkURL(String baseUrl, String playableId, int position, Map<String, Object> params) throws MalformedURLException {
@@ -1103,25 +1103,25 @@ public class ItvEdgeManager implements Singleton {
      */
     private Map<String, Object> getBookmarkParametersMap(ItvObjectType itvObjectType) {
         final HashMap<String, Object> map = new HashMap<>();
-        String s = null;
+        String type = null;
         switch (itvObjectType) {
             case MOVIE:
             case ASSET:
             case VOD:
-                s = ItvObjectType.VOD.toString();
+                type = ItvObjectType.VOD.toString();
                 break;
             case TV_SCHEDULE:
             case TV_CHANNEL:
-                s = ItvObjectType.TV_SCHEDULE.toString();
+                type = ItvObjectType.TV_SCHEDULE.toString();
                 break;
             case SINGLE_RECORDING:
-                s = ItvObjectType.RECORDING.toString();
+                type = ItvObjectType.RECORDING.toString();
                 break;
             default:
-                s = itvObjectType.toString();
+                type = itvObjectType.toString();
                 break;
         }
-        map.put("type", s.toLowerCase());
+        map.put("type", type.toLowerCase());
         return map;
     }
 
