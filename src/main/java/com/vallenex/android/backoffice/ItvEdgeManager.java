@@ -1154,14 +1154,14 @@ public class ItvEdgeManager implements Singleton {
         return getServiceAddress() + videoDetails.getTrailer();
     }
 
-    private Map<String, Object> getSearchPostfix(final String s, final boolean b, final Integer n, final Integer n2) {
-        final Map<String, Object> pagingPostfixWithParams = getPagingPostfixWithParams(n, b, n2);
-        pagingPostfixWithParams.put(PARAM_SEARCH, s);
+    private Map<String, Object> getSearchPostfix(final String query, final boolean restricted, final Integer page, final Integer size) {
+        final Map<String, Object> pagingPostfixWithParams = getPagingPostfixWithParams(page, restricted, size);
+        pagingPostfixWithParams.put(PARAM_SEARCH, query);
         return pagingPostfixWithParams;
     }
 
-    private Map<String, Object> getPagingPostfix(final Integer n) {
-        return getPagingPostfixWithParams(n, false, 50);
+    private Map<String, Object> getPagingPostfix(final Integer page) {
+        return getPagingPostfixWithParams(page, false, 50);
     }
 
     /**
@@ -1226,16 +1226,16 @@ public class ItvEdgeManager implements Singleton {
         return pagingPostfixWithParams;
     }
 
-    private Map<String, Object> getEpgPagingPostfix(final Integer n) {
-        final Map<String, Object> pagingPostfix = getPagingPostfix(n);
+    private Map<String, Object> getEpgPagingPostfix(final Integer page) {
+        final Map<String, Object> pagingPostfix = getPagingPostfix(page);
         pagingPostfix.put(PARAM_DATE_FROM, String.valueOf(epgRequestTime));
         return pagingPostfix;
     }
 
-    private Map<String, Object> getTimeFramePostfix(final long n, final long n2) {
+    private Map<String, Object> getTimeFramePostfix(final long from, final long to) {
         // Size is the window length in whole minutes, at least 1. Example: a 1 ms window (as in
         // getCurrentEpgSchedule) gives size 1, and a 2 h window gives 120.
-        return makeParams(PARAM_SIZE, Math.max(1L, (n2 - n) / 60000L), PARAM_DATE_FROM, n, PARAM_DATE_TO, n2);
+        return makeParams(PARAM_SIZE, Math.max(1L, (to - from) / 60000L), PARAM_DATE_FROM, from, PARAM_DATE_TO, to);
     }
 
     public Map<String, Object> getAllPostfix(boolean restricted, boolean showAdult, int size, boolean groupBySeries) {
@@ -1248,26 +1248,26 @@ public class ItvEdgeManager implements Singleton {
      * Page counters are keyed by the URL's hashCode, so two URLs with the same hash share a
      * counter. Access is synchronized because paging runs on worker threads.
      */
-    private int getCurrentPage(final String s) {
+    private int getCurrentPage(final String url) {
         synchronized (mHash) {
-            return mHash.get(s.hashCode(), 0);
+            return mHash.get(url.hashCode(), 0);
         }
     }
 
-    private void incrementPage(final String s, final JSONArray jsonArray) {
-        incrementPage(s, jsonArray.length(), REQUEST_PAGE_SIZE);
+    private void incrementPage(final String url, final JSONArray jsonArray) {
+        incrementPage(url, jsonArray.length(), REQUEST_PAGE_SIZE);
     }
 
     /**
      * Moves to the next page only after a full page. A short page leaves the counter where it is,
      * so the same page is asked for again.
      */
-    private void incrementPage(final String s, final int count, int pageSize) {
+    private void incrementPage(final String url, final int count, int pageSize) {
         if (count < pageSize) {
             return;
         }
         synchronized (mHash) {
-            mHash.put(s.hashCode(), mHash.get(s.hashCode(), 0) + 1);
+            mHash.put(url.hashCode(), mHash.get(url.hashCode(), 0) + 1);
         }
     }
 
@@ -1281,12 +1281,12 @@ public class ItvEdgeManager implements Singleton {
 
     /**
      * For VOD and DVR, results are grouped by series from SERVER_60 up. Live TV searches start at
-     * the rounded time n3 and include catch-up from 0 when it is offered.
+     * the rounded searchTime and include catch-up from 0 when it is offered.
      */
-    public JSONArray getNextSearchPage(final String s, final boolean b, final ItvRootObject itvRootObject, final int n, final int n2, final long n3, String fields)
+    public JSONArray getNextSearchPage(final String query, final boolean restricted, final ItvRootObject itvRootObject, final int page, final int size, final long searchTime, String fields)
             throws EdgeCommException, IOException {
         final String searchAddress = getSearchAddress(itvRootObject);
-        final Map<String, Object> searchPostfix = getSearchPostfix(s, b, n, n2);
+        final Map<String, Object> searchPostfix = getSearchPostfix(query, restricted, page, size);
 
         switch (itvRootObject.getType()) {
             case VOD:
@@ -1297,7 +1297,7 @@ public class ItvEdgeManager implements Singleton {
                 break;
             }
             case LIVE_TV: {
-                searchPostfix.put(PARAM_DATE_FROM, String.valueOf(getSearchDateFrom(n3)));
+                searchPostfix.put(PARAM_DATE_FROM, String.valueOf(getSearchDateFrom(searchTime)));
                 if (sessionDataManager.hasCatchupTV()) {
                     searchPostfix.put(PARAM_CUTV_DATE_FROM, "0");
                 }
@@ -1404,9 +1404,9 @@ public class ItvEdgeManager implements Singleton {
         }
     }
 
-    public JSONArray getTimeFrame(final long n, final long n2, final TvChannel tvChannel) throws EdgeCommException, IOException {
-        final JSONArray parseList = parseList(getURL(getChildrenUrl(tvChannel), getTimeFramePostfix(n, n2)), tvChannel);
-        ItvLog.d(TAG, "reverse epg for " + tvChannel.getCallSign() + " from " + n + " to " + n2 + " contains " + parseList.length() + " items");
+    public JSONArray getTimeFrame(final long from, final long to, final TvChannel tvChannel) throws EdgeCommException, IOException {
+        final JSONArray parseList = parseList(getURL(getChildrenUrl(tvChannel), getTimeFramePostfix(from, to)), tvChannel);
+        ItvLog.d(TAG, "reverse epg for " + tvChannel.getCallSign() + " from " + from + " to " + to + " contains " + parseList.length() + " items");
         return parseList;
     }
 
@@ -2412,8 +2412,8 @@ public class ItvEdgeManager implements Singleton {
         return getURLString(urlString, getPagingPostfixWithParams(page, restricted, size, DEFAULT_GROUP_BY, showAdult, getPlaybackResources));
     }
 
-    public String getNextPageUrl(final CommonInfo commonInfo, final boolean b, final int n, final int n2) {
-        return getNextPageUrl(getServiceAddress() + commonInfo.getUri(), b, n, n2);
+    public String getNextPageUrl(final CommonInfo commonInfo, final boolean restricted, final int page, final int size) {
+        return getNextPageUrl(getServiceAddress() + commonInfo.getUri(), restricted, page, size);
     }
 
     public Promise<JSONObject> generateTokenPromise() {
