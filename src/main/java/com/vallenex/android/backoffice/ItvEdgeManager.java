@@ -451,8 +451,8 @@ public class ItvEdgeManager implements Singleton {
                 : httpResponse;
     }
 
-    private Communicator.HttpResponse post(URL url, final Map<String, String> headers, final String s) throws IOException {
-        return communicator.post(url, addAuthHeader(headers), s);
+    private Communicator.HttpResponse post(URL url, final Map<String, String> headers, final String body) throws IOException {
+        return communicator.post(url, addAuthHeader(headers), body);
     }
 
     /**
@@ -1035,15 +1035,15 @@ public class ItvEdgeManager implements Singleton {
     public int getRecordingsBookmark(final TvRecording tvRecording) {
         try {
             final URL url = getGetUrlBookmark(tvRecording.getId(), tvRecording.getType());
-            final Map<String, String> smallJson = new HashMap<>();
-            smallJson.put("Content-Type", "application/xml");
-            Communicator.HttpResponse httpResponse = get(url, smallJson);
+            final Map<String, String> headers = new HashMap<>();
+            headers.put("Content-Type", "application/xml");
+            Communicator.HttpResponse httpResponse = get(url, headers);
             String read = httpResponse.read();
             ItvLog.d(TAG, "getBookmark (" + tvRecording + ") response code " + httpResponse.code);
             if (httpResponse.code == 403) {
                 ItvLog.i(TAG, "getBookmark " + httpResponse.code);
-                if (doAutoLogin(smallJson)) {
-                    httpResponse = get(url, smallJson);
+                if (doAutoLogin(headers)) {
+                    httpResponse = get(url, headers);
                     read = httpResponse.read();
                 }
             }
@@ -1134,20 +1134,20 @@ public class ItvEdgeManager implements Singleton {
      * uses its own URI.
      */
     private String getDetailsUrl(final CommonInfo itvObject) {
-        String s;
+        String path;
         switch (itvObject.getType()) {
             case SERIES_SCHEDULE:
-                s = GET_SEASON_SCHEDULE_INFO_v3 + ((ScheduleBrowse) itvObject).getSeriesId();
+                path = GET_SEASON_SCHEDULE_INFO_v3 + ((ScheduleBrowse) itvObject).getSeriesId();
                 break;
             case SINGLE_SCHEDULE:
-                s = GET_SINGLE_SCHEDULE_INFO_v3 + ((ScheduleBrowse) itvObject).getProgramId();
+                path = GET_SINGLE_SCHEDULE_INFO_v3 + ((ScheduleBrowse) itvObject).getProgramId();
                 break;
             default:
-                s = itvObject.getUri();
+                path = itvObject.getUri();
                 break;
         }
 
-        return getServiceAddress() + s;
+        return getServiceAddress() + path;
     }
 
     private String getTrailerUrl(final VideoDetails videoDetails) {
@@ -1343,17 +1343,17 @@ public class ItvEdgeManager implements Singleton {
      * Sends the URIs as {"multibrowse":{"urilist":{"uri":[...]}}}.
      */
     public JSONArray getAsBulk(final String[] array, final ItvRootObject itvRootObject) throws EdgeCommException, IOException {
-        final JSONObject jsonObject = new JSONObject();
-        final JSONObject jsonObject2 = new JSONObject();
-        final JSONObject jsonObject3 = new JSONObject();
+        final JSONObject request = new JSONObject();
+        final JSONObject multibrowse = new JSONObject();
+        final JSONObject uriList = new JSONObject();
         try {
-            jsonObject3.put("uri", new JSONArray(Arrays.asList(array)));
-            jsonObject2.put("urilist", jsonObject3);
-            jsonObject.put("multibrowse", jsonObject2);
+            uriList.put("uri", new JSONArray(Arrays.asList(array)));
+            multibrowse.put("urilist", uriList);
+            request.put("multibrowse", multibrowse);
         } catch (JSONException ex) {
             ItvLog.w(TAG, ex.toString());
         }
-        return parseBulkGet(itvRootObject, jsonObject);
+        return parseBulkGet(itvRootObject, request);
     }
 
     public JSONObject getDetails(final CommonInfo commonInfo) throws EdgeCommException, IOException {
@@ -1447,11 +1447,11 @@ public class ItvEdgeManager implements Singleton {
                 throw new EdgeCommException(response.code);
             }
             ItvLog.i(TAG, "response length " + read.getBytes().length);
-            JSONObject jsonObject2 = new JSONObject(read).getJSONObject("contents");
-            JSONArray jsonArray = jsonObject2.optJSONArray("content");
+            JSONObject contents = new JSONObject(read).getJSONObject("contents");
+            JSONArray jsonArray = contents.optJSONArray("content");
             if (jsonArray == null) {
                 jsonArray = new JSONArray();
-                jsonArray.put(jsonObject2.getJSONObject("content"));
+                jsonArray.put(contents.getJSONObject("content"));
             }
             return jsonArray;
         } catch (IOException | JSONException ex) {
@@ -1530,38 +1530,38 @@ public class ItvEdgeManager implements Singleton {
         return parseObject(getServiceAddress() + str);
     }
 
-    private JSONObject parseObject(final String s) throws EdgeCommException, IOException {
-        return parseObject(s, "content");
+    private JSONObject parseObject(final String urlString) throws EdgeCommException, IOException {
+        return parseObject(urlString, "content");
     }
 
-    private JSONObject parseObject(final String s, final String s2) throws EdgeCommException, IOException {
-        return parseObject(s, s2, getGetAuthHeadersMap(EndPoint.Id.edge));
+    private JSONObject parseObject(final String urlString, final String field) throws EdgeCommException, IOException {
+        return parseObject(urlString, field, getGetAuthHeadersMap(EndPoint.Id.edge));
     }
 
     /**
-     * Unwraps field s2 from the response object. Request, HTTP and parse failures all come out as
-     * EdgeCommException.
+     * Unwraps the named field from the response object. Request, HTTP and parse failures all come
+     * out as EdgeCommException.
      */
-    private JSONObject parseObject(String s, final String s2, final Map<String, String> smallJson)
+    private JSONObject parseObject(String urlString, final String field, final Map<String, String> headers)
             throws EdgeCommException, IOException {
-        URL url = getURL(s, null);
+        URL url = getURL(urlString, null);
 
         try {
-            Communicator.HttpResponse httpResponse = get(url, smallJson);
-            String s3 = httpResponse.read();
+            Communicator.HttpResponse httpResponse = get(url, headers);
+            String body = httpResponse.read();
             if (httpResponse.code == 403) {
                 ItvLog.i(TAG, "parseObject " + httpResponse.code);
-                if (doAutoLogin(smallJson)) {
-                    httpResponse = get(url, smallJson);
-                    s3 = httpResponse.read();
+                if (doAutoLogin(headers)) {
+                    httpResponse = get(url, headers);
+                    body = httpResponse.read();
                 }
             }
             if (httpResponse.code >= 400) {
                 ItvLog.w(TAG, "parseObject response code: " + httpResponse.code);
-                throw new EdgeCommException(new EdgeCommError(httpResponse.code, s3));
+                throw new EdgeCommException(new EdgeCommError(httpResponse.code, body));
             }
 
-            return new JSONObject(s3).getJSONObject(s2);
+            return new JSONObject(body).getJSONObject(field);
         } catch (IOException | JSONException ex) {
             logW(ex);
             throw new EdgeCommException(ex);
@@ -1572,30 +1572,30 @@ public class ItvEdgeManager implements Singleton {
      * The first attempt uses the ASQ get, which adds no session headers. An empty key means the
      * whole body is a JSON array.
      */
-    private JSONArray parseArray(String s, final String s2, final Map<String, String> smallJson)
+    private JSONArray parseArray(String urlString, final String field, final Map<String, String> headers)
             throws EdgeCommException, IOException {
-        URL url = getURL(s, null);
+        URL url = getURL(urlString, null);
 
         try {
-            Communicator.HttpResponse httpResponse = getAsq(url, smallJson);
-            String s3 = httpResponse.read();
+            Communicator.HttpResponse httpResponse = getAsq(url, headers);
+            String body = httpResponse.read();
 
             if (httpResponse.code == 403) {
                 ItvLog.i(TAG, "parseObject " + httpResponse.code);
-                if (doAutoLogin(smallJson)) {
+                if (doAutoLogin(headers)) {
                     // The retry uses the ASQ get, like the first attempt.
-                    httpResponse = getAsq(url, smallJson);
-                    s3 = httpResponse.read();
+                    httpResponse = getAsq(url, headers);
+                    body = httpResponse.read();
                 }
             }
             if (httpResponse.code >= 400) {
                 ItvLog.w(TAG, "parseObject response code: " + httpResponse.code);
-                throw new EdgeCommException(new EdgeCommError(httpResponse.code, s3));
+                throw new EdgeCommException(new EdgeCommError(httpResponse.code, body));
             }
 
-            return TextUtils.isEmpty(s2)
-                    ? new JSONArray(s3)
-                    : new JSONObject(s3).getJSONArray(s2);
+            return TextUtils.isEmpty(field)
+                    ? new JSONArray(body)
+                    : new JSONObject(body).getJSONArray(field);
         } catch (IOException | JSONException ex) {
             logW(ex);
             throw new EdgeCommException(ex);
@@ -1836,11 +1836,11 @@ public class ItvEdgeManager implements Singleton {
                 throw new EdgeCommException(response.code);
             }
             ItvLog.i(TAG, "response length " + read.getBytes().length);
-            JSONObject jsonObject2 = new JSONObject(read).getJSONObject("contents");
-            JSONArray jsonArray = jsonObject2.optJSONArray("content");
+            JSONObject contents = new JSONObject(read).getJSONObject("contents");
+            JSONArray jsonArray = contents.optJSONArray("content");
             if (jsonArray == null) {
                 jsonArray = new JSONArray();
-                jsonArray.put(jsonObject2.getJSONObject("content"));
+                jsonArray.put(contents.getJSONObject("content"));
             }
             return jsonArray;
         } catch (IOException | JSONException ex) {
@@ -2955,14 +2955,14 @@ public class ItvEdgeManager implements Singleton {
      * Adds the session authorization only when the caller did not set one. It creates a map when
      * given null. A caller's map is changed in place.
      */
-    private Map<String, String> addAuthHeader(Map<String, String> smallJson) {
-        if (smallJson == null) {
-            smallJson = new HashMap<>();
+    private Map<String, String> addAuthHeader(Map<String, String> headers) {
+        if (headers == null) {
+            headers = new HashMap<>();
         }
-        if (sessionResult != null && !smallJson.containsKey(HeaderKey.AUTHORIZATION)) {
-            smallJson.putAll(sessionResult.getAuthorizationHeader());
+        if (sessionResult != null && !headers.containsKey(HeaderKey.AUTHORIZATION)) {
+            headers.putAll(sessionResult.getAuthorizationHeader());
         }
-        return smallJson;
+        return headers;
     }
 
     /**
