@@ -1607,12 +1607,12 @@ public class ItvEdgeManager implements Singleton {
     }
 
     @Deprecated
-    public String getThumbnail(final CommonInfo commonInfo, final ImageUsage imageUsage, final int n, final int n2) {
-        return getThumbnail(commonInfo, imageUsage, n, n2, 0, 0);
+    public String getThumbnail(final CommonInfo commonInfo, final ImageUsage imageUsage, final int width, final int height) {
+        return getThumbnail(commonInfo, imageUsage, width, height, 0, 0);
     }
 
-    public String getThumbnail(final CommonInfo commonInfo, final ImageUsage imageUsage, int n, int n2, final int n3, final int n4) {
-        return getThumbnail(commonInfo, imageUsage, n, n2, n3, n4, null, Collections.<String>emptySet(),
+    public String getThumbnail(final CommonInfo commonInfo, final ImageUsage imageUsage, int width, int height, final int maxWidth, final int maxHeight) {
+        return getThumbnail(commonInfo, imageUsage, width, height, maxWidth, maxHeight, null, Collections.<String>emptySet(),
                 Collections.<String>emptySet());
     }
 
@@ -1697,14 +1697,14 @@ public class ItvEdgeManager implements Singleton {
     }
 
     /**
-     * Appends one parameter whose values are encoded and joined with commas. b selects '&' over
-     * '?'. An empty collection would remove the '='.
+     * Appends one parameter whose values are encoded and joined with commas. hasQuery selects '&'
+     * over '?'. An empty collection would remove the '='.
      */
-    private static void addParameter(final StringBuilder builder, final boolean b, final String str, final Collection<?> collection) {
-        builder.append(b ? '&' : '?');
-        builder.append(str);
+    private static void addParameter(final StringBuilder builder, final boolean hasQuery, final String name, final Collection<?> values) {
+        builder.append(hasQuery ? '&' : '?');
+        builder.append(name);
         builder.append('=');
-        for (final Object next : collection) {
+        for (final Object next : values) {
             builder.append(Uri.encode(String.valueOf(next)));
             builder.append(',');
         }
@@ -1712,22 +1712,22 @@ public class ItvEdgeManager implements Singleton {
     }
 
     /**
-     * Shrinks whichever side is too long to reach aspect ratio n. Example: 200x200 at 1.75 becomes
-     * 200x114, and 400x100 becomes 175x100.
+     * Shrinks whichever side is too long to reach the aspect ratio. Example: 200x200 at 1.75
+     * becomes 200x114, and 400x100 becomes 175x100.
      */
-    private Point fixAspect(int width, int height, final double n) {
-        if (width / (float) height < n) {
-            height = (int) (width / n);
+    private Point fixAspect(int width, int height, final double ratio) {
+        if (width / (float) height < ratio) {
+            height = (int) (width / ratio);
         } else {
-            width = (int) (height * n);
+            width = (int) (height * ratio);
         }
         return new Point(width, height);
     }
 
-    public String getThumbnailHash(final CommonInfo commonInfo, final ImageUsage imageUsage, final int n, final int n2, final int n3, final int n4, final boolean b, final String s, final Collection<String> collection, final Collection<String> collection2) {
-        final String thumbnail = getThumbnail(commonInfo, imageUsage, n, n2, n3, n4, s, collection, collection2);
-        // Falls back to s (the image service URL) when no thumbnail can be built.
-        return TextUtils.isEmpty(thumbnail) ? s : (thumbnail + (thumbnail.contains("?") ? '&' : '?') + "blur=" + String.valueOf(b));
+    public String getThumbnailHash(final CommonInfo commonInfo, final ImageUsage imageUsage, final int width, final int height, final int maxWidth, final int maxHeight, final boolean blur, final String imageServiceUrl, final Collection<String> mTags, final Collection<String> oTags) {
+        final String thumbnail = getThumbnail(commonInfo, imageUsage, width, height, maxWidth, maxHeight, imageServiceUrl, mTags, oTags);
+        // Falls back to the image service URL when no thumbnail can be built.
+        return TextUtils.isEmpty(thumbnail) ? imageServiceUrl : (thumbnail + (thumbnail.contains("?") ? '&' : '?') + "blur=" + String.valueOf(blur));
     }
 
     public long getStartTime() {
