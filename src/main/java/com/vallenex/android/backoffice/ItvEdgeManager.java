@@ -1904,11 +1904,11 @@ public class ItvEdgeManager implements Singleton {
         }
     }
 
-    public Promise<BingeObject> createBingePromise(final Playable playable, final boolean b) {
+    public Promise<BingeObject> createBingePromise(final Playable playable, final boolean restricted) {
         return mBus.network.makePromise(new Callable<Promise<BingeObject>>() {
             @Override
             public Promise<BingeObject> call() throws Exception {
-                return Promise.forValue(new BingeObject(getBingeJSON(playable.getContentId(), b, playable.getType()).getJSONObject("contents")));
+                return Promise.forValue(new BingeObject(getBingeJSON(playable.getContentId(), restricted, playable.getType()).getJSONObject("contents")));
             }
         });
     }
@@ -1924,9 +1924,9 @@ public class ItvEdgeManager implements Singleton {
         return new JSONObject(read);
     }
 
-    private Map<String, Object> getBingePostfix(final String s, final boolean b, final ItvObjectType itvObjectType) {
-        final Map<String, Object> restrictionPostfixParams = getRestrictionPostfixParams(b, false);
-        restrictionPostfixParams.put(PARAM_CONTENT_ID, s);
+    private Map<String, Object> getBingePostfix(final String contentId, final boolean restricted, final ItvObjectType itvObjectType) {
+        final Map<String, Object> restrictionPostfixParams = getRestrictionPostfixParams(restricted, false);
+        restrictionPostfixParams.put(PARAM_CONTENT_ID, contentId);
         restrictionPostfixParams.put(PARAM_CONTENT_TYPE, itvObjectType);
         return restrictionPostfixParams;
     }
