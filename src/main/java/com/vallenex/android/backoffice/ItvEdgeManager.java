@@ -1971,10 +1971,10 @@ public class ItvEdgeManager implements Singleton {
         }
 
         final RecordingsDataManager_v3 recordings_v3 = ItvSession.getInstance().getRecordings_v3();
-        final CommonInfo commonInfo2 = commonInfo.getType().getDefaultDataManager().get(commonInfo);
-        if (commonInfo2 instanceof ItvVodSeasonObject || commonInfo2 instanceof ItvVodSeriesObject) {
+        final CommonInfo fetched = commonInfo.getType().getDefaultDataManager().get(commonInfo);
+        if (fetched instanceof ItvVodSeasonObject || fetched instanceof ItvVodSeriesObject) {
             try {
-                new SyncAdapter<>(((ItvParentObject) commonInfo2).getPagingPromise()).get(5, TimeUnit.SECONDS);
+                new SyncAdapter<>(((ItvParentObject) fetched).getPagingPromise()).get(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new EdgeCommException(e);
             } catch (ExecutionException e2) {
@@ -1982,57 +1982,57 @@ public class ItvEdgeManager implements Singleton {
             } catch (TimeoutException e3) {
                 throw new EdgeCommException(e3);
             }
-        } else if (commonInfo2 instanceof SeasonRecording) {
-            final SeasonRecording seasonRecording = (SeasonRecording) commonInfo2;
+        } else if (fetched instanceof SeasonRecording) {
+            final SeasonRecording fetchedSeason = (SeasonRecording) fetched;
             // Copies the browse-level info, series id and suggested index from the object the
             // caller held, so the fetched copy keeps them.
             if (commonInfo instanceof SeasonRecording) {
-                final SeasonRecording seasonRecording2 = (SeasonRecording) commonInfo;
-                seasonRecording.setCommonInfo(seasonRecording2.getCommonInfoUnit());
-                seasonRecording.setSeriesId(seasonRecording2.getSeriesId());
-                seasonRecording.setSuggestedEpisodeIdx(seasonRecording2.getSuggestedEpisodeIdx());
+                final SeasonRecording requestedSeason = (SeasonRecording) commonInfo;
+                fetchedSeason.setCommonInfo(requestedSeason.getCommonInfoUnit());
+                fetchedSeason.setSeriesId(requestedSeason.getSeriesId());
+                fetchedSeason.setSuggestedEpisodeIdx(requestedSeason.getSuggestedEpisodeIdx());
             } else {
                 // Without a season recording from the caller, the common info comes from the first
                 // recording.
-                if (seasonRecording.getRecordings().size() > 0) {
-                    final SingleRecording singleRecording = seasonRecording.getRecordings().get(0);
-                    seasonRecording.setCommonInfo(singleRecording.getCommonInfoUnit());
+                if (fetchedSeason.getRecordings().size() > 0) {
+                    final SingleRecording singleRecording = fetchedSeason.getRecordings().get(0);
+                    fetchedSeason.setCommonInfo(singleRecording.getCommonInfoUnit());
                 }
             }
-        } else if (commonInfo2 instanceof SingleRecording) {
-            final SingleRecording singleRecording2 = (SingleRecording) commonInfo2;
+        } else if (fetched instanceof SingleRecording) {
+            final SingleRecording fetchedRecording = (SingleRecording) fetched;
             if (commonInfo instanceof SingleRecording) {
-                final SingleRecording singleRecording3 = (SingleRecording) commonInfo;
-                singleRecording2.setCommonInfo(singleRecording3.getCommonInfoUnit());
+                final SingleRecording requestedRecording = (SingleRecording) commonInfo;
+                fetchedRecording.setCommonInfo(requestedRecording.getCommonInfoUnit());
 
                 // The parent season is re-linked so season-level state survives the refetch. On
                 // mobile devices the season's list is not updated.
-                final SeasonRecording parentSeason = singleRecording3.getParentSeason();
+                final SeasonRecording parentSeason = requestedRecording.getParentSeason();
                 if (parentSeason != null && !mSession.isMobileDevice()) {
-                    parentSeason.updateRecordingsList(singleRecording2);
+                    parentSeason.updateRecordingsList(fetchedRecording);
                 }
-                singleRecording2.setParentSeason(parentSeason);
+                fetchedRecording.setParentSeason(parentSeason);
             }
             // The schedule is filled in on a best-effort basis, and failures keep the old
             // schedule.
             try {
-                singleRecording2.setSchedule((TvProgram) getInfo(singleRecording2.getSchedule()));
+                fetchedRecording.setSchedule((TvProgram) getInfo(fetchedRecording.getSchedule()));
             } catch (Exception ignored) {
             }
 
             // Missing playback resources are loaded from the recordings service. If the asset is
             // not found, the cache is invalidated once and the lookup is tried again.
-            if (singleRecording2.getMultiplePlayableResources() == null || singleRecording2.getMultiplePlayableResources().size() == 0) {
+            if (fetchedRecording.getMultiplePlayableResources() == null || fetchedRecording.getMultiplePlayableResources().size() == 0) {
                 try {
-                    SyncAdapter<RecordingsDataManager_v3.PastRecordChunk> syncAdapter = new SyncAdapter<>(recordings_v3.getRecordingAsset(singleRecording2.getSrsRecordTaskId()));
+                    SyncAdapter<RecordingsDataManager_v3.PastRecordChunk> syncAdapter = new SyncAdapter<>(recordings_v3.getRecordingAsset(fetchedRecording.getSrsRecordTaskId()));
                     RecordingsDataManager_v3.PastRecordChunk recAsset = syncAdapter.get();
                     if (recAsset == null) {
                         recordings_v3.invalidateRecordings();
-                        syncAdapter = new SyncAdapter<>(recordings_v3.getRecordingAsset(singleRecording2.getSrsRecordTaskId()));
+                        syncAdapter = new SyncAdapter<>(recordings_v3.getRecordingAsset(fetchedRecording.getSrsRecordTaskId()));
                         recAsset = syncAdapter.get();
                     }
-                    if (recAsset != null && singleRecording2.getMultiplePlayableResources() != null) {
-                        singleRecording2.getMultiplePlayableResources().addAll(recAsset.getMultiplePlayableResources());
+                    if (recAsset != null && fetchedRecording.getMultiplePlayableResources() != null) {
+                        fetchedRecording.getMultiplePlayableResources().addAll(recAsset.getMultiplePlayableResources());
                     }
                 } catch (ExecutionException | InterruptedException e) {
                     ItvLog.w(TAG, "Can't get recording playback resources from RSv3", e);
@@ -2042,10 +2042,10 @@ public class ItvEdgeManager implements Singleton {
 
         // Schedule browse objects keep their identity and carry the fetched details.
         if (commonInfo instanceof ScheduleBrowse) {
-            ((ScheduleBrowse) commonInfo).setDetails(commonInfo2);
+            ((ScheduleBrowse) commonInfo).setDetails(fetched);
             return commonInfo;
         }
-        return commonInfo2;
+        return fetched;
     }
 
     private boolean useTvAssetCache(CommonInfo commonInfo) {
@@ -2068,11 +2068,11 @@ public class ItvEdgeManager implements Singleton {
     }
 
     private static boolean hasDetails(final CommonInfo commonInfo) {
-        boolean b = isAssignable(commonInfo, FINAL_DETAILS_CLASSES);
-        if (!b) {
-            b = (commonInfo instanceof ScheduleBrowse && ((ScheduleBrowse) commonInfo).getDetails() != null);
+        boolean result = isAssignable(commonInfo, FINAL_DETAILS_CLASSES);
+        if (!result) {
+            result = (commonInfo instanceof ScheduleBrowse && ((ScheduleBrowse) commonInfo).getDetails() != null);
         }
-        return b;
+        return result;
     }
 
     /**
