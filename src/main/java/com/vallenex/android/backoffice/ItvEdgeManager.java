@@ -2271,25 +2271,25 @@ public class ItvEdgeManager implements Singleton {
         }, Promise.upcast(episodePromise), Promise.upcast(seasonPromise), Promise.upcast(seriesPromise3));
     }
 
-    private TvProgram resolveTvSource(final MultipleAvailableSources multipleAvailableSources, final long n)
+    private TvProgram resolveTvSource(final MultipleAvailableSources multipleAvailableSources, final long time)
             throws EdgeCommException, IOException, InstantiationException {
-        return resolveTvSource((MultipleSources) getInfo((CommonInfo) multipleAvailableSources), n);
+        return resolveTvSource((MultipleSources) getInfo((CommonInfo) multipleAvailableSources), time);
     }
 
     /**
-     * Picks the running source first, then the first one with catch-up at time n, then the first
-     * source. Returns null only when there are no sources.
+     * Picks the running source first, then the first one with catch-up at the given time, then the
+     * first source. Returns null only when there are no sources.
      */
-    private TvProgram resolveTvSource(final MultipleSources multipleSources, final long n) {
+    private TvProgram resolveTvSource(final MultipleSources multipleSources, final long time) {
         final ItvSourcedProgramObject[] sources = multipleSources.getSources();
         for (ItvSourcedProgramObject itvSourcedProgramObject : sources) {
             if (itvSourcedProgramObject.isCurrentlyRunning()) {
                 return itvSourcedProgramObject;
             }
         }
-        for (ItvSourcedProgramObject itvSourcedProgramObject2 : sources) {
-            if (itvSourcedProgramObject2.isCatchupEnabled(n)) {
-                return itvSourcedProgramObject2;
+        for (ItvSourcedProgramObject source : sources) {
+            if (source.isCatchupEnabled(time)) {
+                return source;
             }
         }
         return (sources.length > 0) ? sources[0] : null;
@@ -2299,18 +2299,18 @@ public class ItvEdgeManager implements Singleton {
      * Tries the currently running episode, then the first episode. It returns the season itself
      * when neither has a source.
      */
-    private CommonInfo resolveTvSeason(final TvSeason tvSeason, final long n)
+    private CommonInfo resolveTvSeason(final TvSeason tvSeason, final long time)
             throws EdgeCommException, IOException, InstantiationException {
         final EpisodeItem[] episodes = tvSeason.getEpisodes();
-        final EpisodeItem currentlyRunningEpisode = PlaybackUtils.getCurrentlyRunningEpisode(tvSeason, n);
+        final EpisodeItem currentlyRunningEpisode = PlaybackUtils.getCurrentlyRunningEpisode(tvSeason, time);
         if (currentlyRunningEpisode != null) {
-            final TvProgram tvSource = resolveTvSource(currentlyRunningEpisode, n);
+            final TvProgram tvSource = resolveTvSource(currentlyRunningEpisode, time);
             if (tvSource != null) {
                 return tvSource;
             }
         }
         if (episodes.length > 0) {
-            final TvProgram tvSource2 = resolveTvSource(episodes[0], n);
+            final TvProgram tvSource2 = resolveTvSource(episodes[0], time);
             if (tvSource2 != null) {
                 return tvSource2;
             }
@@ -2321,41 +2321,41 @@ public class ItvEdgeManager implements Singleton {
 
     /**
      * Search results are used as they are, while other objects are fetched first. VOD series (when
-     * b is set) and TV movies are then turned into presented details. For a movie, its first
-     * source is resolved too. Any step that fails returns the last good value.
+     * resolveVodSeriesEpisode is set) and TV movies are then turned into presented details. For a
+     * movie, its first source is resolved too. Any step that fails returns the last good value.
      */
-    public CommonInfo resolveSearchResult(final CommonInfo commonInfo, final boolean b)
+    public CommonInfo resolveSearchResult(final CommonInfo commonInfo, final boolean resolveVodSeriesEpisode)
             throws EdgeCommException, IOException, InstantiationException {
-        CommonInfo commonInfo2;
+        CommonInfo info;
         if (isSearchResult(commonInfo)) {
-            commonInfo2 = commonInfo;
+            info = commonInfo;
         } else {
-            commonInfo2 = getInfo(commonInfo);
+            info = getInfo(commonInfo);
         }
-        CommonInfo commonInfo3;
-        if (b && commonInfo2 instanceof ItvVodSeriesObject) {
+        CommonInfo presented;
+        if (resolveVodSeriesEpisode && info instanceof ItvVodSeriesObject) {
             try {
-                commonInfo3 = new SyncAdapter<CommonInfo>(createPresentInfoPromise(commonInfo2)).get();
+                presented = new SyncAdapter<CommonInfo>(createPresentInfoPromise(info)).get();
             } catch (Exception ex) {
-                return commonInfo2;
+                return info;
             }
         } else {
-            if (!(commonInfo2 instanceof ItvTvMovieObject)) {
-                return commonInfo2;
+            if (!(info instanceof ItvTvMovieObject)) {
+                return info;
             }
             try {
-                commonInfo3 = new SyncAdapter<CommonInfo>(createPresentInfoPromise(commonInfo2)).get();
+                presented = new SyncAdapter<CommonInfo>(createPresentInfoPromise(info)).get();
             } catch (Exception ex2) {
-                return commonInfo2;
+                return info;
             }
             try {
-                commonInfo3 = new SyncAdapter<CommonInfo>(createPresentInfoPromise(((MultipleSources) commonInfo3).getSources()[0])).get();
+                presented = new SyncAdapter<CommonInfo>(createPresentInfoPromise(((MultipleSources) presented).getSources()[0])).get();
             } catch (Exception ex3) {
                 // keep the movie details when its first source can't be resolved
             }
         }
 
-        return commonInfo3;
+        return presented;
     }
 
     /**
@@ -2363,17 +2363,17 @@ public class ItvEdgeManager implements Singleton {
      * has several sources.
      */
     public CommonInfo resolveSearch(final CommonInfo commonInfo) throws EdgeCommException, IOException, InstantiationException {
-        CommonInfo commonInfo2 = resolveSearchResult(commonInfo, true);
+        CommonInfo resolved = resolveSearchResult(commonInfo, true);
         final long currentTimeMillis = System.currentTimeMillis();
-        if (commonInfo2 instanceof TvSeason) {
-            commonInfo2 = resolveTvSeason((TvSeason) commonInfo2, currentTimeMillis);
-        } else if (commonInfo2 instanceof MultipleSources) {
-            final TvProgram tvSource = resolveTvSource((MultipleSources) commonInfo2, currentTimeMillis);
+        if (resolved instanceof TvSeason) {
+            resolved = resolveTvSeason((TvSeason) resolved, currentTimeMillis);
+        } else if (resolved instanceof MultipleSources) {
+            final TvProgram tvSource = resolveTvSource((MultipleSources) resolved, currentTimeMillis);
             if (tvSource != null) {
-                commonInfo2 = tvSource;
+                resolved = tvSource;
             }
         }
-        return commonInfo2;
+        return resolved;
     }
 
     public Promise<CommonInfo> promiseResolveSearch(final CommonInfo searchResult) {
