@@ -501,17 +501,16 @@ public class ItvEdgeManager implements Singleton {
         final int portIndex = baseUrl.lastIndexOf(":");
         // A colon before "//" belongs to the scheme, not to a port.
         final int portIndex2 = portIndex < schemeIndex ? -1 : portIndex;
-        String hostNPort;
+        String port;
         String host;
         if (portIndex2 != -1) {
-            // Despite its name, this holds only the port text.
-            hostNPort = baseUrl.substring(portIndex2 + 1);
+            port = baseUrl.substring(portIndex2 + 1);
             host = baseUrl.substring(schemeIndex > -1 ? schemeIndex + 2 : 0, portIndex2);
         } else {
-            hostNPort = isPlainHttp ? String.valueOf(DEFAULT_HTTP_PORT) : String.valueOf(DEFAULT_HTTPS_PORT);
+            port = isPlainHttp ? String.valueOf(DEFAULT_HTTP_PORT) : String.valueOf(DEFAULT_HTTPS_PORT);
             host = baseUrl.substring(schemeIndex > -1 ? schemeIndex + 2 : 0);
         }
-        return Triple.of(!isPlainHttp, host, hostNPort);
+        return Triple.of(!isPlainHttp, host, port);
     }
 
     private String getAddress() {
@@ -809,9 +808,9 @@ public class ItvEdgeManager implements Singleton {
         return getPostAuthHeadersMap(EndPoint.Id.edge);
     }
 
-    public void setApiLevel(final String s) {
+    public void setApiLevel(final String serverVersion) {
         try {
-            final VersionNumber versionNumber = new VersionNumber(s.replaceAll("[a-zA-Z]", ""));
+            final VersionNumber versionNumber = new VersionNumber(serverVersion.replaceAll("[a-zA-Z]", ""));
             if (versionNumber.equalOrGreaterThan(new VersionNumber("10.5.7.0"))) {
                 apiLevel = SERVER_10570;
             } else if (versionNumber.equalOrGreaterThan(new VersionNumber("10.4.0.2"))) {
@@ -830,7 +829,7 @@ public class ItvEdgeManager implements Singleton {
         } catch (NumberFormatException ex) {
             // An unparsable version is treated as SERVER_60, not the lowest level.
             apiLevel = SERVER_60;
-            ItvLog.w(TAG, String.format("Cant parse server version '%s'", s), ex);
+            ItvLog.w(TAG, String.format("Cant parse server version '%s'", serverVersion), ex);
         }
 
         // Must run after apiLevel is set, because later paging and search defaults depend on it.
@@ -908,24 +907,24 @@ public class ItvEdgeManager implements Singleton {
     public ItvList<ItvRootObject> getRootSearchables() {
         final ItvList<ItvRootObject> list = new ItvList<>();
         for (final ItvObjectType itvObjectType : SEARCHABLE_TYPES) {
-            boolean b = false;
+            boolean hasDataManager = false;
             switch (itvObjectType) {
                 case LIVE_TV: {
                     if (mSession.getEpg() != null) {
-                        b = true;
+                        hasDataManager = true;
                         break;
                     }
                     break;
                 }
                 case VOD: {
                     if (mSession.getVodStorefrontManager() != null) {
-                        b = true;
+                        hasDataManager = true;
                         break;
                     }
                     break;
                 }
             }
-            if (b) {
+            if (hasDataManager) {
                 for (final ItvRootObject itvRootObject : rootList) {
                     if (itvRootObject.getType() == itvObjectType && itvRootObject.isSearchable()) {
                         list.add(itvRootObject);
