@@ -213,13 +213,13 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public ItvList<TvProgram>[] getCachedEpg(TvChannel[] clazz) {
+	public ItvList<TvProgram>[] getCachedEpg(TvChannel[] channels) {
 		ItvLog.d(TAG, "coping cache");
-		ItvList<TvProgram>[] epgdata2 = new ItvList[clazz.length];
-		for (int i = 0; i < clazz.length; i++) {
-			epgdata2[i] = getChannelEpg(findChannel(clazz[i]));
+		ItvList<TvProgram>[] cachedEpg = new ItvList[channels.length];
+		for (int i = 0; i < channels.length; i++) {
+			cachedEpg[i] = getChannelEpg(findChannel(channels[i]));
 		}
-		return epgdata2;
+		return cachedEpg;
 	}
 	
 	@Override
@@ -363,10 +363,10 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 			return new ItvList<T>();
 		}
 		epgData[channelIndex].addAll(datar);
-		TvProgram s = datar.get(datar.size() - 1);
+		TvProgram lastProgram = datar.get(datar.size() - 1);
 		// Duration is in seconds; the end of the last program sets the point isEpgCollected and
 		// getCollectedEpg compare against.
-		epgLastDateTime[channelIndex] = s.getStartDateTime() + s.getDuration() * 1000;
+		epgLastDateTime[channelIndex] = lastProgram.getStartDateTime() + lastProgram.getDuration() * 1000;
 		return datar;
 	}
 	
