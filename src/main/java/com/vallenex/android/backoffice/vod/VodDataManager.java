@@ -49,16 +49,16 @@ public abstract class VodDataManager extends AbsDataManager {
 
     @Override
     public CommonInfo get(CommonInfo commonInfo) throws EdgeCommException, IOException, InstantiationException {
-        CommonInfo commonInfo2 = super.get(commonInfo);
+        CommonInfo details = super.get(commonInfo);
         try {
             // A bundle is completed with its contents and its first playable asset before it is
             // returned.
-            if (commonInfo2 instanceof VodBundle) {
-                VodBundle vodBundle = (VodBundle) commonInfo2;
-                vodBundle.setContents(getBundleContents(commonInfo2));
-                vodBundle.setPlayable((Playable) ItvJSONParser.parse(ItvObjectType.ASSET.getDefaultClass(), this.edgeManager.getFirstPlayable(commonInfo2)));
+            if (details instanceof VodBundle) {
+                VodBundle vodBundle = (VodBundle) details;
+                vodBundle.setContents(getBundleContents(details));
+                vodBundle.setPlayable((Playable) ItvJSONParser.parse(ItvObjectType.ASSET.getDefaultClass(), this.edgeManager.getFirstPlayable(details)));
             }
-            return commonInfo2;
+            return details;
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             throw new EdgeCommException(e);
         }
