@@ -290,19 +290,15 @@ public class SharedLogin extends AppCompatActivity implements ConnectionListener
         displayFragment(fragment, false);
     }
 
-    private void displayFragment(Fragment fragment, boolean removePrevFrag) {
-        getTransaction(fragment, removePrevFrag).commit();
+    private void displayFragment(Fragment fragment, boolean addToBackStack) {
+        getTransaction(fragment, addToBackStack).commit();
     }
 
-    /**
-     * Despite its name, removePrevFrag adds the transaction to the back stack under the fragment's
-     * class name, so Back returns to the previous fragment.
-     */
-    private FragmentTransaction getTransaction(Fragment fragment, boolean removePrevFrag) {
+    private FragmentTransaction getTransaction(Fragment fragment, boolean addToBackStack) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.replace(R.id.login_flipper, fragment);
-        if (removePrevFrag)
+        if (addToBackStack)
             transaction.addToBackStack(fragment.getClass().getName());
         return transaction;
     }
