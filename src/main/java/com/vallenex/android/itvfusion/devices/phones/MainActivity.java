@@ -181,9 +181,9 @@ public class MainActivity extends SharedMain implements NfcAdapter.CreateNdefMes
         }
     }
 
-	public void msePullCommandSent(final int viewId) {
-        // 7: playback handler message that redirects playback to another device
-        playbackHandler.sendMessage(playbackHandler.obtainMessage(7, viewId, 0));
+	public void msePullCommandSent(final int commandId) {
+        // 7: playback handler message that records the id of the pull command sent
+        playbackHandler.sendMessage(playbackHandler.obtainMessage(7, commandId, 0));
     }
 
     @Override

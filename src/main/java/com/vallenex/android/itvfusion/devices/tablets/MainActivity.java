@@ -81,8 +81,8 @@ public class MainActivity extends SharedMain {
             } else if (id == R.id.mse_list_pull) {
                 if (device != null)
                     try {
-                        int positionMillis = StbManager.getInstance().sendPullCommand(device);
-                        playbackHandler.sendMessage(playbackHandler.obtainMessage(7, positionMillis, 0));
+                        int commandId = StbManager.getInstance().sendPullCommand(device);
+                        playbackHandler.sendMessage(playbackHandler.obtainMessage(7, commandId, 0));
                     } catch (StbManager.DeviceNotFoundException e) {
                         ItvLog.d(TAG, e.getDevice() + " not found");
                     } catch (InstantiationException e) {

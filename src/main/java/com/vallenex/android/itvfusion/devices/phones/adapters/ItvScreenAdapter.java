@@ -119,9 +119,9 @@ public class ItvScreenAdapter extends ArrayAdapter<ItvScreenDevice> implements V
 
         if (device != null) {
             try {
-                // The result code is passed on to the activity to report the outcome.
-                int res = StbManager.getInstance().sendPullCommand(device);
-                ((MainActivity) getContext()).msePullCommandSent(res);
+                // The pull command's id is passed on to the activity, which records it.
+                int commandId = StbManager.getInstance().sendPullCommand(device);
+                ((MainActivity) getContext()).msePullCommandSent(commandId);
             } catch (StbManager.DeviceNotFoundException e) {
                 ItvLog.d(TAG, e.getDevice() + " not found");
             } catch (InstantiationException e) {
