@@ -914,11 +914,8 @@ public class VOVMXAdapter {
             lastTimeMillis = System.currentTimeMillis();
         }
 
-        /**
-         * Despite its name, the argument is a relative offset added to the counter.
-         */
-        void seek(long position) {
-            counter += position;
+        void seek(long offset) {
+            counter += offset;
         }
 
         void reset() {
