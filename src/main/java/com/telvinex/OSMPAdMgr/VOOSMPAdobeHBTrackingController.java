@@ -383,17 +383,16 @@ public class VOOSMPAdobeHBTrackingController extends VOOSMPTrackingAdaptorBase {
 		String key_Str;
 		while (it != null && it.hasNext()) {
 			HashMap.Entry pairs = ((HashMap.Entry) it.next());
-			// Despite its name, key_Obj holds the entry value and key_Str holds the key.
-			Object key_Obj = pairs.getValue();
+			Object data_Obj = pairs.getValue();
 			key_Str = (String) pairs.getKey();
 
-			if(key_Str == null || key_Obj == null)
+			if(key_Str == null || data_Obj == null)
 				continue;
 
 			// The "context" entry carries a non-map object, so it is handled before the map cast
 			// below.
 			if(key_Str.compareTo(CONTEXT) == 0){
-				setContext(key_Obj);
+				setContext(data_Obj);
 				continue;
 			}
 
@@ -402,7 +401,7 @@ public class VOOSMPAdobeHBTrackingController extends VOOSMPTrackingAdaptorBase {
 
 				// The cast to a map is unchecked, so only a value that is not a HashMap at all
 				// throws ClassCastException here; a map with wrong element types passes.
-				HashMap<String, String> data = (HashMap<String, String>) key_Obj;
+				HashMap<String, String> data = (HashMap<String, String>) data_Obj;
 
 				if (key_Str.compareTo(CONFIGSTR) == 0) {
 					setConfiguration(data);
