@@ -264,11 +264,8 @@ class VOOSMPTrackingEventInfoImpl implements VOOSMPTrackingEventInfo {
         mTriggerViewedPercentage = percentage;
     }
 
-    /**
-     * The parameter is named position, but the value is stored as the duration.
-     */
-    public void setDuration(long position) {
-        mDuration = position;
+    public void setDuration(long duration) {
+        mDuration = duration;
     }
 
     public void setCurrPos(long position) {
