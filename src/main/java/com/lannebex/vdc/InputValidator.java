@@ -145,16 +145,15 @@ class InputValidator {
     }
 
     /**
-     * The four data values are reported under names data0 to data3, one lower than the parameter
-     * numbers.
+     * The four data values are reported under names data0 to data3.
      */
-    static boolean directEvent(int code, long param1, long param2, long param3, long param4, Monitor.Severity severity) {
+    static boolean directEvent(int code, long data0, long data1, long data2, long data3, Monitor.Severity severity) {
         // TODO check severity
         return Contract.checkPositive("code", code) &&
-                Contract.checkUIntApplicable("data0", param1) &&
-                Contract.checkUIntApplicable("data1", param2) &&
-                Contract.checkUIntApplicable("data2", param3) &&
-                Contract.checkUIntApplicable("data3", param4);
+                Contract.checkUIntApplicable("data0", data0) &&
+                Contract.checkUIntApplicable("data1", data1) &&
+                Contract.checkUIntApplicable("data2", data2) &&
+                Contract.checkUIntApplicable("data3", data3);
     }
 
     static boolean profileSet(String key, String value, Monitor.ProfileSetType profileSetType,
