@@ -1160,7 +1160,7 @@ public class ItvEdgeManager implements Singleton {
     }
 
     private Map<String, Object> getPagingPostfix(final Integer page) {
-        return getPagingPostfixWithParams(page, false, 50);
+        return getPagingPostfixWithParams(page, false, REQUEST_PAGE_SIZE);
     }
 
     /**

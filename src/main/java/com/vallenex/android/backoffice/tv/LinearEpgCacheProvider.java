@@ -356,7 +356,7 @@ class LinearEpgCacheProvider extends AbsEpgCacheProvider {
 			throw e;
 		}
 		// a page shorter than a full one means there is no more epg
-		if (datar.size() < 50) {
+		if (datar.size() < ItvEdgeManager.REQUEST_PAGE_SIZE) {
 			endOfEpgReached[channelIndex] = true;
 		}
 		if (datar.size() == 0) {
