@@ -119,7 +119,7 @@ public class VOOSMPAdobeHBTrackingController extends VOOSMPTrackingAdaptorBase {
 			lockAdsMgr();
 			_adBreakInfo = new AdBreakInfo();
 			_adBreakInfo.playerName = _playerName;
-			_adBreakInfo.position = (long) getCurrAdBreakIdx();
+			_adBreakInfo.position = getCurrAdBreakIdx();
 
 			boolean isAd_Break = currPeriodIsAd();
 

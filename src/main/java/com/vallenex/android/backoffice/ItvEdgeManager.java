@@ -988,7 +988,7 @@ public class ItvEdgeManager implements Singleton {
                 token = manageDeviceData.second;
             } else {
                 addr = getAddress();
-                token = (String) sessionResult.getAuthorizationHeader().get("Authorization");
+                token = sessionResult.getAuthorizationHeader().get("Authorization");
             }
             ItvLog.d(TAG, manageDeviceData != null ? "Set Chromecast bookmark using reciver" : "Set Chromecast bookmark using sender");
             URL url = (isWatched) ? getSetWatchedUrl(appendPath(addr, SERVICE), contentId, position, param, true) :
@@ -1172,7 +1172,7 @@ public class ItvEdgeManager implements Singleton {
 
     private Map<String, Object> getPagingPostfixWithParams(final Integer page, final boolean restricted,
                                                            final Integer size, final boolean isGroup, final boolean showAdult, final boolean getPlaybackResources) {
-        final Map<String, Object> map = (Map<String, Object>) getRestrictionPostfixParams(restricted, showAdult);
+        final Map<String, Object> map = getRestrictionPostfixParams(restricted, showAdult);
         map.put(PARAM_PAGE, page);
         map.put(PARAM_SIZE, size);
         map.put(PARAM_PLAYBACK_RESOURCES, getPlaybackResources);
@@ -2102,7 +2102,7 @@ public class ItvEdgeManager implements Singleton {
             @Override
             public VideoDetails apply(final CommonInfo commonInfo) {
 
-                return (VideoDetails) (commonInfo instanceof ScheduleBrowse
+                return (commonInfo instanceof ScheduleBrowse
                         ? (VideoDetails) ((ScheduleBrowse) commonInfo).getDetails()
                         : (VideoDetails) commonInfo);
             }
@@ -2185,7 +2185,7 @@ public class ItvEdgeManager implements Singleton {
                         if (seasonIdx == -1) {
                             seasonIdx = itvVodSeriesObject.getSuggestedSeasonIdx();
                         }
-                        final ItvVodSeasonObject itvVodSeasonObject = (ItvVodSeasonObject) itvVodSeriesObject.getSeasonsList().get(seasonIdx);
+                        final ItvVodSeasonObject itvVodSeasonObject = itvVodSeriesObject.getSeasonsList().get(seasonIdx);
                         itvVodSeasonObject.getPagingPromise().checkInvalidate();
                         return itvVodSeasonObject.getPagingPromise().then(o -> itvVodSeasonObject);
                     } else {
@@ -2314,7 +2314,7 @@ public class ItvEdgeManager implements Singleton {
                 return tvSource2;
             }
         }
-        return (CommonInfo) tvSeason;
+        return tvSeason;
     }
 
 
@@ -2763,7 +2763,7 @@ public class ItvEdgeManager implements Singleton {
      * restricted flag.
      */
     private Map<String, Object> getSimilarTitlesPostfixParams(ItvObjectType itvObjectType, String contentId, boolean isParentalLocked) {
-        Map<String, Object> params = (Map<String, Object>) getPagingPostfixWithParams(0, isParentalLocked, 6, true, false, false);
+        Map<String, Object> params = getPagingPostfixWithParams(0, isParentalLocked, 6, true, false, false);
         params.put(PARAM_CONTENT_TYPE, itvObjectType);
         params.put(PARAM_CONTENT_ID_SIMILAR, contentId);
         return params;
