@@ -246,13 +246,24 @@ public class BrowseTest {
         }
         main.onAssetClick(film, null, null);
         waitFor("the other ways to watch", () -> main.findViewById(R.id.details_sources) != null
-                && main.findViewById(R.id.details_sources).isShown()
-                && ((RecyclerView) main.findViewById(R.id.details_sources).findViewById(R.id.stripe_recycler_view)).getChildCount() > 0);
-        View tile = ((RecyclerView) main.findViewById(R.id.details_sources).findViewById(R.id.stripe_recycler_view)).getChildAt(0);
+                && main.findViewById(R.id.details_sources).isShown() && waysToWatch(main).getChildCount() > 0);
+        View tile = waysToWatch(main).getChildAt(0);
         assertEquals("MMX", ((TextView) tile.findViewById(R.id.source_channel_callsign)).getText().toString());
         // the airing's day and hour, as "Yesterday" and " 7:00 AM"
         assertTrue(((TextView) tile.findViewById(R.id.source_time_value_day)).length() > 0);
         assertTrue(((TextView) tile.findViewById(R.id.source_time_value_hour)).length() > 0);
+    }
+
+    private static RecyclerView waysToWatch(SharedMain main) {
+        return main.findViewById(R.id.details_sources).findViewById(R.id.stripe_recycler_view);
+    }
+
+    /** The search field the toolbar's search opens on the search page. */
+    private static SearchView openSearch(SharedMain main) {
+        Menu toolbar = find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
+        toolbar.performIdentifierAction(R.id.main_menu_search, 0);
+        idle();
+        return (SearchView) toolbar.findItem(R.id.search_menu_item).getActionView();
     }
 
     /** The titles of the items the stripes of a page list. */
@@ -272,11 +283,8 @@ public class BrowseTest {
     public void searchFindsATitleByAWordAndNothingForAnUnknownWord() throws Exception {
         SharedMain main = open(false);
         // the toolbar's search opens the search page with its field open, ready to type
-        Menu toolbar = find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
-        toolbar.performIdentifierAction(R.id.main_menu_search, 0);
-        idle();
+        SearchView search = openSearch(main);
         assertTrue(main.getCurrentFragment() instanceof SearchFragment);
-        SearchView search = (SearchView) toolbar.findItem(R.id.search_menu_item).getActionView();
         assertTrue(search.findViewById(androidx.appcompat.R.id.search_src_text).isShown());
         search.setQuery("orchard", true);
         View page = main.getCurrentFragment().getView();
@@ -296,10 +304,7 @@ public class BrowseTest {
     @Test
     public void onATabletASearchForALoneQuoteShowsTheSearchPage() throws Exception {
         SharedMain main = open(true);
-        Menu toolbar = find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
-        toolbar.performIdentifierAction(R.id.main_menu_search, 0);
-        idle();
-        SearchView search = (SearchView) toolbar.findItem(R.id.search_menu_item).getActionView();
+        SearchView search = openSearch(main);
         // a tablet titles the page with the query less a pair of surrounding quotes: a lone quote is both
         search.setQuery("\"", true);
         idle();
