@@ -448,8 +448,10 @@ public final class MonitorAgent implements Monitor {
         MonitorLog.methodCall(context, configuration, MonitorLog.getMethodName(), "streamHandle:" + streamHandle);
 
         if (streams.containsKey(streamHandle)) {
-            // The stream is reset before it is dropped from the map.
+            // The stream is reset, and its error timers' thread ended, before it is dropped from
+            // the map.
             streams.get(streamHandle).setAgentDefaultValues();
+            streams.get(streamHandle).errorHandler.quit();
             streams.remove(streamHandle);
         }
         // Release the id so that it can be handed out again.
@@ -470,6 +472,9 @@ public final class MonitorAgent implements Monitor {
         // This runs after the loop, so any entry the loop missed is discarded here too. Clearing
         // defaultStream is what reopens the handle-based calls.
         streams = new HashMap<>();
+        if (defaultStream != null) {
+            defaultStream.errorHandler.quit();
+        }
         defaultStream = null;
     }
 

@@ -440,18 +440,19 @@ public class MonitorUtils {
 
     /**
      * @param octets
-     * @return octets packed into a long, first octet in the highest byte
+     * @return octets packed into a long, first octet in the highest byte; each keeps only its low
+     * eight bits, so a larger value cannot spill into its neighbour
      */
     static long convertToLong(long[] octets) {
         long value = 0;
         if ((null != octets) && (0 < octets.length)) {
-            value = octets[0] << 24;
+            value = (octets[0] & 0xFF) << 24;
             if (2 <= octets.length)
-                value |= octets[1] << 16;
+                value |= (octets[1] & 0xFF) << 16;
             if (3 <= octets.length)
-                value |= octets[2] << 8;
+                value |= (octets[2] & 0xFF) << 8;
             if (4 <= octets.length)
-                value |= octets[3];
+                value |= octets[3] & 0xFF;
         }
         return value;
     }

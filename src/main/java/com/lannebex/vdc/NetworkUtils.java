@@ -1,5 +1,6 @@
 package com.lannebex.vdc;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -406,8 +407,8 @@ class NetworkUtils {
 
         ArrayList<String> ipListOfTheUrl_1_VCM;
         ArrayList<String> ipListOfTheUrl_3_VCM;
-        ipListOfTheUrl_1_VCM = NetworkUtils.getDnsLoadBalancingIps(str_1_VCM);
-        ipListOfTheUrl_3_VCM = NetworkUtils.getDnsLoadBalancingIps(str_3_VCM);
+        ipListOfTheUrl_1_VCM = NetworkUtils.getDnsLoadBalancingIps(Uri.parse(str_1_VCM).getAuthority());
+        ipListOfTheUrl_3_VCM = NetworkUtils.getDnsLoadBalancingIps(Uri.parse(str_3_VCM).getAuthority());
 
         for (String ip_1 : ipListOfTheUrl_1_VCM) {
             for (String ip_3 : ipListOfTheUrl_3_VCM) {
@@ -456,17 +457,10 @@ class NetworkUtils {
         OkHttpClient client = null;
 
         try {
-            client = getUnsafeOkHttpClient();
+            client = getDefaultOkHttpClient();
         } catch (Throwable t) {
-            // Fall back to a client without the custom TrustManager
-            Log.d(TAG, "OkHttpClient with TrustManager is not available");
-
-            try {
-                client = getDefaultOkHttpClient();
-            } catch (Throwable t1) {
-                client =  null;
-                Log.d(TAG, "OkHttpClient is not available");
-            }
+            client =  null;
+            Log.d(TAG, "OkHttpClient is not available");
         }
 
         return client;

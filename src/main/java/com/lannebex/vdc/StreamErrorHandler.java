@@ -71,7 +71,7 @@ final class StreamErrorHandler {
 
         this.context = context;
         this.stream = stream;
-        // Each instance starts its own looper thread, and nothing shown here ever quits it.
+        // Each instance starts its own looper thread; quit ends it once the stream is freed.
         HandlerThread errorThread = new HandlerThread("ErrorHandlerThread");
         errorThread.start();
         errorHandler = new Handler(errorThread.getLooper());
@@ -403,6 +403,13 @@ final class StreamErrorHandler {
         noServiceErrorSent = false;
         noServiceTime = 0;
         lastErrorsCount = 0;
+    }
+
+    /**
+     * Ends the looper thread of the error timers, for a stream that is freed.
+     */
+    void quit() {
+        errorHandler.getLooper().quitSafely();
     }
 
     private class EntryErrorsRunnable implements Runnable {

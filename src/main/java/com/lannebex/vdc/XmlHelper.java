@@ -90,8 +90,8 @@ final class XmlHelper {
         xml.append("<import_type>" + "COMPLETE_KEEP_HISTORY" + "</import_type>");
         xml.append("</export_metadata>");
 
-        // Only ON_DEMAND and LINEAR_CHANNEL/BROADCAST_CHANNEL get a body and closing tags; PVR and
-        // NETWORK_PVR get the opening channels element with no matching close.
+        // Only ON_DEMAND and LINEAR_CHANNEL/BROADCAST_CHANNEL get a body; PVR and NETWORK_PVR get
+        // an empty channels element.
         if (mediaType == Monitor.MediaType.ON_DEMAND) {
             xml.append("<vod>");
             // A missing reference is written as the text "null".
@@ -218,6 +218,8 @@ final class XmlHelper {
             xml.append("</channel_variant>");
             xml.append("</channel_variants>");
             xml.append("</channel_group>");
+            xml.append("</channels>");
+        } else if (mediaType == Monitor.MediaType.PVR || mediaType == Monitor.MediaType.NETWORK_PVR) {
             xml.append("</channels>");
         }
 

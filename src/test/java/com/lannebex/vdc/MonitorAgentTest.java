@@ -203,4 +203,36 @@ public class MonitorAgentTest {
         receiver.onReceive(host.app, settle);
         assertNotNull(awaitEvent("24"));
     }
+
+    @Test
+    public void loginWhereTheConfigurationNamesTheSameServerByItsHostNameLogsInOnce() throws Exception {
+        // the configuration names the monitor server by host name, the login went to its address
+        MonitoringStandIn.configure("monitor", "active=\"yes\" url=\"http://localhost:" + host.server.getAddress().getPort() + "\"");
+        logIn();
+        host.runUntil(() -> false, 500);
+
+        assertEquals(1, MonitoringStandIn.received("login").size());
+    }
+
+    @Test
+    public void aBuildNumberAbove255KeepsTheOtherPartsOfThePackedVersion() {
+        assertEquals(0x02070000L, MonitorUtils.getVersionLong("2.7.0.300") & ~0xFFL);
+    }
+
+    @Test
+    public void freeingAStreamHandleEndsItsErrorTimerThread() throws Exception {
+        int before = errorTimerThreads();
+        agent.freeStreamHandle(agent.getStreamHandle(Monitor.StreamFunction.PLAYBACK_ONLY));
+        assertTrue(host.runUntil(() -> errorTimerThreads() == before, 5000));
+    }
+
+    private static int errorTimerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("ErrorHandlerThread".equals(thread.getName()) && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
 }
