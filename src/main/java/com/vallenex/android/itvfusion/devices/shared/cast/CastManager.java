@@ -76,7 +76,7 @@ public class CastManager implements CastManagerDataListener {
     private Context context;
     private CastContext castContext;
     private CastSession castSession;
-    private String lastCheckedUri;
+    private volatile String lastCheckedUri;
 
     /** Runs the parental check again when the restriction window of the cast item ends. */
     private final Runnable recheckRunnable = new Runnable() {
@@ -306,13 +306,21 @@ public class CastManager implements CastManagerDataListener {
         deviceParentalRestricted = restricted;
     }
 
+    /** Called by the check thread as it ends; a newer check that replaced it is kept. */
     public synchronized void clearParentalCheckThread() {
-        parentalCheckThread = null;
+        if (parentalCheckThread == Thread.currentThread()) {
+            parentalCheckThread = null;
+        }
+    }
+
+    /** True while uri is the item last asked to be checked; the result of an earlier item's check is dropped. */
+    boolean isLastChecked(String uri) {
+        return uri.equals(lastCheckedUri);
     }
 
     /**
      * The listening screen checks the item itself (it answers through {@link #receivedData});
-     * without one a ParentalCheckThread does, unless one is already running.
+     * without one a ParentalCheckThread does, unless one is already running for the same item.
      */
     private void checkParental(String uri, ExternalSourceType sourceType) {
         if (TextUtils.isEmpty(uri)) {
@@ -325,7 +333,7 @@ public class CastManager implements CastManagerDataListener {
             return;
         }
         synchronized (this) {
-            if (parentalCheckThread == null) {
+            if (parentalCheckThread == null || !uri.equals(parentalCheckThread.uri)) {
                 parentalCheckThread = new ParentalCheckThread(uri, sourceType);
                 parentalCheckThread.start();
             }

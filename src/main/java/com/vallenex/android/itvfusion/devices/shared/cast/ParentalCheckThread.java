@@ -24,7 +24,7 @@ public class ParentalCheckThread extends Thread {
     private static final String TAG = "ParentalCheckThread";
 
     public ParentalControlManager parentalControlManager;
-    private String uri = null;
+    String uri = null;
     private final ExternalSourceType sourceType;
     private boolean isParentalRestricted;
     private CastManager castManager;
@@ -67,13 +67,19 @@ public class ParentalCheckThread extends Thread {
                 isParentalRestricted = commonInfo.getParentallyRestrictedUnit().getRatingData().isRestricted() ||
                         commonInfo.getParentallyRestrictedUnit().getAdult() == 1;
             }
-            castManager.setContentParentalRestricted(isParentalRestricted);
+            if (castManager.isLastChecked(uri)) {
+                castManager.setContentParentalRestricted(isParentalRestricted);
+            }
 
             // Status callbacks are posted to the main looper, while the data lookups above stay on
             // this worker thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // an item cast since this check began has a check of its own
+                    if (!castManager.isLastChecked(uri)) {
+                        return;
+                    }
                     if (parentalControlManager.isLocked()) {
                         castManager.setDeviceParentalRestricted(isParentalRestricted);
                         if (isParentalRestricted) {

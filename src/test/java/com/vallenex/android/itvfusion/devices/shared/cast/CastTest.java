@@ -252,11 +252,29 @@ public class CastTest {
 
     /** Another sender starts a movie rated above the account's limit on the receiver: the check locks it. */
     private static void castRestrictedFromAnotherSender() throws Exception {
-        JSONObject custom = new JSONObject().put(CastManager.CUSTOM_DATA_URI, "/api/content/item/asset/m3");
-        ShadowCastContext.sessionManager().mediaClient().load(new MediaLoadRequestData.Builder()
-                .setMediaInfo(new MediaInfo.Builder("http://receiver/m3.m3u8").setCustomData(custom)
-                        .setMetadata(new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)).build()).build());
+        loadFromAnotherSender("m3");
         awaitParentalStatus(CastManager.CastParentalStatus.LOCKED);
+    }
+
+    /** Another sender starts a film of the stand-in's catalogue on the receiver. */
+    private static void loadFromAnotherSender(String id) throws Exception {
+        JSONObject custom = new JSONObject().put(CastManager.CUSTOM_DATA_URI, "/api/content/item/asset/" + id);
+        ShadowCastContext.sessionManager().mediaClient().load(new MediaLoadRequestData.Builder()
+                .setMediaInfo(new MediaInfo.Builder("http://receiver/" + id + ".m3u8").setCustomData(custom)
+                        .setMetadata(new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)).build()).build());
+    }
+
+    @Test
+    public void anItemLoadedWhileThePreviousOneIsStillCheckedIsCheckedItself() throws Exception {
+        chooseReceiver();
+        // another sender starts a family film, then a film rated above the account's limit while the
+        // film's check still runs (holding the manager's lock keeps that check from ending)
+        synchronized (CastManager.getInstance()) {
+            loadFromAnotherSender("m1");
+            loadFromAnotherSender("m3");
+        }
+        awaitParentalStatus(CastManager.CastParentalStatus.LOCKED);
+        assertTrue(CastManager.getInstance().isContentParentalRestricted());
     }
 
     private static void awaitParentalStatus(CastManager.CastParentalStatus status) throws Exception {
