@@ -63,7 +63,7 @@ public class AbsUrlCommunicator implements Communicator {
 	private SSLSocketFactory socketFactory;
 	private SSLPolicy.CertificateType socketFactoryType;
 
-	private final PermissiveHostnameVerifier verifier = new PermissiveHostnameVerifier();
+	private final DefaultHostnameVerifier verifier = new DefaultHostnameVerifier();
 	private final Map<String, SSLPolicy> sslPolicyMap = new ConcurrentHashMap<>(/*initial capacity*/ 2);
 
 	protected AbsUrlCommunicator(Context context, final int OLD_CERT_RES) {
@@ -528,10 +528,11 @@ public class AbsUrlCommunicator implements Communicator {
 		}
 	}
 
-	private static final class PermissiveHostnameVerifier implements HostnameVerifier {
+	/** The bundled CA policies still check the host name, as the platform's default verifier does. */
+	private static final class DefaultHostnameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
-			return true;
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
 	}
 

@@ -395,10 +395,9 @@ public class SearchContentProvider extends ContentProvider {
                 // arrived.
                 final List<CommonInfo> infoResult = ListUtils.combineLists(1, allResults);
 
-                // The list being sorted is also the comparator's original-order reference; since
-                // the sort moves items, ties are broken by positions that can shift during
-                // sorting.
-                Collections.sort(infoResult, preferExactMatchLive(query, infoResult));
+                // Ties are broken by the positions in a copy of the merged list, which the sort
+                // does not move.
+                Collections.sort(infoResult, preferExactMatchLive(query, new ArrayList<>(infoResult)));
 
                 return new Present<>(Pair.create(managers, infoResult));
             }

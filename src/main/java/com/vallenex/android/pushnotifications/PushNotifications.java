@@ -26,8 +26,7 @@ public class PushNotifications {
         try {
             Class.forName(ONESIGNAL_PUSH_NOTIFICATIONS_IMPL);
         } catch (ClassNotFoundException e) {
-            // A missing class clears any handler set earlier.
-            impl = null;
+            // A missing class leaves a handler set earlier in place.
         }
 
         // Otherwise, if there is no impl, check whether the Amazon implementation is available

@@ -461,7 +461,7 @@ public class ServicePackage {
         filterDependencies();
     }
 
-    private void setFeatures(Feature... targetFeatures) {
+    void setFeatures(Feature... targetFeatures) {
         setFeatures(Arrays.asList(targetFeatures));
     }
 

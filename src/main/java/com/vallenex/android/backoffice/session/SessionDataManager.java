@@ -587,6 +587,10 @@ public class SessionDataManager implements Singleton {
 		// getCustomer succeeds those getters report the feature as absent, except hasRS and
 		// hasMultiScreen.
 		mServices = new ServicePackage(customerResult.getSubscribedServices());
+		if (hardcodedFeatures != null) {
+			// set through setFeatures: the requested features replace the subscribed ones
+			mServices.setFeatures(hardcodedFeatures);
+		}
 	}
 
 	/**

@@ -897,6 +897,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener, M
         ItvLog.d(TAG, "onItemSelectionChanged " + streamType + ":" + track);
 
         switch (streamType) {
+            case CLOSED_CAPTIONING:
             case SUBTITLES:
                 mHlsPlayer.setSelectedSubtitleTrack(track);
                 break;
